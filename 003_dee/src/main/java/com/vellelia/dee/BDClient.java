@@ -1,0 +1,5 @@
+package com.vellelia.dee;
+
+public interface BDClient {
+	public String sendRequest();
+}

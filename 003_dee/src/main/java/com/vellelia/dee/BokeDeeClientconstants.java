@@ -1,0 +1,4 @@
+package com.vellelia.dee;
+
+public class BokeDeeClientconstants {
+}

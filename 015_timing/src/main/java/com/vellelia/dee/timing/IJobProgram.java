@@ -1,0 +1,17 @@
+package com.vellelia.dee.timing;
+
+/**
+ *	Job Execution Program
+ *	
+ */
+public interface IJobProgram {
+	
+	/**
+	 *	Execution Program
+	 */
+	public void execute(IJobContext jobContext);
+	/**
+	 *	Undo Program
+	 */
+	public void cancel(IJobContext jobContext);
+}
