@@ -4,7 +4,6 @@ import com.vellelia.dee.BDClient;
 import com.vellelia.dee.BokeDeeRequest;
 import com.vellelia.dee.util.CryptoUtil;
 import com.vellelia.dee.util.HttpUtil;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,8 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpClient implements BDClient {
 	private String url;
@@ -45,8 +43,17 @@ public class HttpClient implements BDClient {
 
 	private File cryptoFile;
 
-	private BASE64Encoder be = new BASE64Encoder();
-	private BASE64Decoder bd = new BASE64Decoder();
+	// as sun.misc.BASE64Encoder wrote: 76-char lines, and a line separator after a last full line
+	private static String encode(byte[] b) {
+		String sep = System.lineSeparator();
+		String s = Base64.getMimeEncoder(76, sep.getBytes()).encodeToString(b);
+		return b.length > 0 && b.length % 57 == 0 ? s + sep : s;
+	}
+
+	// as sun.misc.BASE64Decoder read: line breaks are skipped
+	private static byte[] decodeBuffer(String s) {
+		return Base64.getMimeDecoder().decode(s);
+	}
 
 	public HttpClient(BokeDeeRequest bdr) {
 		Map m = bdr.getParameterMap();
@@ -140,7 +147,7 @@ public class HttpClient implements BDClient {
 
 		// 密钥
 		if (newDESKey != null) {
-			partList.add(new StringPart("deskey", be.encode(newDESKey)));
+			partList.add(new StringPart("deskey", encode(newDESKey)));
 		}
 
 		// 附加属性
@@ -180,7 +187,7 @@ public class HttpClient implements BDClient {
 		}
 
 		// 用RSA公钥加密DES密钥
-		newDESKey = CryptoUtil.cryptoRSA(newDESKey, bd.decodeBuffer(this.rsaPublicKey));
+		newDESKey = CryptoUtil.cryptoRSA(newDESKey, decodeBuffer(this.rsaPublicKey));
 	}
 
 	private void createBoundary() {
@@ -214,7 +221,7 @@ public class HttpClient implements BDClient {
 
 		if (desKey != null) {
 			// 已经传入加密后的key
-			desKeyByte = bd.decodeBuffer(desKey);
+			desKeyByte = decodeBuffer(desKey);
 		} else {
 			// 创建
 			desKeyByte = getDESKey();
@@ -244,7 +251,7 @@ public class HttpClient implements BDClient {
 				requestBody = cryptoFile;
 
 				fos = new FileOutputStream(cryptoFile);
-				fos.write(be.encode(cryptoData).getBytes());
+				fos.write(encode(cryptoData).getBytes());
 				fos.flush();
 			} finally {
 				if (fis != null) {
@@ -258,7 +265,7 @@ public class HttpClient implements BDClient {
 				}
 			}
 		} else {
-			requestBody = be.encode(CryptoUtil.cryptoDES(String.valueOf(
+			requestBody = encode(CryptoUtil.cryptoDES(String.valueOf(
 					requestBody).getBytes("UTF-8"), desKeyByte));
 		}
 	}
@@ -286,7 +293,7 @@ public class HttpClient implements BDClient {
 		// 处理http基本用户信息
 		if (this.username != null && this.password != null) {
 			connection.setRequestProperty("Authorization", "Basic "
-					+ Base64.encode((username + ":" + password).getBytes()));
+					+ Base64.getEncoder().encodeToString((username + ":" + password).getBytes()));
 		}
 		// 设置为允许输入、输出
 		connection.setDoOutput(true);

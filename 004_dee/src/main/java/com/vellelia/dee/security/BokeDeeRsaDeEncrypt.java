@@ -8,9 +8,6 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class BokeDeeRsaDeEncrypt {
 
 	public static String encyptRSA(String platxt, String publicKey) {
@@ -32,7 +29,7 @@ public class BokeDeeRsaDeEncrypt {
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			//明文之密钥交换
 			X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(
-					new BASE64Decoder().decodeBuffer(publicKey));
+					BokeDeeDesEncryptogram.decodeBuffer(publicKey));
 			//实例化密钥工厂
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			//获取公钥密钥
@@ -41,8 +38,7 @@ public class BokeDeeRsaDeEncrypt {
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			//加密并返回
 			cipherByte = cipher.doFinal(plainByte);
-			BASE64Encoder encoder = new BASE64Encoder();
-			cipherStr = encoder.encode(cipherByte);
+			cipherStr = BokeDeeDesEncryptogram.encode(cipherByte);
 		}
 		catch (Exception err) {
 			err.printStackTrace();
@@ -60,13 +56,12 @@ public class BokeDeeRsaDeEncrypt {
 			return null;
 		}
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
-			cipherByte = decoder.decodeBuffer(cphtxt);
+			cipherByte = BokeDeeDesEncryptogram.decodeBuffer(cphtxt);
 			//指定算法
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			//明文之密钥交换
 			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(
-					new BASE64Decoder().decodeBuffer(privateKey));
+					BokeDeeDesEncryptogram.decodeBuffer(privateKey));
 			//实例化密钥工厂
 			KeyFactory keyf = KeyFactory.getInstance("RSA");
 			//获取私钥密钥
