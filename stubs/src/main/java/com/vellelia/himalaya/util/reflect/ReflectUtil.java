@@ -11,6 +11,10 @@ import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ReflectUtil {
 
@@ -30,16 +34,16 @@ public class ReflectUtil {
 	/** Calls the method of that name whose parameters accept the arguments (none when args is null). */
 	public static Object callMethod(Object target, String name, Object[] args) {
 		Object[] a = args == null ? new Object[0] : args;
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && accepts(m.getParameterTypes(), a)) {
+				return invoke(m, target, a);
+			}
+		}
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && accepts(m.getParameterTypes(), a)) {
 					return invoke(m, target, a);
 				}
-			}
-		}
-		for (Method m : target.getClass().getMethods()) {
-			if (m.getName().equals(name) && accepts(m.getParameterTypes(), a)) {
-				return invoke(m, target, a);
 			}
 		}
 		throw new IllegalArgumentException("No method " + name + " on " + target.getClass().getName() + " for "
@@ -48,6 +52,11 @@ public class ReflectUtil {
 
 	/** Calls the method of that name with exactly these parameter types. */
 	public static Object callMethod(Object target, String name, Object[] args, Class<?>[] types) {
+		try {
+			return invoke(target.getClass().getMethod(name, types), target, args);
+		} catch (NoSuchMethodException e) {
+			// look among the declared ones below
+		}
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				return invoke(c.getDeclaredMethod(name, types), target, args);
@@ -55,11 +64,8 @@ public class ReflectUtil {
 				// look in the superclass
 			}
 		}
-		try {
-			return invoke(target.getClass().getMethod(name, types), target, args);
-		} catch (NoSuchMethodException e) {
-			throw new IllegalArgumentException(e);
-		}
+		throw new IllegalArgumentException("No method " + name + Arrays.toString(types) + " on "
+				+ target.getClass().getName());
 	}
 
 	public static Object getFieldValue(Object target, String name) {
@@ -142,14 +148,43 @@ public class ReflectUtil {
 
 	private static Object invoke(Method m, Object target, Object[] args) {
 		try {
-			m.setAccessible(true);
-			return m.invoke(target, args);
+			if (!m.isAccessible()) {
+				try {
+					m.setAccessible(true);
+				} catch (RuntimeException e) {
+					// a closed module: a public method is still callable as it is
+				}
+			}
+			return publicDeclaration(m).invoke(target, args);
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getCause();
 			throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A public method of a hidden class is called through the public type that declares it. */
+	private static Method publicDeclaration(Method m) {
+		if (m.isAccessible() || Modifier.isPublic(m.getDeclaringClass().getModifiers())) {
+			return m;
+		}
+		List<Class<?>> types = new ArrayList<Class<?>>();
+		for (Class<?> c = m.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+			types.add(c);
+		}
+		for (int i = 0; i < types.size(); i++) {
+			Class<?> c = types.get(i);
+			if (Modifier.isPublic(c.getModifiers())) {
+				try {
+					return c.getMethod(m.getName(), m.getParameterTypes());
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				}
+			}
+			types.addAll(Arrays.asList(c.getInterfaces()));
+		}
+		return m;
 	}
 
 	/** Resolves classes through the context class loader, so plug-in classes copy too. */
