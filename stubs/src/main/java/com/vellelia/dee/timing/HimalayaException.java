@@ -51,10 +51,12 @@ public class HimalayaException extends Exception {
 		if (code != 0) {
 			sb.append('[').append(code).append("] ");
 		}
-		sb.append(originalMessage);
+		if (originalMessage != null) {
+			sb.append(originalMessage);
+		}
 		if (!parameters.isEmpty()) {
 			sb.append(' ').append(parameters);
 		}
-		return sb.toString();
+		return sb.length() == 0 ? null : sb.toString().trim();
 	}
 }
