@@ -218,7 +218,7 @@ public abstract class AbstractDataImportTransformer extends AbstractTransformer 
 	 */
 	protected Map<String,Object> getMixAllMap(Map<String,Object> currentRecord ,List<Map<String,Object>> parentRecords) throws TransformerException{
 		// 这里应该设置成不区分大小写
-		Map mixMap = new CaseInsensitiveHashMap<String,Object>();
+		Map mixMap = new CaseInsensitiveHashMap<Object>();
 		// Current fields are copied first, and parent keys all carry a path prefix, so the two
 		// sets never collide.
 		mixMap.putAll(currentRecord);

@@ -33,7 +33,7 @@ public class FunctionExtExpressionEvaluator implements ExpressionEvaluator {
 
 			if (index != -1) {
 				subName = name.substring(0, index);
-				name.substring(index);
+				leftName = name.substring(index);
 			} else {
 				subName = name;
 			}
@@ -78,7 +78,7 @@ public class FunctionExtExpressionEvaluator implements ExpressionEvaluator {
 
 			if (index != -1) {
 				subName = name.substring(0, index);
-				name.substring(index);
+				leftName = name.substring(index);
 			} else {
 				subName = name;
 			}

@@ -224,7 +224,7 @@ public class DBoperator {
 	private List<Map<String, Object>> row2Map(ResultSet rs) throws SQLException {
 		List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 		while (rs.next()) {
-			Map<String, Object> result = new CaseInsensitiveHashMap<String, Object>();
+			Map<String, Object> result = new CaseInsensitiveHashMap<Object>();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int cols = rsmd.getColumnCount();
 			for (int i = 1; i <= cols; i++) {

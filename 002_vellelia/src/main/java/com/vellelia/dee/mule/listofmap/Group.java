@@ -79,7 +79,7 @@ public class Group extends AbstractMessageTransformer {
 			}
 			// Group keys are case-insensitive maps holding the group field values; rows with equal
 			// values share a key and keep source order.
-			Map<String, Object> key = new CaseInsensitiveHashMap<String, Object>();
+			Map<String, Object> key = new CaseInsensitiveHashMap<Object>();
 
 			for (String groupField : groupFieldList) {
 				key.put(groupField, m.get(groupField));

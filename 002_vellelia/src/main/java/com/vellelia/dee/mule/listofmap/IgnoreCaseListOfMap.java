@@ -54,7 +54,7 @@ public class IgnoreCaseListOfMap extends AbstractMessageTransformer {
 				Map<String, Object> sm = (Map<String, Object>) s;
 				Map<String, Object> tm = null;
 				if (isIgnoreCase) {
-					tm = new CaseInsensitiveHashMap<String, Object>();
+					tm = new CaseInsensitiveHashMap<Object>();
 				} else {
 					tm = new HashMap<String, Object>();
 				}
@@ -75,7 +75,7 @@ public class IgnoreCaseListOfMap extends AbstractMessageTransformer {
 		Map<String, Object> sm = source;
 		Map<String, Object> tm = null;
 		if (isIgnoreCase) {
-			tm = new CaseInsensitiveHashMap<String, Object>();
+			tm = new CaseInsensitiveHashMap<Object>();
 		} else {
 			tm = new HashMap<String, Object>();
 		}

@@ -20,7 +20,7 @@ public class String2MapTransformer extends AbstractTransformer{
     protected Object doTransform(Object src, String encoding) throws TransformerException
     {
         // Keys are looked up case-insensitively.
-        Map<String, String> result = new CaseInsensitiveHashMap<String,String>();
+        Map<String, String> result = new CaseInsensitiveHashMap<String>();
         String input = (String)src;
         // Input like "a:1;b" gives a mapped to "1" and b mapped to null. Keys are trimmed but
         // values are not, and only the first ':' separates key from value. A repeated key keeps

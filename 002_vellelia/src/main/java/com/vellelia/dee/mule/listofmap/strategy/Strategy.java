@@ -1,0 +1,61 @@
+package com.vellelia.dee.mule.listofmap.strategy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One step of a mapping: the operator (delete, ungroup, select, group, join, split), the variables
+ * it reads and writes, the data path it works at and its fields.
+ */
+public class Strategy {
+
+	private String operator;
+
+	private String source;
+
+	private String target;
+
+	private String dataPath;
+
+	private List<String> fields = new ArrayList<String>();
+
+	public String getOperator() {
+		return operator;
+	}
+
+	public void setOperator(String operator) {
+		this.operator = operator;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public String getTarget() {
+		return target;
+	}
+
+	public void setTarget(String target) {
+		this.target = target;
+	}
+
+	public String getDataPath() {
+		return dataPath;
+	}
+
+	public void setDataPath(String dataPath) {
+		this.dataPath = dataPath;
+	}
+
+	public List<String> getFields() {
+		return fields;
+	}
+
+	public void setFields(List<String> fields) {
+		this.fields = fields;
+	}
+}
