@@ -11,7 +11,7 @@ import org.mule.api.endpoint.ImmutableEndpoint;
  * execute a prepared SQL statement using the given connection, endpoint and
  * event.
  */
-public interface SqlStatementStrategy {
+public interface SqlStatementStrategy extends org.mule.transport.jdbc.sqlstrategy.SqlStatementStrategy {
 	/**
 	 * Execute the given statement using the given JdbcConnector, Endpoint and
 	 * MuleEvent

@@ -4,7 +4,7 @@ package com.vellelia.dee.transport.jdbc.sqlstrategy;
  * Construct SqlStatementStrategy object. An implementation should construct
  * custom {@link SqlStatementStrategy} based on the specified parameters.
  */
-public interface SqlStatementStrategyFactory {
+public interface SqlStatementStrategyFactory extends org.mule.transport.jdbc.sqlstrategy.SqlStatementStrategyFactory {
 	/**
 	 * JdbcMessageRequester passes null params, so implementations must accept null.
 	 */
