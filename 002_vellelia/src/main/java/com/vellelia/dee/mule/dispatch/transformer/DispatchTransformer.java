@@ -24,8 +24,8 @@ import org.mule.transport.NullPayload;
 @SuppressWarnings({"rawtypes"})
 public class DispatchTransformer extends AbstractMessageTransformer {
 
-	private String dispatchUrl = "#[map-payload:dispatchUrl*]";
-	private String orderType = "#[map-payload:orderType*]";
+	private String dispatchUrl = "#[map-payload:dispatchUrl?]";
+	private String orderType = "#[map-payload:orderType?]";
 	private Map<String, List> dispatchUrls = new HashMap<String, List>();
 	private Integer timeOut = 60000;
 

@@ -119,9 +119,10 @@ public class TaobaoTopTransformer extends AbstractMessageTransformer {
 				// no data returned: null tells the caller to skip further processing
 				return null;
 			}
-			// For a List value this sets the payload again to the raw list, replacing the
-			// converted maps set a few lines earlier.
-			message.setPayload(value);
+			// A List value keeps the converted maps set above as the payload.
+			if (!(value instanceof List)) {
+				message.setPayload(value);
+			}
 		}
 		return message;
 	}

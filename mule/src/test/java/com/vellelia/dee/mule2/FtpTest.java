@@ -1,0 +1,97 @@
+package com.vellelia.dee.mule2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mule.api.MuleContext;
+import org.mule.util.FileUtils;
+
+/** Job 3: FtpReadTransformer and FtpRenameTransformer against Apache MINA FtpServer. */
+class FtpTest {
+
+	static File home;
+
+	static FtpServer server;
+
+	static MuleContext ctx;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = Files.createTempDirectory("ftp").toFile();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("dee");
+		user.setPassword("dee");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Arrays.asList(new WritePermission()));
+		factory.getUserManager().save(user);
+		server = factory.createServer();
+		server.start();
+		System.setProperty("dee.ftp.port", String.valueOf(factory.getListener("default").getPort()));
+		ctx = TransportsHost.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ctx.dispose();
+		server.stop();
+	}
+
+	@BeforeEach
+	void clean() throws Exception {
+		FileUtils.cleanDirectory(home);
+	}
+
+	static void put(String name, String text) throws Exception {
+		Files.write(new File(home, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void readTakesTheMatchingFilesThenRenameMarksThemDone() throws Exception {
+		put("a.xml", "<a/>");
+		put("b.xml", "<b/>");
+		put("c.txt", "c");
+		List read = (List) TransportsHost.send(ctx, "ftp.read", "go");
+		assertEquals(2, read.size());
+		assertTrue(Arrays.asList("<a/>", "<b/>").contains(new String((byte[]) read.get(0), StandardCharsets.UTF_8)));
+		assertTrue(new File(home, "a.xml.reading").exists());
+		assertTrue(new File(home, "c.txt").exists());
+
+		TransportsHost.send(ctx, "ftp.rename", "go");
+		assertTrue(new File(home, "a.xml.done").exists());
+		assertTrue(new File(home, "b.xml.done").exists());
+
+		new File(home, "alreadyrread").mkdir();
+		assertEquals(0, ((List) TransportsHost.send(ctx, "ftp.read", "go")).size());
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertTrue(new File(home, "alreadyrread/" + day + "/a.xml.done").exists());
+	}
+
+	@Test
+	void aSingleFileComesBackAlone() throws Exception {
+		put("single.xml", "<s/>");
+		Object read = TransportsHost.send(ctx, "ftp.read", "go");
+		assertEquals("<s/>", new String((byte[]) read, StandardCharsets.UTF_8));
+	}
+}

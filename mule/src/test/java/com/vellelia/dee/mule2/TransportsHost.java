@@ -1,0 +1,37 @@
+package com.vellelia.dee.mule2;
+
+import com.vellelia.dee.mule.util.MuleExtManage;
+import com.vellelia.dee.timing.runtime.ScheduleRuntimeManage;
+
+import java.util.Collections;
+
+import org.mule.api.MuleContext;
+import org.mule.api.MuleMessage;
+import org.mule.config.spring.SpringXmlConfigurationBuilder;
+import org.mule.context.DefaultMuleContextFactory;
+
+/** Starts mule-transports.xml the way Mule loads a configuration, as the interface folder "transports". */
+final class TransportsHost {
+
+	static final String FOLDER = "transports";
+
+	private TransportsHost() {
+	}
+
+	static MuleContext start() throws Exception {
+		MuleContext ctx = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder("mule-transports.xml"));
+		ctx.start();
+		MuleExtManage.getInstance().getFolderContextMap().put(FOLDER, ctx);
+		ScheduleRuntimeManage.getInstance().setFolderContextMap(Collections.singletonMap(FOLDER, ctx));
+		return ctx;
+	}
+
+	/** Sends payload to vm://path and returns the answer, which must carry no exception. */
+	static Object send(MuleContext ctx, String path, Object payload) throws Exception {
+		MuleMessage m = ctx.getClient().send("vm://" + path, payload, null);
+		if (m.getExceptionPayload() != null) {
+			throw new AssertionError(m.getExceptionPayload().getRootException());
+		}
+		return m.getPayload();
+	}
+}
