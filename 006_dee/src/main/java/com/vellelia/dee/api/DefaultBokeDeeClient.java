@@ -67,7 +67,7 @@ public class DefaultBokeDeeClient {
 	 * Returns null when the body is null or blank, so callers must handle a null result as well as
 	 * a failed one.
 	 */
-	public BokeDeeResponse execute(BokeDeeRequest request) throws ApiException {
+	public <T extends BokeDeeResponse> T execute(BokeDeeRequest request) throws ApiException {
 
 		Map<String,Object> rt = doPost(request);
 		if(rt == null){
@@ -100,7 +100,7 @@ public class DefaultBokeDeeClient {
 				BokeDeeLogger.logErrorScene(rt,tRsp,this.appSecret);
 			}
 		}
-		return tRsp;
+		return (T) tRsp;
 	}
 
 	/**

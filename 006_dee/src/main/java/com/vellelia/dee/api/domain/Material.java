@@ -255,7 +255,6 @@ public class Material extends BokeDeeObject{
 	 * non-empty owner mapping are required; every other null field still emits an empty element,
 	 * so the element set is always the same.
 	 */
-	@Override
 	public Map<String, String> getTextParams() {
 		// The root tag comes from the class name in upper case, so renaming this class changes the
 		// XML root element.
