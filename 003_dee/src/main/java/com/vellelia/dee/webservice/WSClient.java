@@ -34,8 +34,6 @@ public class WSClient implements BDClient {
 
 		this.username=(String)map.get("username");
 		this.password=(String)map.get("password");
-		
-		System.setProperty("javax.xml.bind.JAXBContext", "com.sun.xml.internal.bind.v2.ContextFactory");
 	}
 
 	public String sendRequest() {
@@ -51,8 +49,10 @@ public class WSClient implements BDClient {
 			BokeDeeServiceWS bds = bw.getDeeSpServiceWrapped();
 			BindingProvider bp = (BindingProvider) bds;  
 			Map<String, Object> requestContext = bp.getRequestContext();
-			requestContext.put("com.sun.xml.internal.ws.request.timeout", this.readTimeout);
-			requestContext.put("com.sun.xml.internal.ws.connect.timeout", this.connectTimeout);
+			requestContext.put("com.sun.xml.ws.request.timeout", this.readTimeout);
+			requestContext.put("com.sun.xml.ws.connect.timeout", this.connectTimeout);
+			requestContext.put("javax.xml.ws.client.receiveTimeout", this.readTimeout);
+			requestContext.put("javax.xml.ws.client.connectionTimeout", this.connectTimeout);
 			
 			// look up the port method by name and invoke it with the given parameters
 			Method invokeMethod = null;
