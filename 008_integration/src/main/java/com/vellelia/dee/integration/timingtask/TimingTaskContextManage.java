@@ -44,7 +44,7 @@ public class TimingTaskContextManage {
     private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
     @Bean
-    public ThreadPoolTaskScheduler threadPoolTaskScheduler(){
+    public static ThreadPoolTaskScheduler threadPoolTaskScheduler(){
         return new ThreadPoolTaskScheduler();
     }
 
