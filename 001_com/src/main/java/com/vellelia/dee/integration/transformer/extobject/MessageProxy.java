@@ -20,13 +20,16 @@ public class MessageProxy implements Message, Serializable {
 
 	private final Message<?> message;
 
-	private final DeeMessageHeaders properties;
+	private final transient PropertiesObject po;
+
+	private final transient DeeMessageHeaders properties;
 
 	private Object payload;
 
 	public MessageProxy(Message<?> message, PropertiesObject po) {
 		this.message = message;
 		this.payload = message.getPayload();
+		this.po = po;
 		this.properties = new DeeMessageHeaders(message.getHeaders(), po);
 	}
 
@@ -39,8 +42,13 @@ public class MessageProxy implements Message, Serializable {
 		this.payload = payload;
 	}
 
+	/**
+	 * The headers, holding also what the run has set since this message was wrapped (e.g. the
+	 * error info of a later step, read at the start node).
+	 */
 	@Override
 	public MessageHeaders getHeaders() {
+		new DeeMessageHeaders(message.getHeaders(), po);
 		return message.getHeaders();
 	}
 
