@@ -8,11 +8,17 @@ import static org.mockito.Mockito.verify;
 
 import com.rabbitmq.client.Channel;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
+import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
+import com.vellelia.dee.integration.transformer.util.PropertiesObjectUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -55,14 +61,24 @@ class SendStepsTest {
         assertThrows(RuntimeException.class, () -> Steps.run("ProcessorSendAndReceiveTransformer", "hi", "needCall", "true",
                 "needReceive", false, "catchException", false, "sendChannel", send));
         String old = System.setProperty("bokedee.logpath.runtimeLog", dir.toString());
+        PropertiesObject run = new PropertiesObject();
+        run.setPropertie("origin_payload", "hi");
+        run.setPropertie("bokedee_log_object", Arrays.asList(Steps.map("key1", "k-7")));
+        PropertiesObjectUtils.setCurrentPropertiesObject(run);
         try {
             MessageProxy message = Steps.message("ProcessorSendAndReceiveTransformer", "hi", "needCall", "true", "needReceive",
                     false, "catchException", true, "sendChannel", send, "interfaceName", "if1", "serviceName", "svc1");
             assertTrue(((String) message.getPayload()).contains("target down"));
             assertEquals(true, message.getInboundProperty("bokedee_response_error_info"));
             File day = dir.resolve("if1/svc1/" + new SimpleDateFormat("yyyyMMdd").format(new Date())).toFile();
-            assertEquals(1, day.list().length);
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(day.listFiles()[0]))) {
+                Map<?, ?> log = (Map<?, ?>) in.readObject();
+                assertTrue(((String) log.get("errorMsg")).contains("target down"));
+                assertEquals("hi", log.get("origin_payload"));
+                assertEquals("k-7", log.get("key1"));
+            }
         } finally {
+            PropertiesObjectUtils.setCurrentPropertiesObject(null);
             if (old == null) {
                 System.clearProperty("bokedee.logpath.runtimeLog");
             } else {

@@ -2,29 +2,22 @@ package com.vellelia.dee.integration.transformer.expression;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Types;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
 import ognl.Ognl;
 
-import org.springframework.util.ClassUtils;
 import org.w3c.dom.Document;
 
 /**
  * Evaluates one expression "#[evaluator:body]" against a payload. The evaluators:
  * map-payload (a Map key, "?" at the end makes it optional), map-payload-ext (a dotted path
- * through nested Maps), payload (the payload itself, or as the named class), ognl, x-path,
- * datatype (a java.sql.Types code for OUT parameters) and function (now, date, datestamp[:format],
- * systime, uuid).
+ * through nested Maps), ognl, x-path (on XML text) and datatype (a java.sql.Types code for OUT
+ * parameters).
  */
 public class ExpressionManager {
-
-	public static final String DEFAULT_DATE_FORMAT = "dd-MM-yy_HH-mm-ss.SSS";
 
 	private static final ExpressionManager instance = new ExpressionManager();
 
@@ -52,16 +45,12 @@ public class ExpressionManager {
 				return mapPayload(body, payload);
 			} else if ("map-payload-ext".equals(evaluator)) {
 				return mapPayloadExt(body, payload);
-			} else if ("payload".equals(evaluator)) {
-				return payload(body, payload, encoding);
 			} else if ("ognl".equals(evaluator)) {
 				return Ognl.getValue(body, payload);
 			} else if ("x-path".equals(evaluator)) {
 				return xpath(body, payload, encoding);
 			} else if ("datatype".equals(evaluator)) {
 				return datatype(body);
-			} else if ("function".equals(evaluator)) {
-				return function(body);
 			}
 		} catch (RuntimeException e) {
 			throw e;
@@ -100,17 +89,6 @@ public class ExpressionManager {
 			}
 		}
 		return result;
-	}
-
-	private Object payload(String className, Object payload, String encoding) throws Exception {
-		if (className.isEmpty()) {
-			return payload;
-		}
-		Class<?> type = ClassUtils.forName(className, ClassUtils.getDefaultClassLoader());
-		if (type == String.class && !(payload instanceof String)) {
-			return asString(payload, encoding);
-		}
-		return type.cast(payload);
 	}
 
 	/**
@@ -163,20 +141,6 @@ public class ExpressionManager {
 			return -10;
 		}
 		throw new IllegalArgumentException("表达式[datatype]不支持参数[" + name + "]");
-	}
-
-	private Object function(String name) {
-		if (name.equals("now") || name.equals("date")) {
-			return new Date();
-		} else if (name.equals("systime")) {
-			return System.currentTimeMillis();
-		} else if (name.equals("uuid")) {
-			return UUID.randomUUID().toString();
-		} else if (name.startsWith("datestamp")) {
-			String format = name.startsWith("datestamp:") ? name.substring("datestamp:".length()) : DEFAULT_DATE_FORMAT;
-			return new SimpleDateFormat(format).format(new Date());
-		}
-		throw new IllegalArgumentException("function[" + name + "] is not supported");
 	}
 
 	private String asString(Object payload, String encoding) throws Exception {
