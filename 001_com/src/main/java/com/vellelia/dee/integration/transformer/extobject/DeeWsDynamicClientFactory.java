@@ -6,17 +6,12 @@ import java.lang.reflect.Proxy;
 import org.apache.cxf.Bus;
 import org.apache.cxf.common.jaxb.JAXBUtils;
 import org.apache.cxf.common.util.ReflectionInvokationHandler;
-import org.apache.cxf.jaxws.endpoint.dynamic.JaxWsDynamicClientFactory;
+import org.apache.cxf.endpoint.dynamic.DynamicClientFactory;
 
 /**
- * A dynamic web-service client factory that keeps the JAXB model of the last WSDL it bound, so
- * callers can find the generated class of a message part. Binding files resolve beside this class
- * (simple-binding.xjb).
- */
-public class DeeWsDynamicClientFactory extends JaxWsDynamicClientFactory {
-import org.apache.cxf.endpoint.dynamic.DynamicClientFactory;
  * CXF's dynamic client factory that keeps the JAXB model it binds the WSDL's schemas with, so
  * callers can find the generated class of an operation's input part.
+ */
 public class DeeWsDynamicClientFactory extends DynamicClientFactory {
 
 	private JAXBUtils.S2JJAXBModel intermediateModel;
@@ -41,7 +36,6 @@ public class DeeWsDynamicClientFactory extends DynamicClientFactory {
 		JAXBUtils.SchemaCompiler compiler = super.createSchemaCompiler();
 		Object target = ((ReflectionInvokationHandler) Proxy.getInvocationHandler(compiler)).getTarget();
 		return (JAXBUtils.SchemaCompiler) Proxy.newProxyInstance(JAXBUtils.SchemaCompiler.class.getClassLoader(),
-				new Class<?>[] { JAXBUtils.SchemaCompiler.class }, new ReflectionInvokationHandler(target) {
 				new Class<?>[] {JAXBUtils.SchemaCompiler.class}, new ReflectionInvokationHandler(target) {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
