@@ -1,0 +1,35 @@
+package com.vellelia.dee.mule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ListOfMapTest {
+
+    static Map<String, Object> row(String customer, int amount) {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("customer", customer);
+        m.put("amount", amount);
+        return m;
+    }
+
+    @Test
+    void ordersThenGroupsRowsByCustomer() throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        rows.add(row("b", 5));
+        rows.add(row("a", 1));
+        rows.add(row("a", 7));
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("listofmap", rows).getPayload();
+        assertEquals(2, out.size());
+        Map<String, Object> a = "a".equals(out.get(0).get("customer")) ? out.get(0) : out.get(1);
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) a.get("lines");
+        assertEquals(2, lines.size());
+        assertEquals(7, lines.get(0).get("amount"));
+        assertEquals(1, lines.get(1).get("amount"));
+    }
+}

@@ -1,0 +1,28 @@
+package com.vellelia.dee.mule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ScriptTest {
+
+    @Test
+    void javaScriptSetsThePayload() throws Exception {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("a", 2);
+        m.put("b", 3);
+        assertEquals("total=5", MuleHost.send("jsscript", m).getPayload());
+    }
+
+    @Test
+    void groovyScriptQueriesTheDataSource() throws Exception {
+        MuleHost.context();
+        MuleHost.sql("create table if not exists customer(id int primary key, name varchar(20))",
+                "merge into customer key(id) values (1, 'Acme')");
+        assertEquals("Acme", MuleHost.send("groovyds", Collections.singletonMap("id", 1)).getPayload());
+    }
+}
