@@ -23,6 +23,7 @@ class DataImportTest {
         List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("dataimport", rows).getPayload();
         assertEquals("Acme", out.get(0).get("CUSTOMER_NAME"));
         assertEquals("NEW", out.get(0).get("status"));
+        assertEquals("Acme/1", out.get(0).get("label"));
         assertEquals(1, out.get(0).get("norowno"));
     }
 }

@@ -33,4 +33,17 @@ class ErpCheckTest {
         MuleMessage reply = MuleHost.send("checkfields", rows(""));
         assertTrue(reply.getExceptionPayload().getMessage().contains("Code[code]"), reply.getExceptionPayload().getMessage());
     }
+
+    @Test
+    void keysAreRenamedAndFieldsBecomeTextWithFormattedDates() throws Exception {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("code", "C1");
+        m.put("qty", 3);
+        m.put("billdate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-01-02 10:30"));
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("yigo", m).getPayload();
+        assertEquals("C1", out.get(0).get("NO"));
+        assertEquals(false, out.get(0).containsKey("code"));
+        assertEquals("3", out.get(0).get("qty"));
+        assertEquals("2020-01-02", out.get(0).get("billdate"));
+    }
 }

@@ -32,4 +32,20 @@ class ListOfMapTest {
         assertEquals(7, lines.get(0).get("amount"));
         assertEquals(1, lines.get(1).get("amount"));
     }
+
+    @Test
+    void selectsMapsJoinsAndDropsColumnsThroughVariables() throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        rows.add(row("a", 3));
+        rows.get(0).put("id", 1);
+        rows.add(row("b", 4));
+        rows.get(1).put("id", 2);
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("listofmap-join", rows).getPayload();
+        assertEquals(2, out.size());
+        for (Map<String, Object> m : out) {
+            assertEquals(((Number) m.get("id")).intValue() == 1 ? "a" : "b", m.get("customer"));
+            assertEquals(((Number) m.get("id")).intValue() == 1 ? 6.0 : 8.0, ((Number) m.get("doubled")).doubleValue());
+            assertEquals(false, m.containsKey("amount"));
+        }
+    }
 }

@@ -25,4 +25,18 @@ class ScriptTest {
                 "merge into customer key(id) values (1, 'Acme')");
         assertEquals("Acme", MuleHost.send("groovyds", Collections.singletonMap("id", 1)).getPayload());
     }
+
+    @Test
+    void javaScriptWritesThroughTheDataSourceAndAChainReadsItBack() throws Exception {
+        MuleHost.context();
+        MuleHost.sql("create table if not exists customer(id int primary key, name varchar(20))",
+                "merge into customer key(id) values (2, 'Old')");
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("id", 2);
+        m.put("name", "New");
+        MuleHost.send("jsds", m);
+        java.util.List<Map<String, Object>> rows = (java.util.List<Map<String, Object>>) MuleHost.send("chain",
+                Collections.singletonMap("id", 2)).getPayload();
+        assertEquals("New", rows.get(0).get("name"));
+    }
 }
