@@ -9,6 +9,8 @@ import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.transport.NullPayload;
 
+import com.vellelia.dee.mule.util.Utils;
+
 /**
  * SQL text with Mule expressions as parameters: "where id = #[map-payload:id]".
  */
@@ -48,5 +50,10 @@ public class JdbcUtils {
 			params[i] = value instanceof NullPayload ? null : value;
 		}
 		return params;
+	}
+
+	/** The segments of a dotted table path ("head.detail"); none for null or blank. */
+	public static List<String> parseTablePath(String tablePath) {
+		return Utils.parseTablePath(tablePath);
 	}
 }

@@ -1,0 +1,41 @@
+package com.vellelia.dee.mule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class CodecTest {
+
+    @Test
+    void multipartRequestBecomesAMapWithTheFileStored() throws Exception {
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"id\"\r\n\r\n42\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
+                + "--XyZ--\r\n";
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("request",
+                new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getPayload();
+        assertEquals("42", out.get("id"));
+        assertEquals("a.txt", out.get("doc_FILENAME"));
+        assertEquals("hello", new String(Files.readAllBytes(((File) out.get("doc")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void queryStringBecomesAMap() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("request", "http://h/p?a=1&b=x%20y").getPayload();
+        assertEquals("1", out.get("a"));
+        assertEquals("x y", out.get("b"));
+    }
+
+    @Test
+    void xstreamRoundTrip() throws Exception {
+        HashMap<String, Object> m = new HashMap<String, Object>();
+        m.put("k", 1);
+        assertEquals(m, MuleHost.send("xstream", m).getPayload());
+    }
+}
