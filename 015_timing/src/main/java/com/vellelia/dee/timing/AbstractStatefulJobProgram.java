@@ -14,7 +14,7 @@ import java.util.Date;
 public abstract class AbstractStatefulJobProgram implements IStatefulJobProgram {
 
 	
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss sss");
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 	
 	/**
 	 * Forwards to _cancel only when a runtime entry exists for the schedule name and it is marked

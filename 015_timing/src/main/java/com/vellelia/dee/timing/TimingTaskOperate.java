@@ -51,7 +51,8 @@ public class TimingTaskOperate {
 			timingTaskId = (String) timingjob.get("id");
 			taskName = (String) timingjob.get("taskname");
 
-			Map map = new HashMap();
+			// The task's own settings (e.g. the exchange centre's for ActiveDispatch...) reach its job.
+			Map map = new HashMap(timingjob);
 			map.put("timingTaskId", timingTaskId);
 			// Interface, service and address are stored only when an interface name is given.
 			if (interfaceName != null) {

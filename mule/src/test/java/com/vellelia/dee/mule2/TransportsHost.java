@@ -1,10 +1,5 @@
 package com.vellelia.dee.mule2;
 
-import com.vellelia.dee.mule.util.MuleExtManage;
-import com.vellelia.dee.timing.runtime.ScheduleRuntimeManage;
-
-import java.util.Collections;
-
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.config.spring.SpringXmlConfigurationBuilder;
@@ -13,16 +8,12 @@ import org.mule.context.DefaultMuleContextFactory;
 /** Starts mule-transports.xml the way Mule loads a configuration, as the interface folder "transports". */
 final class TransportsHost {
 
-	static final String FOLDER = "transports";
-
 	private TransportsHost() {
 	}
 
 	static MuleContext start() throws Exception {
 		MuleContext ctx = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder("mule-transports.xml"));
 		ctx.start();
-		MuleExtManage.getInstance().getFolderContextMap().put(FOLDER, ctx);
-		ScheduleRuntimeManage.getInstance().setFolderContextMap(Collections.singletonMap(FOLDER, ctx));
 		return ctx;
 	}
 
