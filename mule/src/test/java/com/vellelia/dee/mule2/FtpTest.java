@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -11,9 +13,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.util.FileUtils;
 
-/** Job 3: FtpReadTransformer and FtpRenameTransformer against Apache MINA FtpServer. */
+/** Job 3: the FTP and FTPS read and rename transformers against Apache MINA FtpServer. */
 class FtpTest {
 
 	static File home;
@@ -40,6 +46,27 @@ class FtpTest {
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(0);
 		factory.addListener("default", listener.createListener());
+		// FTPS: implicit TLS with a key made for the test, which the JVM's default SSL context trusts
+		File keys = new File(home.getParentFile(), home.getName() + ".p12");
+		new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "ftp",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore",
+				keys.getPath(), "-storepass", "secret12", "-keypass", "secret12").inheritIO().start().waitFor();
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keys);
+		ssl.setKeystorePassword("secret12");
+		ListenerFactory tls = new ListenerFactory();
+		tls.setServerAddress("127.0.0.1");
+		tls.setPort(0);
+		tls.setSslConfiguration(ssl.createSslConfiguration());
+		tls.setImplicitSsl(true);
+		factory.addListener("tls", tls.createListener());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(keys), "secret12".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext trusting = SSLContext.getInstance("TLS");
+		trusting.init(null, tmf.getTrustManagers(), null);
+		SSLContext.setDefault(trusting);
 		BaseUser user = new BaseUser();
 		user.setName("dee");
 		user.setPassword("dee");
@@ -49,6 +76,7 @@ class FtpTest {
 		server = factory.createServer();
 		server.start();
 		System.setProperty("dee.ftp.port", String.valueOf(factory.getListener("default").getPort()));
+		System.setProperty("dee.ftps.port", String.valueOf(factory.getListener("tls").getPort()));
 		ctx = TransportsHost.start();
 	}
 
@@ -86,6 +114,15 @@ class FtpTest {
 		assertEquals(0, ((List) TransportsHost.send(ctx, "ftp.read", "go")).size());
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertTrue(new File(home, "alreadyrread/" + day + "/a.xml.done").exists());
+	}
+
+	@Test
+	void ftpsReadsAndRenamesOverTls() throws Exception {
+		put("t.xml", "<t/>");
+		assertEquals("<t/>", new String((byte[]) TransportsHost.send(ctx, "ftps.read", "go"), StandardCharsets.UTF_8));
+		assertTrue(new File(home, "t.xml.reading").exists());
+		TransportsHost.send(ctx, "ftps.rename", "go");
+		assertTrue(new File(home, "t.xml.done").exists());
 	}
 
 	@Test

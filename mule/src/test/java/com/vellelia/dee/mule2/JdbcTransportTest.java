@@ -84,4 +84,13 @@ class JdbcTransportTest {
 		TransportsHost.send(ctx, "tx.insert", m);
 		assertEquals(2, count("name = 'tx'"));
 	}
+
+	@Test
+	void saveOrUpdateInsertsTheNewRowThenUpdatesIt() throws Exception {
+		TransportsHost.send(ctx, "sql.saveOrUpdate", order(30, "new"));
+		assertEquals(1, count("id = 30 and name = 'new'"));
+		TransportsHost.send(ctx, "sql.saveOrUpdate", order(30, "changed"));
+		assertEquals(1, count("id = 30 and name = 'changed'"));
+		assertEquals(0, count("id = 30 and name = 'new'"));
+	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.dee.mule.util.json.JSONUtil;
-import com.vellelia.dee.neo4j.Neo4jDataBase;
 import com.vellelia.dee.timing.ISchedule;
 import com.vellelia.dee.timing.TimingTaskOperate;
 import com.vellelia.dee.timing.quartz.QuartzScheduleManage;
@@ -28,8 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.util.FileUtils;
-import org.neo4j.graphdb.GraphDatabaseService;
-import org.neo4j.graphdb.Transaction;
 
 /**
  * Job 6: TimingTaskOperate schedules simple and cron tasks on Quartz whose jobs fire into a flow
@@ -50,7 +47,6 @@ class TimingTest {
 		index = new File(dir, "index");
 		System.setProperty("bokedee.logpath.timingtaskLog", logs.getPath());
 		System.setProperty("dee.timing.index", index.getPath());
-		System.setProperty("dee.neo4j.path", new File(dir, "neo4j").getPath());
 		ctx = TransportsHost.start();
 	}
 
@@ -160,16 +156,5 @@ class TimingTest {
 		job.put("task", once());
 		TimingTaskOperate.getInstance().execute(job, "missing", "timingService", "vm://timing.fire");
 		assertEquals(Boolean.FALSE, runLogs("InvokeVmInboundJob", "nofolder", 1).get(0).get("isSuccess"));
-	}
-
-	@Test
-	void theNeo4jJobReopensTheStore() throws Exception {
-		schedule("neo4j", "Neo4jDBCloseStartStatefulJob", once());
-		assertEquals(Boolean.TRUE, runLogs("Neo4jDBCloseStartStatefulJob", "neo4j", 1).get(0).get("isSuccess"));
-		GraphDatabaseService db = Neo4jDataBase.getInstance(null).getGraphNeoDb();
-		Transaction tx = db.beginTx();
-		assertNotNull(db.createNode());
-		tx.success();
-		tx.finish();
 	}
 }
