@@ -77,9 +77,7 @@ public class ExecuteSQLWithTablePathTransformer implements DeeTransformer
         if(remainedPaths.size() < 2) {  // 如果已经遍历到叶子节点
             process(dataLine, parentRecords, queries, ds, resultFileNamePrefix, ignoreSQLError, addResult);
         } else{
-            // parentRecords is one list shared by the whole walk, and it is never popped. After
-            // the first branch it keeps earlier siblings, so getMixAllMap sees every record added
-            // so far, in the order they were added.
+            // The record is an ancestor only while its own children are walked.
             parentRecords.add(dataLine);
             String nextTable = remainedPaths.get(1);
             remainedPaths.remove(0);
@@ -96,6 +94,7 @@ public class ExecuteSQLWithTablePathTransformer implements DeeTransformer
                     }
                 }
             }
+            parentRecords.remove(parentRecords.size() - 1);
         }
     }
 

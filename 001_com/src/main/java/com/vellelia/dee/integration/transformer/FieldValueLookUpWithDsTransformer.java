@@ -79,8 +79,7 @@ public class FieldValueLookUpWithDsTransformer implements DeeTransformer {
 		if (remainedPaths.size() < 2) {
 			process(dataLine, parentRecords, query, ds, firstRecode, optionOrderQueries, subField);
 		} else {
-			// The shared parentRecords list is only appended to, so siblings at a deeper level see
-			// all ancestors added before them.
+			// The record is an ancestor only while its own children are walked.
 			parentRecords.add(dataLine);
 
 			// Segment 1 names the child key inside the current record; segment 0 is dropped so the
@@ -103,6 +102,7 @@ public class FieldValueLookUpWithDsTransformer implements DeeTransformer {
 					}
 				}
 			}
+			parentRecords.remove(parentRecords.size() - 1);
 
 		}
 	}

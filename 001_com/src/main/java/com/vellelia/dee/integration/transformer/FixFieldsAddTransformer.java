@@ -85,6 +85,7 @@ public class FixFieldsAddTransformer implements DeeTransformer {
 					}
 				}
 			}
+			parentRecords.remove(parentRecords.size() - 1);
 		}
 	}
 

@@ -89,6 +89,7 @@ public class MutiFieldValueLookUpWithDsTransformer implements DeeTransformer {
 					}
 				}
 			}
+			parentRecords.remove(parentRecords.size() - 1);
 		}
 	}
 

@@ -136,6 +136,18 @@ public class DatabaseStepsTest {
     }
 
     @Test
+    void aLookUpTwoLevelsDownSeesOnlyItsOwnParents() throws Throwable {
+        jdbc.update("insert into orders values('B2', 5)");
+        Map payload = map("no", "X", "lines", Arrays.asList(map("code", "A1", "subs", Arrays.asList(map("n", 1))),
+                map("code", "B2", "subs", Arrays.asList(map("n", 2)))));
+        run("FieldValueLookUpWithDsTransformer", payload, "tablePath", "h1.lines.subs", "ds", ds, "firstRecode", false, "query",
+                "select qty from orders where no = #[map-payload:h1.h2.code]");
+        List<Map> lines = (List) payload.get("lines");
+        assertEquals(3, ((Map) ((List) lines.get(0).get("subs")).get(0)).get("QTY"));
+        assertEquals(5, ((Map) ((List) lines.get(1).get("subs")).get(0)).get("QTY"));
+    }
+
+    @Test
     void mutiFieldValueLookUpRunsEveryQuery() throws Throwable {
         jdbc.update("insert into items values('A1', 'x')");
         Map row = (Map) run("MutiFieldValueLookUpWithDsTransformer", map("no", "A1"), "tablePath", "h1", "ds", ds,
