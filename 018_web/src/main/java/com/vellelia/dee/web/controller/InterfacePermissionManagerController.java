@@ -148,7 +148,7 @@ public class InterfacePermissionManagerController {
 		}else if("findPermission".equals( actionType)) {
 			String id = request.getParameter("id");
 			Map role = (Map) deployDataAccess.findRoleMap().get(id);
-			return (String) role.get("permission");
+			return JSONUtil.toJson(role.get("permission"));
 		}else if("alterOperatorPassword".equals( actionType)) {
 			String id = request.getParameter("id");
 			return   deployDataAccess.alterOperatorPassword(id, request.getParameter("oldPassword"), request.getParameter("newPassword")) ;

@@ -37,6 +37,10 @@ public class LicenseController {
 			
 			return "证书加载成功";
 		} else if("getLicInfo".equals(actionType)){
+			// 证书未能加载（无结束日期）时显示其错误信息
+			if (LicInfoSingleton.getInstance().getEndDate() == null) {
+				return LicInfoSingleton.getInstance().getErrorMessage();
+			}
 			Map data = new HashMap();
 			data.put("projectName", LicInfoSingleton.getInstance().getProjectName());
 			data.put("endDate", new SimpleDateFormat("yyyy-MM-dd").format(LicInfoSingleton.getInstance().getEndDate()));
