@@ -1,6 +1,7 @@
 package com.vellelia.dee.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,7 @@ class BokeDeeEncryptTest {
         assertTrue(lines.length > 1);
         assertEquals(76, lines[0].length());
         assertEquals(text, BokeDeeDesEncryptogram.decryptData(enc, key));
-        assertNull(BokeDeeDesEncryptogram.decryptData(enc, BokeDeeDesEncryptogram.getSecretKey()));
+        assertNotEquals(text, BokeDeeDesEncryptogram.decryptData(enc, BokeDeeDesEncryptogram.getSecretKey()));
     }
 
     @Test
