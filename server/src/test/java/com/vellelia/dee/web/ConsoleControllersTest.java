@@ -359,6 +359,23 @@ class ConsoleControllersTest {
 	}
 
 	@Test
+	void copyBehindTheLicenceCheck() throws Exception {
+		Map<String, String> ids = newInterface("source", "a", "b");
+		String i = ids.get("interface"), a = ids.get("a");
+		assertNotEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
+				"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
+		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
+			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+			assertEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
+					"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
+			assertEquals("success", console(SAVE, "actionType", "copyInterface", "id", i, "text", "copied",
+					"services", "[]", "serviceFlag", "{}"));
+			Map copied = dao.findIntercaceByName(null, "copied");
+			assertEquals(List.of("a", "b", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+		}
+	}
+
+	@Test
 	void workspaces() throws Exception {
 		File other = Files.createTempDirectory("console-other").toFile();
 		assertEquals("fail", console(SAVE, "actionType", "addWorkPath", "path", other.getPath() + "/none"));
