@@ -252,6 +252,7 @@ class ConsoleControllersTest {
 		assertEquals("orders", flow(i, s, "normal").get(0).get("path"));
 		assertEquals("success", console(SAVE, "actionType", "changePort", "id", i, "text", "orders", "changePort", "9000"));
 		assertEquals("9000", String.valueOf(flow(i, s, "normal").get(0).get("port")));
+		assertEquals("8090", dao.findIntercaceById(i).get("oldPort"));
 
 		assertEquals("success", console(SAVE, "actionType", "updateProcessor", "interfaceId", i, "serviceId", s,
 				"flowMode", "正常流程", "id", out, "bigType", "outbound", "smallType", "File", "text", "archive",

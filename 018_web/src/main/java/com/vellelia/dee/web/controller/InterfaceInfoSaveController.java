@@ -810,11 +810,11 @@ public class InterfaceInfoSaveController {
 							if (((String) messageProcessorMap.get(0).get("smallType")).equalsIgnoreCase("http") || (
 									(String) messageProcessorMap.get(0).get("smallType")).equalsIgnoreCase("https"))
 							{
+								interfaceMap.put("oldPort", messageProcessorMap.get(0).get("port").toString());
 								messageProcessorMap.get(0).put("port", changepPort);
 								String processorId = messageProcessorMap.get(0).get("id").toString();
 								deployDataAccess.saveOrUpdateMPProperty(id, serviceId, processorId, messageProcessorMap
 										.get(0), "normal");
-								interfaceMap.put("oldPort", messageProcessorMap.get(0).get("port").toString());
 							}
 						}
 					}
