@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +53,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
 
     /** shared by every instance, as the runtime fills it once and the controllers read it */
-    private static final Map cacheConfig = new ConcurrentHashMap();
+    private static final Map cacheConfig = Collections.synchronizedMap(new HashMap());
 
     public FileDeployDataAccess() {
     }
