@@ -40,7 +40,7 @@ import org.springframework.stereotype.Component;
  * entries with an id), deployConfig/SDInterfaces (simple-deploy records), userinfo/{operator,role}.json
  * (maps by id). An empty or missing file reads as an empty list or map. Interfaces and services are
  * looked up by id wherever a parameter says "interfaceName" or "serviceName", as the callers pass
- * ids there.
+ * ids there; the "...ByInterfaceName" methods take the interface's text and a list to find it in.
  */
 @Component
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -151,6 +151,12 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     /* ------------------------------------------------------------ interfaces */
+
+    /** The id of the interface with the given text, in the list given (or all interfaces). */
+    private String idOf(List arrs, String interfaceName) {
+        Map m = findIntercaceByName(arrs, interfaceName);
+        return m == null ? null : (String) m.get("id");
+    }
 
     private File interfaceFolderById(String interfaceId) {
         Map m = findIntercaceById(interfaceId);
@@ -283,20 +289,20 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         return JSONUtil.toJson(findServiceMapByInterfaceId(interfaceId, serviceId));
     }
 
+    /** A service by its id, in the interface with the given text. */
     @Override
-    public Map findServiceMap(String interfaceId, String serviceId) {
-        return findServiceMapByInterfaceId(interfaceId, serviceId);
+    public Map findServiceMap(String interfaceName, String serviceId) {
+        return byKey(findAllServiceListByInterfaceName(interfaceName), "id", serviceId);
     }
 
     @Override
-    public Map findServiceMapByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        Map i = findIntercaceById(arrs, interfaceId);
-        return i == null ? null : byKey(findAllServiceListByInterfaceName((String) i.get("text")), "id", serviceId);
+    public Map findServiceMapByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return byKey(findAllServiceListByInterfaceName(interfaceName), "id", serviceId);
     }
 
     @Override
-    public String findServiceJson(String interfaceId, String serviceId) {
-        return JSONUtil.toJson(findServiceMap(interfaceId, serviceId));
+    public String findServiceJson(String interfaceName, String serviceId) {
+        return JSONUtil.toJson(findServiceMap(interfaceName, serviceId));
     }
 
     /** Looks the service up by the interface's and its own text. */
@@ -318,8 +324,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map saveOrUpdateServiceByInterfaceName(List arrs, String interfaceId, Map serviceMap, Map defaultProcessors) {
-        return saveOrUpdateService(interfaceId, serviceMap, defaultProcessors);
+    public Map saveOrUpdateServiceByInterfaceName(List arrs, String interfaceName, Map serviceMap, Map defaultProcessors) {
+        return saveOrUpdateService(idOf(arrs, interfaceName), serviceMap, defaultProcessors);
     }
 
     /**
@@ -372,8 +378,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public List saveOrUpdateServicesByInterfaceName(List arrs, String interfaceId, List serviceList, Map defaultProcessors) {
-        return saveOrUpdateServices(interfaceId, serviceList, defaultProcessors);
+    public List saveOrUpdateServicesByInterfaceName(List arrs, String interfaceName, List serviceList, Map defaultProcessors) {
+        return saveOrUpdateServices(idOf(arrs, interfaceName), serviceList, defaultProcessors);
     }
 
     @Override
@@ -395,8 +401,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map deleteServiceByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        return deleteService(interfaceId, serviceId);
+    public Map deleteServiceByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return deleteService(idOf(arrs, interfaceName), serviceId);
     }
 
     @Override
@@ -437,8 +443,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map findServiceMessageProcessorByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        return findServiceMessageProcessor(interfaceId, serviceId);
+    public Map findServiceMessageProcessorByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return findServiceMessageProcessor(idOf(arrs, interfaceName), serviceId);
     }
 
     @Override
@@ -447,8 +453,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map findAllMessageProcessorMapByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        return findServiceMessageProcessor(interfaceId, serviceId);
+    public Map findAllMessageProcessorMapByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return findServiceMessageProcessor(idOf(arrs, interfaceName), serviceId);
     }
 
     /** The processors of one flow mode of a service; an empty list when it has none. */
@@ -460,8 +466,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public List findMessageProcessorListByInterfaceName(List arrs, String interfaceId, String serviceId, String flowMode) {
-        return findMessageProcessorList(interfaceId, serviceId, flowMode);
+    public List findMessageProcessorListByInterfaceName(List arrs, String interfaceName, String serviceId, String flowMode) {
+        return findMessageProcessorList(idOf(arrs, interfaceName), serviceId, flowMode);
     }
 
     /** The processors of the given flow mode of every service of the interface. */
@@ -478,8 +484,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public List findMessageProcessorByInterfaceName(List arrs, String interfaceId, String flowMode) {
-        return findMessageProcessor(interfaceId, flowMode);
+    public List findMessageProcessorByInterfaceName(List arrs, String interfaceName, String flowMode) {
+        return findMessageProcessor(idOf(arrs, interfaceName), flowMode);
     }
 
     @Override
@@ -551,9 +557,9 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map saveOrUpdateMessageProcessorByInterfaceName(List arrs, String interfaceId, String serviceId,
+    public Map saveOrUpdateMessageProcessorByInterfaceName(List arrs, String interfaceName, String serviceId,
             Map processor, String flowMode) {
-        return saveOrUpdateMessageProcessor(interfaceId, serviceId, processor, flowMode);
+        return saveOrUpdateMessageProcessor(idOf(arrs, interfaceName), serviceId, processor, flowMode);
     }
 
     @Override
@@ -923,20 +929,22 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     /* ------------------------------------------------------------ copies, sync */
 
     /**
-     * Copies the source interface with all its services and processors under the text of the
-     * target map, with new ids.
+     * Copies an interface: interfaceMap is the copy's record, with the id of the interface copied
+     * and, in "services", the services to copy ({id of the service copied, text of the copy}); all
+     * of them when it names none. The copies get new ids.
      */
     @Override
-    public boolean copyInterface(Map<String, String> targetInterface, Map<String, String> sourceInterface, Map filtMap) {
-        Map target = new LinkedHashMap(JSONUtil.fromJsonToMap(JSONUtil.toJson(sourceInterface)));
-        target.putAll(targetInterface);
+    public boolean copyInterface(Map<String, String> serviceFlag, Map<String, String> interfaceMap, Map filtMap) {
+        String sourceId = interfaceMap.get("id");
+        Map target = new LinkedHashMap(interfaceMap);
         target.remove("id");
-        String sourceId = sourceInterface.get("id");
+        target.remove("services");
         String newId = (String) saveOrUpdateInterface(target).get("id");
-        for (Object s : findAllServiceList(sourceId)) {
+        List services = JSONUtil.fromJson(interfaceMap.get("services"), List.class);
+        for (Object s : services == null || services.isEmpty() ? findAllServiceList(sourceId) : services) {
             Map service = (Map) s;
             copyService(newId, sourceId, (String) service.get("id"), "", (String) target.get("text"),
-                    (String) service.get("text"), new LinkedHashMap(service));
+                    (String) service.get("text"), service);
         }
         return true;
     }

@@ -50,6 +50,8 @@ class FileDeployDataAccessTest {
         String stepId = (String) dda.saveOrUpdateMessageProcessor(ifId, svcId, step, "normal").get("id");
         assertEquals(stepId, ((Map) dda.findMessageProcessorList(ifId, svcId, "normal").get(1)).get("id"));
         assertEquals(1, dda.getServiceListByInboudType(ifId, "http", null).size());
+        assertEquals("Pull", dda.findServiceMap("Orders", svcId).get("text"));
+        assertEquals(2, dda.findMessageProcessorListByInterfaceName(null, "Orders", svcId, "normal").size());
 
         // a renamed service keeps its processors
         Map svc = dda.findServiceMapByInterfaceId(ifId, svcId);
