@@ -313,9 +313,15 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     @Override
     public Map saveOrUpdateService(String interfaceId, Map serviceMap, Map defaultProcessors) {
-        List list = new ArrayList();
-        list.add(serviceMap);
-        return (Map) saveOrUpdateServices(interfaceId, list, defaultProcessors).get(0);
+        List list = findAllServiceList(interfaceId);
+        int i = indexById(list, serviceMap.get("id"));
+        if (i < 0) {
+            list.add(serviceMap);
+        } else {
+            list.set(i, serviceMap);
+        }
+        saveOrUpdateServices(interfaceId, list, defaultProcessors);
+        return serviceMap;
     }
 
     @Override
@@ -329,7 +335,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     /**
-     * Saves the services of one interface. A new service gets an id and a processor file holding
+     * Saves the services of one interface: the list given is the whole of them, so a service left
+     * out is removed with its processors. A new service gets an id and a processor file holding
      * the default processors given; a renamed one keeps its processors under the new name.
      * Returns the services as saved.
      */
@@ -340,19 +347,22 @@ public class FileDeployDataAccess implements IDeployDataAccess {
             throw new RuntimeException("接口不存在:" + interfaceId);
         }
         File servicesFile = new File(folder, DeployConstant.STORE_SERVICE_FILENAME);
-        List services = readList(servicesFile);
+        List old = readList(servicesFile);
+        List saved = new ArrayList();
         for (Object o : serviceList) {
             Map service = (Map) o;
-            Map old = byKey(services, "id", service.get("id"));
-            Map sameName = byKey(services, "text", service.get("text"));
-            if (sameName != null && sameName != old) {
+            if (byKey(saved, "text", service.get("text")) != null) {
                 throw new RuntimeException("服务名称[" + service.get("text") + "]已存在");
             }
+            Map before = byKey(old, "id", service.get("id"));
             service.put("parentId", interfaceId);
-            upsert(services, service);
-            File mpFile = new File(folder, service.get("text") + "_" + DeployConstant.STORE_MESSAGE_PROCESSOR_FILENAME);
-            if (old != null && !old.get("text").equals(service.get("text"))) {
-                new File(folder, old.get("text") + "_" + DeployConstant.STORE_MESSAGE_PROCESSOR_FILENAME).renameTo(mpFile);
+            upsert(saved, service);
+            File mpFile = mpFile(folder, service);
+            if (before != null) {
+                old.remove(before);
+                if (!before.get("text").equals(service.get("text"))) {
+                    mpFile(folder, before).renameTo(mpFile);
+                }
             }
             if (!mpFile.exists()) {
                 Map processors = defaultProcessors == null ? new LinkedHashMap()
@@ -368,8 +378,15 @@ public class FileDeployDataAccess implements IDeployDataAccess {
                 write(mpFile, processors);
             }
         }
-        write(servicesFile, services);
+        for (Object removed : old) {
+            mpFile(folder, (Map) removed).delete();
+        }
+        write(servicesFile, saved);
         return serviceList;
+    }
+
+    private static File mpFile(File interfaceFolder, Map service) {
+        return new File(interfaceFolder, service.get("text") + "_" + DeployConstant.STORE_MESSAGE_PROCESSOR_FILENAME);
     }
 
     @Override
@@ -514,8 +531,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     /**
-     * Adds the processor to the flow mode, after the processor named by its "upNode" (first when
-     * there is none), or replaces the one with its id. Returns it as saved.
+     * Adds the processor to the flow mode, after the processor its "upNode" names (last when it
+     * names none), or sets its values on the processor with its id. Returns it as saved.
      */
     @Override
     public Map saveOrUpdateMessageProcessor(String interfaceId, String serviceId, Map processor, String flowMode) {
@@ -529,12 +546,14 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         processor.put("parentId", serviceId);
         int i = indexById(list, processor.get("id"));
         if (i >= 0) {
-            list.set(i, processor);
+            ((Map) list.get(i)).putAll(processor);
+            processor = (Map) list.get(i);
         } else {
             if (isEmpty(processor.get("id"))) {
                 processor.put("id", newId());
             }
-            list.add(indexById(list, upNode) + 1, processor);
+            int after = indexById(list, upNode);
+            list.add(after < 0 ? list.size() : after + 1, processor);
         }
         all.put(flowMode, list);
         write(new File(path), all);

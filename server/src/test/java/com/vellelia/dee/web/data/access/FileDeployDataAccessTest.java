@@ -61,6 +61,10 @@ class FileDeployDataAccessTest {
         dda.saveOrUpdateServices(ifId, renamed, defaults);
         assertEquals(2, dda.findMessageProcessorList(ifId, svcId, "normal").size());
         assertFalse(new File(folder, "Pull_MessageProcessor.json").exists());
+        // the list saved is the whole of them: a service left out goes with its processors
+        dda.saveOrUpdateServices(ifId, new ArrayList(), defaults);
+        assertTrue(dda.findAllServiceList(ifId).isEmpty());
+        assertFalse(new File(folder, "Fetch_MessageProcessor.json").exists());
 
         assertThrows(RuntimeException.class, () -> dda.saveOrUpdateInterface(map("{\"text\":\"Orders\"}")));
         assertEquals("Orders", dda.deleteInterface(ifId).get("text"));
