@@ -810,20 +810,33 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     /* ------------------------------------------------------------ mappings, file imports */
 
+    /**
+     * Saves a web service mapping, known by its "key": a new one (isAdd, the console's parameter)
+     * must bring a key not yet used; otherwise it takes the place of the one with its key.
+     */
     @Override
-    public List saveOrUpdateWSAMapping(String mappingJson, boolean isEdit) {
+    public List saveOrUpdateWSAMapping(String mappingJson, boolean isAdd) {
         Map mapping = JSONUtil.fromJsonToMap(mappingJson);
         List list = findWebServiceMappingList();
-        if (!isEdit) {
-            mapping.remove("id");
+        Map old = byKey(list, "key", mapping.get("key"));
+        if (old != null && isAdd) {
+            throw new RuntimeException("映射[" + mapping.get("key") + "]已存在");
         }
-        upsert(list, mapping);
+        if (old == null) {
+            mapping.put("id", isEmpty(mapping.get("id")) ? newId() : mapping.get("id"));
+            list.add(mapping);
+        } else {
+            list.set(list.indexOf(old), mapping);
+        }
         return saveOrUpdateWSAMapping(list);
     }
 
     @Override
-    public boolean deleteWSAMapping(String mappingId) {
-        return deletePublicDeploy(mappingId, DeployConstant.PublicDeploy_WEBSERVICEACTIONMAPPING) != null;
+    public boolean deleteWSAMapping(String key) {
+        List list = findWebServiceMappingList();
+        boolean found = list.removeIf(m -> key != null && key.equals(((Map) m).get("key")));
+        saveOrUpdateWSAMapping(list);
+        return found;
     }
 
     @Override
