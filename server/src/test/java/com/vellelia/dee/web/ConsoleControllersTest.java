@@ -126,7 +126,7 @@ class ConsoleControllersTest {
 		for (String s : services) {
 			list.add(new HashMap(Map.of("id", "", "text", s, "enable", "true", "recordMpLog", "false")));
 		}
-		dao.saveOrUpdateServices((String) itf.get("id"), list, core.findDefaultMessageProcessors());
+		dao.saveOrUpdateServicesByInterfaceName(dao.findAllInterfaceList(), name, list, core.findDefaultMessageProcessors());
 		Map<String, String> ids = new HashMap<>();
 		ids.put("interface", (String) itf.get("id"));
 		for (Object s : dao.findAllServiceList((String) itf.get("id"))) {
@@ -369,19 +369,28 @@ class ConsoleControllersTest {
 	}
 
 	@Test
-	void copyBehindTheLicenceCheck() throws Exception {
+	void updateAndCopyBehindTheLicenceCheck() throws Exception {
 		Map<String, String> ids = newInterface("source", "a", "b");
 		String i = ids.get("interface"), a = ids.get("a");
 		assertNotEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
 				"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
 		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
 			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+			// b is dropped and a renamed: its fixed exception nodes and error log path follow
+			String services = JSONUtil.toJson(List.of(Map.of("id", a, "text", "a2", "enable", "true")));
+			assertEquals("success", console(SAVE, "actionType", "updateInterface", "id", i, "text", "source",
+					"autoRun", "false", "services", services));
+			assertEquals(List.of("a2"), texts(dao.findAllServiceList(i)));
+			List<Map> exception = flow(i, a, "exception");
+			assertEquals(List.of("异常处理_a2", "记录错误日志到文件_a2"), texts(exception));
+			assertTrue(exception.get(1).get("path_expression").toString().contains("'/source/a2/'"));
+
 			assertEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
 					"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
 			assertEquals("success", console(SAVE, "actionType", "copyInterface", "id", i, "text", "copied",
 					"services", "[]", "serviceFlag", "{}"));
 			Map copied = dao.findIntercaceByName(null, "copied");
-			assertEquals(List.of("a", "b", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+			assertEquals(List.of("a2", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
 		}
 	}
 
