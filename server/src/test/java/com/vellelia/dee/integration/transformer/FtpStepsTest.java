@@ -36,6 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.integration.support.MessageBuilder;
 
 /**
  * FTP and FTPS steps against Apache MINA FtpServer on 127.0.0.1 (FTPS explicit and implicit, with
@@ -136,7 +137,7 @@ class FtpStepsTest {
 	void ftpReadReturnsTheFileMarksItReadAndFilesAwayDoneOnes() throws Throwable {
 		Path dir = folder("read", "a.txt", "b.csv", "old.txt.done");
 		Files.createDirectory(dir.resolve("alreadyrread")); // the step makes only the day's folder
-		MessageProxy out = Steps.run("FtpReadTransformer", "start", read(ftp, "/read"));
+		MessageProxy out = Steps.message("FtpReadTransformer", "start", read(ftp, "/read"));
 		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) out.getPayload());
 		assertEquals("a.txt", out.getInboundProperty("filename"));
 		assertTrue(Files.exists(dir.resolve("a.txt.reading")));
@@ -147,7 +148,7 @@ class FtpStepsTest {
 	@Test
 	void ftpReadTakesOnlyTheFileTheMessageNames() throws Throwable {
 		Path dir = folder("named", "a.txt", "b.txt");
-		Object payload = Steps.run("FtpReadTransformer", "start", Collections.singletonMap("bokedee_read_filename", "b.txt"), read(ftp, "/named"))
+		Object payload = Steps.message("FtpReadTransformer", MessageBuilder.withPayload("start").setHeader("bokedee_read_filename", "b.txt").build(), read(ftp, "/named"))
 				.getPayload();
 		assertArrayEquals("b.txt".getBytes(StandardCharsets.UTF_8), (byte[]) payload);
 		assertTrue(Files.exists(dir.resolve("a.txt")));
@@ -156,7 +157,7 @@ class FtpStepsTest {
 	@Test
 	void ftpRenameMovesReadFilesUnderTheirNewSuffix() throws Throwable {
 		Path dir = folder("rename", "a.txt.reading", "b.txt");
-		assertEquals("start", Steps.run("FtpRenameTransformer", "start", rename(ftp, "/rename")).getPayload());
+		assertEquals("start", Steps.message("FtpRenameTransformer", "start", rename(ftp, "/rename")).getPayload());
 		assertTrue(Files.exists(dir.resolve("old/a.txt.ok")));
 		assertTrue(Files.exists(dir.resolve("b.txt")));
 	}
@@ -164,7 +165,7 @@ class FtpStepsTest {
 	@Test
 	void ftpsExplicitReadGivesAListForSeveralFiles() throws Throwable {
 		Path dir = folder("sread", "a.txt", "b.txt");
-		List<?> payload = (List<?>) Steps.run("FtpsReadTransformer", "start", read(ftps, "/sread")).getPayload();
+		List<?> payload = (List<?>) Steps.message("FtpsReadTransformer", "start", read(ftps, "/sread")).getPayload();
 		assertEquals(2, payload.size());
 		assertTrue(Files.exists(dir.resolve("a.txt.reading")) && Files.exists(dir.resolve("b.txt.reading")));
 	}
@@ -172,16 +173,16 @@ class FtpStepsTest {
 	@Test
 	void ftpsImplicitReadAndRename() throws Throwable {
 		Path dir = folder("iread", "a.txt");
-		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) Steps.run("FtpsReadTransformer", "start", read(implicitFtps, "/iread")).getPayload());
-		Steps.run("FtpsRenameTransformer", "start", rename(implicitFtps, "/iread"));
+		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) Steps.message("FtpsReadTransformer", "start", read(implicitFtps, "/iread")).getPayload());
+		Steps.message("FtpsRenameTransformer", "start", rename(implicitFtps, "/iread"));
 		assertTrue(Files.exists(dir.resolve("old/a.txt.ok")));
 	}
 
 	@Test
 	void aRefusedLoginGivesNullOverFtpAndFailsOverFtps() throws Throwable {
 		folder("login", "a.txt");
-		assertNull(Steps.run("FtpReadTransformer", "start", read(ftp, "/login", "password", "wrong")).getPayload());
-		Throwable e = assertThrows(RuntimeException.class, () -> Steps.run("FtpsReadTransformer", "start", read(ftps, "/login", "password", "wrong")));
+		assertNull(Steps.message("FtpReadTransformer", "start", read(ftp, "/login", "password", "wrong")).getPayload());
+		Throwable e = assertThrows(RuntimeException.class, () -> Steps.message("FtpsReadTransformer", "start", read(ftps, "/login", "password", "wrong")));
 		assertTrue(e.getMessage().contains("Ftps login failed: 530"), e.getMessage());
 	}
 
@@ -189,7 +190,7 @@ class FtpStepsTest {
 	void aMissingRemoteFolderFails() throws Throwable {
 		folder("present", "a.txt");
 		Throwable e = assertThrows(RuntimeException.class,
-				() -> Steps.run("FtpsReadTransformer", "start", read(ftps, "/present", "fileReadSubdir", "missing")));
+				() -> Steps.message("FtpsReadTransformer", "start", read(ftps, "/present", "fileReadSubdir", "missing")));
 		assertTrue(e.getMessage().contains("Failed to change working directory to missing"), e.getMessage());
 	}
 }

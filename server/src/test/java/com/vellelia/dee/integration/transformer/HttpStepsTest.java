@@ -103,7 +103,7 @@ class HttpStepsTest {
 
 	@Test
 	void dispatchHttpPostsEachElementAsXStreamAndCollectsTheAnswers() throws Throwable {
-		List<?> answers = (List<?>) Steps.run("DispatchHttpTransformer", Arrays.asList("a", "b"), "httpUrl", base + "/echo", "useList", false)
+		List<?> answers = (List<?>) Steps.message("DispatchHttpTransformer", Arrays.asList("a", "b"), "httpUrl", base + "/echo", "useList", false)
 				.getPayload();
 		assertEquals(2, answers.size());
 		assertTrue(((String) answers.get(1)).startsWith("POST null"));
@@ -113,7 +113,7 @@ class HttpStepsTest {
 	@Test
 	void dispatchHttpMutiThreadPostsListElementsInTheBackground() throws Throwable {
 		List<String> payload = Arrays.asList("a", "b");
-		Object out = Steps.run("DispatchHttpMutiThreadTransformer", payload, "dispatchService", base + "/collect", "useList", true, "taskExecutor",
+		Object out = Steps.message("DispatchHttpMutiThreadTransformer", payload, "dispatchService", base + "/collect", "useList", true, "taskExecutor",
 				new SimpleAsyncTaskExecutor()).getPayload();
 		assertEquals(payload, out);
 		String first = posted.poll(10, TimeUnit.SECONDS), second = posted.poll(10, TimeUnit.SECONDS);
@@ -124,7 +124,7 @@ class HttpStepsTest {
 	@Test
 	void dispatchHttpFailsOnAnErrorStatus() {
 		Throwable e = assertThrows(RuntimeException.class,
-				() -> Steps.run("DispatchHttpTransformer", "a", "httpUrl", base + "/status/500", "useList", false));
+				() -> Steps.message("DispatchHttpTransformer", "a", "httpUrl", base + "/status/500", "useList", false));
 		assertTrue(e.getMessage().contains("HTTP 500") && e.getMessage().contains("boom"), e.getMessage());
 	}
 
@@ -136,19 +136,19 @@ class HttpStepsTest {
 	@Test
 	void httpSendRequestToErpReturnsTheDataOfTheReply() throws Throwable {
 		Map<String, Object> row = Collections.singletonMap("code", "A1");
-		assertEquals(Collections.singletonList(row), Steps.run("HttpSendRequestToERPTransformer", row, erp("Order")).getPayload());
+		assertEquals(Collections.singletonList(row), Steps.message("HttpSendRequestToERPTransformer", row, erp("Order")).getPayload());
 	}
 
 	@Test
 	void httpSendRequestToErpThrowsOnAFailedReply() {
-		Throwable e = assertThrows(RuntimeException.class, () -> Steps.run("HttpSendRequestToERPTransformer", "[]", erp("Bad")));
+		Throwable e = assertThrows(RuntimeException.class, () -> Steps.message("HttpSendRequestToERPTransformer", "[]", erp("Bad")));
 		assertTrue(e.getMessage().contains("error_code:E1;error_info:bad form"), e.getMessage());
 	}
 
 	@Test
 	void httpSendRequestToYigoSendsTheJsonZippedAndReturnsTheData() throws Throwable {
 		List<Map<String, Object>> rows = Arrays.asList(Collections.singletonMap("code", "A1"), Collections.singletonMap("code", "中文"));
-		assertEquals(rows, Steps.run("HttpSendRequestToYigoTransformer", rows, "yigoUrl", base, "connectTimeout", 3000, "readTimeout", 3000,
+		assertEquals(rows, Steps.message("HttpSendRequestToYigoTransformer", rows, "yigoUrl", base, "connectTimeout", 3000, "readTimeout", 3000,
 				"isThrowException", true, "isInTransaction", true, "encoding", "UTF-8").getPayload());
 	}
 
@@ -157,12 +157,12 @@ class HttpStepsTest {
 		Map<String, Object> params = new LinkedHashMap<>();
 		params.put("a", "1");
 		params.put("b", "x y");
-		String get = (String) Steps.run("HttpSendRequestTransformer", params, "URL", base + "/echo", "HTTP_METHOD", "GET", "App_key", "k1").getPayload();
+		String get = (String) Steps.message("HttpSendRequestTransformer", params, "URL", base + "/echo", "HTTP_METHOD", "GET", "App_key", "k1").getPayload();
 		assertTrue(get.startsWith("GET a=1&b=x+y App_Key=k1 Authorization=null"), get);
-		String form = (String) Steps.run("HttpSendRequestTransformer", params, "URL", base + "/echo", "HTTP_METHOD", "POST", "CONTENT_TYPE",
+		String form = (String) Steps.message("HttpSendRequestTransformer", params, "URL", base + "/echo", "HTTP_METHOD", "POST", "CONTENT_TYPE",
 				"application/x-www-form-urlencoded", "CHARSET", "UTF-8", "USERNAME", "dee", "PASSWORD", "secret").getPayload();
 		assertEquals("POST null App_Key=null Authorization=Basic ZGVlOnNlY3JldA== application/x-www-form-urlencoded; charset=UTF-8\na=1&b=x+y", form);
-		String body = (String) Steps.run("HttpSendRequestTransformer", "{\"a\":1}", "URL", base + "/echo", "HTTP_METHOD", "POST", "CONTENT_TYPE",
+		String body = (String) Steps.message("HttpSendRequestTransformer", "{\"a\":1}", "URL", base + "/echo", "HTTP_METHOD", "POST", "CONTENT_TYPE",
 				"application/json").getPayload();
 		assertTrue(body.endsWith("application/json; charset=UTF-8\n{\"a\":1}"), body);
 	}
@@ -170,7 +170,7 @@ class HttpStepsTest {
 	@Test
 	void httpSendRequestFailsOnAnErrorStatus() {
 		Throwable e = assertThrows(RuntimeException.class,
-				() -> Steps.run("HttpSendRequestTransformer", "x", "URL", base + "/status/500", "HTTP_METHOD", "POST"));
+				() -> Steps.message("HttpSendRequestTransformer", "x", "URL", base + "/status/500", "HTTP_METHOD", "POST"));
 		assertTrue(e.getMessage().contains("HTTP 500") && e.getMessage().contains("boom"), e.getMessage());
 	}
 }

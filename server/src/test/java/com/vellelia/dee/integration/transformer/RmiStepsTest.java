@@ -102,14 +102,14 @@ class RmiStepsTest {
 	@Test
 	void invokeIntegrationRmiCallsTheFlowOncePerElement() throws Throwable {
 		assertEquals(Arrays.asList("got a", "got b"),
-				Steps.run("InvokeIntegrationRMITransformer", Arrays.asList("a", "b"), "requestChannel", "orders", "useList", false).getPayload());
+				Steps.message("InvokeIntegrationRMITransformer", Arrays.asList("a", "b"), "requestChannel", "orders", "useList", false).getPayload());
 	}
 
 	@Test
 	void dispatchVmMutiThreadSendsEachElementInTheBackground() throws Throwable {
 		received.clear();
 		List<String> payload = Arrays.asList("a", "b");
-		assertEquals(payload, Steps.run("DispatchVMMutiThreadTransformer", payload, "dispatchService", "orders", "useList", true, "taskExecutor",
+		assertEquals(payload, Steps.message("DispatchVMMutiThreadTransformer", payload, "dispatchService", "orders", "useList", true, "taskExecutor",
 				new SimpleAsyncTaskExecutor()).getPayload());
 		Object first = received.poll(10, TimeUnit.SECONDS), second = received.poll(10, TimeUnit.SECONDS);
 		assertTrue(Arrays.asList(first, second).containsAll(Arrays.asList(Collections.singletonList("a"), Collections.singletonList("b"))),
@@ -127,7 +127,7 @@ class RmiStepsTest {
 		web.put("httpUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/in");
 		List<Map<String, Object>> payload = Arrays.asList(Collections.singletonMap("type", "vm"), Collections.singletonMap("type", "http"),
 				Collections.singletonMap("type", "x"));
-		List<?> out = (List<?>) Steps.run("DispatchWithEditTransformer", payload, "useList", false, "urlDataMap", Arrays.asList(vm, web)).getPayload();
+		List<?> out = (List<?>) Steps.message("DispatchWithEditTransformer", payload, "useList", false, "urlDataMap", Arrays.asList(vm, web)).getPayload();
 		assertEquals("got {type=vm}", out.get(0));
 		assertTrue(((String) out.get(1)).startsWith("http <") && ((String) out.get(1)).contains("<string>http</string>"), (String) out.get(1));
 		assertEquals(payload.get(2), out.get(2));
@@ -140,7 +140,7 @@ class RmiStepsTest {
 		} catch (RuntimeException noWorkDirYet) {
 			DeeDeployWork.getInstance().setWorkDir(Files.createTempDirectory("dee-work").toString());
 		}
-		String reply = (String) Steps.run("InvokeIntegrationRMIForTimingTransformer", "tick", "requestChannel", "orders", "jobtype", "job",
+		String reply = (String) Steps.message("InvokeIntegrationRMIForTimingTransformer", "tick", "requestChannel", "orders", "jobtype", "job",
 				"timingTaskId", "t7", "interfaceName", "i", "serviceName", "s").getPayload();
 		assertTrue(reply.startsWith("got " + new SimpleDateFormat("yyyy-MM-dd").format(new Date())), reply);
 		Date now = new Date();
@@ -152,6 +152,6 @@ class RmiStepsTest {
 	@Test
 	void aChannelWithoutGatewayFails() {
 		assertThrows(RuntimeException.class,
-				() -> Steps.run("InvokeIntegrationRMITransformer", "a", "requestChannel", "nothing", "useList", false));
+				() -> Steps.message("InvokeIntegrationRMITransformer", "a", "requestChannel", "nothing", "useList", false));
 	}
 }

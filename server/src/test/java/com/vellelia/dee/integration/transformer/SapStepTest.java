@@ -45,7 +45,7 @@ class SapStepTest {
 	@Test
 	void fillsImportsAndNestedTableRowsAndReadsBackExportsAndTables() throws Throwable {
 		List<Map<String, Object>> payload = Collections.singletonList(row("user", "dee", "ITEMS", Arrays.asList(row("code", "A1", "qty", 2), row("code", "B2", "qty", 5))));
-		List<?> result = (List<?>) Steps.run("NewSapMutiStructureTransformer3", payload, settings()).getPayload();
+		List<?> result = (List<?>) Steps.message("NewSapMutiStructureTransformer3", payload, settings()).getPayload();
 		assertEquals(Arrays.asList(row("I_USER", "dee"), row("ITEMS", Arrays.asList(row("MATNR", "A1", "MENGE", 2), row("MATNR", "B2", "MENGE", 5)))), result);
 		assertTrue(new String(Files.readAllBytes(Paths.get("sap.jcoDestination"))).contains("jco.client.ashost=127.0.0.1"));
 	}
@@ -53,7 +53,7 @@ class SapStepTest {
 	@Test
 	void refusesSeveralRowsForImportParameters() {
 		List<Map<String, Object>> payload = Arrays.asList(row("user", "a"), row("user", "b"));
-		Throwable e = assertThrows(RuntimeException.class, () -> Steps.run("NewSapMutiStructureTransformer3", payload, settings()));
+		Throwable e = assertThrows(RuntimeException.class, () -> Steps.message("NewSapMutiStructureTransformer3", payload, settings()));
 		assertTrue(e.getMessage().startsWith("Incoming data more than one line, not as a simple argument!"), e.getMessage());
 	}
 }

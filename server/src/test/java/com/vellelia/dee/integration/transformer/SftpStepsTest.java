@@ -68,7 +68,7 @@ class SftpStepsTest {
 	@Test
 	void sftpReadReturnsTheFileMarksItReadAndFilesAwayDoneOnes() throws Throwable {
 		Path dir = folder("read", "a.txt", "b.csv", "old.txt.done");
-		InputStream payload = (InputStream) Steps.run("SftpReadTransformer", "start", read(address("secret", "/read"))).getPayload();
+		InputStream payload = (InputStream) Steps.message("SftpReadTransformer", "start", read(address("secret", "/read"))).getPayload();
 		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), payload.readAllBytes());
 		assertTrue(Files.exists(dir.resolve("a.txt.reading")));
 		assertTrue(Files.exists(dir.resolve("b.csv")));
@@ -78,7 +78,7 @@ class SftpStepsTest {
 	@Test
 	void sftpRenameMovesReadFilesUnderTheirNewSuffix() throws Throwable {
 		Path dir = folder("rename", "a.txt.reading", "b.txt");
-		Steps.run("SftpRenameTransformer", "start", "address", address("secret", "/rename"), "fileRenameBeforeSuffix", "reading",
+		Steps.message("SftpRenameTransformer", "start", "address", address("secret", "/rename"), "fileRenameBeforeSuffix", "reading",
 				"alreadyReadFolder", "old/in", "fileRenameAfterSuffix", "ok", "maxProcessFile", 10);
 		assertTrue(Files.exists(dir.resolve("old/in/a.txt.ok")));
 		assertTrue(Files.exists(dir.resolve("b.txt")));
@@ -87,13 +87,13 @@ class SftpStepsTest {
 	@Test
 	void aRefusedLoginFails() throws Throwable {
 		folder("login", "a.txt");
-		Throwable e = assertThrows(RuntimeException.class, () -> Steps.run("SftpReadTransformer", "start", read(address("wrong", "/login"))));
+		Throwable e = assertThrows(RuntimeException.class, () -> Steps.message("SftpReadTransformer", "start", read(address("wrong", "/login"))));
 		assertTrue(e.getMessage().contains("Auth fail"), e.getMessage());
 	}
 
 	@Test
 	void aMissingRemoteFolderFails() throws Throwable {
-		Throwable e = assertThrows(RuntimeException.class, () -> Steps.run("SftpReadTransformer", "start", read(address("secret", "/missing"))));
+		Throwable e = assertThrows(RuntimeException.class, () -> Steps.message("SftpReadTransformer", "start", read(address("secret", "/missing"))));
 		assertTrue(e.getMessage().contains("No such file"), e.getMessage());
 	}
 }

@@ -67,13 +67,13 @@ class WebServiceStepTest {
 		order.put("code", "A1");
 		order.put("amount", 3);
 		List<Object> payload = Arrays.asList("dee", order);
-		assertEquals(Collections.singletonList("dee ordered 3 x A1"), Steps.run("DeeWebserviceTransformer", payload, settings()).getPayload());
+		assertEquals(Collections.singletonList("dee ordered 3 x A1"), Steps.message("DeeWebserviceTransformer", payload, settings()).getPayload());
 	}
 
 	@Test
 	void refusesAWrongNumberOfArguments() {
 		Throwable e = assertThrows(IllegalArgumentException.class,
-				() -> Steps.run("DeeWebserviceTransformer", Collections.singletonList("dee"), settings()));
+				() -> Steps.message("DeeWebserviceTransformer", Collections.singletonList("dee"), settings()));
 		assertTrue(e.getMessage().contains("请求参数个数为[2]，而实际传入参数个数为[1]"), e.getMessage());
 	}
 }
