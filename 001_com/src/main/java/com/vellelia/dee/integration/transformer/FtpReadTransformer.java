@@ -70,6 +70,9 @@ public class FtpReadTransformer implements DeeTransformer {
             String bokedee_read_filename = (String) messageProxy.getInboundProperty("bokedee_read_filename");
 
             client = createFtpClient(port, host, username, password, path, passiveMode, binaryTransfer);
+            if (fileRenameSuffix == null || "".equals(fileRenameSuffix)) {
+                fileRenameSuffix = "reading";
+            }
             FTPFile[] files = listFiles(client, fileReadSubdir, moveFileSuffix, fileRenameSuffix, maxProcessFile,
                     encoding, alreadyReadFolder, bokedee_read_filename,pattern, caseSensitive);
 
@@ -88,11 +91,6 @@ public class FtpReadTransformer implements DeeTransformer {
             changeWorkDir(ftpClient, fileReadSubdir);
 
             for (FTPFile file : files) {
-                // The default suffix is set only here, after listing, so listFiles still receives
-                // the caller's value, which may be null.
-                if (fileRenameSuffix == null || "".equals(fileRenameSuffix)) {
-                    fileRenameSuffix = "reading";
-                }
                 Object obj = null;
                 FTPClient payClient = null;
                 try {
@@ -321,8 +319,7 @@ public class FtpReadTransformer implements DeeTransformer {
                 if (file.isFile()) {
                     /* 这里的判断的目的是为了规避ftp name中文件名带有中文的bug */
                     boolean isAccept = accept(file.getName(), bokedee_read_filename, pattern, caseSensitive);
-                    // endsWith throws NullPointerException when either suffix is null.
-                    if (isAccept && (!file.getName().endsWith(moveFileSuffix))
+                    if (isAccept && (moveFileSuffix == null || !file.getName().endsWith(moveFileSuffix))
                             && (!file.getName().endsWith(fileRenameSuffix))) {
                         if (maxProcessFile != null) {
                             if (matchedFiles.size() == maxProcessFile) {
@@ -334,7 +331,7 @@ public class FtpReadTransformer implements DeeTransformer {
                         }
                         matchedFiles.add(file);
                     } else if (accept(new String(file.getName().getBytes("ISO-8859-1"), encoding), bokedee_read_filename, pattern, caseSensitive)
-                            && (!file.getName().endsWith(moveFileSuffix))
+                            && (moveFileSuffix == null || !file.getName().endsWith(moveFileSuffix))
                             && (!file.getName().endsWith(fileRenameSuffix))) {
                         if (maxProcessFile != null) {
                             if (matchedFiles.size() == maxProcessFile) {

@@ -155,6 +155,14 @@ class FtpStepsTest {
 	}
 
 	@Test
+	void ftpReadWithoutSuffixSettingsMarksReadFilesWithReading() throws Throwable {
+		Path dir = folder("plain", "a.txt", "b.txt.reading");
+		Object payload = Steps.message("FtpReadTransformer", "start", read(ftp, "/plain", "fileRenameSuffix", null, "moveFileSuffix", null)).getPayload();
+		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) payload);
+		assertTrue(Files.exists(dir.resolve("a.txt.reading")));
+	}
+
+	@Test
 	void ftpRenameMovesReadFilesUnderTheirNewSuffix() throws Throwable {
 		Path dir = folder("rename", "a.txt.reading", "b.txt");
 		assertEquals("start", Steps.message("FtpRenameTransformer", "start", rename(ftp, "/rename")).getPayload());
