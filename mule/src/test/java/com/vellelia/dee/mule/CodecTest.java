@@ -38,4 +38,11 @@ class CodecTest {
         m.put("k", 1);
         assertEquals(m, MuleHost.send("xstream", m).getPayload());
     }
+
+    @Test
+    void keyValueTextToJsonAndBack() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("json", "a:1;b:x").getPayload();
+        assertEquals("1", out.get("a"));
+        assertEquals("x", out.get("b"));
+    }
 }

@@ -39,4 +39,9 @@ class ScriptTest {
                 Collections.singletonMap("id", 2)).getPayload();
         assertEquals("New", rows.get(0).get("name"));
     }
+
+    @Test
+    void helperScriptReplacesThePayload() throws Exception {
+        assertEquals("ABC", MuleHost.send("script", "abc").getPayload());
+    }
 }
