@@ -35,6 +35,14 @@ class ErpCheckTest {
     }
 
     @Test
+    void billInAStatusThatCannotBeUpdatedIsRefused() throws Exception {
+        List<Map<String, Object>> rows = rows("C1");
+        rows.get(0).put("bokedee_xml2yigo_currentstatus", 5);
+        MuleMessage reply = MuleHost.send("checkfields", rows);
+        assertTrue(reply.getExceptionPayload().getMessage().contains("[CODE=C1]"), reply.getExceptionPayload().getMessage());
+    }
+
+    @Test
     void keysAreRenamedAndFieldsBecomeTextWithFormattedDates() throws Exception {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("code", "C1");

@@ -21,4 +21,10 @@ class ExpressionTest {
         Object[] out = (Object[]) MuleHost.send("expressions", m).getPayload();
         assertArrayEquals(new Object[] { 42, "acme", new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) }, out);
     }
+
+    @Test
+    void xpathAndSqlTypeEvaluators() throws Exception {
+        Object[] out = (Object[]) MuleHost.send("xml-expressions", "<order><no>A1</no></order>").getPayload();
+        assertArrayEquals(new Object[] { "A1", java.sql.Types.VARCHAR }, out);
+    }
 }
