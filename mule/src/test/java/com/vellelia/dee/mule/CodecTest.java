@@ -45,4 +45,17 @@ class CodecTest {
         assertEquals("1", out.get("a"));
         assertEquals("x", out.get("b"));
     }
+
+    @Test
+    void rowsSplitByKeyUnderMasterRecords() throws Exception {
+        java.util.List<Map<String, Object>> rows = new java.util.ArrayList<Map<String, Object>>();
+        for (String kh : new String[] { "01", "01", "02" }) {
+            rows.add(new HashMap<String, Object>(java.util.Collections.singletonMap("kh", kh)));
+        }
+        java.util.List<Map<String, Object>> out = (java.util.List<Map<String, Object>>) MuleHost.send("splitkeys", rows).getPayload();
+        assertEquals(2, out.size());
+        for (Map<String, Object> master : out) {
+            assertEquals("01".equals(master.get("kh")) ? 2 : 1, ((java.util.List<?>) master.get("mx")).size());
+        }
+    }
 }

@@ -48,4 +48,25 @@ class ListOfMapTest {
             assertEquals(false, m.containsKey("amount"));
         }
     }
+
+    @Test
+    void ungroupsUnitesAndPacksInChunks() throws Exception {
+        Map<String, Object> head = new HashMap<String, Object>();
+        head.put("customer", "a");
+        List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
+        lines.add(new HashMap<String, Object>(java.util.Collections.singletonMap("amount", 1)));
+        lines.add(new HashMap<String, Object>(java.util.Collections.singletonMap("amount", 2)));
+        head.put("lines", lines);
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        rows.add(head);
+        List<Object> out = (List<Object>) MuleHost.send("listofmap-pack", rows).getPayload();
+        // the encoding, then chunks of 3 and 1 of the 4 united rows
+        assertEquals(3, out.size());
+        assertEquals("UTF-8", out.get(0));
+        String chunk = new String(new org.mule.util.compression.GZipCompression().uncompressByteArray((byte[]) out.get(1)), "UTF-8");
+        List<Map<String, Object>> first = (List<Map<String, Object>>) com.vellelia.himalaya.util.ObjectEncodingHelper.fromXStream(chunk);
+        assertEquals(3, first.size());
+        assertEquals("a", first.get(0).get("customer"));
+        assertEquals(false, first.get(0).containsKey("lines"));
+    }
 }
