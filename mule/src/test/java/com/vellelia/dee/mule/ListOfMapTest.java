@@ -69,4 +69,21 @@ class ListOfMapTest {
         assertEquals("a", first.get(0).get("customer"));
         assertEquals(false, first.get(0).containsKey("lines"));
     }
+
+    @Test
+    void structureMappingDropsAndGroupsFields() throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        rows.add(row("a", 1));
+        rows.add(row("a", 2));
+        for (Map<String, Object> m : rows) {
+            m.put("region", "north");
+        }
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("datamapping", rows).getPayload();
+        assertEquals(1, out.size());
+        assertEquals("a", out.get(0).get("customer"));
+        assertEquals(false, out.get(0).containsKey("region"));
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) out.get(0).get("lines");
+        assertEquals(2, lines.size());
+        assertEquals(java.util.Collections.singletonMap("amount", 1), lines.get(0));
+    }
 }

@@ -3,17 +3,19 @@ package com.vellelia.dee.mule.listofmap.strategy;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.vellelia.dee.mule.variables.VariableUtil;
+
 /**
  * One step of a mapping: the operator (delete, ungroup, select, group, join, split), the variables
- * it reads and writes, the data path it works at and its fields.
+ * it reads and writes (the current payload unless set), the data path it works at and its fields.
  */
 public class Strategy {
 
 	private String operator;
 
-	private String source;
+	private String source = VariableUtil.CURRENT;
 
-	private String target;
+	private String target = VariableUtil.CURRENT;
 
 	private String dataPath;
 
