@@ -48,9 +48,10 @@ class ErpCheckTest {
         m.put("code", "C1");
         m.put("qty", 3);
         m.put("billdate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-01-02 10:30"));
-        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("yigo", m).getPayload();
-        assertEquals("C1", out.get(0).get("NO"));
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("yigo", new ArrayList<Object>(java.util.Collections.singletonList(m))).getPayload();
+        assertEquals("C1", out.get(0).get("BILLNO"));
         assertEquals(false, out.get(0).containsKey("code"));
+        assertEquals(false, out.get(0).containsKey("NO"));
         assertEquals("3", out.get(0).get("qty"));
         assertEquals("2020-01-02", out.get(0).get("billdate"));
     }
