@@ -58,4 +58,13 @@ class CodecTest {
             assertEquals("01".equals(master.get("kh")) ? 2 : 1, ((java.util.List<?>) master.get("mx")).size());
         }
     }
+
+    @Test
+    void propertiesBecomeAMapWithExpressionsEvaluated() throws Exception {
+        String text = "Poll.Url=http://h/p\nyear=#[functionExt:datepm+0:yyyy]\n";
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("properties",
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getPayload();
+        assertEquals("http://h/p", out.get("poll.url"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()), out.get("year"));
+    }
 }
