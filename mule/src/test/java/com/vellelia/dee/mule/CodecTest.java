@@ -38,4 +38,33 @@ class CodecTest {
         m.put("k", 1);
         assertEquals(m, MuleHost.send("xstream", m).getPayload());
     }
+
+    @Test
+    void keyValueTextToJsonAndBack() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("json", "a:1;b:x").getPayload();
+        assertEquals("1", out.get("a"));
+        assertEquals("x", out.get("b"));
+    }
+
+    @Test
+    void rowsSplitByKeyUnderMasterRecords() throws Exception {
+        java.util.List<Map<String, Object>> rows = new java.util.ArrayList<Map<String, Object>>();
+        for (String kh : new String[] { "01", "01", "02" }) {
+            rows.add(new HashMap<String, Object>(java.util.Collections.singletonMap("kh", kh)));
+        }
+        java.util.List<Map<String, Object>> out = (java.util.List<Map<String, Object>>) MuleHost.send("splitkeys", rows).getPayload();
+        assertEquals(2, out.size());
+        for (Map<String, Object> master : out) {
+            assertEquals("01".equals(master.get("kh")) ? 2 : 1, ((java.util.List<?>) master.get("mx")).size());
+        }
+    }
+
+    @Test
+    void propertiesBecomeAMapWithExpressionsEvaluated() throws Exception {
+        String text = "Poll.Url=http://h/p\nyear=#[functionExt:datepm+0:yyyy]\n";
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("properties",
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getPayload();
+        assertEquals("http://h/p", out.get("poll.url"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()), out.get("year"));
+    }
 }
