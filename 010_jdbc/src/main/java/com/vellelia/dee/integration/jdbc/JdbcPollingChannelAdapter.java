@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcOperations;
+import org.springframework.util.ReflectionUtils;
 
 public class JdbcPollingChannelAdapter extends org.springframework.integration.jdbc.JdbcPollingChannelAdapter {
 
@@ -27,10 +28,11 @@ public class JdbcPollingChannelAdapter extends org.springframework.integration.j
         // With no registered driver, the context class loader is left unchanged.
         if (ed.hasMoreElements()) {
             Driver d = ed.nextElement();
-            // The first registered driver must hold a field named "driver"; otherwise the
-            // reflective lookup fails before polling. That wrapped driver's class loader becomes
-            // this thread's context loader, so later loads on this thread resolve through it.
-            Thread.currentThread().setContextClassLoader(ReflectUtil.getFieldValue(d, "driver").getClass().getClassLoader());
+            // A driver registered wrapped holds the real one in a field named "driver"; a plain
+            // driver (e.g. one on the class path) is taken as it is. The driver's class loader
+            // becomes this thread's context loader, so later loads on this thread resolve through it.
+            Object driver = ReflectionUtils.findField(d.getClass(), "driver") == null ? d : ReflectUtil.getFieldValue(d, "driver");
+            Thread.currentThread().setContextClassLoader(driver.getClass().getClassLoader());
         }
         return super.doReceive();
     }
