@@ -4,6 +4,8 @@ import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
 import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
+import com.vellelia.dee.web.util.FileReadUtil;
+import com.vellelia.dee.web.util.json.JSONUtil;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,7 +37,9 @@ abstract class FlowTestSupport {
 	static {
 		try {
 			// the workspace paths are fixed once per JVM (DeployConstant): another test's stays
-			if (DeeDeployWork.getInstance().getWorkDir() == null) {
+			try {
+				DeeDeployWork.getInstance().getWorkDir();
+			} catch (RuntimeException unset) {
 				DeeDeployWork.getInstance().setWorkDir(Files.createTempDirectory("dee-flows").toString());
 			}
 			WORKSPACE = Paths.get(DeeDeployWork.getInstance().getWorkDir());
@@ -61,12 +66,8 @@ abstract class FlowTestSupport {
 		System.setProperty("server.port", String.valueOf(port));
 	}
 
-	static final String HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
-			+ "  xmlns:int=\"http://www.springframework.org/schema/integration\"\n"
-
-			+ "  xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\n"
-			+ "  http://www.springframework.org/schema/integration http://www.springframework.org/schema/integration/spring-integration.xsd\">\n";
+	/** The header and footer the console's build puts around each integration XML. */
+	static final Map<String, String> FIX = JSONUtil.fromJsonToMap(FileReadUtil.readFileWithCl("coreConfig/fixConfig/integrationFixInfo.json"));
 
 	/**
 	 * An interface as the console keeps and builds it: its deploy records (the service's first
@@ -80,15 +81,15 @@ abstract class FlowTestSupport {
 				+ "\",\"enable\":\"true\"}]");
 		write(d + svcName + "_MessageProcessor.json", "{\"normal\":[" + processorJson + "]}");
 		String c = "configs/" + ifName + "/";
-		write(c + "common-config.bokedee.xml", HEADER
+		write(c + "common-config.bokedee.xml", FIX.get("header") + "\n"
 				+ "<bean id=\"propertiesObject\" class=\"com.vellelia.dee.integration.transformer.extobject.PropertiesObject\"/>\n"
 				+ "<bean id=\"deeDefaultInterceptor\" class=\"com.vellelia.dee.integration.channel.interceptor.DeeDefaultInterceptor\"/>\n"
 				+ "<bean id=\"serviceCheckInterceptor\" class=\"com.vellelia.dee.integration.channel.interceptor.ServiceCheckInterceptor\"/>\n"
 				+ "<bean id=\"ramUsageEstimatorInterceptor\" class=\"com.vellelia.dee.integration.channel.interceptor.RamUsageEstimatorInterceptor\"/>\n"
 				+ "<bean id=\"nodeLogOperate\" class=\"com.vellelia.dee.integration.channel.interceptor.log.FileSystemLogImpl\"/>\n"
 				+ "<bean id=\"nodeLogInterceptor\" class=\"com.vellelia.dee.integration.channel.interceptor.NodeLogInterceptor\">"
-				+ "<property name=\"nodeLogOperate\" ref=\"nodeLogOperate\"/></bean>\n</beans>\n");
-		write(c + svcName + ".bokedee.xml", HEADER + flowXml + "</beans>\n");
+				+ "<property name=\"nodeLogOperate\" ref=\"nodeLogOperate\"/></bean>\n" + FIX.get("footer"));
+		write(c + svcName + ".bokedee.xml", FIX.get("header") + "\n" + flowXml + FIX.get("footer"));
 		write(c + "special-config.properties", special);
 	}
 
