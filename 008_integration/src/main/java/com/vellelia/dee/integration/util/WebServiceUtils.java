@@ -269,8 +269,8 @@ public class WebServiceUtils {
           tcl = tcl.getParent();
         } while (null != tcl && !tcl.equals(scl.getParent()));
 
-
-        return "";
+        // no such jar (the program runs from its own jar or classes): its class path
+        return System.getProperty("java.class.path");
     }
 
     private static Map<String, Map> isWSService(String interfaceName) {
