@@ -5,8 +5,8 @@ import java.io.File;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
 
 /**
- * Finds files of the workspace: a path relative to the work folder given at construction is
- * taken from there; a file or folder that does not exist is answered with null.
+ * Finds files of the workspace (the work folder given at construction); a file or folder that
+ * does not exist is answered with null.
  */
 public class WorkConfigFileRead {
 
@@ -18,9 +18,6 @@ public class WorkConfigFileRead {
 
     public File readFileByPath(String path) {
         File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(workDir, path);
-        }
         return file.exists() ? file : null;
     }
 
