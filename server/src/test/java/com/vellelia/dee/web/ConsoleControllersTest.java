@@ -11,6 +11,7 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.vellelia.dee.integration.DeeAutoConfiguration;
+import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.timingtask.taskjob.UserTokenCheck;
 import com.vellelia.dee.web.account.Account;
 import com.vellelia.dee.web.account.LoginManager;
@@ -24,6 +25,7 @@ import com.vellelia.dee.web.util.json.JSONUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,9 +39,11 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -49,7 +53,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * check.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
-@SpringBootTest(classes = WebOnly.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class ConsoleControllersTest {
 	static final File WORK;
@@ -65,6 +69,8 @@ class ConsoleControllersTest {
 	static final String SAVE = "interfaceInfoSaveController.do", USER = "userAndRoleController.do",
 			PERMISSION = "interfacePermissionManagerController.do";
 
+	@MockBean
+	IntegrationRuntimeInit runtimeInit;
 	@Autowired
 	MockMvc mvc;
 	@Autowired
@@ -83,10 +89,13 @@ class ConsoleControllersTest {
 		return System.getProperty(LoginManager.ADMIN_PASSWORD_PROPERTY);
 	}
 
-	@Value("${dee.properties[bokedee_admin_password]}")
-	void shippedSetting(String password) {
-		// as DeeAutoConfiguration copies the settings into system properties
-		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, password);
+	@DynamicPropertySource
+	static void settings(DynamicPropertyRegistry settings) throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			int rmiPort = s.getLocalPort();
+			settings.add("dee.properties[rmi_port]", () -> rmiPort);
+		}
+		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
 	}
 
 	String call(String path, String token, String... params) throws Exception {
@@ -252,6 +261,7 @@ class ConsoleControllersTest {
 		assertEquals("orders", flow(i, s, "normal").get(0).get("path"));
 		assertEquals("success", console(SAVE, "actionType", "changePort", "id", i, "text", "orders", "changePort", "9000"));
 		assertEquals("9000", String.valueOf(flow(i, s, "normal").get(0).get("port")));
+		assertEquals("8090", dao.findIntercaceById(i).get("oldPort"));
 
 		assertEquals("success", console(SAVE, "actionType", "updateProcessor", "interfaceId", i, "serviceId", s,
 				"flowMode", "正常流程", "id", out, "bigType", "outbound", "smallType", "File", "text", "archive",
@@ -356,6 +366,23 @@ class ConsoleControllersTest {
 		assertEquals("true", config.get("debugLogCompress"));
 		assertTrue(file("configInfo.txt").contains("\"projectName\":\"p\""));
 		assertEquals("success", console(SAVE, "actionType", "setSynAccept", "isAccept", "true"));
+	}
+
+	@Test
+	void copyBehindTheLicenceCheck() throws Exception {
+		Map<String, String> ids = newInterface("source", "a", "b");
+		String i = ids.get("interface"), a = ids.get("a");
+		assertNotEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
+				"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
+		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
+			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+			assertEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
+					"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
+			assertEquals("success", console(SAVE, "actionType", "copyInterface", "id", i, "text", "copied",
+					"services", "[]", "serviceFlag", "{}"));
+			Map copied = dao.findIntercaceByName(null, "copied");
+			assertEquals(List.of("a", "b", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+		}
 	}
 
 	@Test
