@@ -1,6 +1,7 @@
 package com.vellelia.dee.integration.flow;
 
 import com.vellelia.dee.integration.DeeAutoConfiguration;
+import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
 import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
@@ -19,15 +20,16 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * One server for all flow tests, on a temporary workspace whose interface folders the tests fill;
  * the licence check is not passed: each test starts at the runtime's own work behind it.
  */
-@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-		// the program's scan of com.vellelia.dee also finds the console tests' configuration
-		properties = "spring.main.allow-bean-definition-overriding=true")
+@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 abstract class FlowTestSupport {
 
 	static final Path WORKSPACE;
@@ -49,9 +51,17 @@ abstract class FlowTestSupport {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		System.setProperty("rmi_port", String.valueOf(RMI_PORT));
-		System.setProperty("SYNC_TYPE", "websocket");
 	}
+
+	@DynamicPropertySource
+	static void settings(DynamicPropertyRegistry settings) {
+		settings.add("dee.properties[rmi_port]", () -> RMI_PORT);
+		settings.add("dee.properties[bokedee_workspace_config-root]", WORKSPACE::toString);
+	}
+
+	/** the start's runner, whose licence check refuses here */
+	@MockBean
+	IntegrationRuntimeInit runtimeInit;
 
 	@Autowired
 	IntegrationContextManage icm;
