@@ -1,0 +1,97 @@
+package com.vellelia.dee.integration.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vellelia.dee.BokeDeeClient;
+import com.vellelia.dee.http.HttpRequest;
+import com.vellelia.dee.web.data.access.IDeployDataAccess;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Collections;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * 003's HTTP client calls a loaded flow through the servlet action mappings on /httpService.
+ */
+class HttpServiceTest extends FlowTestSupport {
+
+	static final String DES_KEY = Base64.getEncoder().encodeToString("12345678".getBytes());
+
+	static final KeyPair RSA;
+
+	static {
+		try {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(1024);
+			RSA = g.generateKeyPair();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Autowired
+	IDeployDataAccess deployDataAccess;
+
+	String url;
+
+	@BeforeEach
+	void flowAndMappings() {
+		url = "http://127.0.0.1:" + port + "/httpService";
+		deploy("HttpSvc", "Echo", "{\"id\":\"p\",\"bigType\":\"inbound\",\"smallType\":\"VM\",\"request_channel\":\"SvcEcho\"}",
+				inbound("SvcEcho") + channel("SvcEcho", true, "HttpSvc", "Echo", "N")
+						+ groovy("SvcEcho", null, "N", "'got ' + (payload instanceof Map ? payload.requestBody : payload)"),
+				"autoRun=true\n");
+		String rsaPrivate = Base64.getMimeEncoder().encodeToString(RSA.getPrivate().getEncoded());
+		write("deployConfig/BaseConfig/ServletActionMapping.json", "["
+				+ mapping("plain", "\"isauth\":0") + ","
+				+ mapping("des", "\"isauth\":1,\"username\":\"u\",\"password\":\"p\",\"isdecode\":\"1\",\"isString\":\"1\","
+						+ "\"usecommonkey\":\"1\",\"common_deskey\":\"" + DES_KEY + "\",\"ischeckip\":1,\"whiteIP\":\"[\\\"127.0.0.1\\\"]\"") + ","
+				+ mapping("rsa", "\"isauth\":0,\"isdecode\":\"1\",\"isString\":\"1\",\"iscrypto\":\"RSA\",\"rsaprivatekey\":\""
+						+ rsaPrivate.replace("\r\n", "\\r\\n") + "\"") + ","
+				+ mapping("elsewhere", "\"isauth\":0,\"ischeckip\":1,\"whiteIP\":\"[\\\"10.1.2.3\\\"]\"") + "]");
+		// what the runtime caches after the licence check
+		deployDataAccess.getCacheConfig().put("servletMappingConfig", deployDataAccess.findPublicDeployList("ServletActionMapping.json"));
+		icm.loadNewIntegrationContext();
+	}
+
+	static String mapping(String key, String settings) {
+		return "{\"id\":\"" + key + "\",\"key\":\"" + key + "\",\"interfaces\":\"HttpSvc\",\"services\":\"Echo\","
+				+ "\"requestChannel\":\"SvcEcho\",\"method\":\"POST\",\"blackIP\":\"[]\",\"contentType\":\"\"," + settings + "}";
+	}
+
+	String call(HttpRequest request) {
+		return (String) BokeDeeClient.getInstance().execute(request);
+	}
+
+	@Test
+	void clientReachesTheFlowPlainAndEncrypted() {
+		assertEquals("got hello", call(new HttpRequest(url, "plain", Collections.singletonMap("requestBody", "hello"))));
+
+		HttpRequest des = new HttpRequest(url, "des", "a long enough body that its DES text runs past one base64 line of 76 chars",
+				DES_KEY, null);
+		des.setAuthorization("u", "p");
+		assertEquals("got a long enough body that its DES text runs past one base64 line of 76 chars", call(des));
+
+		String publicKey = Base64.getMimeEncoder().encodeToString(RSA.getPublic().getEncoded());
+		assertEquals("got secret", call(new HttpRequest(url, "rsa", "secret", null, publicKey)));
+	}
+
+	@Test
+	void refusesAWrongKeyABadLoginAndAnAddressOutsideTheWhiteList() {
+		HttpRequest wrongKey = new HttpRequest(url, "des", "body", Base64.getEncoder().encodeToString("87654321".getBytes()), null);
+		wrongKey.setAuthorization("u", "p");
+		assertTrue(assertThrows(RuntimeException.class, () -> call(wrongKey)).getMessage().contains("400"));
+
+		HttpRequest badLogin = new HttpRequest(url, "des", "body", DES_KEY, null);
+		badLogin.setAuthorization("u", "wrong");
+		assertTrue(assertThrows(RuntimeException.class, () -> call(badLogin)).getMessage().contains("401"));
+
+		HttpRequest outside = new HttpRequest(url, "elsewhere", Collections.singletonMap("requestBody", "x"));
+		assertTrue(assertThrows(RuntimeException.class, () -> call(outside)).getMessage().contains("403"));
+	}
+}
