@@ -7,18 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellelia.dee.BokeDeeClient;
 import com.vellelia.dee.http.HttpRequest;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
+import com.vellelia.dee.webservice.WSRequest;
+import java.net.Authenticator;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import javax.xml.ws.Endpoint;
 import org.springframework.beans.factory.annotation.Autowired;
+import wscontract.DeeServiceWrapped;
 
 /**
- * 003's HTTP client calls a loaded flow through the servlet action mappings on /httpService.
+ * 003's clients call a loaded flow: over HTTP through the servlet action mappings on /httpService,
+ * over SOAP through the stand-in of their contract, which hands on to the server's SOAP entry.
  */
-class HttpServiceTest extends FlowTestSupport {
+class ClientCallsTest extends FlowTestSupport {
 
 	static final String DES_KEY = Base64.getEncoder().encodeToString("12345678".getBytes());
 
@@ -93,5 +100,27 @@ class HttpServiceTest extends FlowTestSupport {
 
 		HttpRequest outside = new HttpRequest(url, "elsewhere", Collections.singletonMap("requestBody", "x"));
 		assertTrue(assertThrows(RuntimeException.class, () -> call(outside)).getMessage().contains("403"));
+	}
+
+	@Test
+	void soapClientReachesTheFlowThroughTheContractStandIn() throws Exception {
+		write("deployConfig/BaseConfig/WebServiceActionMapping.json", "[{\"id\":\"w\",\"key\":\"ws\",\"interfaces\":\"HttpSvc\","
+				+ "\"services\":\"Echo\",\"requestChannel\":\"SvcEcho\",\"isauth\":1,\"username\":\"u\",\"password\":\"p\"}]");
+		deployDataAccess.getCacheConfig().put("webServiceMappingConfig",
+				deployDataAccess.findPublicDeployList("WebServiceActionMapping.json"));
+		int standInPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			standInPort = s.getLocalPort();
+		}
+		Endpoint standIn = DeeServiceWrapped.publish(standInPort, "http://127.0.0.1:" + port + "/ws/DeeWSService");
+		try {
+			WSRequest request = new WSRequest("http://127.0.0.1:" + standInPort + "/BokeDee/services/deeSpServiceWrapped?wsdl",
+					"deeServiceHv", Arrays.asList("<a/>", "ws"));
+			request.setAuthorization("u", "p");
+			assertEquals("got <a/>", BokeDeeClient.getInstance().execute(request));
+		} finally {
+			standIn.stop();
+			Authenticator.setDefault(null);
+		}
 	}
 }
