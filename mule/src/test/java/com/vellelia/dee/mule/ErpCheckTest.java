@@ -35,14 +35,23 @@ class ErpCheckTest {
     }
 
     @Test
+    void billInAStatusThatCannotBeUpdatedIsRefused() throws Exception {
+        List<Map<String, Object>> rows = rows("C1");
+        rows.get(0).put("bokedee_xml2yigo_currentstatus", 5);
+        MuleMessage reply = MuleHost.send("checkfields", rows);
+        assertTrue(reply.getExceptionPayload().getMessage().contains("[CODE=C1]"), reply.getExceptionPayload().getMessage());
+    }
+
+    @Test
     void keysAreRenamedAndFieldsBecomeTextWithFormattedDates() throws Exception {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("code", "C1");
         m.put("qty", 3);
         m.put("billdate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-01-02 10:30"));
-        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("yigo", m).getPayload();
-        assertEquals("C1", out.get(0).get("NO"));
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("yigo", new ArrayList<Object>(java.util.Collections.singletonList(m))).getPayload();
+        assertEquals("C1", out.get(0).get("BILLNO"));
         assertEquals(false, out.get(0).containsKey("code"));
+        assertEquals(false, out.get(0).containsKey("NO"));
         assertEquals("3", out.get(0).get("qty"));
         assertEquals("2020-01-02", out.get(0).get("billdate"));
     }
