@@ -113,8 +113,6 @@ public class TimingTaskOperate {
 				ct.addTrigger(simpleTrigger);
 			}
 
-			QuartzScheduleManage.getInstance().addSchedule(taskName, jobDef, ct);
-
 			ScheduleRuntimeInfo runtimeInfo = null;
 
 			Map<String, ScheduleRuntimeInfo> scheduleMap = ScheduleRuntimeManage.getInstance().getScheduleMiMap();
@@ -134,6 +132,8 @@ public class TimingTaskOperate {
 				runtimeInfo.setStartId((String) generator.generate());
 				ScheduleRuntimeManage.getInstance().getScheduleMiMap().put(taskName, runtimeInfo);
 			}
+			// Scheduled only once its runtime state is started: a job that fires first finds none and skips its run.
+			QuartzScheduleManage.getInstance().addSchedule(taskName, jobDef, ct);
 			log.info("\ufffd\ufffd\u02b1\ufffd\ufffd\ufffd\ufffd" + taskName + "\ufffd\ufffd\ufffd\ufffd\ufffd\u0279\ufffd");
 
 		} catch (Exception e) {
