@@ -1,0 +1,30 @@
+CREATE TABLE BOKEDEE_INTERFACE_STATUSLOG (
+  ID varchar(32) NOT NULL PRIMARY KEY,
+  STARTTIMESTAMP bigint,
+  ENDTIMESTAMP bigint,
+  USETIMESTAMP bigint,
+  INTERFACENAME varchar(200),
+  SERVICENAME varchar(200),
+  STATUS int,
+  INTERFACEID varchar(32),
+  SERVICEID varchar(32),
+  KEY0 varchar(500),
+  KEY1 varchar(500),
+  KEY2 varchar(500),
+  KEY3 varchar(500),
+  KEY4 varchar(500),
+  TRACEID varchar(64)
+);
+CREATE TABLE BOKEDEE_INTERFACE_DETLOG (
+  ID varchar(32) NOT NULL,
+  TRANSFORMER_NAME varchar(200),
+  PROCESS_DATETIME datetime2(3),
+  PAYLOAD_TYPE varchar(200),
+  ISNORMAL int,
+  PAYLOAD_CONTENT varbinary(max),
+  INBOUND_PROPERTY varbinary(max),
+  SESSION_PROPERTY varbinary(max),
+  OUTBOUND_PROPERTY varbinary(max),
+  INVOCATION_PROPERTY varbinary(max)
+);
+CREATE INDEX IDX_BOKEDEE_DETLOG_ID ON BOKEDEE_INTERFACE_DETLOG (ID);
