@@ -50,7 +50,7 @@ public class RuntimeExceptionLogIndexManageTaskJob implements CycleEveryDayTimin
 		{
 			luceneUtils = new LuceneUtils(indexPath);
 			luceneUtils.beginWriter();
-			luceneUtils.delDoc("data", "19700101", day);
+			luceneUtils.delDoc("date", "19700101", day);
 			// Yesterday's entries are removed before being re-added, so running the job twice in a
 			// day does not duplicate them.
 			luceneUtils.delDoc(new String[]{"date"}, new String[]{yesterday});

@@ -55,6 +55,14 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.DigestUtils;
+import com.vellelia.dee.integration.timingtask.taskjob.RuntimeExceptionLogIndexManageTaskJob;
+import com.vellelia.dee.integration.web.interfaceStatusLog.IndexlogOperator;
+import com.vellelia.dee.lucene.LuceneUtils;
+import com.vellelia.dee.web.deploy.constant.DeployConstant;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.MessageChannel;
+import com.vellelia.dee.integration.monitor.manage.ServiceRuntimeInfoManage;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -64,7 +72,8 @@ import javax.mail.internet.MimeMessage;
 /**
  * The node-log stores written as NodeLogInterceptor writes them, and read back through the log
  * browser (file store) and the detail-log controller (database store, H2 in MySQL mode with the
- * shipped DDL); the open API with its signature; the notice test mail (GreenMail).
+ * shipped DDL); the open API with its signature; the notice test mail (GreenMail);
+ * the monitor counting runs fed back by the flows (file mode); the daily runtime re-index.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 @SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -88,6 +97,13 @@ class RunLogsTest {
 	IDeployDataAccess dao;
 	@Autowired
 	ICoreDataAccess core;
+	@Autowired
+	ServiceRuntimeInfoManage runtimeInfo;
+	@Autowired
+	@Qualifier("BokeDee_ServicesHealth_Feedback")
+	MessageChannel feedback;
+	@Autowired
+	RuntimeExceptionLogIndexManageTaskJob reindex;
 	String token;
 	String interfaceId, serviceId;
 
@@ -241,6 +257,56 @@ class RunLogsTest {
 			assertEquals(1, smtp.getReceivedMessages().length);
 		} finally {
 			smtp.stop();
+		}
+	}
+
+	@Test
+	void monitorCountsRunsAndRaisesTimeoutWarnings() throws Exception {
+		String MON = "interfaceRunInfoController.do";
+		assertEquals("fail", JSONUtil.fromJsonToMap(call(MON, "actionType", "findInterfaceStatus")).get("c"));
+		call("interfaceInfoSaveController.do", "actionType", "saveProcessor", "interfaceId", interfaceId, "serviceId",
+				serviceId, "flowMode", "正常流程", "bigType", "inbound", "smallType", "VM", "text", "vm", "enable",
+				"true", "isRef", "false");
+		runtimeInfo.saveServiceInfo("orders");
+		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
+			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+			assertEquals("success", JSONUtil.fromJsonToMap(call(MON, "actionType", "saveWarningConfig", "data", JSONUtil
+					.toJson(List.of(Map.of("interfaceName", "orders", "serviceName", "receive", "warningType",
+							"TimeOutOfSetting", "warningValue", 100))))).get("c"));
+			assertEquals(1, ((List) JSONUtil.fromJsonToMap(call(MON, "actionType", "findWarningConfig")).get("data"))
+					.size());
+			long now = System.currentTimeMillis();
+			for (long cost : new long[] { 50, 500 }) {
+				feedback.send(MessageBuilder.withPayload(new HashMap(Map.of("interfaceName", "orders", "serviceName",
+						"receive", "costTime", cost, "startTime", now, "endTime", now + cost, "invokeStatue", cost > 100
+								? "false" : "true"))).build());
+			}
+			List<Map> status = (List) JSONUtil.fromJsonToMap(call(MON, "actionType", "findInterfaceStatus")).get("data");
+			Map receive = status.stream().filter(m -> "receive".equals(m.get("serviceName"))).findFirst().get();
+			assertEquals(2, ((Number) receive.get("todayExecuteCount")).intValue());
+			assertEquals(1, ((Number) receive.get("todayExceptionCount")).intValue());
+			List<Map> warnings = (List) JSONUtil.fromJsonToMap(call(MON, "actionType", "findInterfaceWarningInfo",
+					"days", "1")).get("data");
+			assertEquals(1, warnings.size());
+			assertEquals("超时执行", warnings.get(0).get("warningtype"));
+			assertEquals(".500", warnings.get(0).get("costtime"));
+		}
+	}
+
+	@Test
+	void dailyReindexDropsRuntimeIndexEntriesOlderThanAMonth() throws Exception {
+		String old = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 40L * 86400000));
+		LuceneUtils index = new LuceneUtils(DeployConstant.RUNTIME_LOG_LUCENE_INDEX_PATH);
+		index.beginWriter();
+		IndexlogOperator.addIndexFromRuntimeLog(index, List.of(new HashMap(Map.of("interfaceName", "orders", "text",
+				"receive", "date", old, "time", "10000", "fileName", "old.txt", "payloadStr", "p"))));
+		index.closeWriter();
+		reindex.run();
+		index.beginReader();
+		try {
+			assertEquals(0, index.accurateSearch("date", old, new String[] { "fileName" }).size());
+		} finally {
+			index.closeReader();
 		}
 	}
 
