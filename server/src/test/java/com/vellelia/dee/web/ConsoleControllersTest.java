@@ -20,6 +20,7 @@ import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
+import com.vellelia.testapps.WebOnly;
 
 import java.io.File;
 import java.io.IOException;

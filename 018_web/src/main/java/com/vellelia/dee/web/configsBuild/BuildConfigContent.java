@@ -4,31 +4,51 @@ import com.vellelia.dee.web.data.BusinessDataProcess;
 import com.vellelia.dee.web.data.access.ICoreDataAccess;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.constant.BuildContentConstant;
+import com.vellelia.dee.web.deploy.constant.MpRefTypeConstant;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Builds the XML fragments of one interface's configuration while ConfigFileCompileUtil walks its
  * services: each processor becomes a fragment of its flow mode ("normal", "exception",
- * "response") from the template named after its smallType, and each public config it refers to
- * (connector, data source, Spring bean) becomes, once per interface, a fragment of
- * "common-config" from the template "&lt;bigType&gt;_&lt;smallType&gt;" (or "&lt;bigType&gt;").
+ * "response") from the template named after its smallType (a transformer without one uses
+ * "Transformer"), and each public config it refers to (connector, data source, Spring bean)
+ * becomes, once per interface, a fragment of "common-config" from the template
+ * "Connector_&lt;smallType&gt;" or "&lt;bigType&gt;".
+ * <p>
+ * A node's channel is its id; it hands its message on to "&lt;id&gt;_next", which the next node of
+ * its flow takes as an alias. The last node of the normal and exception flows hands on to the
+ * first node of the reply flow (the send-and-receive node the build adds), whose answer, and that
+ * of the last reply node, goes back to the caller ("isReply" Y) or nowhere ("N"). The exception
+ * flow starts at "&lt;first normal node&gt;_errorChannel", the inbound gateway's error channel. A
+ * transaction node of the normal flow (GGPZTransformer) runs the rest of the flow inside its
+ * transaction, whose last node answers it, and hands the answer to the reply flow.
+ * "responseTransformer_refs" keeps, for the service being built, the last node of each flow and
+ * the first of the normal and reply flows.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class BuildConfigContent {
+
+    private static final String REFS = "responseTransformer_refs";
 
     private final ICoreDataAccess coreDataAccess;
 
     private final IDeployDataAccess deployDataAccess;
 
+    private final BusinessDataProcess businessDataProcess;
+
     private final GenerateAndCreateBokeDeeConfig createBokeDeeConfig;
+
+    private Set<String> ftlNames;
 
     public BuildConfigContent(ICoreDataAccess coreDataAccess, IDeployDataAccess deployDataAccess,
             BusinessDataProcess businessDataProcess, GenerateAndCreateBokeDeeConfig createBokeDeeConfig) {
         this.coreDataAccess = coreDataAccess;
         this.deployDataAccess = deployDataAccess;
+        this.businessDataProcess = businessDataProcess;
         this.createBokeDeeConfig = createBokeDeeConfig;
     }
 
@@ -44,10 +64,15 @@ public class BuildConfigContent {
         String id = (String) publicConfigMap.get("id");
         if (!publicNames.contains(id)) {
             publicNames.add(id);
+            Object dataSourceRef = publicConfigMap.get("dataSourceRef");
+            if (dataSourceRef != null && !"".equals(dataSourceRef)) {
+                buildPublicContentSection(publicNames, contentCollection, deployDataAccess
+                        .findPublicDeployMapWithoutConvertBDParameter("DataSource.json", dataSourceRef.toString()));
+            }
             Map data = new HashMap(publicConfigMap);
             String bigType = String.valueOf(data.get("bigType")).replace(".json", "");
-            Object smallType = data.get("smallType");
-            String ftl = smallType == null || "".equals(smallType) ? bigType : bigType + "_" + smallType;
+            String ftl = BuildContentConstant.CONNECTOR_BIGTYPE.equals(bigType + ".json")
+                    ? bigType + "_" + data.get("smallType") : bigType;
             append(contentCollection, BuildContentConstant.COMMON_CONFIG,
                     createBokeDeeConfig.buildXmlSection(data.get("text"), data, ftl));
         }
@@ -56,12 +81,13 @@ public class BuildConfigContent {
 
     /**
      * Adds the processor's fragment to its flow mode, after the public configs that its
-     * attributes of a public-config type name.
+     * attributes of a public-config type name, and links it to the nodes before and after it.
      */
     public void buildMessageProcessorContent(List publicNames, Map contentCollection, Map processorMap,
             String flowMode) throws Exception {
-        Map mpConfig = coreDataAccess.findMpConfigMap((String) processorMap.get("bigType"),
-                (String) processorMap.get("smallType"));
+        String bigType = (String) processorMap.get("bigType");
+        String smallType = (String) processorMap.get("smallType");
+        Map mpConfig = coreDataAccess.findMpConfigMap(bigType, smallType);
         List attrs = mpConfig == null ? null : (List) mpConfig.get("attr");
         if (attrs != null) {
             for (Object o : attrs) {
@@ -70,14 +96,80 @@ public class BuildConfigContent {
                 String fileName = type == null || type.contains("/") ? null
                         : BuildContentConstant.REFTYPE_BIGTYPE_MAPPING.get(type);
                 Object ref = processorMap.get(attr.get("name"));
+                if (MpRefTypeConstant.CONNECTOR_JDBC_QUERIES.equals(type) && ref != null && !"".equals(ref)) {
+                    Map query = businessDataProcess.findJDBCQueryMapByQueryID(ref.toString());
+                    processorMap.put("query", query == null ? null : query.get("value"));
+                }
                 if (fileName != null && ref != null && !"".equals(ref)) {
                     buildPublicContentSection(publicNames, contentCollection,
                             deployDataAccess.findPublicDeployMapWithoutConvertBDParameter(fileName, ref.toString()));
                 }
             }
         }
+
+        Map refs = (Map) contentCollection.get(REFS);
+        if (refs == null) {
+            refs = new HashMap();
+            contentCollection.put(REFS, refs);
+        }
+        String id = (String) processorMap.get("id");
+        String previous = (String) refs.put(flowMode, id);
+        String channelId = id;
+        if (previous == null && "exception".equals(flowMode)) {
+            channelId = refs.get("normalFirst") + "_errorChannel";
+            processorMap.put("isStartNode", "true");
+        } else if (previous == null) {
+            refs.put(flowMode + "First", id);
+        }
+        processorMap.put("channelId", channelId);
+        processorMap.put("serviceId", processorMap.get("parentId"));
+        Object isReply = processorMap.get("isReply");
+        boolean transaction = "GGPZTransformer".equals(bigType) && "normal".equals(flowMode);
+        if (transaction) {
+            // the rest of the normal flow runs inside the transaction and answers it
+            refs.put("transaction", id);
+            processorMap.put("outputChannel", refs.get("responseFirst"));
+            processorMap.put("errorChannel", refs.get("normalFirst") + "_errorChannel");
+        } else if ("ResponseOut".equals(processorMap.get("channelMark")) && "normal".equals(flowMode)
+                && refs.get("transaction") != null) {
+            processorMap.remove("outputChannel");
+        } else if (isReply == null) {
+            processorMap.put("outputChannel", id + "_next");
+        } else if ("N".equals(isReply)) {
+            processorMap.put("outputChannel", "nullChannel");
+        } else {
+            processorMap.remove("outputChannel");
+        }
+
+        StringBuilder links = new StringBuilder();
+        if (previous != null) {
+            links.append(alias(channelId, previous + "_next"));
+        }
+        if ("ResponseOut".equals(processorMap.get("channelMark")) && processorMap.containsKey("outputChannel")) {
+            links.append(alias((String) refs.get("responseFirst"), id + "_next"));
+        }
+        String section = "";
+        if ("GGPZTransformer".equals(bigType)) {
+            section = createBokeDeeConfig.buildXmlSection(processorMap.get("text"), processorMap,
+                    "outbound_transformer_channel") + "\n";
+        }
+        String ftl = smallType;
+        if (bigType != null && bigType.startsWith("transformer") && !ftlNames().contains(ftl + "_integration.ftl")) {
+            ftl = "Transformer";
+        }
         append(contentCollection, flowMode,
-                createBokeDeeConfig.buildXmlSection(processorMap.get("text"), processorMap, (String) processorMap.get("smallType")));
+                section + createBokeDeeConfig.buildXmlSection(processorMap.get("text"), processorMap, ftl) + links);
+    }
+
+    private Set<String> ftlNames() throws Exception {
+        if (ftlNames == null) {
+            ftlNames = coreDataAccess.findAllFTL().keySet();
+        }
+        return ftlNames;
+    }
+
+    private static String alias(String name, String alias) {
+        return "\t<alias name=\"" + name + "\" alias=\"" + alias + "\"/>\n";
     }
 
     private static void append(Map contentCollection, String key, String section) {

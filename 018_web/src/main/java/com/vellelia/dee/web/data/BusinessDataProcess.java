@@ -142,7 +142,9 @@ public class BusinessDataProcess {
 		List<Map> list = deployDataAccess.findPublicDeployList("Connector.json");
 		for(Map map : list) {
 			if (map.get("queries") != null) {
-				List<Map> queryList = (List<Map>) map.get("queries");
+				// the console keeps a connector's queries as a list, the wizards as its JSON text
+				List<Map> queryList = map.get("queries") instanceof String
+						? JSONUtil.fromJson((String) map.get("queries"), List.class) : (List<Map>) map.get("queries");
 				for (Map queryMap : queryList) {
 					if (queryMap.get("id").equals(queryID)) {
 						return queryMap;

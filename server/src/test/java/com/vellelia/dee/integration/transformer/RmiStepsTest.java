@@ -31,7 +31,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.core.task.SimpleAsyncTaskExecutor;
 import org.springframework.integration.annotation.ServiceActivator;
 import org.springframework.integration.channel.DirectChannel;
@@ -51,7 +50,7 @@ class RmiStepsTest {
 
 	static int port;
 
-	@Configuration
+	// a component class, not a @Configuration: the program's scan of com.vellelia.dee would pick that up
 	@EnableIntegration
 	static class Flow {
 		@Bean

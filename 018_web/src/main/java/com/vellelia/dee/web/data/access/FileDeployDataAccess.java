@@ -519,6 +519,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         }
         Map all = readMap(new File(path));
         List list = all.get(flowMode) instanceof List ? (List) all.get(flowMode) : new ArrayList();
+        // the console names the node to follow (none: first); the wizards name none and add in order
+        boolean placed = processor.containsKey("upNode");
         Object upNode = processor.remove("upNode");
         processor.put("parentId", serviceId);
         int i = indexById(list, processor.get("id"));
@@ -528,7 +530,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
             if (isEmpty(processor.get("id"))) {
                 processor.put("id", newId());
             }
-            list.add(indexById(list, upNode) + 1, processor);
+            list.add(placed ? indexById(list, upNode) + 1 : list.size(), processor);
         }
         all.put(flowMode, list);
         write(new File(path), all);

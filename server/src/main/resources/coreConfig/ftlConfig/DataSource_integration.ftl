@@ -1,0 +1,22 @@
+<#-- A data source of DataSource.json (bean id: its id; "<id>_<text>" names it too), of the class its
+     smallType names: DBCP 2 or DBCP 1 BasicDataSource. -->
+<#assign d = freeMarkerData>
+<#assign dbcp2 = d.smallType?contains("dbcp2")>
+	<bean id="${d.id}" class="${d.smallType?xml}" destroy-method="close">
+<#if (d.driverClassName!"")?has_content>
+		<property name="driverClassName" value="${d.driverClassName?xml}"/>
+</#if>
+		<property name="url" value="${(d.url!"")?xml}"/>
+		<property name="username" value="${(d.username!"")?xml}"/>
+		<property name="password" value="${d.password!""}"/>
+<#if (d.initialSize!"")?has_content>
+		<property name="initialSize" value="${d.initialSize?xml}"/>
+</#if>
+<#if (d.maxActive!"")?has_content>
+		<property name="<#if dbcp2>maxTotal<#else>maxActive</#if>" value="${d.maxActive?xml}"/>
+</#if>
+<#if (d.maxWait!"")?has_content>
+		<property name="<#if dbcp2>maxWaitMillis<#else>maxWait</#if>" value="${d.maxWait?xml}"/>
+</#if>
+	</bean>
+	<alias name="${d.id}" alias="${d.id}_${d.text?xml}"/>

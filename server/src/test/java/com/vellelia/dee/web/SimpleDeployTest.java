@@ -1,0 +1,277 @@
+package com.vellelia.dee.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.sun.net.httpserver.HttpServer;
+import com.vellelia.dee.integration.transformer.SmooksWithXmlSample;
+import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
+import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
+import com.vellelia.dee.web.account.LoginManager;
+import com.vellelia.dee.web.account.TokenManager;
+import com.vellelia.dee.web.data.access.IDeployDataAccess;
+import com.vellelia.dee.web.deploy.DeeDeployWork;
+import com.vellelia.dee.web.deploy.constant.DeployConstant;
+import com.vellelia.dee.web.util.LicInfoVerify;
+import com.vellelia.dee.web.util.json.JSONUtil;
+import com.vellelia.testapps.WebOnly;
+import com.vellelia.yigo.mid.host.ErpHostStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The simple-deploy list and its lookups (the ERP server's stand-in answering the form metadata),
+ * and the wizards: each saves its record, generates its interface, and the interface builds. The
+ * licence refuses on this machine: each job goes on behind the check.
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+@SpringBootTest(classes = WebOnly.class, webEnvironment = SpringBootTest.WebEnvironment.MOCK)
+@AutoConfigureMockMvc
+class SimpleDeployTest {
+	static final File WORK;
+	static final HttpServer ERP;
+	static {
+		try {
+			WORK = Files.createTempDirectory("simple").toFile();
+			File forms = new File(WORK, "erp/forms");
+			forms.mkdirs();
+			FileUtils.writeStringToFile(new File(forms, "orderForm.json"),
+					"{\"key\":\"orderForm\",\"tables\":[{\"key\":\"ORD_HEAD\",\"fields\":[{\"key\":\"NO\",\"dataType\":\"Varchar\"}]}]}",
+					StandardCharsets.UTF_8);
+			int port;
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			ERP = ErpHostStandIn.start(port, new File(WORK, "erp"));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		DeeDeployWork.getInstance().setWorkDir(WORK.getPath());
+		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, "bokedee");
+	}
+
+	static final String LIST = "interfaceSimpleConfigController.do", EXCEL = "interfaceExcelToYigo20Controller.do";
+
+	@Autowired
+	MockMvc mvc;
+	@Autowired
+	IDeployDataAccess dao;
+
+	MockedStatic<LicInfoVerify> lic;
+
+	@AfterAll
+	static void stopErp() {
+		ERP.stop(0);
+	}
+
+	String console(String path, String... params) throws Exception {
+		String token = TokenManager.getInstance().add(new LoginManager().findAccount("bokedee",
+				System.getProperty(LoginManager.ADMIN_PASSWORD_PROPERTY), dao));
+		MockHttpServletRequestBuilder rb = post("/" + path).header("token", token);
+		for (int i = 0; i < params.length; i += 2) {
+			rb.param(params[i], params[i + 1]);
+		}
+		return mvc.perform(rb).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+	}
+
+	Map json(String path, String... params) throws Exception {
+		return JSONUtil.fromJsonToMap(console(path, params));
+	}
+
+	@BeforeEach
+	void behindTheLicenceCheck() throws Exception {
+		assertNotEquals("{\"result\":true}", console(LIST, "actionType", "getAllSdInterfaces"));
+		lic = Mockito.mockStatic(LicInfoVerify.class);
+		lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+	}
+
+	@AfterEach
+	void close() {
+		lic.close();
+	}
+
+	String erpUrl() {
+		return "http://127.0.0.1:" + ERP.getAddress().getPort();
+	}
+
+	/** An Excel → ERP record: sheet 0, title row 1, data from row 2; bill table Head (ORD_HEAD) keyed by NO. */
+	Map excelRecord(String name, String path) {
+		Map data = map("dispatchVM", "false", "inboundType", "Http", "path", path, "yigoUrl", erpUrl(),
+				"yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "sheetIndex", "0",
+				"sheetStartLine", "2", "sheetTitle", "1", "Head_store", List.of(Map.of("key", "NO", "colName", "A",
+						"allowBlank", "false", "primaryKey", "true", "dicTable", "", "dataType", "Varchar", "caption",
+						"No")));
+		return Map.of("type", "ExcelToYigo20", "text", name, "description", "", "data", data);
+	}
+
+	static Map map(Object... entries) {
+		Map map = new HashMap();
+		for (int i = 0; i < entries.length; i += 2) {
+			map.put(entries[i], entries[i + 1]);
+		}
+		return map;
+	}
+
+	/** A data source through the console, on the H2 database "mid"; its id. */
+	String dataSource(String text, String type) throws Exception {
+		assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "savePdDataSource", "head",
+				JSONUtil.toJson(Map.of("bigType", "DataSource", "smallType", type, "text", text)), "url",
+				"jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "username", "sa", "password", ""));
+		for (Object o : dao.findPublicDeployList("DataSource.json")) {
+			if (text.equals(((Map) o).get("text"))) {
+				return (String) ((Map) o).get("id");
+			}
+		}
+		return null;
+	}
+
+	Map record(String name) {
+		for (Map m : dao.getAllSdInterfaces()) {
+			if (name.equals(m.get("text"))) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void simpleDeployListAndLookups() throws Exception {
+		assertEquals(true, json(EXCEL, "actionType", "updateSdInterfaceExcelToYigo20", "data",
+				JSONUtil.toJson(excelRecord("listed", "listed"))).get("result"));
+		String id = (String) record("listed").get("id");
+		List<Map> all = (List) json(LIST, "actionType", "getAllSdInterfaces").get("data");
+		assertTrue(all.stream().anyMatch(m -> "listed".equals(m.get("text")) && "".equals(m.get("interfaces"))));
+		Map detail = (Map) json(LIST, "actionType", "getDetailSdInterfaceByIdAndType", "id", id, "type",
+				"ExcelToYigo20").get("data");
+		assertEquals("orderForm", detail.get("yigoKey"));
+
+		Map form = json(LIST, "actionType", "getYiGokeyinfo_2", "url", erpUrl(), "key", "orderForm");
+		assertEquals("ORD_HEAD", ((Map) ((List) ((Map) form.get("data")).get("tables")).get(0)).get("key"));
+		Map missing = json(LIST, "actionType", "getYiGokeyinfo_2", "url", erpUrl(), "key", "nothing");
+		assertEquals(false, missing.get("result"));
+		assertTrue(((String) missing.get("data")).contains("form nothing not found"));
+
+		assertEquals(true, json(LIST, "actionType", "delOneSdInterface", "id", id, "type", "ExcelToYigo20")
+				.get("result"));
+		assertEquals(null, record("listed"));
+	}
+
+	/** The generated interface builds: build_run of interfaceManageController.do. */
+	void builds(String interfaceName) throws Exception {
+		String interfaceId = (String) dao.findIntercaceByName(null, interfaceName).get("id");
+		assertEquals("生成配置文件成功<br>", console("interfaceManageController.do", "actionType", "build_run",
+				"interfaceList", JSONUtil.toJson(List.of(Map.of("id", interfaceId, "text", interfaceName)))));
+		assertTrue(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT, interfaceName + "/" + interfaceName
+				+ ".bokedee.xml").isFile());
+	}
+
+	@Test
+	void excelToErp() throws Exception {
+		json(EXCEL, "actionType", "updateSdInterfaceExcelToYigo20", "data", JSONUtil.toJson(excelRecord("excel",
+				"excelorders")));
+		String id = (String) record("excel").get("id");
+		assertEquals(true, json(EXCEL, "actionType", "createInterfaceJsonFile", "id", id).get("result"));
+		assertTrue(record("excel").containsKey("interfaces"));
+		builds("excel");
+		String xml = FileUtils.readFileToString(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT,
+				"excel/excel.bokedee.xml"), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<property name=\"requestChannelName\" value=\"excelorders\"/>"));
+		assertTrue(xml.contains("<entry key=\"yigoUrl\" value=\"" + erpUrl() + "\"/>"));
+	}
+
+	/** The middle-table lookups on H2: a table's columns (the table → ERP wizard) and a SELECT's (SQL → Excel). */
+	@Test
+	void tableAndSqlLookups() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table MID_HEAD(NO varchar(10), BOKEDEEID varchar(32), "
+					+ "BOKEDEEFLAG int, BOKEDEEERRORMSG varchar(200))");
+			c.createStatement().execute("create table MID_BAD(NO varchar(10))");
+		}
+		String ds = dataSource("mid", "org.apache.commons.dbcp2.BasicDataSource");
+
+		String table = "interfaceSimpleConfigTableToYigo20Controller.do";
+		List<Map> columns = (List) json(table, "actionType", "getColumnsBySql", "id", ds, "sql", "MID_HEAD",
+				"firstSql", "MID_HEAD").get("data");
+		assertEquals(List.of("NO", "BOKEDEEID", "BOKEDEEFLAG", "BOKEDEEERRORMSG"), columns.stream().map(m -> m.get(
+				"value")).collect(Collectors.toList()));
+		Map bad = json(table, "actionType", "getColumnsBySql", "id", ds, "sql", "MID_BAD", "firstSql", "MID_BAD");
+		assertEquals(false, bad.get("result"));
+		assertEquals("中间表主表[MID_BAD]中必须包含数据库字段[bokedeeid,bokedeeflag,bokedeeerrormsg]", bad.get("data"));
+
+		columns = (List) json("interfaceSqlToExcelController.do", "actionType", "getColNamesBySelectSql", "id", ds,
+				"sql", "select NO, BOKEDEEFLAG from MID_HEAD where NO = #[map-payload:no]").get("data");
+		assertEquals(List.of("NO", "BOKEDEEFLAG"), columns.stream().map(m -> m.get("colName")).collect(Collectors
+				.toList()));
+	}
+
+	/** XML → ERP: the save renders the XML the interface takes and its Smooks binding, which reads that XML. */
+	@Test
+	void xmlToErp() throws Throwable {
+		Map data = map("inboundType", "VM", "path", "xmlorders", "yigoUrl", erpUrl(), "yigoKey", "orderForm",
+				"billTable", "Head,Line", "billDbTable", "ORD_HEAD,ORD_LINE", "Head_store", List.of(Map.of("key", "NO",
+						"dataType", "Varchar", "primaryKey", "true")), "Line_store", List.of(Map.of("key", "QTY",
+								"dataType", "Integer")));
+		String xml = (String) json("interfaceSimpleConfigXmlToYigo20Controller.do", "actionType",
+				"updateSdInterfaceByIdAndType_2", "data", JSONUtil.toJson(Map.of("type", "XmlToYigo20", "text", "xml",
+						"description", "", "data", data))).get("xmlData");
+		Map fields = dao.findSdInterfaceByIdAndType((String) record("xml").get("id"), "XmlToYigo20");
+		Map<String, Object> binding = Map.of("transformerName", "smooks", "configData", fields.get("smooksConfig"),
+				"javaResultBeanId", "orderForm_dees");
+		assertEquals(Map.of("NO", "String", "Line", List.of(Map.of("QTY", "Int"))), new SmooksWithXmlSample().execute(
+				new MessageProxy(MessageBuilder.withPayload(xml.getBytes(StandardCharsets.UTF_8)).build(),
+						new PropertiesObject()), binding));
+
+		assertEquals(true, json("interfaceSimpleConfigXmlToYigo20Controller.do", "actionType",
+				"createInterfaceJsonFile", "id", (String) record("xml").get("id")).get("result"));
+		builds("xml");
+	}
+
+	/** SQL → Excel: a SELECT on a DBCP data source, answered over HTTP and written to an Excel file. */
+	@Test
+	void sqlToExcel() throws Exception {
+		String sql = "interfaceSqlToExcelController.do";
+		Map record = Map.of("type", "SqlToExcel", "text", "sqlexcel", "description", "", "data", map("dataSourceId",
+				dataSource("dbcp2", "org.apache.commons.dbcp2.BasicDataSource"), "inboundType", "Http"));
+		assertEquals("不能设置XA数据源!", json(sql, "actionType", "updateSdInterfaceSqlToExcel", "data", JSONUtil
+				.toJson(record)).get("data"));
+		Map data = map("dataSourceId", dataSource("dbcp", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
+				"Http", "httppath", "sqlexcel", "vmpath", "sqlexcelvm", "outboundType", "File", "path", WORK.getPath()
+						+ "/excel", "sheetName", "orders", "sheetStartLine", "1", "sheetTitle", "0", "excelType", "2007",
+				"selectSql", "select NO from MID_HEAD", "colNamesMapping", List.of(Map.of("colName", "No",
+						"dbColumnName", "NO")));
+		assertEquals(true, json(sql, "actionType", "updateSdInterfaceSqlToExcel", "data", JSONUtil.toJson(Map.of(
+				"type", "SqlToExcel", "text", "sqlexcel", "description", "", "data", data))).get("result"));
+		assertEquals(true, json(sql, "actionType", "createInterfaceJsonFile", "id", (String) record("sqlexcel").get(
+				"id")).get("result"));
+		builds("sqlexcel");
+	}
+}

@@ -1,0 +1,103 @@
+// Stand-in for the ERP server's /servlet entry that DEE calls (form metadata and bill posts); the ERP server itself is not rebuilt.
+package com.vellelia.yigo.mid.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * POST /servlet (form-encoded), answering {"success":..,"data":..,"error":{"error_code","error_info"}}:
+ * <ul>
+ * <li>service=DEEFormInfo, formKey: the form's metadata, the file &lt;folder&gt;/forms/&lt;formKey&gt;.json;</li>
+ * <li>service=DEE, JsonString (URL-encoded Base64 of gzipped JSON, as DEE sends bills): the bills are
+ * kept as &lt;folder&gt;/bills/&lt;n&gt;.json and data is their number.</li>
+ * </ul>
+ * Run: java -cp dee-stubs.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
+ */
+public class ErpHostStandIn {
+
+	public static HttpServer start(int port, final File folder) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/servlet", exchange -> {
+			try {
+				answer(exchange, 200, handle(params(read(exchange.getRequestBody())), folder));
+			} catch (Exception e) {
+				answer(exchange, 200, error("500", e.toString()));
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String handle(Map<String, String> params, File folder) throws IOException {
+		String service = params.get("service");
+		if ("DEEFormInfo".equals(service)) {
+			File form = new File(new File(folder, "forms"), params.get("formKey") + ".json");
+			if (!form.isFile()) {
+				return error("404", "form " + params.get("formKey") + " not found");
+			}
+			return "{\"success\":true,\"data\":" + new String(Files.readAllBytes(form.toPath()), StandardCharsets.UTF_8) + "}";
+		}
+		if ("DEE".equals(service)) {
+			byte[] zipped = Base64.getMimeDecoder().decode(params.get("JsonString"));
+			File bills = new File(folder, "bills");
+			bills.mkdirs();
+			File bill = new File(bills, (bills.list().length + 1) + ".json");
+			Files.write(bill.toPath(), read(new GZIPInputStream(new ByteArrayInputStream(zipped))));
+			return "{\"success\":true,\"data\":" + bills.list().length + "}";
+		}
+		return error("400", "unknown service " + service);
+	}
+
+	private static String error(String code, String info) {
+		return "{\"success\":false,\"error\":{\"error_code\":\"" + code + "\",\"error_info\":\""
+				+ info.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}}";
+	}
+
+	private static Map<String, String> params(byte[] body) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream os = exchange.getResponseBody()) {
+			os.write(bytes);
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		start(Integer.parseInt(args[0]), new File(args[1]));
+	}
+}
