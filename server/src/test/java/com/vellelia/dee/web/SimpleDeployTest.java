@@ -274,4 +274,21 @@ class SimpleDeployTest {
 				"id")).get("result"));
 		builds("sqlexcel");
 	}
+
+	/** ERP → Excel: the ERP tables read on a DBCP data source into an Excel file, marked in a transaction. */
+	@Test
+	void erpToExcel() throws Exception {
+		Map data = map("dataSourceId", dataSource("erpdb", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
+				"VM", "vmpath", "erpexcel", "tableType", "Bill", "outboundType", "File", "path", WORK.getPath()
+						+ "/erpexcel", "billTable", "Head", "billDbTable", "ERP_HEAD", "Head_store", List.of(Map.of(
+								"dbColumnName", "NO", "key", "no", "dicTable", "", "colName", "No", "caption", "No")),
+				"sheetName", "bills", "sheetStartLine", "2", "sheetTitle", "1", "excelType", "2007", "updateSql",
+				"update ERP_HEAD set DONE = 1 where OID = #[map-payload:id]");
+		String erp = "interfaceYigo2ToExcelController.do";
+		assertEquals(true, json(erp, "actionType", "updateSdInterfaceYigo2ToExcel", "data", JSONUtil.toJson(Map.of(
+				"type", "Yigo2ToExcel", "text", "erpexcel", "description", "", "data", data))).get("result"));
+		assertEquals(true, json(erp, "actionType", "createInterfaceJsonFile", "id", (String) record("erpexcel").get(
+				"id")).get("result"));
+		builds("erpexcel");
+	}
 }
