@@ -8,6 +8,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
 import com.vellelia.dee.web.account.LoginManager;
@@ -18,7 +19,6 @@ import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
-import com.vellelia.testapps.Program;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +48,8 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -55,10 +57,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * The console's build (interfaceManageController.do) on the whole program: an interface edited
  * through the console is built, the built flow loads as the runtime loads it and answers through
  * its HTTP entry. The licence refuses on this machine: each job goes on behind the check (the
- * start's own runner is left out, it stops at the licence; the settings it would copy are set here).
+ * start's own runner is left out, it stops at the licence).
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
-@SpringBootTest(classes = Program.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class ConfigBuildTest {
 	static final File WORK;
@@ -75,6 +77,12 @@ class ConfigBuildTest {
 		System.setProperty("rmi_port", String.valueOf(RMI_PORT));
 		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, "bokedee");
 		DeeDeployWork.getInstance().setWorkDir(WORK.getPath());
+	}
+
+	@DynamicPropertySource
+	static void settings(DynamicPropertyRegistry settings) {
+		settings.add("dee.properties[rmi_port]", () -> RMI_PORT);
+		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
 	}
 
 	static final String SAVE = "interfaceInfoSaveController.do", MANAGE = "interfaceManageController.do";

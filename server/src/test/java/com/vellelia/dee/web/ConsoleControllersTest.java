@@ -11,6 +11,7 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.vellelia.dee.integration.DeeAutoConfiguration;
+import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.timingtask.taskjob.UserTokenCheck;
 import com.vellelia.dee.web.account.Account;
 import com.vellelia.dee.web.account.LoginManager;
@@ -20,11 +21,11 @@ import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
-import com.vellelia.testapps.WebOnly;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,9 +39,11 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -50,7 +53,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * check.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
-@SpringBootTest(classes = WebOnly.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class ConsoleControllersTest {
 	static final File WORK;
@@ -66,6 +69,8 @@ class ConsoleControllersTest {
 	static final String SAVE = "interfaceInfoSaveController.do", USER = "userAndRoleController.do",
 			PERMISSION = "interfacePermissionManagerController.do";
 
+	@MockBean
+	IntegrationRuntimeInit runtimeInit;
 	@Autowired
 	MockMvc mvc;
 	@Autowired
@@ -84,10 +89,13 @@ class ConsoleControllersTest {
 		return System.getProperty(LoginManager.ADMIN_PASSWORD_PROPERTY);
 	}
 
-	@Value("${dee.properties[bokedee_admin_password]}")
-	void shippedSetting(String password) {
-		// as DeeAutoConfiguration copies the settings into system properties
-		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, password);
+	@DynamicPropertySource
+	static void settings(DynamicPropertyRegistry settings) throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			int rmiPort = s.getLocalPort();
+			settings.add("dee.properties[rmi_port]", () -> rmiPort);
+		}
+		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
 	}
 
 	String call(String path, String token, String... params) throws Exception {
@@ -118,7 +126,7 @@ class ConsoleControllersTest {
 		for (String s : services) {
 			list.add(new HashMap(Map.of("id", "", "text", s, "enable", "true", "recordMpLog", "false")));
 		}
-		dao.saveOrUpdateServices((String) itf.get("id"), list, core.findDefaultMessageProcessors());
+		dao.saveOrUpdateServicesByInterfaceName(dao.findAllInterfaceList(), name, list, core.findDefaultMessageProcessors());
 		Map<String, String> ids = new HashMap<>();
 		ids.put("interface", (String) itf.get("id"));
 		for (Object s : dao.findAllServiceList((String) itf.get("id"))) {
@@ -361,19 +369,28 @@ class ConsoleControllersTest {
 	}
 
 	@Test
-	void copyBehindTheLicenceCheck() throws Exception {
+	void updateAndCopyBehindTheLicenceCheck() throws Exception {
 		Map<String, String> ids = newInterface("source", "a", "b");
 		String i = ids.get("interface"), a = ids.get("a");
 		assertNotEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
 				"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
 		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
 			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+			// b is dropped and a renamed: its fixed exception nodes and error log path follow
+			String services = JSONUtil.toJson(List.of(Map.of("id", a, "text", "a2", "enable", "true")));
+			assertEquals("success", console(SAVE, "actionType", "updateInterface", "id", i, "text", "source",
+					"autoRun", "false", "services", services));
+			assertEquals(List.of("a2"), texts(dao.findAllServiceList(i)));
+			List<Map> exception = flow(i, a, "exception");
+			assertEquals(List.of("异常处理_a2", "记录错误日志到文件_a2"), texts(exception));
+			assertTrue(exception.get(1).get("path_expression").toString().contains("'/source/a2/'"));
+
 			assertEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
 					"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
 			assertEquals("success", console(SAVE, "actionType", "copyInterface", "id", i, "text", "copied",
 					"services", "[]", "serviceFlag", "{}"));
 			Map copied = dao.findIntercaceByName(null, "copied");
-			assertEquals(List.of("a", "b", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+			assertEquals(List.of("a2", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
 		}
 	}
 

@@ -8,6 +8,8 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.sun.net.httpserver.HttpServer;
+import com.vellelia.dee.integration.DeeAutoConfiguration;
+import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.transformer.SmooksWithXmlSample;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
@@ -18,7 +20,6 @@ import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
-import com.vellelia.testapps.WebOnly;
 import com.vellelia.yigo.mid.host.ErpHostStandIn;
 
 import java.io.File;
@@ -45,6 +46,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -54,7 +58,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * licence refuses on this machine: each job goes on behind the check.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
-@SpringBootTest(classes = WebOnly.class, webEnvironment = SpringBootTest.WebEnvironment.MOCK)
+@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class SimpleDeployTest {
 	static final File WORK;
@@ -81,6 +85,17 @@ class SimpleDeployTest {
 
 	static final String LIST = "interfaceSimpleConfigController.do", EXCEL = "interfaceExcelToYigo20Controller.do";
 
+	@DynamicPropertySource
+	static void settings(DynamicPropertyRegistry settings) throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			int rmiPort = s.getLocalPort();
+			settings.add("dee.properties[rmi_port]", () -> rmiPort);
+		}
+		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
+	}
+
+	@MockBean
+	IntegrationRuntimeInit runtimeInit;
 	@Autowired
 	MockMvc mvc;
 	@Autowired

@@ -50,7 +50,6 @@ class RmiStepsTest {
 
 	static int port;
 
-	// a component class, not a @Configuration: the program's scan of com.vellelia.dee would pick that up
 	@EnableIntegration
 	static class Flow {
 		@Bean

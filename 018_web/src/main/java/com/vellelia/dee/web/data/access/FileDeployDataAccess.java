@@ -40,7 +40,7 @@ import org.springframework.stereotype.Component;
  * entries with an id), deployConfig/SDInterfaces (simple-deploy records), userinfo/{operator,role}.json
  * (maps by id). An empty or missing file reads as an empty list or map. Interfaces and services are
  * looked up by id wherever a parameter says "interfaceName" or "serviceName", as the callers pass
- * ids there.
+ * ids there; the "...ByInterfaceName" methods take the interface's text and a list to find it in.
  */
 @Component
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -151,6 +151,12 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     /* ------------------------------------------------------------ interfaces */
+
+    /** The id of the interface with the given text, in the list given (or all interfaces). */
+    private String idOf(List arrs, String interfaceName) {
+        Map m = findIntercaceByName(arrs, interfaceName);
+        return m == null ? null : (String) m.get("id");
+    }
 
     private File interfaceFolderById(String interfaceId) {
         Map m = findIntercaceById(interfaceId);
@@ -283,20 +289,20 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         return JSONUtil.toJson(findServiceMapByInterfaceId(interfaceId, serviceId));
     }
 
+    /** A service by its id, in the interface with the given text. */
     @Override
-    public Map findServiceMap(String interfaceId, String serviceId) {
-        return findServiceMapByInterfaceId(interfaceId, serviceId);
+    public Map findServiceMap(String interfaceName, String serviceId) {
+        return byKey(findAllServiceListByInterfaceName(interfaceName), "id", serviceId);
     }
 
     @Override
-    public Map findServiceMapByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        Map i = findIntercaceById(arrs, interfaceId);
-        return i == null ? null : byKey(findAllServiceListByInterfaceName((String) i.get("text")), "id", serviceId);
+    public Map findServiceMapByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return byKey(findAllServiceListByInterfaceName(interfaceName), "id", serviceId);
     }
 
     @Override
-    public String findServiceJson(String interfaceId, String serviceId) {
-        return JSONUtil.toJson(findServiceMap(interfaceId, serviceId));
+    public String findServiceJson(String interfaceName, String serviceId) {
+        return JSONUtil.toJson(findServiceMap(interfaceName, serviceId));
     }
 
     /** Looks the service up by the interface's and its own text. */
@@ -307,9 +313,15 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     @Override
     public Map saveOrUpdateService(String interfaceId, Map serviceMap, Map defaultProcessors) {
-        List list = new ArrayList();
-        list.add(serviceMap);
-        return (Map) saveOrUpdateServices(interfaceId, list, defaultProcessors).get(0);
+        List list = findAllServiceList(interfaceId);
+        int i = indexById(list, serviceMap.get("id"));
+        if (i < 0) {
+            list.add(serviceMap);
+        } else {
+            list.set(i, serviceMap);
+        }
+        saveOrUpdateServices(interfaceId, list, defaultProcessors);
+        return serviceMap;
     }
 
     @Override
@@ -318,12 +330,13 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map saveOrUpdateServiceByInterfaceName(List arrs, String interfaceId, Map serviceMap, Map defaultProcessors) {
-        return saveOrUpdateService(interfaceId, serviceMap, defaultProcessors);
+    public Map saveOrUpdateServiceByInterfaceName(List arrs, String interfaceName, Map serviceMap, Map defaultProcessors) {
+        return saveOrUpdateService(idOf(arrs, interfaceName), serviceMap, defaultProcessors);
     }
 
     /**
-     * Saves the services of one interface. A new service gets an id and a processor file holding
+     * Saves the services of one interface: the list given is the whole of them, so a service left
+     * out is removed with its processors. A new service gets an id and a processor file holding
      * the default processors given; a renamed one keeps its processors under the new name.
      * Returns the services as saved.
      */
@@ -334,19 +347,22 @@ public class FileDeployDataAccess implements IDeployDataAccess {
             throw new RuntimeException("接口不存在:" + interfaceId);
         }
         File servicesFile = new File(folder, DeployConstant.STORE_SERVICE_FILENAME);
-        List services = readList(servicesFile);
+        List old = readList(servicesFile);
+        List saved = new ArrayList();
         for (Object o : serviceList) {
             Map service = (Map) o;
-            Map old = byKey(services, "id", service.get("id"));
-            Map sameName = byKey(services, "text", service.get("text"));
-            if (sameName != null && sameName != old) {
+            if (byKey(saved, "text", service.get("text")) != null) {
                 throw new RuntimeException("服务名称[" + service.get("text") + "]已存在");
             }
+            Map before = byKey(old, "id", service.get("id"));
             service.put("parentId", interfaceId);
-            upsert(services, service);
-            File mpFile = new File(folder, service.get("text") + "_" + DeployConstant.STORE_MESSAGE_PROCESSOR_FILENAME);
-            if (old != null && !old.get("text").equals(service.get("text"))) {
-                new File(folder, old.get("text") + "_" + DeployConstant.STORE_MESSAGE_PROCESSOR_FILENAME).renameTo(mpFile);
+            upsert(saved, service);
+            File mpFile = mpFile(folder, service);
+            if (before != null) {
+                old.remove(before);
+                if (!before.get("text").equals(service.get("text"))) {
+                    mpFile(folder, before).renameTo(mpFile);
+                }
             }
             if (!mpFile.exists()) {
                 Map processors = defaultProcessors == null ? new LinkedHashMap()
@@ -362,8 +378,15 @@ public class FileDeployDataAccess implements IDeployDataAccess {
                 write(mpFile, processors);
             }
         }
-        write(servicesFile, services);
+        for (Object removed : old) {
+            mpFile(folder, (Map) removed).delete();
+        }
+        write(servicesFile, saved);
         return serviceList;
+    }
+
+    private static File mpFile(File interfaceFolder, Map service) {
+        return new File(interfaceFolder, service.get("text") + "_" + DeployConstant.STORE_MESSAGE_PROCESSOR_FILENAME);
     }
 
     @Override
@@ -372,8 +395,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public List saveOrUpdateServicesByInterfaceName(List arrs, String interfaceId, List serviceList, Map defaultProcessors) {
-        return saveOrUpdateServices(interfaceId, serviceList, defaultProcessors);
+    public List saveOrUpdateServicesByInterfaceName(List arrs, String interfaceName, List serviceList, Map defaultProcessors) {
+        return saveOrUpdateServices(idOf(arrs, interfaceName), serviceList, defaultProcessors);
     }
 
     @Override
@@ -395,8 +418,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map deleteServiceByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        return deleteService(interfaceId, serviceId);
+    public Map deleteServiceByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return deleteService(idOf(arrs, interfaceName), serviceId);
     }
 
     @Override
@@ -437,8 +460,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map findServiceMessageProcessorByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        return findServiceMessageProcessor(interfaceId, serviceId);
+    public Map findServiceMessageProcessorByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return findServiceMessageProcessor(idOf(arrs, interfaceName), serviceId);
     }
 
     @Override
@@ -447,8 +470,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map findAllMessageProcessorMapByInterfaceName(List arrs, String interfaceId, String serviceId) {
-        return findServiceMessageProcessor(interfaceId, serviceId);
+    public Map findAllMessageProcessorMapByInterfaceName(List arrs, String interfaceName, String serviceId) {
+        return findServiceMessageProcessor(idOf(arrs, interfaceName), serviceId);
     }
 
     /** The processors of one flow mode of a service; an empty list when it has none. */
@@ -460,8 +483,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public List findMessageProcessorListByInterfaceName(List arrs, String interfaceId, String serviceId, String flowMode) {
-        return findMessageProcessorList(interfaceId, serviceId, flowMode);
+    public List findMessageProcessorListByInterfaceName(List arrs, String interfaceName, String serviceId, String flowMode) {
+        return findMessageProcessorList(idOf(arrs, interfaceName), serviceId, flowMode);
     }
 
     /** The processors of the given flow mode of every service of the interface. */
@@ -478,8 +501,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public List findMessageProcessorByInterfaceName(List arrs, String interfaceId, String flowMode) {
-        return findMessageProcessor(interfaceId, flowMode);
+    public List findMessageProcessorByInterfaceName(List arrs, String interfaceName, String flowMode) {
+        return findMessageProcessor(idOf(arrs, interfaceName), flowMode);
     }
 
     @Override
@@ -508,8 +531,8 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     /**
-     * Adds the processor to the flow mode, after the processor named by its "upNode" (first when
-     * there is none), or replaces the one with its id. Returns it as saved.
+     * Adds the processor to the flow mode, after the processor its "upNode" names (last when it
+     * names none), or sets its values on the processor with its id. Returns it as saved.
      */
     @Override
     public Map saveOrUpdateMessageProcessor(String interfaceId, String serviceId, Map processor, String flowMode) {
@@ -519,18 +542,18 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         }
         Map all = readMap(new File(path));
         List list = all.get(flowMode) instanceof List ? (List) all.get(flowMode) : new ArrayList();
-        // the console names the node to follow (none: first); the wizards name none and add in order
-        boolean placed = processor.containsKey("upNode");
         Object upNode = processor.remove("upNode");
         processor.put("parentId", serviceId);
         int i = indexById(list, processor.get("id"));
         if (i >= 0) {
-            list.set(i, processor);
+            ((Map) list.get(i)).putAll(processor);
+            processor = (Map) list.get(i);
         } else {
             if (isEmpty(processor.get("id"))) {
                 processor.put("id", newId());
             }
-            list.add(placed ? indexById(list, upNode) + 1 : list.size(), processor);
+            int after = indexById(list, upNode);
+            list.add(after < 0 ? list.size() : after + 1, processor);
         }
         all.put(flowMode, list);
         write(new File(path), all);
@@ -553,9 +576,9 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     }
 
     @Override
-    public Map saveOrUpdateMessageProcessorByInterfaceName(List arrs, String interfaceId, String serviceId,
+    public Map saveOrUpdateMessageProcessorByInterfaceName(List arrs, String interfaceName, String serviceId,
             Map processor, String flowMode) {
-        return saveOrUpdateMessageProcessor(interfaceId, serviceId, processor, flowMode);
+        return saveOrUpdateMessageProcessor(idOf(arrs, interfaceName), serviceId, processor, flowMode);
     }
 
     @Override
@@ -787,20 +810,33 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     /* ------------------------------------------------------------ mappings, file imports */
 
+    /**
+     * Saves a web service mapping, known by its "key": a new one (isAdd, the console's parameter)
+     * must bring a key not yet used; otherwise it takes the place of the one with its key.
+     */
     @Override
-    public List saveOrUpdateWSAMapping(String mappingJson, boolean isEdit) {
+    public List saveOrUpdateWSAMapping(String mappingJson, boolean isAdd) {
         Map mapping = JSONUtil.fromJsonToMap(mappingJson);
         List list = findWebServiceMappingList();
-        if (!isEdit) {
-            mapping.remove("id");
+        Map old = byKey(list, "key", mapping.get("key"));
+        if (old != null && isAdd) {
+            throw new RuntimeException("映射[" + mapping.get("key") + "]已存在");
         }
-        upsert(list, mapping);
+        if (old == null) {
+            mapping.put("id", isEmpty(mapping.get("id")) ? newId() : mapping.get("id"));
+            list.add(mapping);
+        } else {
+            list.set(list.indexOf(old), mapping);
+        }
         return saveOrUpdateWSAMapping(list);
     }
 
     @Override
-    public boolean deleteWSAMapping(String mappingId) {
-        return deletePublicDeploy(mappingId, DeployConstant.PublicDeploy_WEBSERVICEACTIONMAPPING) != null;
+    public boolean deleteWSAMapping(String key) {
+        List list = findWebServiceMappingList();
+        boolean found = list.removeIf(m -> key != null && key.equals(((Map) m).get("key")));
+        saveOrUpdateWSAMapping(list);
+        return found;
     }
 
     @Override
@@ -925,20 +961,22 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     /* ------------------------------------------------------------ copies, sync */
 
     /**
-     * Copies the source interface with all its services and processors under the text of the
-     * target map, with new ids.
+     * Copies an interface: interfaceMap is the copy's record, with the id of the interface copied
+     * and, in "services", the services to copy ({id of the service copied, text of the copy}); all
+     * of them when it names none. The copies get new ids.
      */
     @Override
-    public boolean copyInterface(Map<String, String> targetInterface, Map<String, String> sourceInterface, Map filtMap) {
-        Map target = new LinkedHashMap(JSONUtil.fromJsonToMap(JSONUtil.toJson(sourceInterface)));
-        target.putAll(targetInterface);
+    public boolean copyInterface(Map<String, String> serviceFlag, Map<String, String> interfaceMap, Map filtMap) {
+        String sourceId = interfaceMap.get("id");
+        Map target = new LinkedHashMap(interfaceMap);
         target.remove("id");
-        String sourceId = sourceInterface.get("id");
+        target.remove("services");
         String newId = (String) saveOrUpdateInterface(target).get("id");
-        for (Object s : findAllServiceList(sourceId)) {
+        List services = JSONUtil.fromJson(interfaceMap.get("services"), List.class);
+        for (Object s : services == null || services.isEmpty() ? findAllServiceList(sourceId) : services) {
             Map service = (Map) s;
             copyService(newId, sourceId, (String) service.get("id"), "", (String) target.get("text"),
-                    (String) service.get("text"), new LinkedHashMap(service));
+                    (String) service.get("text"), service);
         }
         return true;
     }

@@ -50,6 +50,8 @@ class FileDeployDataAccessTest {
         String stepId = (String) dda.saveOrUpdateMessageProcessor(ifId, svcId, step, "normal").get("id");
         assertEquals(stepId, ((Map) dda.findMessageProcessorList(ifId, svcId, "normal").get(1)).get("id"));
         assertEquals(1, dda.getServiceListByInboudType(ifId, "http", null).size());
+        assertEquals("Pull", dda.findServiceMap("Orders", svcId).get("text"));
+        assertEquals(2, dda.findMessageProcessorListByInterfaceName(null, "Orders", svcId, "normal").size());
 
         // a renamed service keeps its processors
         Map svc = dda.findServiceMapByInterfaceId(ifId, svcId);
@@ -59,6 +61,10 @@ class FileDeployDataAccessTest {
         dda.saveOrUpdateServices(ifId, renamed, defaults);
         assertEquals(2, dda.findMessageProcessorList(ifId, svcId, "normal").size());
         assertFalse(new File(folder, "Pull_MessageProcessor.json").exists());
+        // the list saved is the whole of them: a service left out goes with its processors
+        dda.saveOrUpdateServices(ifId, new ArrayList(), defaults);
+        assertTrue(dda.findAllServiceList(ifId).isEmpty());
+        assertFalse(new File(folder, "Fetch_MessageProcessor.json").exists());
 
         assertThrows(RuntimeException.class, () -> dda.saveOrUpdateInterface(map("{\"text\":\"Orders\"}")));
         assertEquals("Orders", dda.deleteInterface(ifId).get("text"));
