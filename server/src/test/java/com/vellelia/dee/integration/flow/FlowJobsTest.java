@@ -137,6 +137,23 @@ class FlowJobsTest extends FlowTestSupport {
 	}
 
 	@Test
+	void rawBodyReachesTheFlowAndAnUnboundChannelFails() {
+		deploy("HttpBody", "Body", "{\"id\":\"p1\",\"bigType\":\"inbound\",\"smallType\":\"Http\",\"request_channel\":\"BodyRequest\"}",
+				inbound("BodyRequest") + channel("BodyRequest", true, "HttpBody", "Body", "N")
+						+ groovy("BodyRequest", null, "N", "new String(payload.bokedee_request_body, 'UTF-8').reverse()"),
+				"autoRun=true\n");
+		icm.loadNewIntegrationContext();
+
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.TEXT_PLAIN);
+		TestRestTemplate rest = new TestRestTemplate();
+		assertEquals("cba", rest.postForObject("http://127.0.0.1:" + port + "/http/BodyRequest", new HttpEntity<>("abc", headers),
+				String.class));
+		assertEquals(500, rest.postForEntity("http://127.0.0.1:" + port + "/http/NoSuchChannel", new HttpEntity<>("x", headers),
+				String.class).getStatusCodeValue());
+	}
+
+	@Test
 	void formShowsTheServiceAndTheUploadReachesItsFlow() throws Exception {
 		deploy("Upload", "Import", "{\"id\":\"p\",\"bigType\":\"inbound\",\"smallType\":\"VM\",\"request_channel\":\"UploadImport\"}",
 				inbound("UploadImport") + channel("UploadImport", true, "Upload", "Import", "N") + groovy("UploadImport", null, "N",
