@@ -279,10 +279,10 @@ public class ConfigBackOperationController{
 			File file = new File(DeployConstant.DEE_DEPLOYCONFIG_ROOT);
 			
 			String fileName = sdf.format(new Date());	
-			String newFilePath = DeployConstant.DEPLOY_MAIN_CONFIGBACK_PATH + "/" + fileName + ".zip";
+			// Written to the temp folder, so a restore point taken in the same second is not overwritten.
+			String newFilePath = System.getProperty("java.io.tmpdir") + "/" + fileName + ".zip";
 			if (file.exists()) {
-				// The export zip is written into the backup folder only for the download and is
-				// deleted in the finally below, so it never appears as a restore point.
+				// The export zip is only for the download and is deleted in the finally below.
 				ZipOperateUtil.toZip(DeployConstant.DEE_DEPLOYCONFIG_ROOT, newFilePath);
 			}		
 
