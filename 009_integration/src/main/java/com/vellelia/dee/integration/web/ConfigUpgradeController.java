@@ -57,7 +57,7 @@ public class ConfigUpgradeController {
         if ("configUpgrade".equals(actionType)) {
             String input = request.getParameter("input") + "/deployConfig";
             String outDir = workDir + "/dee_Config/deployConfig";
-            String interfaceDir = outDir + "/interfaces";
+            String interfaceDir = outDir + "/Interfaces";
             File file = new File(interfaceDir);
             File inputFile = new File(input);
             if (!inputFile.exists() || !inputFile.isDirectory()) {

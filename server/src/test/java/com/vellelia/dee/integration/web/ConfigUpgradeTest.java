@@ -1,0 +1,67 @@
+package com.vellelia.dee.integration.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vellelia.dee.integration.AdminTestSupport;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Config upgrade through configUpgradeController.do: an old-layout deployConfig (no configVersion)
+ * becomes the new one in the workspace, a service with a removed node type is left out and logged,
+ * the log is shown; a second upgrade and an upgrade into a workspace with interfaces are refused.
+ */
+class ConfigUpgradeTest extends AdminTestSupport {
+	static final String UPGRADE = "configUpgradeController.do";
+
+	static Path old(Path root, String relative, String text) throws Exception {
+		Path p = root.resolve("deployConfig").resolve(relative);
+		Files.createDirectories(p.getParent());
+		return Files.writeString(p, text);
+	}
+
+	@Test
+	void upgradeAnOldConfig() throws Exception {
+		Path input = Files.createTempDirectory("old-config");
+		assertEquals("配置目录不存在或者是非文件夹类型", call(UPGRADE, null, "actionType", "configUpgrade", "input",
+				input.toString()));
+		old(input, "BaseConfig/Connector.json", "[]");
+		old(input, "BaseConfig/SystemConfig.json", "{\"projectName\":\"old\"}");
+		old(input, "Interfaces/orders/Interface.json", "{\"id\":\"if1\",\"text\":\"orders\",\"autoRun\":\"自动启动\"}");
+		old(input, "Interfaces/orders/Services.json", "[{\"id\":\"s1\",\"text\":\"receive\",\"enable\":\"true\"},"
+				+ "{\"id\":\"s2\",\"text\":\"call\",\"enable\":\"true\"}]");
+		old(input, "Interfaces/orders/receive_MessageProcessor.json", "{\"normal\":[{\"id\":\"n1\",\"text\":\"in\","
+				+ "\"bigType\":\"inbound\",\"smallType\":\"VM\",\"enable\":\"true\",\"address\":\"vm://orders\"}]}");
+		old(input, "Interfaces/orders/call_MessageProcessor.json", "{\"normal\":[{\"id\":\"n2\",\"text\":\"axis\","
+				+ "\"bigType\":\"outbound\",\"smallType\":\"Axis\",\"enable\":\"true\"}]}");
+
+		assertEquals("success", call(UPGRADE, null, "actionType", "configUpgrade", "input", input.toString()));
+		String itf = read("deployConfig/Interfaces/orders/Interface.json").replaceAll("\\s", "");
+		assertTrue(itf.contains("\"autoRun\":\"true\""), itf);
+		assertTrue(itf.contains("\"configVersion\":\"6.0\""), itf);
+		String processors = read("deployConfig/Interfaces/orders/receive_MessageProcessor.json").replaceAll("\\s", "");
+		assertTrue(processors.contains("\"request_channel\":\"orders\""), processors);
+		assertFalse(processors.contains("address"));
+		String services = read("deployConfig/Interfaces/orders/Services.json");
+		assertTrue(services.contains("receive"));
+		assertFalse(services.contains("call"));
+		assertTrue(read("deployConfig/BaseConfig/SystemConfig.json").contains("old"));
+
+		String log = call(UPGRADE, null, "actionType", "getUpgradeLog");
+		assertTrue(log.contains("[axis]节点为Axis类型在当前版本的outbound中已移除"), log);
+		assertTrue(log.contains("receive"));
+
+		assertEquals("配置目录中存在旧配置，升级操作只能针对空的配置目录进行！", call(UPGRADE, null, "actionType",
+				"configUpgrade", "input", input.toString()));
+		// with the interfaces gone, the log still stands in the way
+		Files.walk(WORK.resolve("dee_Config/deployConfig/Interfaces")).sorted((a, b) -> b.compareTo(a))
+				.filter(p -> !p.endsWith("Interfaces")).forEach(p -> p.toFile().delete());
+		assertEquals("升级日志已经存在，升级操作只能进行一次，如需再次升级请先删除升级日志！", call(UPGRADE, null, "actionType",
+				"configUpgrade", "input", input.toString()));
+	}
+}
