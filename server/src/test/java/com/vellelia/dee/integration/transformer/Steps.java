@@ -15,7 +15,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.messaging.Message;
 
 /** Runs one flow step the way a flow does: a DeeIntergrationTransformer with the step's properties. */
-final class Steps {
+public final class Steps {
 
     private Steps() {
     }
@@ -25,7 +25,7 @@ final class Steps {
         return message(step, payload, properties).getPayload();
     }
 
-    static MessageProxy message(String step, Object payload, Object... properties) throws Throwable {
+    public static MessageProxy message(String step, Object payload, Object... properties) throws Throwable {
         Map<String, Object> config = new HashMap<>();
         config.put("transformerName", step);
         config.put("transformerClass", Steps.class.getPackage().getName() + "." + step);
