@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.vellelia.dee.integration.transformer.Steps;
+import com.vellelia.dee.integration.web.controller.InterfaceWsAndHttpTestController;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
 import com.vellelia.dee.web.util.json.JSONUtil;
 
@@ -62,10 +63,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The steps that talk to another server, each group chained in a flow that the server loads and
@@ -79,6 +83,9 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 
 	@TempDir
 	static Path tmp;
+
+	@Autowired
+	InterfaceWsAndHttpTestController httpTestTool;
 
 	static Path home;
 
@@ -439,15 +446,26 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 				first + second);
 	}
 
+	/** The console's HTTP test tool, which runs HttpSendRequestTransformer with the form's settings. */
+	String httpTestTool(String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/interfaceWsAndHttpTestController.do");
+		request.addParameter("actionType", "buttonTestHttp");
+		for (int i = 0; i < params.length; i += 2) {
+			request.addParameter(params[i], params[i + 1]);
+		}
+		return (String) JSONUtil.fromJsonToMap(httpTestTool.handleRequest(request, new MockHttpServletResponse())).get("data");
+	}
+
 	@Test
-	void httpStepsSendQueriesAndForms() throws Throwable {
-		Map<String, Object> params = map("a", "1", "b", "x y");
-		String get = (String) Steps.message("HttpSendRequestTransformer", params, "URL", base + "/echo", "HTTP_METHOD", "GET", "App_key", "k1")
-				.getPayload();
-		assertTrue(get.startsWith("GET a=1&b=x+y App_Key=k1 Authorization=null"), get);
-		String form = (String) Steps.message("HttpSendRequestTransformer", params, "URL", base + "/echo", "HTTP_METHOD", "POST", "CONTENT_TYPE",
-				"application/x-www-form-urlencoded", "CHARSET", "UTF-8", "USERNAME", "dee", "PASSWORD", "secret").getPayload();
+	void httpTestToolSendsQueriesAndFormsAndShowsAnErrorStatus() throws Exception {
+		String get = httpTestTool("center_http_ipAddress", base + "/echo?a=1&b=2", "http_request_method", "GET", "app_key", "k1");
+		assertTrue(get.startsWith("GET a=1&b=2 App_Key=k1 Authorization=null"), get);
+		String form = httpTestTool("center_http_ipAddress", base + "/echo", "http_request_method", "POST", "center_http_radio_post_param",
+				"application/x-www-form-urlencoded", "httptest_Grid_id", "[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\",\"value\":\"x y\"}]",
+				"center_request_encoding", "UTF-8", "username", "dee", "password", "secret");
 		assertEquals("POST null App_Key=null Authorization=Basic ZGVlOnNlY3JldA== application/x-www-form-urlencoded; charset=UTF-8\na=1&b=x+y", form);
+		String failed = httpTestTool("center_http_ipAddress", base + "/status/500", "http_request_method", "POST", "center_postContent", "x");
+		assertTrue(failed.contains("HTTP 500") && failed.contains("boom"), failed);
 	}
 
 	@Test
@@ -455,11 +473,7 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		Throwable e = assertThrows(RuntimeException.class,
 				() -> Steps.message("DispatchHttpTransformer", "a", "httpUrl", base + "/status/500", "useList", false));
 		assertTrue(e.getMessage().contains("HTTP 500") && e.getMessage().contains("boom"), e.getMessage());
-		e = assertThrows(RuntimeException.class,
-				() -> Steps.message("HttpSendRequestTransformer", "x", "URL", base + "/status/500", "HTTP_METHOD", "POST"));
-		assertTrue(e.getMessage().contains("HTTP 500") && e.getMessage().contains("boom"), e.getMessage());
-		e = assertThrows(RuntimeException.class, () -> Steps.message("HttpSendRequestToERPTransformer", "[]",
-				rest(erp("Bad"))));
+		e = assertThrows(RuntimeException.class, () -> Steps.message("HttpSendRequestToERPTransformer", "[]", rest(erp("Bad"))));
 		assertTrue(e.getMessage().contains("error_code:E1;error_info:bad form"), e.getMessage());
 	}
 
