@@ -38,11 +38,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
@@ -269,8 +272,23 @@ public class WebServiceUtils {
           tcl = tcl.getParent();
         } while (null != tcl && !tcl.equals(scl.getParent()));
 
-        // no such jar (the program runs from its own jar or classes): its class path
-        return System.getProperty("java.class.path");
+        // no such jar (the program runs from its own jar or classes): its class path; javac reads no
+        // nested jar, so the Spring Boot jar's classes and libraries (java -jar) are unpacked for it
+        String classPath = System.getProperty("java.class.path");
+        if (classPath.endsWith(".jar") && !classPath.contains(File.pathSeparator)) {
+            File unpacked = new File(System.getProperty("java.io.tmpdir"), "dee-server-" + new File(classPath).lastModified());
+            try (ZipFile jar = new ZipFile(classPath)) {
+                for (ZipEntry entry : Collections.list(jar.entries())) {
+                    File to = new File(unpacked, entry.getName());
+                    if (entry.getName().startsWith("BOOT-INF/") && !entry.isDirectory() && !to.exists()) {
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(jar.getInputStream(entry), to);
+                    }
+                    classPath += entry.getName().matches("BOOT-INF/lib/.+") ? File.pathSeparator + to : "";
+                }
+            }
+            classPath += File.pathSeparator + new File(unpacked, "BOOT-INF/classes");
+        }
+        return classPath;
     }
 
     private static Map<String, Map> isWSService(String interfaceName) {

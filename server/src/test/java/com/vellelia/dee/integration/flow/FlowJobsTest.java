@@ -218,8 +218,8 @@ class FlowJobsTest extends FlowTestSupport {
 				.contains("none"));
 	}
 
-	@Test
-	void webServiceInboundIsGeneratedCompiledAndPublished() {
+	/** An interface whose service has a WebService inbound: operation greet(name), Basic login u/p. */
+	static void deployGreeter() {
 		String define = "{\\\"serviceName\\\":\\\"greeter\\\",\\\"targetNamespace\\\":\\\"http://flows.test/\\\",\\\"methodName\\\":\\\"greet\\\","
 				+ "\\\"requestParams\\\":[{\\\"key\\\":\\\"name\\\",\\\"type\\\":\\\"java.lang.String\\\",\\\"isArray\\\":\\\"false\\\"}],"
 				+ "\\\"responseParams\\\":[{\\\"key\\\":\\\"greeting\\\",\\\"type\\\":\\\"java.lang.String\\\",\\\"isArray\\\":\\\"false\\\"}],"
@@ -228,17 +228,26 @@ class FlowJobsTest extends FlowTestSupport {
 		deploy("WsService", "Greet", "{\"id\":\"p\",\"bigType\":\"inbound\",\"smallType\":\"WebService\",\"paramDefine\":\"" + define + "\"}",
 				inbound(channel) + channel(channel, true, "WsService", "Greet", "N") + groovy(channel, null, "N", "'hi ' + payload.name"),
 				"autoRun=true\n");
-		icm.loadNewIntegrationContext();
+	}
 
+	/** greet("dee") on the endpoint generated for deployGreeter's service. */
+	static ResponseEntity<String> greet(int port, String user, String password) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.TEXT_XML);
 		String call = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
 				+ "<t:greetResquest xmlns:t=\"http://flows.test/\"><name>dee</name></t:greetResquest></s:Body></s:Envelope>";
-		String url = "http://127.0.0.1:" + port + "/ws/Greeter";
-		ResponseEntity<String> r = new TestRestTemplate("u", "p").postForEntity(url, new HttpEntity<>(call, headers), String.class);
+		return new TestRestTemplate(user, password).postForEntity("http://127.0.0.1:" + port + "/ws/Greeter",
+				new HttpEntity<>(call, headers), String.class);
+	}
+
+	@Test
+	void webServiceInboundIsGeneratedCompiledAndPublished() {
+		deployGreeter();
+		icm.loadNewIntegrationContext();
+
+		ResponseEntity<String> r = greet(port, "u", "p");
 		assertTrue(r.getBody().contains(">hi dee</greeting>"), r.getBody());
-		assertEquals(500, new TestRestTemplate("u", "bad").postForEntity(url, new HttpEntity<>(call, headers), String.class)
-				.getStatusCodeValue());
+		assertEquals(500, greet(port, "u", "bad").getStatusCodeValue());
 	}
 
 	@Test
