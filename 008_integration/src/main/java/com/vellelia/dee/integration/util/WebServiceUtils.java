@@ -280,7 +280,7 @@ public class WebServiceUtils {
             try (ZipFile jar = new ZipFile(classPath)) {
                 for (ZipEntry entry : Collections.list(jar.entries())) {
                     File to = new File(unpacked, entry.getName());
-                    if (entry.getName().startsWith("BOOT-INF/") && !entry.isDirectory() && !to.exists()) {
+                    if (entry.getName().startsWith("BOOT-INF/") && !entry.isDirectory() && to.length() != entry.getSize()) {
                         org.apache.commons.io.FileUtils.copyInputStreamToFile(jar.getInputStream(entry), to);
                     }
                     classPath += entry.getName().matches("BOOT-INF/lib/.+") ? File.pathSeparator + to : "";
