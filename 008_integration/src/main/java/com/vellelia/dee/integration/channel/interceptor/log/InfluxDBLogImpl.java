@@ -255,6 +255,9 @@ public class InfluxDBLogImpl implements NodeLog {
 							if(s.equals("ISNORMAL")){
 								o = new Double(o.toString()).intValue();
 							}
+							if(s.equals("PAYLOAD_CONTENT")){
+								o = JSONObject.parse(o.toString()); // writeLog stores it as JSON text
+							}
 							dtl.put(s.toLowerCase(), o);
 						}
 						dtl.put("session_property", "{}");

@@ -1,0 +1,201 @@
+package com.vellelia.dee.integration.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
+import com.vellelia.dee.integration.web.interfaceStatusLog.LogOperate;
+import com.vellelia.dee.web.configsBuild.GenerateAndCreateBokeDeeConfig;
+import com.vellelia.dee.web.data.access.IDeployDataAccess;
+import com.vellelia.dee.web.deploy.constant.BuildContentConstant;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.influxdb.InfluxDBFactory;
+import org.influxdb.dto.Query;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.integration.support.MessageBuilder;
+
+import searchnode.SearchNodeStandIn;
+
+/**
+ * The node-log stores as a loaded flow writes through them: NodeLogInterceptor on the flow's
+ * channels hands each run to the store that the interface's common beans name (rendered from the
+ * build's template for the chosen storageType), each on a local server; the console's reader
+ * (LogOperate, which picks the store by the system config's storageType) pages the runs and reads
+ * their steps back.
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+class NodeLogStoresTest extends FlowTestSupport {
+
+	@Autowired
+	IDeployDataAccess dao;
+
+	@Autowired
+	GenerateAndCreateBokeDeeConfig build;
+
+	/**
+	 * Interface "Logged&lt;type&gt;": two steps, its common beans as the build renders them for the
+	 * store, run once per payload; the system config then names the same store for the reader.
+	 */
+	void runs(int storageType, String connectParams, String dataSource, String beans, String... payloads)
+			throws Exception {
+		String itf = "Logged" + storageType, in = itf + "In", next = itf + "Next";
+		deploy(itf, "S", "{\"id\":\"p\",\"bigType\":\"inbound\",\"smallType\":\"VM\",\"request_channel\":\"" + in + "\"}",
+				inbound(in) + channel(in, true, itf, "S", "first") + groovy(in, next, "first", "payload + '-1'")
+						+ channel(next, false, itf, "S", "second") + groovy(next, null, "second", "payload + '-2'"),
+				"autoRun=true\n");
+		Map common = new HashMap(Map.of("actionType", "build_run", "interfaceRecord", true, "storageType", storageType,
+				"globalConfig", BuildContentConstant.GLOBAL_CONFIG_PATH, "connectParams", connectParams));
+		common.put("dataSource", dataSource);
+		write("configs/" + itf + "/common-config.bokedee.xml", FIX.get("header") + "\n" + beans + build.buildXmlSection(
+				null, common, "PropertyPlaceholderConfigurer") + FIX.get("footer"));
+		icm.loadNewIntegrationContext();
+		for (String payload : payloads) {
+			Object reply = ((org.springframework.messaging.Message<?>) new RmiOutboundGateway("rmi://localhost:"
+					+ RMI_PORT + "/com.vellelia.dee.integration.rmiGateway." + in).handleRequestMessage(MessageBuilder
+							.withPayload(payload).build())).getPayload();
+			assertEquals(payload + "-1-2", reply);
+			Thread.sleep(5); // distinct start times for the paging order
+		}
+		Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
+		config.put("storageType", String.valueOf(storageType));
+		config.put("connectParams", connectParams);
+		config.put("log2DatasouceId", dataSource == null ? "" : dataSource);
+		dao.updateSystemConfigMap(config);
+	}
+
+	/** One page of the runs of "Logged&lt;type&gt;", by start time, as the detail-log browser asks. */
+	static Map page(int storageType, int pageNo, int pageSize) {
+		return new HashMap(Map.of("interfaceName", "Logged" + storageType, "serviceName", "S", "start", 0L, "end",
+				System.currentTimeMillis() + 60000, "pageNo", pageNo, "pageSize", pageSize, "status", -1,
+				"useTimeStampMin", 0, "useTimeStampMax", 600000, "orderByStartTime", 1));
+	}
+
+	/** The runs read back through the reader: each one's steps, and the second step's payload. */
+	void readBack(int storageType, String... payloads) throws Exception {
+		List<Map> rows = (List) LogOperate.getPageMapData(dao, page(storageType, 1, 10)).get("list");
+		assertEquals(payloads.length, rows.size(), String.valueOf(rows));
+		for (int i = 0; i < payloads.length; i++) {
+			List<Map> steps = LogOperate.getAlltransformMsg(dao, (String) rows.get(i).get("id"));
+			assertEquals(2, steps.size(), String.valueOf(steps));
+			Map second = steps.stream().filter(s -> "second".equals(s.get("transformer_name"))).findFirst().get();
+			assertEquals(payloads[i] + "-1", second.get("payload_content"));
+		}
+	}
+
+	/** MySQL's SQL of the database store (paging by a row-number variable, "delete a from") on MariaDB. */
+	@Test
+	void databaseStoreOnMariaDb() throws Exception {
+		String url = System.getProperty("dee.test.mariadb.url", "jdbc:mysql://127.0.0.1:3306/dee_test");
+		String user = System.getProperty("dee.test.mariadb.user", "dee");
+		String password = System.getProperty("dee.test.mariadb.password", "dee");
+		BasicDataSource ds = new BasicDataSource();
+		ds.setUrl(url);
+		ds.setUsername(user);
+		ds.setPassword(password);
+		JdbcTemplate db = new JdbcTemplate(ds);
+		db.execute("drop table if exists BOKEDEE_INTERFACE_STATUSLOG, BOKEDEE_INTERFACE_DETLOG");
+		try (Connection c = ds.getConnection()) {
+			ScriptUtils.executeSqlScript(c, new ClassPathResource("mysql.sql", LogOperate.class));
+		}
+		Map entry = dao.saveOrUpdatePublicDeploy(new HashMap(Map.of("bigType", "DataSource", "smallType",
+				"org.apache.commons.dbcp2.BasicDataSource", "text", "logdb", "url", url, "username", user, "password",
+				password, "maxWait", "1000", "initialSize", "1", "maxActive", "4")));
+		String id = (String) entry.get("id");
+		runs(0, "", id, "<bean id=\"" + id + "\" class=\"org.apache.commons.dbcp2.BasicDataSource\"><property name=\"url\""
+				+ " value=\"" + url + "\"/><property name=\"username\" value=\"" + user + "\"/><property name=\"password\""
+				+ " value=\"" + password + "\"/></bean>\n", "a", "b", "c");
+		readBack(0, "a", "b", "c");
+
+		Map second = LogOperate.getPageMapData(dao, page(0, 2, 1));
+		assertEquals(3, second.get("totalCount"));
+		List<Map> rows = (List) second.get("list");
+		assertEquals(1, rows.size());
+		assertEquals("b", LogOperate.getAlltransformMsg(dao, (String) rows.get(0).get("id")).stream().filter(s -> "first"
+				.equals(((Map) s).get("transformer_name"))).map(s -> ((Map) s).get("payload_content")).findFirst().get());
+
+		Map deleted = LogOperate.deleteLog(dao, new HashMap(Map.of("interfaceName", "Logged0", "serviceName", "S",
+				"start", 0L, "end", System.currentTimeMillis() + 60000, "status", -1, "useTimeStampMin", 0,
+				"useTimeStampMax", 600000)));
+		assertEquals(3L, deleted.get("data"));
+		assertEquals(0, db.queryForObject("select count(*) from BOKEDEE_INTERFACE_DETLOG", Integer.class));
+		ds.close();
+	}
+
+	@Test
+	void mongoDbStore() throws Exception {
+		MongoServer mongo = new MongoServer(new MemoryBackend());
+		try {
+			mongo.bind("127.0.0.1", 0);
+			String url = "mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort();
+			runs(1, url, null, "", "a", "b");
+			readBack(1, "a", "b");
+		} finally {
+			mongo.shutdownNow();
+		}
+	}
+
+	@Test
+	void elasticsearchStore() throws Exception {
+		try (SearchNodeStandIn es = new SearchNodeStandIn(0)) {
+			runs(3, "http://127.0.0.1:" + es.getPort(), null, "", "a", "b");
+			readBack(3, "a", "b");
+		}
+	}
+
+	/** Debian's influxd 1.x (installed by .ci/run), started here on free ports in a folder of its own. */
+	@Test
+	void influxDbStore() throws Exception {
+		Path dir = Files.createTempDirectory("influxd");
+		int http, rpc;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			http = a.getLocalPort();
+			rpc = b.getLocalPort();
+		}
+		Path conf = Files.writeString(dir.resolve("influxdb.conf"), "reporting-disabled = true\nbind-address = \"127.0.0.1:"
+				+ rpc + "\"\n[meta]\ndir = \"" + dir + "/meta\"\n[data]\ndir = \"" + dir + "/data\"\nwal-dir = \"" + dir
+				+ "/wal\"\n[http]\nbind-address = \"127.0.0.1:" + http + "\"\nlog-enabled = false\n");
+		Process influxd = new ProcessBuilder("influxd", "-config", conf.toString()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("influxd.log").toFile()).start();
+		try {
+			String url = "http://127.0.0.1:" + http;
+			for (int i = 0; !up(url + "/ping"); i++) {
+				assertTrue(i < 100 && influxd.isAlive(), "influxd did not start: " + Files.readString(dir.resolve("influxd.log")));
+				Thread.sleep(100);
+			}
+			InfluxDBFactory.connect(url).query(new Query("CREATE DATABASE dee_log"));
+			runs(4, url + ";dee;dee;dee_log", null, "", "a", "b");
+			readBack(4, "a", "b");
+		} finally {
+			influxd.destroy();
+			influxd.waitFor();
+			org.apache.commons.io.FileUtils.deleteQuietly(dir.toFile());
+		}
+	}
+
+	static boolean up(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			return c.getResponseCode() == 204;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
