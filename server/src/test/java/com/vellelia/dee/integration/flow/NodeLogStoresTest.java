@@ -1,6 +1,7 @@
 package com.vellelia.dee.integration.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
@@ -68,10 +69,7 @@ class NodeLogStoresTest extends FlowTestSupport {
 				null, common, "PropertyPlaceholderConfigurer") + FIX.get("footer"));
 		icm.loadNewIntegrationContext();
 		for (String payload : payloads) {
-			Object reply = ((org.springframework.messaging.Message<?>) new RmiOutboundGateway("rmi://localhost:"
-					+ RMI_PORT + "/com.vellelia.dee.integration.rmiGateway." + in).handleRequestMessage(MessageBuilder
-							.withPayload(payload).build())).getPayload();
-			assertEquals(payload + "-1-2", reply);
+			assertEquals(payload + "-1-2", send(in, payload));
 			Thread.sleep(5); // distinct start times for the paging order
 		}
 		Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
@@ -79,6 +77,12 @@ class NodeLogStoresTest extends FlowTestSupport {
 		config.put("connectParams", connectParams);
 		config.put("log2DatasouceId", dataSource == null ? "" : dataSource);
 		dao.updateSystemConfigMap(config);
+	}
+
+	static Object send(String channel, String payload) {
+		return ((org.springframework.messaging.Message<?>) new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway." + channel).handleRequestMessage(MessageBuilder.withPayload(
+						payload).build())).getPayload();
 	}
 
 	/** One page of the runs of "Logged&lt;type&gt;", by start time, as the detail-log browser asks. */
@@ -158,6 +162,21 @@ class NodeLogStoresTest extends FlowTestSupport {
 			runs(3, "http://127.0.0.1:" + es.getPort(), null, "", "a", "b");
 			readBack(3, "a", "b");
 		}
+		// the store's server gone: the run is not logged, and the flow still answers
+		assertEquals("c-1-2", send("Logged3In", "c"));
+	}
+
+	/** A store other than the database one is read only with its connection parameters set. */
+	@Test
+	void aStoreWithoutConnectParamsIsRefused() {
+		Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
+		config.put("storageType", "1");
+		config.put("connectParams", "");
+		dao.updateSystemConfigMap(config);
+		assertEquals("未设置存储介质连接参数", assertThrows(RuntimeException.class, () -> LogOperate.getPageMapData(dao,
+				page(1, 1, 10))).getMessage());
+		assertEquals("未设置存储介质连接参数", assertThrows(RuntimeException.class, () -> LogOperate.getAlltransformMsg(dao,
+				"x")).getMessage());
 	}
 
 	/** Debian's influxd 1.x (installed by .ci/run), started here on free ports in a folder of its own. */
