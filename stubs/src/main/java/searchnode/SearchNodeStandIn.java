@@ -1,10 +1,11 @@
 /*
- * Stand-in for an Elasticsearch node, for the REST calls that the node-log store EsLogImpl makes
- * through the low-level RestClient (no registry serves a node that runs beside the server's
- * Lucene 8): on 127.0.0.1 it keeps the documents it is sent in memory, per index, and answers
- * POST /<index>/_doc, POST /_bulk (index actions), POST /<index>/_search (bool must/filter/must_not,
- * term, terms, range, wildcard, match_all; sort, from, size, _source) and
- * POST /<index>/_delete_by_query from them. A query it does not know is answered 400, a missing
+ * Stand-in for an Elasticsearch node, for the REST calls that the node-log store EsLogImpl and
+ * the build's store check (ProcessCheck) make through the low-level RestClient (no registry
+ * serves a node that runs beside the server's Lucene 8): on 127.0.0.1 it keeps the documents it is
+ * sent in memory, per index, and answers GET /<index> (does it exist), PUT /<index> (an empty one;
+ * mappings are not kept), POST /<index>/_doc, POST /_bulk (index actions), POST /<index>/_search
+ * (bool must/filter/must_not, term, terms, range, wildcard, match_all; sort, from, size, _source)
+ * and POST /<index>/_delete_by_query from them. A query it does not know is answered 400, a missing
  * index 404, as the node does.
  */
 package searchnode;
@@ -124,7 +125,16 @@ public class SearchNodeStandIn implements AutoCloseable {
 		try {
 			synchronized (indices) {
 				String action = path.isEmpty() ? "" : path.get(path.size() - 1);
-				if (path.size() == 1 && "_bulk".equals(action)) {
+				if (path.size() == 1 && "GET".equals(method)) {
+					docs(path.get(0)); // 404 when it is missing
+					return Collections.singletonMap(path.get(0), new HashMap());
+				} else if (path.size() == 1 && "PUT".equals(method)) {
+					if (indices.containsKey(path.get(0))) {
+						throw new IllegalArgumentException("resource_already_exists_exception: index [" + path.get(0) + "]");
+					}
+					indices.put(path.get(0), new ArrayList<>());
+					return Collections.singletonMap("acknowledged", true);
+				} else if (path.size() == 1 && "_bulk".equals(action)) {
 					return bulk(body);
 				} else if (path.size() == 2 && "_doc".equals(action)) {
 					status[0] = 201;

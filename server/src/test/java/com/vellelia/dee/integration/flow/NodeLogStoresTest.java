@@ -1,6 +1,7 @@
 package com.vellelia.dee.integration.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.vellelia.dee.integration.web.interfaceStatusLog.LogOperate;
 import com.vellelia.dee.web.configsBuild.GenerateAndCreateBokeDeeConfig;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.constant.BuildContentConstant;
+import com.vellelia.dee.web.util.ProcessCheck;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -85,6 +87,12 @@ class NodeLogStoresTest extends FlowTestSupport {
 						payload).build())).getPayload();
 	}
 
+	/** The build's check that the store holds the status log (else a service's detailed log is switched off). */
+	static boolean storeChecked(int storageType, String connectParams) {
+		return ProcessCheck.checkLogTableExist(new HashMap(Map.of("storageType", String.valueOf(storageType),
+				"connectParams", connectParams)));
+	}
+
 	/** One page of the runs of "Logged&lt;type&gt;", by start time, as the detail-log browser asks. */
 	static Map page(int storageType, int pageNo, int pageSize) {
 		return new HashMap(Map.of("interfaceName", "Logged" + storageType, "serviceName", "S", "start", 0L, "end",
@@ -149,8 +157,10 @@ class NodeLogStoresTest extends FlowTestSupport {
 		try {
 			mongo.bind("127.0.0.1", 0);
 			String url = "mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort();
+			assertFalse(storeChecked(1, url));
 			runs(1, url, null, "", "a", "b");
 			readBack(1, "a", "b");
+			assertTrue(storeChecked(1, url));
 		} finally {
 			mongo.shutdownNow();
 		}
@@ -159,8 +169,11 @@ class NodeLogStoresTest extends FlowTestSupport {
 	@Test
 	void elasticsearchStore() throws Exception {
 		try (SearchNodeStandIn es = new SearchNodeStandIn(0)) {
-			runs(3, "http://127.0.0.1:" + es.getPort(), null, "", "a", "b");
+			String url = "http://127.0.0.1:" + es.getPort();
+			assertFalse(storeChecked(3, url));
+			runs(3, url, null, "", "a", "b");
 			readBack(3, "a", "b");
+			assertTrue(storeChecked(3, url));
 		}
 		// the store's server gone: the run is not logged, and the flow still answers
 		assertEquals("c-1-2", send("Logged3In", "c"));
