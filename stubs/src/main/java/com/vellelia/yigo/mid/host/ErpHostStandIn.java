@@ -16,15 +16,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.json.JsonParser;
 
 /**
  * POST /servlet (form-encoded), answering {"success":..,"data":..,"error":{"error_code","error_info"}}:
  * <ul>
  * <li>service=DEEFormInfo, formKey: the form's metadata, the file &lt;folder&gt;/forms/&lt;formKey&gt;.json;</li>
  * <li>service=DEE, JsonString (URL-encoded Base64 of gzipped JSON, as DEE sends bills): the bills are
- * kept as &lt;folder&gt;/bills/&lt;n&gt;.json and data is their number.</li>
+ * kept as &lt;folder&gt;/bills/&lt;n&gt;.json and data is their number;</li>
+ * <li>service=InvokeUnsafeService, extSvrName=ERPWebService, paras (JSON: Service_FormKey, Service_Operation,
+ * Service_JSONObject, Service_Test), as DEE's ERP step and test tool send bills: the form must exist; the bills
+ * (a JSON array) are kept as one file &lt;folder&gt;/bills/&lt;n&gt;.json, except in a test (Service_Test "true"),
+ * and data is {formKey, operation, count, kept}.</li>
  * </ul>
  * Run: java -cp dee-stubs.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
  */
@@ -60,7 +68,39 @@ public class ErpHostStandIn {
 			Files.write(bill.toPath(), read(new GZIPInputStream(new ByteArrayInputStream(zipped))));
 			return "{\"success\":true,\"data\":" + bills.list().length + "}";
 		}
+		if ("InvokeUnsafeService".equals(service) && "ERPWebService".equals(params.get("extSvrName"))) {
+			Map<?, ?> paras = (Map<?, ?>) json(params.get("paras"));
+			Object formKey = paras.get("Service_FormKey"), operation = paras.get("Service_Operation");
+			if (!new File(new File(folder, "forms"), formKey + ".json").isFile()) {
+				return error("404", "form " + formKey + " not found");
+			}
+			String bills = String.valueOf(paras.get("Service_JSONObject"));
+			Object list = json(bills);
+			if (!(list instanceof List)) {
+				return error("400", "Service_JSONObject is no JSON array");
+			}
+			boolean kept = !"true".equals(paras.get("Service_Test"));
+			if (kept) {
+				File dir = new File(folder, "bills");
+				dir.mkdirs();
+				Files.write(new File(dir, (dir.list().length + 1) + ".json").toPath(), bills.getBytes(StandardCharsets.UTF_8));
+			}
+			return "{\"success\":true,\"data\":{\"formKey\":\"" + formKey + "\",\"operation\":\"" + operation + "\",\"count\":"
+					+ ((List<?>) list).size() + ",\"kept\":" + kept + "}}";
+		}
 		return error("400", "unknown service " + service);
+	}
+
+	/** JSON text as Rhino reads it: an object is a Map, an array a List. */
+	private static Object json(String text) throws IOException {
+		Context cx = Context.enter();
+		try {
+			return new JsonParser(cx, cx.initStandardObjects()).parseValue(text);
+		} catch (JsonParser.ParseException e) {
+			throw new IOException("not JSON: " + e.getMessage(), e);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	private static String error(String code, String info) {

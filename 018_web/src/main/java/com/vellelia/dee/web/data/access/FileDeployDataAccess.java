@@ -1402,14 +1402,14 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     /* ------------------------------------------------------------ web service and http test logs */
 
     /**
-     * The tester keeps its recent calls in logs/wsAndHttpTest/{wstest,httptest}.json: a list of
-     * {id, url, time, ...}; saved ("persistence") entries carry "persistence": true.
+     * The tester keeps its recent calls in the file its controller names
+     * (logs/wsAndHttpTest/{wstest,httptest}.json): a list of the calls as the controller records
+     * them, each under its "uuid"; saved ("persistence") entries have "isPersistence" "是".
      */
-    private Map writeTestLog(File f, Map log, String url) {
+    private static final String TEST_LOG_KEY = "uuid", SAVED = "是";
+
+    private Map writeTestLog(File f, Map log) {
         List list = readList(f);
-        log.put("id", newId());
-        log.put("url", url);
-        log.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         list.add(log);
         write(f, list);
         return log;
@@ -1418,7 +1418,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     private List<Map> testLog(File f, boolean persistence) {
         List<Map> result = new ArrayList<>();
         for (Object o : readList(f)) {
-            if (persistence == Boolean.TRUE.equals(((Map) o).get("persistence"))) {
+            if (persistence == SAVED.equals(((Map) o).get("isPersistence"))) {
                 result.add((Map) o);
             }
         }
@@ -1428,26 +1428,25 @@ public class FileDeployDataAccess implements IDeployDataAccess {
     private List findTestLogs(File f, List ids) {
         List result = new ArrayList();
         for (Object o : readList(f)) {
-            if (ids.contains(((Map) o).get("id"))) {
+            if (ids.contains(((Map) o).get(TEST_LOG_KEY))) {
                 result.add(o);
             }
         }
         return result;
     }
 
-    /** Marks the given entries ({id, ...}) as saved, with the fields they bring. */
+    /** Marks the given entries ({uuid, ...}) as saved, with the fields they bring. */
     private List saveTestLogs(File f, List testLog) {
         List list = readList(f);
         for (Object o : testLog) {
             Map m = (Map) o;
-            Map old = byKey(list, "id", m.get("id"));
+            Map old = byKey(list, TEST_LOG_KEY, m.get(TEST_LOG_KEY));
             if (old == null) {
                 old = new LinkedHashMap();
                 list.add(old);
             }
             old.putAll(m);
-            old.put("persistence", true);
-            upsert(list, old);
+            old.put("isPersistence", SAVED);
         }
         write(f, list);
         return testLog;
@@ -1457,7 +1456,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         List list = readList(f);
         boolean found = false;
         for (Iterator it = list.iterator(); it.hasNext();) {
-            if (ids.contains(((Map) it.next()).get("id"))) {
+            if (ids.contains(((Map) it.next()).get(TEST_LOG_KEY))) {
                 it.remove();
                 found = true;
             }
@@ -1476,7 +1475,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     @Override
     public Map writeWsTestLog(Map log, String wsurl) {
-        return writeTestLog(wsLog(), log, wsurl);
+        return writeTestLog(new File(wsurl), log);
     }
 
     @Override
@@ -1491,7 +1490,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     @Override
     public Map findWsTestLogById(String id) {
-        return byKey(readList(wsLog()), "id", id);
+        return byKey(readList(wsLog()), TEST_LOG_KEY, id);
     }
 
     @Override
@@ -1511,7 +1510,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     @Override
     public Map writeHttpTestLog(Map log, String httpurl) {
-        return writeTestLog(httpLog(), log, httpurl);
+        return writeTestLog(new File(httpurl), log);
     }
 
     @Override
@@ -1526,7 +1525,7 @@ public class FileDeployDataAccess implements IDeployDataAccess {
 
     @Override
     public Map findHttpTestLogById(String id) {
-        return byKey(readList(httpLog()), "id", id);
+        return byKey(readList(httpLog()), TEST_LOG_KEY, id);
     }
 
     @Override
