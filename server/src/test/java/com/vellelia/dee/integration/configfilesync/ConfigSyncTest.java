@@ -160,12 +160,14 @@ class ConfigSyncTest extends AdminTestSupport {
 			// the reload behind the check: the synced flow answers on the client's own port
 			toClient.write("reload\n".getBytes(StandardCharsets.UTF_8));
 			toClient.flush();
-			await("the reload", () -> text(out).contains("client reloaded"));
+			await("the reload", () -> text(out).contains("client reloaded") || !p.isAlive());
 			String clientPort = text(out).replaceAll("(?s).*client port=(\\d+).*", "$1");
 			assertEquals("synced A1", get("http://127.0.0.1:" + clientPort + "/http/orders?no=A1"));
 		} finally {
 			p.destroy();
-			p.waitFor();
+			if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
+				p.destroyForcibly();
+			}
 		}
 	}
 }
