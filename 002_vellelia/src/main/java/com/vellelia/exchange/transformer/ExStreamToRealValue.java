@@ -28,9 +28,9 @@ public class ExStreamToRealValue extends AbstractMessageTransformer {
 
 	public Object transformMessage(MuleMessage message, String outputEncoding)
 			throws TransformerException {
-		if (message instanceof Map) {
+		if (message.getPayload() instanceof Map) {
 			Object newMessage = null;
-			Map msg = (Map) message;
+			Map msg = (Map) message.getPayload();
 			for (Iterator it = msg.keySet().iterator(); it.hasNext();) {
 				String key = (String) it.next();
 				Object value = msg.get(key);

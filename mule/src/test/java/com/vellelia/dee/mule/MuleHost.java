@@ -22,6 +22,7 @@ final class MuleHost {
         if (context == null) {
             System.setProperty("dee.jdbc.url", DB);
             System.setProperty("dee.html.dir", Files.createTempDirectory("html").toString());
+            System.setProperty("dee.template.dir", Files.createTempDirectory("templates").toString());
             context = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder("dee-mule-config.xml"));
             context.start();
         }
@@ -35,6 +36,15 @@ final class MuleHost {
 
     static MuleMessage send(String path, Object payload, Map<String, Object> properties) throws Exception {
         return context().getClient().send("vm://" + path, payload, properties);
+    }
+
+    /** A map of the given keys and values, in pairs. */
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> m = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return m;
     }
 
     /** Runs statements on the database of the configuration's data source. */

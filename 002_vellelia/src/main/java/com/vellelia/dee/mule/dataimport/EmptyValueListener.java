@@ -87,7 +87,7 @@ public class EmptyValueListener {
 		if (dataAccess != null) {
 			List<Object> readParams = new ArrayList<Object>();
 			String readStmt = JdbcUtils.parseStatement(query, readParams);
-			Object[] readParamsValue = JdbcUtils.getParams(readParams, query, query, muleContext);
+			Object[] readParamsValue = JdbcUtils.getParams(readParams, mixMap, query, muleContext);
 			// Returns the affected row count from the configured statement.
 			Integer rows = dataAccess.saveOrUpdate(readStmt, readParamsValue);
 			return rows;

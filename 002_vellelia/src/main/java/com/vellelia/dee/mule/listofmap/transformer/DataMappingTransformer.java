@@ -70,9 +70,9 @@ public class DataMappingTransformer extends AbstractMessageTransformer {
 					DataSplit split = new DataSplit(strategy.getDataPath(), strategy.getSource(), strategy.getTarget(),
 							strategy.getFields());
 					split.setSplitMap(((SplitStrategic) strategy).getSplitMap());
-					// split, join and ungroup call doTransform directly, while group, select and
+					// split, join and ungroup call transformMessage directly, while group, select and
 					// delete go through transform.
-					split.doTransform(message, outputEncoding);
+					split.transformMessage(message, outputEncoding);
 				} else if ("join".equals(strategy.getOperator())) {
 
 					DataJoin join = new DataJoin();
@@ -81,7 +81,7 @@ public class DataMappingTransformer extends AbstractMessageTransformer {
 					join.setRight(((JoinStrategy) strategy).getRight());
 					// Only the data path and the two sides are set for join; keys, joinType,
 					// importance and target are left unset.
-					join.doTransform(message, outputEncoding);
+					join.transformMessage(message, outputEncoding);
 				} else if ("ungroup".equalsIgnoreCase(strategy.getOperator())) {
 					DataUnGroup ungroup = new DataUnGroup();
 					ungroup.setDataPath(strategy.getDataPath());
@@ -89,7 +89,7 @@ public class DataMappingTransformer extends AbstractMessageTransformer {
 					ungroup.setFields(strategy.getFields());
 					ungroup.setSource(strategy.getSource());
 					ungroup.setTarget(strategy.getTarget());
-					ungroup.doTransform(message, outputEncoding);
+					ungroup.transformMessage(message, outputEncoding);
 				}
 
 			}

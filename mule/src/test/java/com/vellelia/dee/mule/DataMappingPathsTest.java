@@ -1,0 +1,36 @@
+package com.vellelia.dee.mule;
+
+import static com.vellelia.dee.mule.MuleHost.map;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** J1: structure mappings whose parsed steps run DataUnGroup and DataSplit (flows datamapping-*). */
+class DataMappingPathsTest {
+
+    static List<Object> bill() {
+        return new ArrayList<Object>(Arrays.asList(map("customer", "a", "lines",
+                new ArrayList<Object>(Arrays.asList(map("item", "x", "qty", 1, "price", 5), map("item", "y", "qty", 2, "price", 7))))));
+    }
+
+    @Test
+    void linesFlattenedIntoTheirBill() throws Exception {
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("datamapping-ungroup", bill()).getPayload();
+        assertEquals(2, out.size());
+        assertEquals(map("customer", "a", "item", "y", "qty", 2, "price", 7), new java.util.HashMap<String, Object>(out.get(1)));
+    }
+
+    @Test
+    void eachLineSplitIntoTwoLists() throws Exception {
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("datamapping-split", bill()).getPayload();
+        Map<String, Object> bill = out.get(0);
+        assertEquals(Arrays.asList(map("item", "x"), map("item", "y")), bill.get("goods"));
+        assertEquals(Arrays.asList(map("qty", 1, "price", 5), map("qty", 2, "price", 7)), bill.get("amounts"));
+        assertEquals(false, bill.containsKey("lines"));
+    }
+}

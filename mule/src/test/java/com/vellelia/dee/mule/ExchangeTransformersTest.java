@@ -1,0 +1,136 @@
+package com.vellelia.dee.mule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.mule.api.MuleMessage;
+import org.mule.transport.NullPayload;
+
+import com.vellelia.himalaya.util.ObjectEncodingHelper;
+import com.vellelia.himalaya.util.io.DigesterHelper;
+
+/** J16: the exchange transformers of dee-mule-config.xml's second block, through their flows. */
+class ExchangeTransformersTest {
+
+    public static class Order {
+        private final String name;
+        private final Integer amount;
+
+        Order(String name, Integer amount) {
+            this.name = name;
+            this.amount = amount;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Integer getAmount() {
+            return amount;
+        }
+    }
+
+    @BeforeAll
+    static void templates() throws Exception {
+        MuleHost.context();
+        String dir = System.getProperty("dee.template.dir");
+        write(dir, "orders.ftl", "<orders><#list freeMarkerData as o><order><name>${o.name}</name><amount>${o.amount?c}</amount></order></#list></orders>");
+        write(dir, "orders.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"orders\"><xs:complexType><xs:sequence>"
+                + "<xs:element name=\"order\" maxOccurs=\"unbounded\"><xs:complexType><xs:sequence><xs:element name=\"name\"><xs:simpleType>"
+                + "<xs:restriction base=\"xs:string\"><xs:length value=\"6\"/></xs:restriction></xs:simpleType></xs:element>"
+                + "<xs:element name=\"amount\" type=\"xs:nonNegativeInteger\"/></xs:sequence></xs:complexType></xs:element>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        write(dir, "bill.ftl", "<bill><#list freeMarkerData as l><line>${l.item}</line></#list></bill>");
+    }
+
+    static void write(String dir, String name, String text) throws Exception {
+        Files.write(Paths.get(dir, name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void beansBecomeXmlWithFixedLengthNamesThatTheSchemaAccepts() throws Exception {
+        Object xml = MuleHost.send("beans-xml", new ArrayList<Object>(Arrays.asList(new Order("Acme", 3), new Order("Globex Corp", 12)))).getPayload();
+        assertEquals("<orders><order><name>Acme  </name><amount>3</amount></order>"
+                + "<order><name>Globex</name><amount>12</amount></order></orders>", xml);
+    }
+
+    @Test
+    void xmlThatBreaksTheSchemaFails() throws Exception {
+        MuleMessage reply = MuleHost.send("beans-xml", new ArrayList<Object>(Arrays.asList(new Order("Acme", -1))));
+        assertTrue(reply.getExceptionPayload().getMessage().contains("file is not valid"), reply.getExceptionPayload().getMessage());
+    }
+
+    @Test
+    void eachMapEntryBecomesOneFileContentWithItsFolderAndDigest() throws Exception {
+        Map<String, Object> in = new HashMap<String, Object>();
+        in.put("north", Arrays.asList(MuleHost.map("item", "a")));
+        in.put("south", Arrays.asList(MuleHost.map("item", "b"), MuleHost.map("item", "c")));
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("bills-xml", in).getPayload();
+        assertEquals(2, out.size());
+        for (Map<String, Object> file : out) {
+            String text = IOUtils.toString((InputStream) file.get("messageContent"), "UTF-8");
+            assertEquals("north".equals(file.get("subDir")) ? "<bill><line>a</line></bill>" : "<bill><line>b</line><line>c</line></bill>", text);
+            assertEquals(DigesterHelper.getDigester("md5", text, "UTF-8"), file.get("uniqueMD5"));
+            assertTrue(file.get("date") instanceof Timestamp);
+        }
+    }
+
+    @Test
+    void storedXStreamBytesWithBomBecomeTheObject() throws Exception {
+        HashMap<String, Object> m = new HashMap<String, Object>();
+        m.put("k", 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
+        bytes.write(ObjectEncodingHelper.toXStream(m).getBytes(StandardCharsets.UTF_8));
+        assertEquals(m, MuleHost.send("xstream-bytes", bytes.toByteArray()).getPayload());
+        assertTrue(MuleHost.send("xstream-bytes", "no xstream".getBytes(StandardCharsets.UTF_8)).getExceptionPayload() != null);
+    }
+
+    @Test
+    void contentColumnBecomesThePayloadAndTheOtherFieldsProperties() throws Exception {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        content.write("<bill/>".getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> row = new HashMap<String, Object>();
+        row.put("MESSAGECONTENT", content);
+        row.put("sender", "S1");
+        row.put("sent", Timestamp.valueOf("2020-01-02 03:04:05.006"));
+        MuleMessage reply = MuleHost.send("blob", row);
+        assertEquals("<bill/>", reply.getPayload());
+        assertEquals("S1", reply.getInboundProperty("sender"));
+        assertEquals("2020-01-02_03-04-05-006", reply.getInboundProperty("sent"));
+    }
+
+    @Test
+    void propertyFromTheOnlyRecordBecomesThePayload() throws Exception {
+        Map<String, Object> row = new HashMap<String, Object>();
+        row.put("no", "A-1");
+        assertEquals("A-1", MuleHost.send("message-properties", new ArrayList<Object>(Arrays.asList(row))).getPayload());
+        MuleMessage reply = MuleHost.send("message-properties", new ArrayList<Object>(Arrays.asList(row, row)));
+        assertTrue(reply.getExceptionPayload().getMessage().contains("size"), reply.getExceptionPayload().getMessage());
+    }
+
+    @Test
+    void pollGoesOnOnlyAtAMatchingTime() throws Exception {
+        Map<String, Object> poll = new HashMap<String, Object>();
+        poll.put("timePattern", "^\\d{14}$");
+        poll.put("sleepMs", 1);
+        assertEquals(poll, MuleHost.send("timecheck", poll).getPayload());
+        poll.put("timePattern", "^1999");
+        assertEquals(NullPayload.getInstance(), MuleHost.send("timecheck", poll).getPayload());
+    }
+}
