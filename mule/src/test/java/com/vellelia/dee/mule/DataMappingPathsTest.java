@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: structure mappings whose parsed steps run DataUnGroup and DataSplit (flows datamapping-*). */
+/** J1: structure mappings whose parsed steps run DataUnGroup, DataSplit, DataSelect with DataJoin (flows datamapping-*). */
 class DataMappingPathsTest {
 
     static List<Object> bill() {
@@ -32,5 +32,17 @@ class DataMappingPathsTest {
         assertEquals(Arrays.asList(map("item", "x"), map("item", "y")), bill.get("goods"));
         assertEquals(Arrays.asList(map("qty", 1, "price", 5), map("qty", 2, "price", 7)), bill.get("amounts"));
         assertEquals(false, bill.containsKey("lines"));
+    }
+
+    @Test
+    void flatRowsBecomeOneRowACustomerWithTwoLists() throws Exception {
+        List<Object> rows = new ArrayList<Object>(Arrays.asList(map("customer", "a", "region", "r", "item", "x", "qty", 1),
+                map("customer", "a", "region", "r", "item", "y", "qty", 2), map("customer", "b", "region", "s", "item", "z", "qty", 3)));
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("datamapping-join", rows).getPayload();
+        assertEquals(2, out.size());
+        Map<String, Object> a = "a".equals(out.get(0).get("customer")) ? out.get(0) : out.get(1);
+        assertEquals(false, a.containsKey("region"));
+        assertEquals(Arrays.asList(map("item", "x"), map("item", "y")), a.get("items"));
+        assertEquals(Arrays.asList(map("qty", 1), map("qty", 2)), a.get("qtys"));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mule.api.MuleMessage;
 import org.mule.transport.NullPayload;
@@ -24,7 +21,7 @@ import org.mule.transport.NullPayload;
 import com.vellelia.himalaya.util.ObjectEncodingHelper;
 import com.vellelia.himalaya.util.io.DigesterHelper;
 
-/** J16: the exchange transformers of dee-mule-config.xml's second block, through their flows. */
+/** J16: the exchange transformers of dee-mule-config.xml's second block, through their flows (templates in mule/templates). */
 class ExchangeTransformersTest {
 
     public static class Order {
@@ -43,23 +40,6 @@ class ExchangeTransformersTest {
         public Integer getAmount() {
             return amount;
         }
-    }
-
-    @BeforeAll
-    static void templates() throws Exception {
-        MuleHost.context();
-        String dir = System.getProperty("dee.template.dir");
-        write(dir, "orders.ftl", "<orders><#list freeMarkerData as o><order><name>${o.name}</name><amount>${o.amount?c}</amount></order></#list></orders>");
-        write(dir, "orders.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"orders\"><xs:complexType><xs:sequence>"
-                + "<xs:element name=\"order\" maxOccurs=\"unbounded\"><xs:complexType><xs:sequence><xs:element name=\"name\"><xs:simpleType>"
-                + "<xs:restriction base=\"xs:string\"><xs:length value=\"6\"/></xs:restriction></xs:simpleType></xs:element>"
-                + "<xs:element name=\"amount\" type=\"xs:nonNegativeInteger\"/></xs:sequence></xs:complexType></xs:element>"
-                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
-        write(dir, "bill.ftl", "<bill><#list freeMarkerData as l><line>${l.item}</line></#list></bill>");
-    }
-
-    static void write(String dir, String name, String text) throws Exception {
-        Files.write(Paths.get(dir, name), text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

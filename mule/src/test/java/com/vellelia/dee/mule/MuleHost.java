@@ -22,7 +22,7 @@ final class MuleHost {
         if (context == null) {
             System.setProperty("dee.jdbc.url", DB);
             System.setProperty("dee.html.dir", Files.createTempDirectory("html").toString());
-            System.setProperty("dee.template.dir", Files.createTempDirectory("templates").toString());
+            System.setProperty("dee.template.dir", "templates");
             context = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder("dee-mule-config.xml"));
             context.start();
         }

@@ -59,15 +59,19 @@ public class DataJoin extends AbstractMessageTransformer {
 			throw new RuntimeException("主从表的join字段数量不相等！");
 		}
 
-		// A right join is run as a left join with the two sides swapped.
-		if (joinType.equals(rightJoin)) {
+		// A right join is run as a left join with the two sides swapped; without a data path the
+		// joined rows are the result.
+		if (tablepaths.isEmpty()) {
+			boolean swap = joinType.equals(rightJoin);
+			join(targetList, swap ? rightObject : leftObject, swap ? leftObject : rightObject);
+		} else if (joinType.equals(rightJoin)) {
 			lookup(null, tablepaths, rightObject, leftObject);
 		} else {
 			lookup(null, tablepaths, leftObject, rightObject);
 		}
 
-		// targetList is saved as created here; the joined rows are written by lookup into
-		// parentMap, not into this list.
+		// At a data path the joined rows are written by lookup into parentMap, not into this
+		// list.
 		VariableUtil.saveVariable(message, target, targetList);
 
 		return message;

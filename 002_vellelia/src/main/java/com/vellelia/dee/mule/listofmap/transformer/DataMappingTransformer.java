@@ -10,6 +10,7 @@ import com.vellelia.dee.mule.listofmap.strategy.Structure;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.mule.api.MuleMessage;
 import org.mule.api.transformer.TransformerException;
 import org.mule.config.i18n.MessageFactory;
@@ -79,8 +80,13 @@ public class DataMappingTransformer extends AbstractMessageTransformer {
 					join.setDataPath(strategy.getDataPath());
 					join.setLeft(((JoinStrategy) strategy).getLeft());
 					join.setRight(((JoinStrategy) strategy).getRight());
-					// Only the data path and the two sides are set for join; keys, joinType,
-					// importance and target are left unset.
+					// both sides were grouped on the join strategy's fields: they are the keys
+					String keys = StringUtils.join(strategy.getFields(), ",");
+					join.setLeftKey(keys);
+					join.setRightKey(keys);
+					join.setJoinType("full");
+					join.setImportance(join.getLeft());
+					join.setTarget(strategy.getTarget());
 					join.transformMessage(message, outputEncoding);
 				} else if ("ungroup".equalsIgnoreCase(strategy.getOperator())) {
 					DataUnGroup ungroup = new DataUnGroup();

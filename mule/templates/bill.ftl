@@ -1,0 +1,1 @@
+<bill><#list freeMarkerData as l><line>${l.item}</line></#list></bill>

@@ -1,0 +1,1 @@
+<orders><#list freeMarkerData as o><order><name>${o.name}</name><amount>${o.amount?c}</amount></order></#list></orders>
