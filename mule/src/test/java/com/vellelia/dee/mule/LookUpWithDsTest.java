@@ -66,6 +66,13 @@ class LookUpWithDsTest {
     }
 
     @Test
+    void rowRefusedByTheOtherFlowFailsTheLookUpWithItsReason() throws Exception {
+        MuleMessage reply = MuleHost.send("lookup-ds-refused", new ArrayList<Object>(Arrays.asList(map("code", "S9"))));
+        String text = reply.getExceptionPayload().getMessage();
+        assertTrue(text.contains("[IgnoreCaseListOfMap]只支持数据类型为[LIST]"), text);
+    }
+
+    @Test
     void payloadOtherThanRowsIsRefused() throws Exception {
         MuleMessage reply = MuleHost.send("lookup-ds", "S1");
         assertTrue(reply.getExceptionPayload().getMessage().contains("不支持消息类型"), reply.getExceptionPayload().getMessage());
