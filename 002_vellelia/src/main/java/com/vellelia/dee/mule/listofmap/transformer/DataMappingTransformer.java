@@ -10,6 +10,7 @@ import com.vellelia.dee.mule.listofmap.strategy.Structure;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.mule.api.MuleMessage;
 import org.mule.api.transformer.TransformerException;
 import org.mule.config.i18n.MessageFactory;
@@ -70,18 +71,23 @@ public class DataMappingTransformer extends AbstractMessageTransformer {
 					DataSplit split = new DataSplit(strategy.getDataPath(), strategy.getSource(), strategy.getTarget(),
 							strategy.getFields());
 					split.setSplitMap(((SplitStrategic) strategy).getSplitMap());
-					// split, join and ungroup call doTransform directly, while group, select and
+					// split, join and ungroup call transformMessage directly, while group, select and
 					// delete go through transform.
-					split.doTransform(message, outputEncoding);
+					split.transformMessage(message, outputEncoding);
 				} else if ("join".equals(strategy.getOperator())) {
 
 					DataJoin join = new DataJoin();
 					join.setDataPath(strategy.getDataPath());
 					join.setLeft(((JoinStrategy) strategy).getLeft());
 					join.setRight(((JoinStrategy) strategy).getRight());
-					// Only the data path and the two sides are set for join; keys, joinType,
-					// importance and target are left unset.
-					join.doTransform(message, outputEncoding);
+					// both sides were grouped on the join strategy's fields: they are the keys
+					String keys = StringUtils.join(strategy.getFields(), ",");
+					join.setLeftKey(keys);
+					join.setRightKey(keys);
+					join.setJoinType("full");
+					join.setImportance(join.getLeft());
+					join.setTarget(strategy.getTarget());
+					join.transformMessage(message, outputEncoding);
 				} else if ("ungroup".equalsIgnoreCase(strategy.getOperator())) {
 					DataUnGroup ungroup = new DataUnGroup();
 					ungroup.setDataPath(strategy.getDataPath());
@@ -89,7 +95,7 @@ public class DataMappingTransformer extends AbstractMessageTransformer {
 					ungroup.setFields(strategy.getFields());
 					ungroup.setSource(strategy.getSource());
 					ungroup.setTarget(strategy.getTarget());
-					ungroup.doTransform(message, outputEncoding);
+					ungroup.transformMessage(message, outputEncoding);
 				}
 
 			}
