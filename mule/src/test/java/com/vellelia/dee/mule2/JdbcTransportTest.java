@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,7 +19,7 @@ import org.mule.api.MuleMessage;
 /** Jobs 1 and 2: 016's JDBC transport, the ExecuteSQL transformers and the manual transactions, on H2. */
 class JdbcTransportTest {
 
-	static final String URL = "jdbc:h2:mem:jdbcTransport;DB_CLOSE_DELAY=-1";
+	static final String ORDERS = "create table dee_order(id int primary key, name varchar(20), amount int)";
 
 	static MuleContext ctx;
 
@@ -28,9 +27,7 @@ class JdbcTransportTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		db = DriverManager.getConnection(URL, "sa", "");
-		db.createStatement().execute("create table dee_order(id int primary key, name varchar(20), amount int)");
-		System.setProperty("dee.jdbc.url", URL);
+		db = TransportsHost.database("jdbcTransport", ORDERS);
 		ctx = TransportsHost.start();
 	}
 

@@ -1,5 +1,8 @@
 package com.vellelia.dee.mule2;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.config.spring.SpringXmlConfigurationBuilder;
@@ -24,5 +27,16 @@ final class TransportsHost {
 			throw new AssertionError(m.getExceptionPayload().getRootException());
 		}
 		return m.getPayload();
+	}
+
+	/** An in-memory H2 database with the given tables, which the configuration's data source then uses. */
+	static Connection database(String name, String... ddl) throws Exception {
+		String url = "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
+		Connection db = DriverManager.getConnection(url, "sa", "");
+		for (String sql : ddl) {
+			db.createStatement().execute(sql);
+		}
+		System.setProperty("dee.jdbc.url", url);
+		return db;
 	}
 }

@@ -38,8 +38,8 @@ public class FinishXaTxTransformer extends AbstractTransformer {
 	private String serviceName = "#[context:serviceName]";
 
 	/**
-	 * Connectors named here are left with their configured action when a Service is reset; flow
-	 * endpoints are reset whatever their connector.
+	 * Connectors named here are left with their configured action when a Service's or a flow's
+	 * endpoints are reset.
 	 */
 	private List supportTransactionEp = new ArrayList() {
 		{
@@ -162,7 +162,9 @@ public class FinishXaTxTransformer extends AbstractTransformer {
 					List<MessageProcessor> mps = sfc.getMessageProcessors();
 
 					for (MessageProcessor mp : mps) {
-						if (mp instanceof OutboundEndpoint) {
+						if (mp instanceof OutboundEndpoint
+								&& !supportTransactionEp.contains(((OutboundEndpoint) mp)
+										.getConnector().getClass().getName())) {
 
 							setEndPointTransactionAction((OutboundEndpoint) mp);
 						}

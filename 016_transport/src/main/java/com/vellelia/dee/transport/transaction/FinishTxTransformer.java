@@ -119,8 +119,7 @@ public class FinishTxTransformer extends AbstractTransformer{
               List<MessageProcessor>  mps =((OutboundRouter)mmp).getRoutes();
               for (MessageProcessor mp:mps){
                 // Endpoints whose connector class is listed in supportTransactionEp keep their
-                // action; this filter applies to services only, not to SimpleFlowConstruct
-                // endpoints.
+                // action, in services and flows alike.
                 if ((mp instanceof OutboundEndpoint)
                   &&(!supportTransactionEp.contains(((OutboundEndpoint)mp).getConnector().getClass().getName()))){
                   setEndPointTransactionAction((OutboundEndpoint)mp);
@@ -132,7 +131,8 @@ public class FinishTxTransformer extends AbstractTransformer{
           SimpleFlowConstruct sfc =(SimpleFlowConstruct)flowConstruct;
           List<MessageProcessor>  mps =sfc.getMessageProcessors();
           for (MessageProcessor mp:mps){
-            if (mp instanceof OutboundEndpoint){
+            if ((mp instanceof OutboundEndpoint)
+              &&(!supportTransactionEp.contains(((OutboundEndpoint)mp).getConnector().getClass().getName()))){
               setEndPointTransactionAction((OutboundEndpoint)mp);
             }
           }

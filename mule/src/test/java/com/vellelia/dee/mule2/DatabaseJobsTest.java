@@ -1,0 +1,154 @@
+package com.vellelia.dee.mule2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleMessage;
+import org.mule.transaction.TransactionCoordination;
+
+/**
+ * Jobs 1, 2 and 7, second part: rollback of the manual transaction, XA through xapool and the JTA
+ * transaction manager, the conditional and table-path SQL transformers, the log tables; on H2.
+ */
+class DatabaseJobsTest {
+
+	static Connection db;
+
+	static MuleContext ctx;
+
+	@BeforeAll
+	static void start() throws Exception {
+		db = TransportsHost.database("databaseJobs", JdbcTransportTest.ORDERS,
+				"create table DEE_LOG_SERVICE_TABLE(LogID varchar(64), MessageContent blob, LogType varchar(10),"
+				+ " LogDate timestamp, SystemField1 varchar(100), SystemField2 varchar(100), SystemField3 varchar(100), SystemField4 varchar(255),"
+				+ " SystemField5 varchar(100), SystemField6 varchar(100), DataImportWarn blob, DataImportError blob, ErrorMsg blob, ORDER_NAME varchar(20))",
+				"create table BOKEDEE_LOG_INFO(LOGID varchar(64), SERVICE_NAME varchar(100), BKUNIQUEID varchar(64),"
+				+ " PROCESS_DATETIME timestamp, INBOUNT_TYPE varchar(10), SYSFIELD1 varchar(200), SYSFIELD2 varchar(200), SYSFIELD3 varchar(200),"
+				+ " SYSFIELD4 varchar(200), SYSFIELD5 varchar(200), SYSFIELD6 varchar(200), PAYLOAD_TYPE varchar(200), DEE_FIELD1 varchar(450),"
+				+ " DEE_FIELD2 varchar(450), DEE_FIELD3 varchar(450), DEE_FIELD4 varchar(450), DEE_FIELD5 varchar(1800), DEE_FIELD6 blob, ISERROR int)");
+		ctx = TransportsHost.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ctx.dispose();
+		db.close();
+	}
+
+	static Map<String, Object> order(int id, int id2, String name) {
+		Map<String, Object> m = JdbcTransportTest.order(id, name);
+		m.put("id2", id2);
+		return m;
+	}
+
+	static String one(String sql) throws Exception {
+		ResultSet rs = db.createStatement().executeQuery(sql);
+		return rs.next() ? rs.getString(1) : null;
+	}
+
+	static int count(String where) throws Exception {
+		return Integer.parseInt(one("select count(*) from dee_order where " + where));
+	}
+
+	@Test
+	void transportEndpointsJoinTheTransactionThatFinishCommitsOrRollsBack() throws Exception {
+		TransportsHost.send(ctx, "tx.endpoints", order(40, 41, "ep"));
+		assertEquals(2, count("name = 'ep'"));
+
+		MuleMessage failed = ctx.getClient().send("vm://tx.endpoints", order(42, 42, "dup"), null);
+		assertNotNull(failed.getExceptionPayload());
+		assertEquals(0, count("id = 42"));
+		assertNull(TransactionCoordination.getInstance().getTransaction());
+		TransportsHost.send(ctx, "tx.endpoints", order(42, 43, "after"));
+		assertEquals(2, count("name = 'after'"));
+	}
+
+	@Test
+	void xaTransactionCommitsBothInsertsAtFinish() throws Exception {
+		TransportsHost.send(ctx, "xa.insert", order(50, 51, "xa"));
+		assertEquals(2, count("name = 'xa'"));
+		assertNull(TransactionCoordination.getInstance().getTransaction());
+	}
+
+	@Test
+	void xaTransactionOfTheTransportEndpointsCommitsOrRollsBack() throws Exception {
+		TransportsHost.send(ctx, "xa.endpoints", order(52, 53, "xa-ep"));
+		assertEquals(2, count("name = 'xa-ep'"));
+
+		assertNotNull(ctx.getClient().send("vm://xa.endpoints", order(54, 54, "xa-dup"), null).getExceptionPayload());
+		assertEquals(0, count("id = 54"));
+		assertNull(TransactionCoordination.getInstance().getTransaction());
+	}
+
+	@Test
+	void withEditRunsTheStatementsOfTheMatchingCondition() throws Exception {
+		Map<String, Object> big = JdbcTransportTest.order(60, "x");
+		big.put("amount", 150);
+		List result = (List) TransportsHost.send(ctx, "sql.edit", big);
+		assertEquals(1, ((List) result.get(0)).get(0));
+		assertEquals("big", ((Map) ((List) ((Map) ((List) ((List) result.get(0)).get(1)).get(0)).get("selectResult")).get(0)).get("NAME"));
+
+		Map<String, Object> small = JdbcTransportTest.order(61, "x");
+		small.put("amount", 50);
+		TransportsHost.send(ctx, "sql.edit", small);
+		assertEquals("small", one("select name from dee_order where id = 61"));
+
+		Map<String, Object> neither = JdbcTransportTest.order(62, "x");
+		neither.put("amount", 100);
+		assertEquals(new ArrayList(), TransportsHost.send(ctx, "sql.edit", neither));
+		assertEquals(0, count("id = 62"));
+	}
+
+	@Test
+	void tablePathInsertsEachLineWithItsOrdersValues() throws Exception {
+		List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
+		lines.add(JdbcTransportTest.order(70, "line"));
+		lines.add(JdbcTransportTest.order(71, "line"));
+		Map<String, Object> head = new HashMap<String, Object>();
+		head.put("name", "ord-7");
+		head.put("lines", lines);
+		Map out = (Map) TransportsHost.send(ctx, "sql.tablepath", head);
+		assertEquals(2, count("name = 'ord-7'"));
+		assertEquals(1, ((Map) ((List) out.get("lines")).get(1)).get("bokedee_rs_1"));
+
+		MuleMessage again = ctx.getClient().send("vm://sql.tablepath", head, null);
+		assertNotNull(again.getExceptionPayload(), "a duplicate key fails the step");
+	}
+
+	@Test
+	void logTransformerWritesARowForTheJdbcEndpointsMessage() throws Exception {
+		TransportsHost.send(ctx, "log.write", JdbcTransportTest.order(80, "logged"));
+		assertEquals(1, count("id = 80"));
+		ResultSet rs = db.createStatement().executeQuery("select LogType, SystemField1, SystemField4, ORDER_NAME, MessageContent from DEE_LOG_SERVICE_TABLE");
+		assertTrue(rs.next());
+		assertEquals("info", rs.getString(1));
+		assertEquals("loggedWrite", rs.getString(2));
+		assertTrue(rs.getString(3).startsWith("insert into dee_order"), rs.getString(3));
+		assertEquals("logged", rs.getString(4));
+		assertTrue(new String(rs.getBytes(5), "UTF-8").contains("logged"));
+	}
+
+	@Test
+	void logBusinessDataWritesTheMappedFields() throws Exception {
+		TransportsHost.send(ctx, "log.business", JdbcTransportTest.order(90, "business"));
+		ResultSet rs = db.createStatement().executeQuery("select SERVICE_NAME, DEE_FIELD1, ISERROR, BKUNIQUEID from BOKEDEE_LOG_INFO");
+		assertTrue(rs.next());
+		assertEquals("loggedBusiness", rs.getString(1));
+		assertEquals("business", rs.getString(2));
+		assertEquals(0, rs.getInt(3));
+		assertNotNull(rs.getString(4));
+	}
+}
