@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.transaction.TransactionCoordination;
+import org.mule.transport.NullPayload;
 
 /**
  * Jobs 1, 2 and 7, second part: rollback of the manual transaction, XA through xapool and the JTA
@@ -110,6 +111,7 @@ class DatabaseJobsTest {
 		neither.put("amount", 100);
 		assertEquals(new ArrayList(), TransportsHost.send(ctx, "sql.edit", neither));
 		assertEquals(0, count("id = 62"));
+		assertNotNull(ctx.getClient().send("vm://sql.edit", NullPayload.getInstance(), null).getExceptionPayload());
 	}
 
 	@Test
