@@ -147,6 +147,20 @@ class TimingTest {
 	}
 
 	@Test
+	void runLogFoldersAreDeletedWithoutTheIndex() throws Exception {
+		schedule("toDeleteFiles", "InvokeVmInboundJob", once());
+		runLogs("InvokeVmInboundJob", "toDeleteFiles", 1);
+		ScheduleRuntimeManage.getInstance().setKeepLogDays(0L);
+		try {
+			schedule("deleteFiles", "LogDeleteStatefulJobWithoutLucene", once());
+			assertEquals(Boolean.TRUE, runLogs("LogDeleteStatefulJobWithoutLucene", "deleteFiles", 1).get(0).get("isSuccess"));
+		} finally {
+			ScheduleRuntimeManage.getInstance().setKeepLogDays(90L);
+		}
+		assertEquals(0, new File(logs, "InvokeVmInboundJob/toDeleteFiles").list().length);
+	}
+
+	@Test
 	void aJobWhoseFolderIsNotRunningLogsTheFailure() throws Exception {
 		Map<String, Object> job = new HashMap<String, Object>();
 		job.put("id", "nofolder");
