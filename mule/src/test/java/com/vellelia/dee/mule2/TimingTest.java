@@ -91,6 +91,17 @@ class TimingTest {
 		return records;
 	}
 
+	/** Runs a log-delete job once, keeping no days, and gives whether its run succeeded. */
+	static Object deleteRun(String id, String jobType) throws Exception {
+		ScheduleRuntimeManage.getInstance().setKeepLogDays(0L);
+		try {
+			schedule(id, jobType, once());
+			return runLogs(jobType, id, 1).get(0).get("isSuccess");
+		} finally {
+			ScheduleRuntimeManage.getInstance().setKeepLogDays(90L);
+		}
+	}
+
 	@Test
 	void aSimpleTaskFiresTheFlowOnceAndLogsItsRun() throws Exception {
 		schedule("simple", "InvokeVmInboundJob", once());
@@ -134,13 +145,7 @@ class TimingTest {
 
 		// the bound is now to the second: the indexed runs must have started in an earlier second
 		Thread.sleep(1100);
-		ScheduleRuntimeManage.getInstance().setKeepLogDays(0L);
-		try {
-			schedule("delete", "LogDeleteStatefulJob", once());
-			assertEquals(Boolean.TRUE, runLogs("LogDeleteStatefulJob", "delete", 1).get(0).get("isSuccess"));
-		} finally {
-			ScheduleRuntimeManage.getInstance().setKeepLogDays(90L);
-		}
+		assertEquals(Boolean.TRUE, deleteRun("delete", "LogDeleteStatefulJob"));
 		reader = IndexReader.open(FSDirectory.open(index));
 		assertEquals(0, reader.numDocs());
 		reader.close();
@@ -150,13 +155,7 @@ class TimingTest {
 	void runLogFoldersAreDeletedWithoutTheIndex() throws Exception {
 		schedule("toDeleteFiles", "InvokeVmInboundJob", once());
 		runLogs("InvokeVmInboundJob", "toDeleteFiles", 1);
-		ScheduleRuntimeManage.getInstance().setKeepLogDays(0L);
-		try {
-			schedule("deleteFiles", "LogDeleteStatefulJobWithoutLucene", once());
-			assertEquals(Boolean.TRUE, runLogs("LogDeleteStatefulJobWithoutLucene", "deleteFiles", 1).get(0).get("isSuccess"));
-		} finally {
-			ScheduleRuntimeManage.getInstance().setKeepLogDays(90L);
-		}
+		assertEquals(Boolean.TRUE, deleteRun("deleteFiles", "LogDeleteStatefulJobWithoutLucene"));
 		assertEquals(0, new File(logs, "InvokeVmInboundJob/toDeleteFiles").list().length);
 	}
 
