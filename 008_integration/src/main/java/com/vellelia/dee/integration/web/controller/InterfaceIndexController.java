@@ -203,6 +203,7 @@ public class InterfaceIndexController {
                             map.put("date", dateFile.getName());
                             map.put("time", sdfl.format(new Date(logContentFile.lastModified())));
                             map.put("fileName", logContentFile.getName());
+                            map.put("interfaceName", interfaceName);
                             list.add(map);
                         }
                     }
@@ -279,7 +280,7 @@ public class InterfaceIndexController {
         List list = new ArrayList();
         LuceneUtils luceneUtils = null;
         try {
-            String indexPath = DeeDeployWork.getInstance().getWorkDir() + "/" + "dee_Config" + "/" + "logs" + "/" + "luceneLog" + "/" + "luceneIndex";
+            String indexPath = DeployConstant.LOG_LUCENE_INDEX_PATH;
             File file = new File(indexPath);
             if (!file.exists()) {
                 return new HashMap();
@@ -355,7 +356,7 @@ public class InterfaceIndexController {
         Integer maxRecords = current + pageSize;
         LuceneUtils luceneUtils = null;
         try {
-            String indexPath = DeeDeployWork.getInstance().getWorkDir() + "/" + "dee_Config" + "/" + "logs" + "/" + "luceneLog" + "/" + "luceneIndex";
+            String indexPath = DeployConstant.LOG_LUCENE_INDEX_PATH;
             luceneUtils = new LuceneUtils(indexPath);
             luceneUtils.beginReader();
             String[] wildcardIndexTitle = null;

@@ -2,13 +2,15 @@ package com.vellelia.dee.web.util.format;
 
 /**
  * Indents JSON text for the workspace files: one member or element a line, four spaces a level.
- * Text inside strings is copied as it stands; whitespace outside them is dropped.
+ * Text inside strings is copied as it stands; whitespace outside them is dropped. Text that does
+ * not begin as an object or array is returned unchanged.
  */
 public class JavaFormatJson {
 
     public static String formatJson(String json) {
-        if (json == null) {
-            return null;
+        // text that is not JSON (a plain payload) is shown as it stands
+        if (json == null || !json.trim().startsWith("{") && !json.trim().startsWith("[")) {
+            return json;
         }
         StringBuilder sb = new StringBuilder();
         int level = 0;

@@ -1,0 +1,254 @@
+package com.vellelia.dee.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vellelia.dee.integration.DeeAutoConfiguration;
+import com.vellelia.dee.integration.IntegrationRuntimeInit;
+import com.vellelia.dee.integration.config.IntegrationContextManage;
+import com.vellelia.dee.integration.timingtask.taskjob.NoticeTaskJob;
+import com.vellelia.dee.integration.timingtask.taskjob.StoreWarningInfoTaskJob;
+import com.vellelia.dee.integration.monitor.manage.ServiceRuntimeInfoManage;
+import com.vellelia.dee.web.data.access.ICoreDataAccess;
+import com.vellelia.dee.web.data.access.IDeployDataAccess;
+import com.vellelia.dee.web.deploy.DeeDeployWork;
+import com.vellelia.dee.web.util.LicInfoVerify;
+import com.vellelia.dee.web.util.json.JSONUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * What the server does with the runs of a console-built flow (HTTP in, a Groovy step that fails
+ * until "orders.open" is set): the failed run's saved payload sent through its flow again
+ * (Retry.do), the search over the logs (interfaceIndexController.do) and the notices mailed by
+ * NoticeTaskJob. The logs lie under their own root (bokedee_common_config-logroot).
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+@SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
+class RunLogJobsTest {
+	static final File LOGS;
+	static {
+		try {
+			LOGS = Files.createTempDirectory("logroot").toFile();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		// as the start sets it from the setting, before the workspace is laid out
+		DeeDeployWork.getInstance().setLogsDir(LOGS.getPath());
+	}
+	static final File WORK = ConfigBuildTest.WORK;
+
+	@DynamicPropertySource
+	static void settings(DynamicPropertyRegistry settings) {
+		settings.add("dee.properties[rmi_port]", () -> ConfigBuildTest.RMI_PORT);
+		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
+		settings.add("dee.properties[bokedee_common_config-logroot]", LOGS::getPath);
+	}
+
+	@MockBean
+	IntegrationRuntimeInit start;
+	@Autowired
+	MockMvc mvc;
+	@Autowired
+	IDeployDataAccess dao;
+	@Autowired
+	ICoreDataAccess core;
+	@Autowired
+	IntegrationContextManage contexts;
+	@Autowired
+	NoticeTaskJob notices;
+	@Autowired
+	StoreWarningInfoTaskJob storeWarnings;
+	@Autowired
+	ServiceRuntimeInfoManage runtimeInfo;
+	@Autowired
+	@Qualifier("BokeDee_ServicesHealth_Feedback")
+	MessageChannel feedback;
+	@Autowired
+	com.vellelia.dee.web.controller.InterfaceInfoSaveController saveController;
+	@LocalServerPort
+	int port;
+
+	/** the console's helpers, on this server */
+	final ConfigBuildTest console = new ConfigBuildTest();
+	static Map<String, String> ids;
+
+	@BeforeEach
+	void ordersBuiltAndLoaded() throws Exception {
+		console.mvc = mvc;
+		console.dao = dao;
+		console.core = core;
+		console.port = port;
+		if (ids == null) {
+			ids = console.ordersInterface("orders", "if (System.getProperty('orders.open') == null) "
+					+ "throw new RuntimeException('closed ' + payload.no)\n'got ' + payload.no", "false");
+			// as the console's save of the services goes on: the error log under interface and service
+			saveController.updateLogLocation(ids.get("interface"));
+			assertEquals("生成配置文件成功<br>", console.build(ids.get("interface"), "orders", "build_debug"));
+			contexts.setConfigFileRoot(com.vellelia.dee.web.deploy.constant.DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT);
+			contexts.setFileExt("xml");
+			contexts.loadNewIntegrationContext();
+		}
+	}
+
+	/** A failed run: the runtime log file the exception flow wrote. */
+	File failedRun(String no) throws Exception {
+		System.clearProperty("orders.open");
+		File saved = new File(console.http("orders", "no=" + no));
+		assertTrue(saved.isFile(), saved.getPath());
+		assertTrue(saved.getPath().startsWith(LOGS.getPath()), saved.getPath());
+		return saved;
+	}
+
+	Map retry(File saved) throws Exception {
+		String answer = console.console("Retry.do", "actionType", "servicesRetry", "interfaceName", "orders", "text",
+				"receive", "date", saved.getParentFile().getName(), "fileName", saved.getName());
+		return JSONUtil.fromJsonToMap(JSONUtil.fromJson(answer, String.class));
+	}
+
+	@Test
+	void retrySendsTheSavedPayloadThroughItsFlowAgain() throws Exception {
+		File saved = failedRun("R1");
+		Map still = retry(saved);
+		assertEquals(0, ((Number) still.get("retrySuccess")).intValue());
+		assertEquals(1, ((Number) still.get("retryFrequency")).intValue());
+		assertTrue(String.valueOf(still.get("retryResult")).contains("closed R1"), String.valueOf(still));
+
+		System.setProperty("orders.open", "1");
+		try {
+			Map done = retry(saved);
+			assertEquals(1, ((Number) done.get("retrySuccess")).intValue());
+			assertEquals(2, ((Number) done.get("retryFrequency")).intValue());
+			assertEquals("got R1", done.get("retryResult"));
+			assertEquals("bokedee", done.get("retryPerson"));
+		} finally {
+			System.clearProperty("orders.open");
+		}
+	}
+
+	@Test
+	void runLogsAreIndexedSearchedAndDeleted() throws Exception {
+		System.setProperty("orders.open", "1");
+		assertEquals("got S7", console.http("orders", "no=S7"));
+		failedRun("F7");
+		String IDX = "interfaceIndexController.do";
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String[] search = { "actionType", "findServiceAllRunningStatusDetail", "interfaceId", ids.get("interface"),
+				"serviceId", ids.get("service"), "startDate", today, "endDate", today, "startTime", "00:00:00",
+				"endTime", "23:59:59", "content", "S7", "interfacetype", "-1" };
+		assertFalse(console.console(IDX, search).contains("totalCount"));
+		try (MockedStatic<LicInfoVerify> lic = ConfigBuildTest.behindTheLicenceCheck()) {
+			Map added = JSONUtil.fromJsonToMap(console.console(IDX, "actionType", "addIndex"));
+			assertEquals(1, ((Number) added.get("indexStatus")).intValue());
+
+			Map found = JSONUtil.fromJsonToMap(console.console(IDX, search));
+			assertEquals(1, ((Number) found.get("totalCount")).intValue(), String.valueOf(found));
+			Map run = (Map) ((List) found.get("list")).get(0);
+			Map steps = JSONUtil.fromJsonToMap(console.console(IDX, "actionType", "getAlltransformMsg", "source",
+					"file", "id", (String) run.get("logid"), "interfacename", "orders", "servicename", "receive",
+					"starttimedate", (String) run.get("starttimedate")));
+			assertEquals("got S7", ((Map) ((List) steps.get("data")).get(((List) steps.get("data")).size() - 1)).get(
+					"payload_content"));
+
+			console.console(IDX, "actionType", "deleteIndex", "interfaceId", ids.get("interface"), "serviceId", ids
+					.get("service"), "startDate", today, "endDate", today);
+			assertEquals(0, ((Number) JSONUtil.fromJsonToMap(console.console(IDX, search)).get("totalCount"))
+					.intValue());
+
+			String day = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+			String fetched = console.console(IDX, "actionType", "fetchRuntimeLog", "interfaceId", ids.get("interface"),
+					"serviceId", ids.get("service"), "startDate", day, "endDate", day);
+			assertTrue(fetched.startsWith("成功添加["), fetched);
+			List<Map> failed = JSONUtil.fromJson(console.console(IDX, "actionType", "getRuntimeLog", "content", "F7"),
+					List.class);
+			assertEquals(1, failed.size(), String.valueOf(failed));
+			assertEquals("receive", failed.get(0).get("text"));
+		} finally {
+			System.clearProperty("orders.open");
+		}
+	}
+
+	@Test
+	void noticeJobMailsErrorsAndWarningsOnce() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			List params = new ArrayList();
+			Map.of("host", "127.0.0.1", "port", smtp.getSmtp().getPort(), "mail_subject", "DEE", "mail_from",
+					"dee@localhost", "mail_to", "ops@localhost", "mail_encryption", "0").forEach((k, v) -> params.add(
+							Map.of("name", k, "value", v)));
+			Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
+			config.put("notice_info", List.of(Map.of("notice_enable", 1, "notice_type", "mail", "notice_data_source",
+					"error_info,warning_info", "formatData", "[]", "notice_type_implclass",
+					"com.vellelia.dee.integration.notice.EmailNoticeTypeImpl", "notice_parameters", params)));
+			dao.updateSystemConfigMap(config);
+
+			failedRun("N1");
+			// a slow run against its warning setting, as the health feedback counts it
+			runtimeInfo.saveServiceInfo("orders");
+			runtimeInfo.getWarningConfig().put("ordersreceiveTimeOutOfSetting", Map.of("warningValue", 100));
+			long now = System.currentTimeMillis();
+			feedback.send(MessageBuilder.withPayload(new HashMap(Map.of("interfaceName", "orders", "serviceName",
+					"receive", "costTime", 500L, "startTime", now, "endTime", now + 500, "invokeStatue", "true")))
+					.build());
+			// the other two warnings as the 30-second timer and the size check record them
+			runtimeInfo.getWarningInfo().put("ExceedingTimes", new ArrayList(List.of(new HashMap(Map.of("id", "e1",
+					"interfacename", "orders", "servicename", "receive", "starttime", "now", "starttime_original", now,
+					"warningtype", "超次执行", "warningvalue", 3, "cycletime", "每分钟", "lastcount", 4)))));
+			runtimeInfo.getWarningInfo().put("OverSettingSize", new ArrayList(List.of(new HashMap(Map.of("id", "o1",
+					"interfacename", "orders", "servicename", "receive", "starttime", "now", "starttime_original", now,
+					"warningtype", "超大消息", "data", List.of(Map.of("Transformer_Name", "answer",
+							"payloadRamUsageEstimator", 2048)))))));
+			storeWarnings.run();
+
+			notices.run();
+			List<String> mails = new ArrayList<>();
+			for (MimeMessage m : smtp.getReceivedMessages()) {
+				mails.add(m.getContent().toString());
+			}
+			assertTrue(mails.stream().anyMatch(m -> m.contains("orders") && m.contains("closed N1")), String.valueOf(
+					mails));
+			assertTrue(mails.stream().anyMatch(m -> m.contains("超时执行") && m.contains(".500")), String.valueOf(mails));
+			assertTrue(mails.stream().anyMatch(m -> m.contains("超次执行") && m.contains("4")), String.valueOf(mails));
+			assertTrue(mails.stream().anyMatch(m -> m.contains("超大消息") && m.contains("answer")),
+					String.valueOf(mails));
+			// the next cycle sends none of them again
+			notices.run();
+			assertEquals(mails.size(), smtp.getReceivedMessages().length, Arrays.toString(smtp.getReceivedMessages()));
+		} finally {
+			smtp.stop();
+		}
+	}
+}
