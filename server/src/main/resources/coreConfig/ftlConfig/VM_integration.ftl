@@ -10,4 +10,11 @@
 <#if channel != d.channelId>
 	<alias name="${d.channelId}" alias="${channel?xml}"/>
 </#if>
-	<int:bridge input-channel="${d.channelId}" output-channel="${d.outputChannel}"/>
+<#-- the 5-minute service check's probe (ServiceStatusCheckUtils) is answered here and goes no further -->
+	<int:router input-channel="${d.channelId}" expression="payload == 'vellelia_dee_serviceCheck_test' ? '${d.id}_serviceCheck' : '${d.outputChannel}'"/>
+	<int:service-activator input-channel="${d.id}_serviceCheck" method="execute">
+		<bean class="com.vellelia.dee.integration.DeeIntergrationTransformer">
+			<property name="properties"><map><entry key="transformerName" value="serviceCheck"/>
+				<entry key="transformerClass" value="com.vellelia.dee.integration.transformer.NoPollingTypeServiceStatusCheckTransformer"/></map></property>
+		</bean>
+	</int:service-activator>

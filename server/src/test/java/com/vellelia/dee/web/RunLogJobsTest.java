@@ -9,6 +9,9 @@ import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
 import com.vellelia.dee.integration.timingtask.taskjob.NoticeTaskJob;
 import com.vellelia.dee.integration.timingtask.taskjob.StoreWarningInfoTaskJob;
+import com.vellelia.dee.integration.timingtask.taskjob.ServiceInvokeInfoRsetTaskJob;
+import com.vellelia.dee.integration.timingtask.taskjob.ServiceStatusCheck;
+import com.vellelia.dee.integration.monitor.util.ServiceStatusCheckUtils;
 import com.vellelia.dee.integration.monitor.manage.ServiceRuntimeInfoManage;
 import com.vellelia.dee.web.data.access.ICoreDataAccess;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
@@ -94,6 +97,10 @@ class RunLogJobsTest {
 	@Autowired
 	ServiceRuntimeInfoManage runtimeInfo;
 	@Autowired
+	ServiceStatusCheck statusCheck;
+	@Autowired
+	ServiceInvokeInfoRsetTaskJob counters;
+	@Autowired
 	@Qualifier("BokeDee_ServicesHealth_Feedback")
 	MessageChannel feedback;
 	@Autowired
@@ -116,6 +123,11 @@ class RunLogJobsTest {
 					+ "throw new RuntimeException('closed ' + payload.no)\n'got ' + payload.no", "false");
 			// as the console's save of the services goes on: the error log under interface and service
 			saveController.updateLogLocation(ids.get("interface"));
+			// the inbound's channel under the name the runtime reads it by (as the wizards keep it)
+			String in = (String) ((Map) dao.findMessageProcessorList(ids.get("interface"), ids.get("service"), "normal")
+					.get(0)).get("id");
+			assertEquals("success", console.grid(ids.get("interface"), ids.get("service"), in, Map.of("host",
+					"127.0.0.1", "port", "8080", "path", "orders", "request_channel", "orders")));
 			assertEquals("生成配置文件成功<br>", console.build(ids.get("interface"), "orders", "build_debug"));
 			contexts.setConfigFileRoot(com.vellelia.dee.web.deploy.constant.DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT);
 			contexts.setFileExt("xml");
@@ -198,6 +210,79 @@ class RunLogJobsTest {
 		} finally {
 			System.clearProperty("orders.open");
 		}
+	}
+
+	@Test
+	void logBrowserCountsFindsReadsAndDeletesFailedRuns() throws Exception {
+		File saved = failedRun("K9");
+		String LOG = "interfaceLogManagerController.do";
+		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+		List<Map> errors = JSONUtil.fromJson(console.console(LOG, "actionType", "findIdxErrLog", "days", "1"),
+				List.class);
+		Map counted = errors.stream().filter(m -> "orders".equals(m.get("interfaceName"))).findFirst().get();
+		assertEquals(ids.get("service"), counted.get("serviceId"));
+		assertTrue(String.valueOf(counted.get("errors")).matches(".*>[1-9][0-9]*<.*"), String.valueOf(counted));
+
+		String[] find = { "actionType", "findLog", "interfaceId", ids.get("interface"), "serviceId", ids.get("service"),
+				"startDate", today, "endDate", today, "logType", "runtimeLog", "uuid", "", "pageNum", "1", "content", "" };
+		Map all = JSONUtil.fromJsonToMap(console.console(LOG, find));
+		assertTrue(((Number) all.get("total")).intValue() >= 1);
+		// a keyword searches the saved payloads through today's runtime index
+		find[find.length - 1] = "K9";
+		Map hit = JSONUtil.fromJsonToMap(console.console(LOG, find));
+		assertEquals(1, ((Number) hit.get("total")).intValue(), String.valueOf(hit));
+		Map run = (Map) ((List) hit.get("logData")).get(0);
+		assertEquals(saved.getName(), run.get("fileName"));
+		assertTrue(String.valueOf(run.get("errorMsg")).contains("closed K9"));
+		assertTrue(console.console(LOG, "actionType", "findLogContent", "logType", "runtimeLog", "interfaceName",
+				"orders", "text", JSONUtil.toJson(run)).contains("K9"));
+
+		assertEquals("0", console.console(LOG, "actionType", "keywordJudge"));
+		assertEquals("success", console.console(LOG, "actionType", "deleteLog", "logType", "runtimeLog",
+				"interfaceName", "orders", "text", JSONUtil.toJson(List.of(run))));
+		assertFalse(saved.exists());
+		assertEquals(0, ((Number) JSONUtil.fromJsonToMap(console.console(LOG, find)).get("total")).intValue());
+	}
+
+	/** The 5-minute checks on the running flow: the probe, the restart after failed probes, the saved counters. */
+	@Test
+	void serviceChecksRestartAFailingInterfaceAndCountersAreSaved() throws Exception {
+		runtimeInfo.saveServiceInfo("orders");
+		Map receive = (Map) runtimeInfo.getServiceInfo().get("orders").get("receive");
+		System.setProperty("orders.open", "1");
+		try {
+			assertEquals("got C1", console.http("orders", "no=C1"));
+		} finally {
+			System.clearProperty("orders.open");
+		}
+		for (int i = 0; i < 50 && ((Number) receive.get("todayExecuteCount")).intValue() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, ((Number) receive.get("todaySuccessCount")).intValue());
+		Map saved = ServiceStatusCheckUtils.getServiceStatusFromFile();
+		long before = saved.get("orders") == null ? 0 : ((Number) ((Map) ((Map) saved.get("orders")).get("receive"))
+				.get("executeCount")).longValue();
+		counters.run();
+		assertEquals(0, ((Number) receive.get("todayExecuteCount")).intValue());
+		Map after = (Map) ((Map) ServiceStatusCheckUtils.getServiceStatusFromFile().get("orders")).get("receive");
+		assertEquals(before + 1, ((Number) after.get("executeCount")).longValue());
+
+		// the service answers the probe over RMI
+		receive.put("checkCount", 2);
+		statusCheck.run();
+		assertEquals(true, receive.get("isNormal"));
+		assertEquals(0, receive.get("checkCount"));
+		// the fourth failed probe in a row restarts the interface: its service record starts anew
+		receive.put("requestChannel", "nowhere");
+		receive.put("checkCount", 2);
+		statusCheck.run();
+		assertEquals(3, receive.get("checkCount"));
+		assertTrue(runtimeInfo.getServiceInfo().get("orders").get("receive") == receive);
+		statusCheck.run();
+		Map restarted = (Map) runtimeInfo.getServiceInfo().get("orders").get("receive");
+		assertTrue(restarted != receive);
+		assertEquals("orders", restarted.get("requestChannel"));
+		assertTrue(contexts.getFolderContextMap().get("orders").isRunning());
 	}
 
 	@Test
