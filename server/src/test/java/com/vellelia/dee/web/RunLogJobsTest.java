@@ -244,6 +244,32 @@ class RunLogJobsTest {
 		assertEquals(0, ((Number) JSONUtil.fromJsonToMap(console.console(LOG, find)).get("total")).intValue());
 	}
 
+	@Test
+	void timingTaskLogsListedReadAndDeletedInsideTheirFolderOnly() throws Exception {
+		dao.systemTimingTaskLogRecord(new HashMap(Map.of("jobtype", "LogDeleteStatefulJob", "timingTaskId", "t1", "msg",
+				"7 files deleted", "isSuccess", true)));
+		String LOG = "interfaceLogManagerController.do";
+		List<Map> files = JSONUtil.fromJson(console.console(LOG, "actionType", "findtimingLogs", "data", JSONUtil.toJson(
+				Map.of("timingTask", "LogDeleteStatefulJob", "TaskName", "t1", "startdate", new SimpleDateFormat(
+						"MM/dd/yyyy").format(new Date())))), List.class);
+		assertEquals(1, files.size());
+		String dir = (String) files.get(0).get("timingTaskId");
+		List<Map> runs = JSONUtil.fromJson(console.console(LOG, "actionType", "findtimingLog", "data", dir + "/" + files
+				.get(0).get("taskName")), List.class);
+		assertEquals("7 files deleted", runs.get(0).get("msg"));
+
+		Files.writeString(new File(LOGS, "other.txt").toPath(), "{\"msg\":\"other\"}");
+		String outside = dir + "/../../../../../other.txt";
+		assertTrue(new File(outside).getCanonicalFile().isFile());
+		assertEquals("", console.console(LOG, "actionType", "findtimingLog", "data", outside));
+		assertEquals("fail", console.console(LOG, "actionType", "deleteTimingTaskLog", "logPath", JSONUtil.toJson(List
+				.of(WORK.getPath()))));
+		assertTrue(WORK.isDirectory());
+		assertEquals("success", console.console(LOG, "actionType", "deleteTimingTaskLog", "logPath", JSONUtil.toJson(
+				List.of(dir))));
+		assertFalse(new File(dir).exists());
+	}
+
 	/** The 5-minute checks on the running flow: the probe, the restart after failed probes, the saved counters. */
 	@Test
 	void serviceChecksRestartAFailingInterfaceAndCountersAreSaved() throws Exception {
