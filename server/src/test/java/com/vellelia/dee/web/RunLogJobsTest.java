@@ -11,6 +11,17 @@ import com.vellelia.dee.integration.timingtask.taskjob.NoticeTaskJob;
 import com.vellelia.dee.integration.timingtask.taskjob.StoreWarningInfoTaskJob;
 import com.vellelia.dee.integration.timingtask.taskjob.ServiceInvokeInfoRsetTaskJob;
 import com.vellelia.dee.integration.timingtask.taskjob.ServiceStatusCheck;
+import com.vellelia.dee.integration.timingtask.taskjob.StoreRuntimeExceptionLogTaskjob;
+import com.vellelia.dee.integration.timingtask.TimingTaskContextManage;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.concurrent.atomic.AtomicLong;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.util.DigestUtils;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import com.vellelia.dee.integration.monitor.util.ServiceStatusCheckUtils;
 import com.vellelia.dee.integration.monitor.manage.ServiceRuntimeInfoManage;
 import com.vellelia.dee.web.data.access.ICoreDataAccess;
@@ -100,6 +111,8 @@ class RunLogJobsTest {
 	ServiceStatusCheck statusCheck;
 	@Autowired
 	ServiceInvokeInfoRsetTaskJob counters;
+	@Autowired
+	StoreRuntimeExceptionLogTaskjob storeFailedRuns;
 	@Autowired
 	@Qualifier("BokeDee_ServicesHealth_Feedback")
 	MessageChannel feedback;
@@ -309,6 +322,82 @@ class RunLogJobsTest {
 		assertTrue(restarted != receive);
 		assertEquals("orders", restarted.get("requestChannel"));
 		assertTrue(contexts.getFolderContextMap().get("orders").isRunning());
+	}
+
+	/**
+	 * Database mode (a global data source with the shipped dump DDL, H2 in MySQL mode): the failed
+	 * runs move from their files into BOKEDEE_RUNTIMEEXCEPTIONLOG, are retried from there through
+	 * Retry.do and the open API, and the run counters are saved to their table.
+	 */
+	@Test
+	void databaseModeStoresFailedRunsRetriesThemAndSavesCounters() throws Exception {
+		String url = "jdbc:h2:mem:dump;MODE=MySQL;DB_CLOSE_DELAY=-1";
+		DriverManagerDataSource db = new DriverManagerDataSource(url, "sa", "");
+		try (Connection c = db.getConnection()) {
+			ScriptUtils.executeSqlScript(c, new ClassPathResource("dump_mysql.sql", TimingTaskContextManage.class));
+		}
+		JdbcTemplate jdbc = new JdbcTemplate(db);
+		Map ds = dao.saveOrUpdatePublicDeploy(new HashMap(Map.of("bigType", "DataSource", "smallType",
+				"org.apache.commons.dbcp2.BasicDataSource", "text", "dump", "url", url, "username", "sa", "password", "",
+				"maxWait", "1000", "initialSize", "1", "maxActive", "4")));
+		Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
+		Map fileMode = new HashMap(config);
+		config.putAll(Map.of("globalDataSourceId", ds.get("id"), "isopenapi", "1", "openapi_appkey", "k1",
+				"openapi_secret", "s3cret"));
+		dao.updateSystemConfigMap(config);
+		try {
+			// the counts the file mode kept go into the table with the new ones
+			Map kept = (Map) ServiceStatusCheckUtils.getServiceStatusFromFile().get("orders");
+			long before = kept == null ? 0 : ((Number) ((Map) kept.get("receive")).get("executeCount")).longValue();
+			runtimeInfo.saveServiceInfo("orders");
+			((AtomicLong) ((Map) runtimeInfo.getServiceInfo().get("orders").get("receive")).get("todayExecuteCount"))
+					.set(5);
+			counters.run();
+			assertEquals(before + 5, ((Number) jdbc.queryForObject("select EXECUTECOUNT from BOKEDEE_SERVICESEXECUTERECORD "
+					+ "where INTERFACENAME = 'orders' and SERVICENAME = 'receive'", Long.class)).longValue());
+
+			File d1 = failedRun("D1"), d2 = failedRun("D2");
+			storeFailedRuns.run();
+			assertFalse(d1.exists() || d2.exists());
+			Map row = jdbc.queryForMap("select * from BOKEDEE_RUNTIMEEXCEPTIONLOG where FILENAME = ?", d1.getName());
+			assertEquals("receive", row.get("SERVICENAME"));
+			assertTrue(new String((byte[]) row.get("ERRORMSG"), "UTF-8").contains("closed D1"));
+
+			System.setProperty("orders.open", "1");
+			Map retried = JSONUtil.fromJsonToMap(JSONUtil.fromJson(console.console("Retry.do", "actionType",
+					"servicesRetry", "interfaceName", "orders", "text", "receive", "bokedee_log_trace_id", (String) row
+							.get("BOKEDEE_LOG_TRACE_ID")), String.class));
+			assertEquals("got D1", retried.get("retryResult"));
+			row = jdbc.queryForMap("select * from BOKEDEE_RUNTIMEEXCEPTIONLOG where FILENAME = ?", d1.getName());
+			assertEquals(1, ((Number) row.get("RETRYSUCCESS")).intValue());
+			assertEquals(1, ((Number) row.get("RETRYFREQUENCY")).intValue());
+			assertEquals("bokedee", row.get("RETRYPERSON"));
+
+			String trace = jdbc.queryForObject("select BOKEDEE_LOG_TRACE_ID from BOKEDEE_RUNTIMEEXCEPTIONLOG where "
+					+ "FILENAME = ?", String.class, d2.getName());
+			String body = "{\"bokedee_log_trace_id\":\"" + trace + "\"}";
+			String sign = DigestUtils.md5DigestAsHex(("s3cret" + body + "s3cret").getBytes(StandardCharsets.UTF_8))
+					.toUpperCase();
+			for (String expected : new String[] { "got D2", "已重试" }) {
+				String answer = mvc.perform(post("/openApi").param("actionType", "serviceRetry").contentType(
+						"application/json").header("App_Key", "k1").header("Sign", sign).content(body)).andReturn()
+						.getResponse().getContentAsString(StandardCharsets.UTF_8);
+				assertTrue(answer.contains(expected), answer);
+			}
+
+			runtimeInfo.getWarningConfig().put("ordersreceiveTimeOutOfSetting", Map.of("warningValue", 100));
+			long now = System.currentTimeMillis();
+			feedback.send(MessageBuilder.withPayload(new HashMap(Map.of("interfaceName", "orders", "serviceName",
+					"receive", "costTime", 700L, "startTime", now, "endTime", now + 700, "invokeStatue", "true")))
+					.build());
+			storeWarnings.run();
+			assertEquals(1, jdbc.queryForObject("select count(*) from BOKEDEE_WARNING_INFO where WARNINGTYPE = "
+					+ "'TimeOutOfSetting' and COSTTIME = '.700'", Integer.class));
+
+		} finally {
+			System.clearProperty("orders.open");
+			dao.updateSystemConfigMap(fileMode);
+		}
 	}
 
 	@Test
