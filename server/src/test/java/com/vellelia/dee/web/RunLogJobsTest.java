@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.mail.internet.MimeMessage;
 
@@ -201,6 +202,11 @@ class RunLogJobsTest {
 			Map found = JSONUtil.fromJsonToMap(console.console(IDX, search));
 			assertEquals(1, ((Number) found.get("totalCount")).intValue(), String.valueOf(found));
 			Map run = (Map) ((List) found.get("list")).get(0);
+			search[1] = "loadMoreRunningStatusDetail";
+			Map more = JSONUtil.fromJsonToMap(console.console(IDX, Stream.concat(Arrays.stream(search), Stream.of(
+					"current", "0", "pageSize", "10")).toArray(String[]::new)));
+			assertEquals(run.get("logid"), ((Map) ((List) more.get("list")).get(0)).get("logid"));
+			search[1] = "findServiceAllRunningStatusDetail";
 			Map steps = JSONUtil.fromJsonToMap(console.console(IDX, "actionType", "getAlltransformMsg", "source",
 					"file", "id", (String) run.get("logid"), "interfacename", "orders", "servicename", "receive",
 					"starttimedate", (String) run.get("starttimedate")));
@@ -331,7 +337,8 @@ class RunLogJobsTest {
 	 */
 	@Test
 	void databaseModeStoresFailedRunsRetriesThemAndSavesCounters() throws Exception {
-		String url = "jdbc:h2:mem:dump;MODE=MySQL;DB_CLOSE_DELAY=-1";
+		// column names as MySQL gives them: as the DDL writes them
+		String url = "jdbc:h2:mem:dump;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
 		DriverManagerDataSource db = new DriverManagerDataSource(url, "sa", "");
 		try (Connection c = db.getConnection()) {
 			ScriptUtils.executeSqlScript(c, new ClassPathResource("dump_mysql.sql", TimingTaskContextManage.class));
@@ -394,10 +401,43 @@ class RunLogJobsTest {
 			assertEquals(1, jdbc.queryForObject("select count(*) from BOKEDEE_WARNING_INFO where WARNINGTYPE = "
 					+ "'TimeOutOfSetting' and COSTTIME = '.700'", Integer.class));
 
+			// the notice job reads its window from the tables, under the task lock
+			GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			smtp.start();
+			try {
+				config.put("notice_info", mailNotice(smtp));
+				dao.updateSystemConfigMap(config);
+				notices.run();
+				List<String> mails = new ArrayList<>();
+				for (MimeMessage m : smtp.getReceivedMessages()) {
+					mails.add(m.getContent().toString());
+				}
+				assertTrue(mails.stream().anyMatch(m -> m.contains("接口: orders") && m.contains("closed D2")), String
+						.valueOf(mails));
+				assertTrue(mails.stream().anyMatch(m -> m.contains("服务: receive") && m.contains(".700")), String.valueOf(
+						mails));
+				assertEquals(0, jdbc.queryForObject("select count(*) from BOKEDEE_TASK_LOCK", Integer.class));
+				assertTrue(jdbc.queryForObject("select ENDTIME from BOKEDEE_TASK_TIME where TASK_NAME = 'notice'",
+						Long.class) >= now);
+			} finally {
+				smtp.stop();
+			}
+
 		} finally {
 			System.clearProperty("orders.open");
 			dao.updateSystemConfigMap(fileMode);
 		}
+	}
+
+	/** A notice mailing errors and warnings through the given SMTP server. */
+	static List<Map> mailNotice(GreenMail smtp) {
+		List params = new ArrayList();
+		Map.of("host", "127.0.0.1", "port", smtp.getSmtp().getPort(), "mail_subject", "DEE", "mail_from",
+				"dee@localhost", "mail_to", "ops@localhost", "mail_encryption", "0").forEach((k, v) -> params.add(Map
+						.of("name", k, "value", v)));
+		return List.of(Map.of("notice_enable", 1, "notice_type", "mail", "notice_data_source",
+				"error_info,warning_info", "formatData", "[]", "notice_type_implclass",
+				"com.vellelia.dee.integration.notice.EmailNoticeTypeImpl", "notice_parameters", params));
 	}
 
 	@Test
@@ -405,14 +445,8 @@ class RunLogJobsTest {
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		try {
-			List params = new ArrayList();
-			Map.of("host", "127.0.0.1", "port", smtp.getSmtp().getPort(), "mail_subject", "DEE", "mail_from",
-					"dee@localhost", "mail_to", "ops@localhost", "mail_encryption", "0").forEach((k, v) -> params.add(
-							Map.of("name", k, "value", v)));
 			Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
-			config.put("notice_info", List.of(Map.of("notice_enable", 1, "notice_type", "mail", "notice_data_source",
-					"error_info,warning_info", "formatData", "[]", "notice_type_implclass",
-					"com.vellelia.dee.integration.notice.EmailNoticeTypeImpl", "notice_parameters", params)));
+			config.put("notice_info", mailNotice(smtp));
 			dao.updateSystemConfigMap(config);
 
 			failedRun("N1");
@@ -438,7 +472,7 @@ class RunLogJobsTest {
 			for (MimeMessage m : smtp.getReceivedMessages()) {
 				mails.add(m.getContent().toString());
 			}
-			assertTrue(mails.stream().anyMatch(m -> m.contains("orders") && m.contains("closed N1")), String.valueOf(
+			assertTrue(mails.stream().anyMatch(m -> m.contains("接口: orders") && m.contains("closed N1")), String.valueOf(
 					mails));
 			assertTrue(mails.stream().anyMatch(m -> m.contains("超时执行") && m.contains(".500")), String.valueOf(mails));
 			assertTrue(mails.stream().anyMatch(m -> m.contains("超次执行") && m.contains("4")), String.valueOf(mails));
