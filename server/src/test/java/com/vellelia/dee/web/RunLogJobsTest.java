@@ -382,15 +382,18 @@ class RunLogJobsTest {
 
 			String trace = jdbc.queryForObject("select BOKEDEE_LOG_TRACE_ID from BOKEDEE_RUNTIMEEXCEPTIONLOG where "
 					+ "FILENAME = ?", String.class, d2.getName());
-			String body = "{\"bokedee_log_trace_id\":\"" + trace + "\"}";
-			String sign = DigestUtils.md5DigestAsHex(("s3cret" + body + "s3cret").getBytes(StandardCharsets.UTF_8))
-					.toUpperCase();
 			for (String expected : new String[] { "got D2", "已重试" }) {
-				String answer = mvc.perform(post("/openApi").param("actionType", "serviceRetry").contentType(
-						"application/json").header("App_Key", "k1").header("Sign", sign).content(body)).andReturn()
-						.getResponse().getContentAsString(StandardCharsets.UTF_8);
+				String answer = openApi("serviceRetry", "{\"bokedee_log_trace_id\":\"" + trace + "\"}");
 				assertTrue(answer.contains(expected), answer);
 			}
+			// the interfaces listed, stopped and started again through the open API
+			String orders = "[{\"interfaceName\":\"orders\",\"action\":\"stop\"}]";
+			assertTrue(openApi("interfaceStatusChange", orders).contains("成功"));
+			assertFalse(contexts.getFolderContextMap().get("orders").isRunning());
+			assertTrue(openApi("interfaceList", "").contains("\"status\":\"stop\""));
+			assertTrue(openApi("interfaceStatusChange", orders.replace("stop", "start")).contains("成功"));
+			assertTrue(contexts.getFolderContextMap().get("orders").isRunning());
+			assertTrue(openApi("interfaceList", "").contains("\"status\":\"start\""));
 
 			runtimeInfo.getWarningConfig().put("ordersreceiveTimeOutOfSetting", Map.of("warningValue", 100));
 			long now = System.currentTimeMillis();
@@ -426,7 +429,19 @@ class RunLogJobsTest {
 		} finally {
 			System.clearProperty("orders.open");
 			dao.updateSystemConfigMap(fileMode);
+			if (!contexts.getFolderContextMap().get("orders").isRunning()) {
+				contexts.start("orders");
+			}
 		}
+	}
+
+	/** A signed open API call (key k1, secret s3cret). */
+	String openApi(String action, String body) throws Exception {
+		String sign = DigestUtils.md5DigestAsHex(("s3cret" + body + "s3cret").getBytes(StandardCharsets.UTF_8))
+				.toUpperCase();
+		return mvc.perform(post("/openApi").param("actionType", action).contentType("application/json").header(
+				"App_Key", "k1").header("Sign", sign).content(body)).andReturn().getResponse().getContentAsString(
+						StandardCharsets.UTF_8);
 	}
 
 	/** A notice mailing errors and warnings through the given SMTP server. */
