@@ -403,6 +403,17 @@ class RunLogJobsTest {
 			storeWarnings.run();
 			assertEquals(1, jdbc.queryForObject("select count(*) from BOKEDEE_WARNING_INFO where WARNINGTYPE = "
 					+ "'TimeOutOfSetting' and COSTTIME = '.700'", Integer.class));
+			// the monitor reads both from the tables
+			try (MockedStatic<LicInfoVerify> lic = ConfigBuildTest.behindTheLicenceCheck()) {
+				String MON = "interfaceRunInfoController.do";
+				String answer = console.console(MON, "actionType", "findInterfaceWarningInfo", "days", "1");
+				List<Map> warned = (List) JSONUtil.fromJsonToMap(answer).get("data");
+				assertTrue(warned.stream().anyMatch(w -> ".700".equals(w.get("costtime"))), String.valueOf(warned));
+				List<Map> status = (List) JSONUtil.fromJsonToMap(console.console(MON, "actionType",
+						"findInterfaceStatus")).get("data");
+				Map receive = status.stream().filter(m -> "receive".equals(m.get("serviceName"))).findFirst().get();
+				assertTrue(((Number) receive.get("executeCount")).longValue() >= before + 5, String.valueOf(receive));
+			}
 
 			// the notice job reads its window from the tables, under the task lock
 			GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
