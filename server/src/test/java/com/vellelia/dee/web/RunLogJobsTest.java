@@ -386,6 +386,24 @@ class RunLogJobsTest {
 				String answer = openApi("serviceRetry", "{\"bokedee_log_trace_id\":\"" + trace + "\"}");
 				assertTrue(answer.contains(expected), answer);
 			}
+			// the log browser reads the failed runs from the table
+			String LOG = "interfaceLogManagerController.do";
+			assertEquals("1", console.console(LOG, "actionType", "keywordJudge"));
+			List<Map> counted = JSONUtil.fromJson(console.console(LOG, "actionType", "findIdxErrLog", "days", "1"),
+					List.class);
+			assertTrue(counted.stream().anyMatch(m -> ids.get("service").equals(m.get("serviceId"))), String.valueOf(
+					counted));
+			String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+			String[] find = { "actionType", "findLog", "interfaceId", ids.get("interface"), "serviceId", ids.get(
+					"service"), "startDate", today, "endDate", today, "logType", "runtimeLog", "uuid", "", "content", "" };
+			List<Map> listed = (List) JSONUtil.fromJsonToMap(console.console(LOG, find)).get("logData");
+			Map first = listed.stream().filter(m -> d1.getName().equals(m.get("fileName"))).findFirst().get();
+			assertEquals("got D1", first.get("retryResult"));
+			assertEquals("success", console.console(LOG, "actionType", "deleteLog", "logType", "runtimeLog", "text",
+					JSONUtil.toJson(List.of(first))));
+			assertEquals(0, jdbc.queryForObject("select count(*) from BOKEDEE_RUNTIMEEXCEPTIONLOG where FILENAME = ?",
+					Integer.class, d1.getName()));
+
 			// the interfaces listed, stopped and started again through the open API
 			String orders = "[{\"interfaceName\":\"orders\",\"action\":\"stop\"}]";
 			assertTrue(openApi("interfaceStatusChange", orders).contains("成功"));
