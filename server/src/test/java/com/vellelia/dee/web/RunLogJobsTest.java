@@ -3,27 +3,19 @@ package com.vellelia.dee.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
+import com.vellelia.dee.integration.monitor.manage.ServiceRuntimeInfoManage;
+import com.vellelia.dee.integration.monitor.util.ServiceStatusCheckUtils;
+import com.vellelia.dee.integration.timingtask.TimingTaskContextManage;
 import com.vellelia.dee.integration.timingtask.taskjob.NoticeTaskJob;
-import com.vellelia.dee.integration.timingtask.taskjob.StoreWarningInfoTaskJob;
 import com.vellelia.dee.integration.timingtask.taskjob.ServiceInvokeInfoRsetTaskJob;
 import com.vellelia.dee.integration.timingtask.taskjob.ServiceStatusCheck;
 import com.vellelia.dee.integration.timingtask.taskjob.StoreRuntimeExceptionLogTaskjob;
-import com.vellelia.dee.integration.timingtask.TimingTaskContextManage;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.util.concurrent.atomic.AtomicLong;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
-import org.springframework.util.DigestUtils;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import com.vellelia.dee.integration.monitor.util.ServiceStatusCheckUtils;
-import com.vellelia.dee.integration.monitor.manage.ServiceRuntimeInfoManage;
+import com.vellelia.dee.integration.timingtask.taskjob.StoreWarningInfoTaskJob;
 import com.vellelia.dee.web.data.access.ICoreDataAccess;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.DeeDeployWork;
@@ -33,7 +25,9 @@ import com.vellelia.dee.web.util.json.JSONUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
 import javax.mail.internet.MimeMessage;
@@ -54,11 +49,16 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.util.DigestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -66,8 +66,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 /**
  * What the server does with the runs of a console-built flow (HTTP in, a Groovy step that fails
  * until "orders.open" is set): the failed run's saved payload sent through its flow again
- * (Retry.do), the search over the logs (interfaceIndexController.do) and the notices mailed by
- * NoticeTaskJob. The logs lie under their own root (bokedee_common_config-logroot).
+ * (Retry.do), the search over the logs (interfaceIndexController.do), the log browser, the
+ * 5-minute checks and counters, the notices mailed by NoticeTaskJob (GreenMail), each in file
+ * mode and in database mode, and the open API on that flow. The logs lie under their own root
+ * (bokedee_common_config-logroot).
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 @SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
