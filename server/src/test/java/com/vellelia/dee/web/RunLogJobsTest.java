@@ -481,7 +481,7 @@ class RunLogJobsTest {
 		Map.of("host", "127.0.0.1", "port", smtp.getSmtp().getPort(), "mail_subject", "DEE", "mail_from",
 				"dee@localhost", "mail_to", "ops@localhost", "mail_encryption", "0").forEach((k, v) -> params.add(Map
 						.of("name", k, "value", v)));
-		return List.of(Map.of("notice_enable", 1, "notice_type", "mail", "notice_data_source",
+		return List.of(Map.of("notice_enable", 1, "notice_type", "email", "notice_data_source",
 				"error_info,warning_info", "formatData", "[]", "notice_type_implclass",
 				"com.vellelia.dee.integration.notice.EmailNoticeTypeImpl", "notice_parameters", params));
 	}
@@ -491,9 +491,13 @@ class RunLogJobsTest {
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		try {
-			Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
-			config.put("notice_info", mailNotice(smtp));
-			dao.updateSystemConfigMap(config);
+			String NOTICE = "interfaceNoticeController.do";
+			console.console(NOTICE, "actionType", "saveNoticeConfig", "data", JSONUtil.toJson(mailNotice(smtp)));
+			Map email = (Map) ((List) JSONUtil.fromJsonToMap(console.console(NOTICE, "actionType", "getNoticeConfig"))
+					.get("data")).get(0);
+			assertEquals(1, email.get("notice_enable"));
+			assertTrue(((List<Map>) email.get("notice_parameters")).stream().anyMatch(m -> "port".equals(m.get("name"))
+					&& Integer.valueOf(smtp.getSmtp().getPort()).equals(m.get("value"))), String.valueOf(email));
 
 			failedRun("N1");
 			// a slow run against its warning setting, as the health feedback counts it
