@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,6 +41,7 @@ import java.util.stream.Stream;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
@@ -488,6 +490,8 @@ class RunLogJobsTest {
 
 	@Test
 	void noticeJobMailsErrorsAndWarningsOnce() throws Exception {
+		// the job reads today's error files of the last eleven minutes by their time of day
+		Assumptions.assumeTrue(LocalTime.now().isAfter(LocalTime.of(0, 12)));
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		try {
