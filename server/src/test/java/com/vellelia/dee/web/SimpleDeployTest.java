@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.sun.net.httpserver.HttpServer;
 import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.IntegrationRuntimeInit;
+import com.vellelia.dee.integration.config.IntegrationContextManage;
 import com.vellelia.dee.integration.transformer.SmooksWithXmlSample;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
@@ -63,6 +64,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class SimpleDeployTest {
 	static final File WORK;
 	static final HttpServer ERP;
+	static final int RMI_PORT;
 	static {
 		try {
 			WORK = Files.createTempDirectory("simple").toFile();
@@ -76,10 +78,14 @@ class SimpleDeployTest {
 				port = s.getLocalPort();
 			}
 			ERP = ErpHostStandIn.start(port, new File(WORK, "erp"));
+			try (ServerSocket s = new ServerSocket(0)) {
+				RMI_PORT = s.getLocalPort();
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 		DeeDeployWork.getInstance().setWorkDir(WORK.getPath());
+		System.setProperty("rmi_port", String.valueOf(RMI_PORT));
 		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, "bokedee");
 	}
 
@@ -87,10 +93,7 @@ class SimpleDeployTest {
 
 	@DynamicPropertySource
 	static void settings(DynamicPropertyRegistry settings) throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			int rmiPort = s.getLocalPort();
-			settings.add("dee.properties[rmi_port]", () -> rmiPort);
-		}
+		settings.add("dee.properties[rmi_port]", () -> RMI_PORT);
 		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
 	}
 
@@ -100,6 +103,8 @@ class SimpleDeployTest {
 	MockMvc mvc;
 	@Autowired
 	IDeployDataAccess dao;
+	@Autowired
+	IntegrationContextManage contexts;
 
 	MockedStatic<LicInfoVerify> lic;
 
@@ -200,13 +205,32 @@ class SimpleDeployTest {
 		assertEquals(null, record("listed"));
 	}
 
-	/** The generated interface builds: build_run of interfaceManageController.do. */
-	void builds(String interfaceName) throws Exception {
+	/** The generated interface builds (build_run of interfaceManageController.do): a file for each service. */
+	void builds(String interfaceName, String... services) throws Exception {
 		String interfaceId = (String) dao.findIntercaceByName(null, interfaceName).get("id");
 		assertEquals("生成配置文件成功<br>", console("interfaceManageController.do", "actionType", "build_run",
 				"interfaceList", JSONUtil.toJson(List.of(Map.of("id", interfaceId, "text", interfaceName)))));
-		assertTrue(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT, interfaceName + "/" + interfaceName
-				+ ".bokedee.xml").isFile());
+		for (String service : services.length == 0 ? new String[] { interfaceName } : services) {
+			assertTrue(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT, interfaceName + "/" + service
+					+ ".bokedee.xml").isFile(), service);
+		}
+	}
+
+	/** The built interface loads and starts as the run manager starts it. */
+	void loads(String interfaceName) {
+		contexts.setConfigFileRoot(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT);
+		contexts.setFileExt("xml");
+		contexts.loadNewIntegrationContext();
+		assertTrue(contexts.start(interfaceName));
+		contexts.stop(interfaceName);
+	}
+
+	/** A wizard's record saved, its interface generated; the answer of createInterfaceJsonFile. */
+	Map wizard(String path, String save, String type, String name, Map data) throws Exception {
+		Map saved = json(path, "actionType", save, "data", JSONUtil.toJson(Map.of("type", type, "text", name,
+				"description", "", "data", data)));
+		assertEquals(true, saved.get("result"), String.valueOf(saved.get("data")));
+		return json(path, "actionType", "createInterfaceJsonFile", "id", (String) record(name).get("id"));
 	}
 
 	@Test
@@ -305,5 +329,87 @@ class SimpleDeployTest {
 		assertEquals(true, json(erp, "actionType", "createInterfaceJsonFile", "id", (String) record("erpexcel").get(
 				"id")).get("result"));
 		builds("erpexcel");
+	}
+	/** Custom XML → ERP: the binding of the XML the user drew (a list of orders, each with its lines). */
+	@Test
+	void customXmlToErp() throws Throwable {
+		String tree = JSONUtil.toJson(List.of(tree("Orders", tree("Order", tree("NO"), tree("Lines", tree("Line",
+				tree("QTY")))))));
+		Map data = map("treestore", tree, "inboundType", "VM", "path", "customorders", "yigoUrl", erpUrl(), "yigoKey",
+				"orderForm", "billTable", "Head,Line", "billDbTable", "ORD_HEAD,ORD_LINE", "Head_store", List.of(Map.of(
+						"key", "NO", "dataType", "Varchar", "primaryKey", "true", "class", "String"), Map.of("key",
+								"Orders", "class", "List", "dataType", "List")), "Line_store", List.of(Map.of("key", "QTY", "dataType",
+										"Integer", "class", "Integer")));
+		String path = "interfaceSimpleConfigCustomedXmlToYigo20Controller.do";
+		Map created = wizard(path, "updateSdInterfaceByIdAndType", "CustomedXmlToYigo20", "customxml", data);
+		assertEquals(true, created.get("result"), String.valueOf(created.get("data")));
+		Map fields = dao.findSdInterfaceByIdAndType((String) record("customxml").get("id"), "CustomedXmlToYigo20");
+		String xml = "<Orders><Order><NO>A1</NO><Lines><Line><QTY>2</QTY></Line><Line><QTY>3</QTY></Line></Lines>"
+				+ "</Order><Order><NO>A2</NO></Order></Orders>";
+		assertEquals(List.of(Map.of("NO", "A1", "Line", List.of(Map.of("QTY", "2"), Map.of("QTY", "3"))), Map.of("NO",
+				"A2", "Line", List.of())), new SmooksWithXmlSample().execute(new MessageProxy(MessageBuilder
+						.withPayload(xml).build(), new PropertiesObject()), Map.of("transformerName", "smooks",
+								"configData", fields.get("smooksConfig"), "javaResultBeanId", "Heads")));
+		builds("customxml");
+		loads("customxml");
+	}
+
+	static Map tree(String text, Map... children) {
+		return Map.of("text", text, "children", List.of(children));
+	}
+
+	/** Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it. */
+	@Test
+	void tableToErp() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table MID_ORD(NO varchar(10), BOKEDEEID varchar(32), BOKEDEEFLAG int, "
+					+ "BOKEDEEERRORMSG varchar(200))");
+		}
+		String ds = dataSource("midorders", "org.apache.commons.dbcp.BasicDataSource");
+		Map data = map("midDataSourceId", ds, "dataSourceId", ds, "autoRun", "false", "pollingFrequency", "1",
+				"yigoUrl", erpUrl(), "yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "Head_sql",
+				"MID_ORD", "Head_store", List.of(Map.of("key", "NO", "midKey", "NO", "primaryKey", "true", "dicTable",
+						"", "fieldType", "Varchar", "caption", "No")));
+		assertEquals(true, wizard("interfaceSimpleConfigTableToYigo20Controller.do", "updateSdInterfaceTableToYigo20",
+				"TableToYigo20", "tableerp", data).get("result"));
+		builds("tableerp", "tableerp_loop", "tableerp_process");
+		String loop = FileUtils.readFileToString(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT,
+				"tableerp/tableerp_loop.bokedee.xml"), StandardCharsets.UTF_8);
+		assertTrue(loop.contains("select * from MID_ORD where bokedeeflag = 0"));
+		loads("tableerp");
+	}
+
+	/** ERP → table: the bill read and written to the middle table in one XA transaction over two XA data sources. */
+	@Test
+	void erpToTable() throws Exception {
+		String path = "interfaceSimpleConfigYigo2ToTableController.do";
+		String dbcp = dataSource("plain", "org.apache.commons.dbcp.BasicDataSource");
+		String xa = dataSource("xa", "org.enhydra.jdbc.standard.StandardXADataSource");
+		Map data = map("dataSourceId", dbcp, "midDataSourceId", xa);
+		assertEquals("必须设置XA数据源!", json(path, "actionType", "updateSdInterfaceTableToYigo2", "data", JSONUtil
+				.toJson(Map.of("type", "Yigo2ToTable", "text", "erptable", "description", "", "data", data))).get(
+						"data"));
+		data = map("dataSourceId", xa, "midDataSourceId", xa, "inboundType", "Http", "httppath", "erptable",
+				"tableType", "Bill", "midTable", "MID_BILL", "midTableData", Map.of("MID_BILL", Map.of("billTable",
+						"Head", "billDbTable", "ERP_HEAD", "Head", List.of(Map.of("midKey", "NO", "dbColumnName", "NO",
+								"key", "NO", "dicTable", "")))), "updateSql", "update ERP_HEAD set DONE = 1 where OID = "
+										+ "#[map-payload:oid]");
+		assertEquals(true, wizard(path, "updateSdInterfaceTableToYigo2", "Yigo2ToTable", "erptable", data).get(
+				"result"));
+		builds("erptable", "erptable", "erptable_process");
+	}
+
+	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server. */
+	@Test
+	void erpToXml() throws Exception {
+		Map data = map("dataSourceId", dataSource("erpxml", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
+				"VM", "vmpath", "erpxml", "tableType", "Bill", "outboundType", "FTP", "ftphost", "127.0.0.1", "ftpuser",
+				"u", "ftppwd", "p", "billTable", "Head", "billDbTable", "ERP_HEAD", "cdata", "false", "Head_store", List
+						.of(Map.of("dbColumnName", "NO", "key", "NO", "dicTable", "", "createOnElement",
+								"Bills/Bill/No")));
+		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
+				"erpxml", data).get("result"));
+		builds("erpxml", "erpxml", "erpxml_process");
+		loads("erpxml");
 	}
 }
