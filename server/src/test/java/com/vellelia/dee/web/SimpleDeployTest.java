@@ -412,4 +412,18 @@ class SimpleDeployTest {
 		builds("erpxml", "erpxml", "erpxml_process");
 		loads("erpxml");
 	}
+	/**
+	 * interfaceYuController.do, type Http_Json2Erp: JSON received on a VM channel is kept in a table, a
+	 * poller hands each row to the service that posts it to the ERP and writes the answer back.
+	 */
+	@Test
+	void jsonToErp() throws Exception {
+		Map data = map("dataSourceId", dataSource("yu", "org.apache.commons.dbcp.BasicDataSource"), "erp_url",
+				erpUrl(), "erp_formKey", "orderForm", "operation", "save", "tableName", "YU_ORDERS");
+		Map created = wizard("interfaceYuController.do", "updateSdInterface", "Http_Json2Erp", "yu", data);
+		assertEquals(true, created.get("result"), String.valueOf(created.get("data")));
+		assertEquals(3, ((List) ((Map) record("yu").get("interfaces")).values().iterator().next()).size());
+		builds("yu", "mis", "mid", "mii");
+		loads("yu");
+	}
 }
