@@ -31,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -58,7 +60,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * and the wizards: each saves its record, generates its interface, and the interface builds. The
  * licence refuses on this machine: each job goes on behind the check.
  */
-@SuppressWarnings({ "rawtypes", "unchecked" })
+@SuppressWarnings({ "rawtypes", "unchecked", "varargs" })
 @SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class SimpleDeployTest {
@@ -216,13 +218,20 @@ class SimpleDeployTest {
 		}
 	}
 
-	/** The built interface loads and starts as the run manager starts it. */
-	void loads(String interfaceName) {
+	/** The built interface loads and starts as the run manager starts it (and runs until done, 20 s at most). */
+	void loads(String interfaceName, Callable<Boolean>... done) throws Exception {
 		contexts.setConfigFileRoot(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT);
 		contexts.setFileExt("xml");
 		contexts.loadNewIntegrationContext();
 		assertTrue(contexts.start(interfaceName));
-		contexts.stop(interfaceName);
+		try {
+			for (int i = 0; done.length > 0 && !done[0].call(); i++) {
+				assertTrue(i < 200, interfaceName + " did not finish");
+				Thread.sleep(100);
+			}
+		} finally {
+			contexts.stop(interfaceName);
+		}
 	}
 
 	/** A wizard's record saved, its interface generated; the answer of createInterfaceJsonFile. */
@@ -376,7 +385,16 @@ class SimpleDeployTest {
 		String loop = FileUtils.readFileToString(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT,
 				"tableerp/tableerp_loop.bokedee.xml"), StandardCharsets.UTF_8);
 		assertTrue(loop.contains("select * from MID_ORD where bokedeeflag = 0"));
-		loads("tableerp");
+
+		// it runs: the row polled is dispatched to the posting service, marked, and posted to the ERP
+		File bill = new File(WORK, "erp/bills/1.json");
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null)");
+			loads("tableerp", bill::isFile);
+			ResultSet rs = c.createStatement().executeQuery("select BOKEDEEFLAG from MID_ORD");
+			assertTrue(rs.next() && rs.getInt(1) == 1);
+		}
+		assertTrue(FileUtils.readFileToString(bill, StandardCharsets.UTF_8).contains("\"NO\":\"T1\""));
 	}
 
 	/** ERP → table: the bill read and written to the middle table in one XA transaction over two XA data sources. */

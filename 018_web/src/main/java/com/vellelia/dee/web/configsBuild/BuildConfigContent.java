@@ -26,8 +26,9 @@ import java.util.Set;
  * flow starts at "&lt;first normal node&gt;_errorChannel", the inbound gateway's error channel. A
  * transaction node of the normal flow (GGPZTransformer) runs the rest of the flow inside its
  * transaction, whose last node answers it, and hands the answer to the reply flow.
- * "responseTransformer_refs" keeps, for the service being built, the last node of each flow and
- * the first of the normal and reply flows.
+ * A node that dispatches to a VM service (an attribute of type comboxService_vm, the service's id)
+ * gets that service's request channel instead. "responseTransformer_refs" keeps, for the service
+ * being built, the last node of each flow and the first of the normal and reply flows.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class BuildConfigContent {
@@ -100,6 +101,12 @@ public class BuildConfigContent {
                     Map query = businessDataProcess.findJDBCQueryMapByQueryID(ref.toString());
                     processorMap.put("query", query == null ? null : query.get("value"));
                 }
+                if ("comboxService_vm".equals(type) && ref != null && !"".equals(ref)) {
+                    String channel = vmRequestChannel(ref.toString());
+                    if (channel != null) {
+                        processorMap.put(attr.get("name"), channel);
+                    }
+                }
                 if (fileName != null && ref != null && !"".equals(ref)) {
                     buildPublicContentSection(publicNames, contentCollection,
                             deployDataAccess.findPublicDeployMapWithoutConvertBDParameter(fileName, ref.toString()));
@@ -159,6 +166,20 @@ public class BuildConfigContent {
         }
         append(contentCollection, flowMode,
                 section + createBokeDeeConfig.buildXmlSection(processorMap.get("text"), processorMap, ftl) + links);
+    }
+
+    /** The request channel of the VM service whose id is serviceId (its first node's), or null. */
+    private String vmRequestChannel(String serviceId) {
+        for (Object i : deployDataAccess.findAllInterfaceList()) {
+            String interfaceId = (String) ((Map) i).get("id");
+            for (Object s : deployDataAccess.findAllServiceList(interfaceId)) {
+                if (serviceId.equals(((Map) s).get("id"))) {
+                    List first = deployDataAccess.findMessageProcessorList(interfaceId, serviceId, "normal");
+                    return first == null || first.isEmpty() ? null : (String) ((Map) first.get(0)).get("request_channel");
+                }
+            }
+        }
+        return null;
     }
 
     private Set<String> ftlNames() throws Exception {

@@ -41,13 +41,13 @@ class WebUtilTest {
     }
 
     @Test
-    void caseInsensitiveMapFindsKeysInAnyCaseAndKeepsTheFirst() {
+    void caseInsensitiveMapFindsKeysInAnyCaseAndKeepsThemInLowerCase() {
         Map m = new CaseInsensitiveHashMap();
         m.put("Name", 1);
         m.put("NAME", 2);
         m.put("id", 3);
         assertEquals(2, m.get("name"));
-        assertEquals("[Name, id]", m.keySet().toString());
+        assertEquals("[name, id]", m.keySet().toString());
         assertTrue(m.containsKey("ID"));
         m.remove("nAmE");
         assertEquals(1, m.size());
