@@ -1,6 +1,7 @@
 package com.vellelia.dee.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -367,17 +368,21 @@ class SimpleDeployTest {
 		return Map.of("text", text, "children", List.of(children));
 	}
 
-	/** Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it. */
+	/**
+	 * Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it;
+	 * a bill whose status in the ERP may not be updated is marked as failed.
+	 */
 	@Test
 	void tableToErp() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
 			c.createStatement().execute("create table MID_ORD(NO varchar(10), BOKEDEEID varchar(32), BOKEDEEFLAG int, "
 					+ "BOKEDEEERRORMSG varchar(200))");
+			c.createStatement().execute("create table ORD_HEAD(NO varchar(10), STATUS int); insert into ORD_HEAD values('T2', 9)");
 		}
 		String ds = dataSource("midorders", "org.apache.commons.dbcp.BasicDataSource");
 		Map data = map("midDataSourceId", ds, "dataSourceId", ds, "autoRun", "false", "pollingFrequency", "1",
 				"yigoUrl", erpUrl(), "yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "Head_sql",
-				"MID_ORD", "Head_store", List.of(Map.of("key", "NO", "midKey", "NO", "primaryKey", "true", "dicTable",
+				"MID_ORD", "statusCanUpdate", "0,1", "Head_store", List.of(Map.of("key", "NO", "midKey", "NO", "primaryKey", "true", "dicTable",
 						"", "fieldType", "Varchar", "caption", "No")));
 		assertEquals(true, wizard("interfaceSimpleConfigTableToYigo20Controller.do", "updateSdInterfaceTableToYigo20",
 				"TableToYigo20", "tableerp", data).get("result"));
@@ -389,12 +394,17 @@ class SimpleDeployTest {
 		// it runs: the row polled is dispatched to the posting service, marked, and posted to the ERP
 		File bill = new File(WORK, "erp/bills/1.json");
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null)");
-			loads("tableerp", bill::isFile);
-			ResultSet rs = c.createStatement().executeQuery("select BOKEDEEFLAG from MID_ORD");
-			assertTrue(rs.next() && rs.getInt(1) == 1);
+			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null), ('T2', 'b2', 0, null)");
+			loads("tableerp", () -> bill.isFile() && flag(c, "T2") == 20);
+			assertEquals(1, flag(c, "T1"));
 		}
+		assertFalse(new File(WORK, "erp/bills/2.json").exists());
 		assertTrue(FileUtils.readFileToString(bill, StandardCharsets.UTF_8).contains("\"NO\":\"T1\""));
+	}
+
+	static int flag(Connection c, String no) throws Exception {
+		ResultSet rs = c.createStatement().executeQuery("select BOKEDEEFLAG from MID_ORD where NO = '" + no + "'");
+		return rs.next() ? rs.getInt(1) : -1;
 	}
 
 	/** ERP → table: the bill read and written to the middle table in one XA transaction over two XA data sources. */
