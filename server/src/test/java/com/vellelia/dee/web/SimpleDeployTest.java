@@ -255,6 +255,7 @@ class SimpleDeployTest {
 				"excel/excel.bokedee.xml"), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<property name=\"requestChannelName\" value=\"excelorders\"/>"));
 		assertTrue(xml.contains("<entry key=\"yigoUrl\" value=\"" + erpUrl() + "\"/>"));
+		loads("excel");
 	}
 
 	/** The middle-table lookups on H2: a table's columns (the table → ERP wizard) and a SELECT's (SQL → Excel). */
@@ -302,6 +303,7 @@ class SimpleDeployTest {
 		assertEquals(true, json("interfaceSimpleConfigXmlToYigo20Controller.do", "actionType",
 				"createInterfaceJsonFile", "id", (String) record("xml").get("id")).get("result"));
 		builds("xml");
+		loads("xml");
 	}
 
 	/** SQL → Excel: a SELECT on a DBCP data source, answered over HTTP and written to an Excel file. */
@@ -339,6 +341,7 @@ class SimpleDeployTest {
 		assertEquals(true, json(erp, "actionType", "createInterfaceJsonFile", "id", (String) record("erpexcel").get(
 				"id")).get("result"));
 		builds("erpexcel");
+		loads("erpexcel");
 	}
 	/** Custom XML → ERP: the binding of the XML the user drew (a list of orders, each with its lines). */
 	@Test
