@@ -3,7 +3,7 @@
 	<bean id="${d.id}_transformer" parent="${d.id}_common">
 		<property name="properties">
 			<map merge="true">
-				<entry key="script" value="${(d.scriptContent!"")?xml}"/>
+				<entry key="script"><value>${(d.scriptContent!"")?xml}</value></entry>
 			</map>
 		</property>
 	</bean>

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
+import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
 import com.vellelia.dee.integration.transformer.SmooksWithXmlSample;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
@@ -395,14 +396,22 @@ class SimpleDeployTest {
 		assertTrue(loop.contains("select * from MID_ORD where bokedeeflag = 0"));
 
 		// it runs: the row polled is dispatched to the posting service, marked, and posted to the ERP
-		File bill = new File(WORK, "erp/bills/1.json");
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
 			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null), ('T2', 'b2', 0, null)");
-			loads("tableerp", () -> bill.isFile() && flag(c, "T2") == 20);
+			loads("tableerp", () -> bills().contains("\"NO\":\"T1\"") && flag(c, "T2") == 20);
 			assertEquals(1, flag(c, "T1"));
 		}
-		assertFalse(new File(WORK, "erp/bills/2.json").exists());
-		assertTrue(FileUtils.readFileToString(bill, StandardCharsets.UTF_8).contains("\"NO\":\"T1\""));
+		assertFalse(bills().contains("T2"));
+	}
+
+	/** What the ERP stand-in was sent. */
+	static String bills() throws IOException {
+		File[] bills = new File(WORK, "erp/bills").listFiles();
+		StringBuilder all = new StringBuilder();
+		for (File bill : bills == null ? new File[0] : bills) {
+			all.append(FileUtils.readFileToString(bill, StandardCharsets.UTF_8));
+		}
+		return all.toString();
 	}
 
 	static int flag(Connection c, String no) throws Exception {
@@ -455,6 +464,23 @@ class SimpleDeployTest {
 		assertEquals(true, created.get("result"), String.valueOf(created.get("data")));
 		assertEquals(3, ((List) ((Map) record("yu").get("interfaces")).values().iterator().next()).size());
 		builds("yu", "mis", "mid", "mii");
-		loads("yu");
+
+		// it runs: the JSON received is kept, polled, posted to the ERP and marked with the ERP's answer
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table YU_ORDERS(INDEXFIELD varchar(32), JSONSTRING varbinary(4000), "
+					+ "EXECUTEFLAG int default 0, EXECUTEINFO varbinary(4000))");
+			loads("yu", () -> {
+				if (!bills().contains("J1")) {
+					Object reply = ((org.springframework.messaging.Message) new RmiOutboundGateway("rmi://localhost:"
+							+ RMI_PORT + "/com.vellelia.dee.integration.rmiGateway.yuMultiInvoke_Save").handleRequestMessage(
+									MessageBuilder.withPayload(Map.of("bokedee_request_body", "[{\"NO\":\"J1\"}]"
+											.getBytes(StandardCharsets.UTF_8))).build())).getPayload();
+					assertTrue(String.valueOf(reply).contains("\"code\":\"s\""), String.valueOf(reply));
+				}
+				ResultSet rs = c.createStatement().executeQuery("select EXECUTEFLAG from YU_ORDERS");
+				return rs.next() && rs.getInt(1) == 1;
+			});
+		}
+		assertTrue(bills().contains("J1"));
 	}
 }

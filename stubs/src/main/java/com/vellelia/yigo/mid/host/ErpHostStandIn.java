@@ -24,7 +24,10 @@ import java.util.zip.GZIPInputStream;
  * <ul>
  * <li>service=DEEFormInfo, formKey: the form's metadata, the file &lt;folder&gt;/forms/&lt;formKey&gt;.json;</li>
  * <li>service=DEE, JsonString (URL-encoded Base64 of gzipped JSON, as DEE sends bills): the bills are
- * kept as &lt;folder&gt;/bills/&lt;n&gt;.json and data is their number.</li>
+ * kept as &lt;folder&gt;/bills/&lt;n&gt;.json and data is their number;</li>
+ * <li>cmd=InvokeExtService2, service=InvokeUnsafeService (the ERP web service that the ERP outbound step
+ * calls), paras (JSON: Service_JSONObject, the bills, Service_Operation, Service_FormKey): kept the same
+ * way, data is {IsSuccess, SOID: their number, ErrorInfo, SuccessInfo}.</li>
  * </ul>
  * Run: java -cp dee-stubs.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
  */
@@ -54,13 +57,23 @@ public class ErpHostStandIn {
 		}
 		if ("DEE".equals(service)) {
 			byte[] zipped = Base64.getMimeDecoder().decode(params.get("JsonString"));
-			File bills = new File(folder, "bills");
-			bills.mkdirs();
-			File bill = new File(bills, (bills.list().length + 1) + ".json");
-			Files.write(bill.toPath(), read(new GZIPInputStream(new ByteArrayInputStream(zipped))));
-			return "{\"success\":true,\"data\":" + bills.list().length + "}";
+			return "{\"success\":true,\"data\":" + keep(folder, read(new GZIPInputStream(new ByteArrayInputStream(zipped)))) + "}";
+		}
+		if ("InvokeUnsafeService".equals(service)) {
+			int soid = keep(folder, params.get("paras").getBytes(StandardCharsets.UTF_8));
+			return "{\"success\":true,\"data\":{\"IsSuccess\":\"true\",\"SOID\":" + soid
+					+ ",\"ErrorInfo\":\"\",\"SuccessInfo\":\"saved\"}}";
 		}
 		return error("400", "unknown service " + service);
+	}
+
+	/** Keeps a posted bill as the next &lt;folder&gt;/bills/&lt;n&gt;.json; its number. */
+	private static synchronized int keep(File folder, byte[] bill) throws IOException {
+		File bills = new File(folder, "bills");
+		bills.mkdirs();
+		int n = bills.list().length + 1;
+		Files.write(new File(bills, n + ".json").toPath(), bill);
+		return n;
 	}
 
 	private static String error(String code, String info) {

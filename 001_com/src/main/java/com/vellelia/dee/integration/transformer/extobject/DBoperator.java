@@ -1,6 +1,7 @@
 package com.vellelia.dee.integration.transformer.extobject;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,8 @@ import javax.sql.DataSource;
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.MapListHandler;
+import org.springframework.jdbc.core.SqlTypeValue;
+import org.springframework.jdbc.core.StatementCreatorUtils;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
@@ -44,7 +47,16 @@ public class DBoperator {
 			if (!joinTransaction) {
 				con.setAutoCommit(false);
 			}
-			int rows = this.queryRunner.update(con, sql, paramsValue);
+			int rows;
+			// Spring's parameter forms (SqlParameterValue, SqlLobValue) are set as JdbcTemplate sets them.
+			try (PreparedStatement ps = con.prepareStatement(sql)) {
+				for (int i = 0; paramsValue != null && i < paramsValue.length; i++) {
+					StatementCreatorUtils.setParameterValue(ps, i + 1, SqlTypeValue.TYPE_UNKNOWN, paramsValue[i]);
+				}
+				rows = ps.executeUpdate();
+			} finally {
+				StatementCreatorUtils.cleanupParameters(paramsValue);
+			}
 			// When joining a transaction, commit and rollback are left to the transaction
 			// that owns the connection.
 			if (!joinTransaction) {
