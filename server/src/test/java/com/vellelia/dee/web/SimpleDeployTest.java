@@ -451,6 +451,23 @@ class SimpleDeployTest {
 				"erpxml", data).get("result"));
 		builds("erpxml", "erpxml", "erpxml_process");
 		loads("erpxml");
+
+		// to a file it runs: each bill read is dispatched, made XML by the template the wizard wrote, and written
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+		}
+		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
+				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));
+		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
+				"erpxmlfile", data).get("result"));
+		builds("erpxmlfile");
+		loads("erpxmlfile", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.erpxmlfile").handleRequestMessage(MessageBuilder.withPayload(
+						"go").build()) != null);
+		List<File> written = (List) FileUtils.listFiles(new File(WORK, "xml"), new String[] { "xml" }, true);
+		assertEquals(1, written.size());
+		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(written.get(0),
+				StandardCharsets.UTF_8).replaceAll("\\s", ""));
 	}
 	/**
 	 * interfaceYuController.do, type Http_Json2Erp: JSON received on a VM channel is kept in a table, a
