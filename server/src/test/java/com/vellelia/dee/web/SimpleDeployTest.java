@@ -365,7 +365,12 @@ class SimpleDeployTest {
 						.withPayload(xml).build(), new PropertiesObject()), Map.of("transformerName", "smooks",
 								"configData", fields.get("smooksConfig"), "javaResultBeanId", "Heads")));
 		builds("customxml");
-		loads("customxml");
+		// it runs: the orders read, their fixed fields added, their keys the ERP's, posted to the ERP
+		loads("customxml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.customorders").handleRequestMessage(MessageBuilder
+						.withPayload(xml).build()) != null);
+		assertTrue(bills().contains("\"QTY\":\"3\""), bills());
+		assertTrue(bills().contains("\"NO\":\"A2\""), bills());
 	}
 
 	static Map tree(String text, Map... children) {
