@@ -297,14 +297,20 @@ class SimpleDeployTest {
 		Map fields = dao.findSdInterfaceByIdAndType((String) record("xml").get("id"), "XmlToYigo20");
 		Map<String, Object> binding = Map.of("transformerName", "smooks", "configData", fields.get("smooksConfig"),
 				"javaResultBeanId", "orderForm_dees");
-		assertEquals(Map.of("NO", "String", "Line", List.of(Map.of("QTY", "Int"))), new SmooksWithXmlSample().execute(
+		assertEquals(List.of(Map.of("NO", "String", "Line", List.of(Map.of("QTY", "Int")))), new SmooksWithXmlSample().execute(
 				new MessageProxy(MessageBuilder.withPayload(xml.getBytes(StandardCharsets.UTF_8)).build(),
 						new PropertiesObject()), binding));
 
 		assertEquals(true, json("interfaceSimpleConfigXmlToYigo20Controller.do", "actionType",
 				"createInterfaceJsonFile", "id", (String) record("xml").get("id")).get("result"));
 		builds("xml");
-		loads("xml");
+		// it runs: the bill in the XML posted to the ERP
+		String bill = xml.replace(">String<", ">X9<").replace(">Int<", ">7<");
+		loads("xml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.xmlorders").handleRequestMessage(MessageBuilder.withPayload(
+						bill.getBytes(StandardCharsets.UTF_8)).build()) != null);
+		assertTrue(bills().contains("\"NO\":\"X9\""), bills());
+		assertTrue(bills().contains("\"QTY\":\"7\""), bills());
 	}
 
 	/** SQL → Excel: a SELECT on a DBCP data source, answered over HTTP and written to an Excel file. */
