@@ -25,6 +25,7 @@ import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
 import com.vellelia.yigo.mid.host.ErpHostStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -41,6 +42,8 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -150,8 +153,8 @@ class SimpleDeployTest {
 	/** An Excel → ERP record: sheet 0, title row 1, data from row 2; bill table Head (ORD_HEAD) keyed by NO. */
 	Map excelRecord(String name, String path) {
 		Map data = map("dispatchVM", "false", "inboundType", "Http", "path", path, "yigoUrl", erpUrl(),
-				"yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "sheetIndex", "0",
-				"sheetStartLine", "2", "sheetTitle", "1", "Head_store", List.of(Map.of("key", "NO", "colName", "A",
+				"yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "sheetIndex", "1",
+				"sheetStartLine", "2", "sheetTitle", "1", "Head_store", List.of(Map.of("key", "NO", "colName", "No",
 						"allowBlank", "false", "primaryKey", "true", "dicTable", "", "dataType", "Varchar", "caption",
 						"No")));
 		return Map.of("type", "ExcelToYigo20", "text", name, "description", "", "data", data);
@@ -256,7 +259,18 @@ class SimpleDeployTest {
 				"excel/excel.bokedee.xml"), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<property name=\"requestChannelName\" value=\"excelorders\"/>"));
 		assertTrue(xml.contains("<entry key=\"yigoUrl\" value=\"" + erpUrl() + "\"/>"));
-		loads("excel");
+		// it runs: the sheet's rows posted to the ERP
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		try (XSSFWorkbook book = new XSSFWorkbook()) {
+			Sheet sheet = book.createSheet("orders");
+			sheet.createRow(0).createCell(0).setCellValue("No");
+			sheet.createRow(1).createCell(0).setCellValue("E1");
+			book.write(file);
+		}
+		loads("excel", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.excelorders").handleRequestMessage(MessageBuilder.withPayload(
+						Map.of("interfacefile", file.toByteArray())).build()) != null);
+		assertTrue(bills().contains("\"NO\":\"E1\""), bills());
 	}
 
 	/** The middle-table lookups on H2: a table's columns (the table → ERP wizard) and a SELECT's (SQL → Excel). */
