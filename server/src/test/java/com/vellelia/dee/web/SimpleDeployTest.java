@@ -1,6 +1,7 @@
 package com.vellelia.dee.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -10,6 +11,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.sun.net.httpserver.HttpServer;
 import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.IntegrationRuntimeInit;
+import com.vellelia.dee.integration.config.IntegrationContextManage;
+import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
 import com.vellelia.dee.integration.transformer.SmooksWithXmlSample;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
@@ -22,6 +25,7 @@ import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
 import com.vellelia.yigo.mid.host.ErpHostStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -30,12 +34,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,12 +65,13 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * and the wizards: each saves its record, generates its interface, and the interface builds. The
  * licence refuses on this machine: each job goes on behind the check.
  */
-@SuppressWarnings({ "rawtypes", "unchecked" })
+@SuppressWarnings({ "rawtypes", "unchecked", "varargs" })
 @SpringBootTest(classes = DeeAutoConfiguration.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class SimpleDeployTest {
 	static final File WORK;
 	static final HttpServer ERP;
+	static final int RMI_PORT;
 	static {
 		try {
 			WORK = Files.createTempDirectory("simple").toFile();
@@ -76,10 +85,14 @@ class SimpleDeployTest {
 				port = s.getLocalPort();
 			}
 			ERP = ErpHostStandIn.start(port, new File(WORK, "erp"));
+			try (ServerSocket s = new ServerSocket(0)) {
+				RMI_PORT = s.getLocalPort();
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 		DeeDeployWork.getInstance().setWorkDir(WORK.getPath());
+		System.setProperty("rmi_port", String.valueOf(RMI_PORT));
 		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, "bokedee");
 	}
 
@@ -87,10 +100,7 @@ class SimpleDeployTest {
 
 	@DynamicPropertySource
 	static void settings(DynamicPropertyRegistry settings) throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			int rmiPort = s.getLocalPort();
-			settings.add("dee.properties[rmi_port]", () -> rmiPort);
-		}
+		settings.add("dee.properties[rmi_port]", () -> RMI_PORT);
 		settings.add("dee.properties[bokedee_workspace_config-root]", WORK::getPath);
 	}
 
@@ -100,6 +110,8 @@ class SimpleDeployTest {
 	MockMvc mvc;
 	@Autowired
 	IDeployDataAccess dao;
+	@Autowired
+	IntegrationContextManage contexts;
 
 	MockedStatic<LicInfoVerify> lic;
 
@@ -141,8 +153,8 @@ class SimpleDeployTest {
 	/** An Excel → ERP record: sheet 0, title row 1, data from row 2; bill table Head (ORD_HEAD) keyed by NO. */
 	Map excelRecord(String name, String path) {
 		Map data = map("dispatchVM", "false", "inboundType", "Http", "path", path, "yigoUrl", erpUrl(),
-				"yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "sheetIndex", "0",
-				"sheetStartLine", "2", "sheetTitle", "1", "Head_store", List.of(Map.of("key", "NO", "colName", "A",
+				"yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "sheetIndex", "1",
+				"sheetStartLine", "2", "sheetTitle", "1", "Head_store", List.of(Map.of("key", "NO", "colName", "No",
 						"allowBlank", "false", "primaryKey", "true", "dicTable", "", "dataType", "Varchar", "caption",
 						"No")));
 		return Map.of("type", "ExcelToYigo20", "text", name, "description", "", "data", data);
@@ -200,13 +212,39 @@ class SimpleDeployTest {
 		assertEquals(null, record("listed"));
 	}
 
-	/** The generated interface builds: build_run of interfaceManageController.do. */
-	void builds(String interfaceName) throws Exception {
+	/** The generated interface builds (build_run of interfaceManageController.do): a file for each service. */
+	void builds(String interfaceName, String... services) throws Exception {
 		String interfaceId = (String) dao.findIntercaceByName(null, interfaceName).get("id");
 		assertEquals("生成配置文件成功<br>", console("interfaceManageController.do", "actionType", "build_run",
 				"interfaceList", JSONUtil.toJson(List.of(Map.of("id", interfaceId, "text", interfaceName)))));
-		assertTrue(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT, interfaceName + "/" + interfaceName
-				+ ".bokedee.xml").isFile());
+		for (String service : services.length == 0 ? new String[] { interfaceName } : services) {
+			assertTrue(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT, interfaceName + "/" + service
+					+ ".bokedee.xml").isFile(), service);
+		}
+	}
+
+	/** The built interface loads and starts as the run manager starts it (and runs until done, 20 s at most). */
+	void loads(String interfaceName, Callable<Boolean>... done) throws Exception {
+		contexts.setConfigFileRoot(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT);
+		contexts.setFileExt("xml");
+		contexts.loadNewIntegrationContext();
+		assertTrue(contexts.start(interfaceName));
+		try {
+			for (int i = 0; done.length > 0 && !done[0].call(); i++) {
+				assertTrue(i < 200, interfaceName + " did not finish");
+				Thread.sleep(100);
+			}
+		} finally {
+			contexts.stop(interfaceName);
+		}
+	}
+
+	/** A wizard's record saved, its interface generated; the answer of createInterfaceJsonFile. */
+	Map wizard(String path, String save, String type, String name, Map data) throws Exception {
+		Map saved = json(path, "actionType", save, "data", JSONUtil.toJson(Map.of("type", type, "text", name,
+				"description", "", "data", data)));
+		assertEquals(true, saved.get("result"), String.valueOf(saved.get("data")));
+		return json(path, "actionType", "createInterfaceJsonFile", "id", (String) record(name).get("id"));
 	}
 
 	@Test
@@ -221,6 +259,18 @@ class SimpleDeployTest {
 				"excel/excel.bokedee.xml"), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<property name=\"requestChannelName\" value=\"excelorders\"/>"));
 		assertTrue(xml.contains("<entry key=\"yigoUrl\" value=\"" + erpUrl() + "\"/>"));
+		// it runs: the sheet's rows posted to the ERP
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		try (XSSFWorkbook book = new XSSFWorkbook()) {
+			Sheet sheet = book.createSheet("orders");
+			sheet.createRow(0).createCell(0).setCellValue("No");
+			sheet.createRow(1).createCell(0).setCellValue("E1");
+			book.write(file);
+		}
+		loads("excel", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.excelorders").handleRequestMessage(MessageBuilder.withPayload(
+						Map.of("interfacefile", file.toByteArray())).build()) != null);
+		assertTrue(bills().contains("\"NO\":\"E1\""), bills());
 	}
 
 	/** The middle-table lookups on H2: a table's columns (the table → ERP wizard) and a SELECT's (SQL → Excel). */
@@ -261,13 +311,20 @@ class SimpleDeployTest {
 		Map fields = dao.findSdInterfaceByIdAndType((String) record("xml").get("id"), "XmlToYigo20");
 		Map<String, Object> binding = Map.of("transformerName", "smooks", "configData", fields.get("smooksConfig"),
 				"javaResultBeanId", "orderForm_dees");
-		assertEquals(Map.of("NO", "String", "Line", List.of(Map.of("QTY", "Int"))), new SmooksWithXmlSample().execute(
+		assertEquals(List.of(Map.of("NO", "String", "Line", List.of(Map.of("QTY", "Int")))), new SmooksWithXmlSample().execute(
 				new MessageProxy(MessageBuilder.withPayload(xml.getBytes(StandardCharsets.UTF_8)).build(),
 						new PropertiesObject()), binding));
 
 		assertEquals(true, json("interfaceSimpleConfigXmlToYigo20Controller.do", "actionType",
 				"createInterfaceJsonFile", "id", (String) record("xml").get("id")).get("result"));
 		builds("xml");
+		// it runs: the bill in the XML posted to the ERP
+		String bill = xml.replace(">String<", ">X9<").replace(">Int<", ">7<");
+		loads("xml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.xmlorders").handleRequestMessage(MessageBuilder.withPayload(
+						bill.getBytes(StandardCharsets.UTF_8)).build()) != null);
+		assertTrue(bills().contains("\"NO\":\"X9\""), bills());
+		assertTrue(bills().contains("\"QTY\":\"7\""), bills());
 	}
 
 	/** SQL → Excel: a SELECT on a DBCP data source, answered over HTTP and written to an Excel file. */
@@ -305,5 +362,167 @@ class SimpleDeployTest {
 		assertEquals(true, json(erp, "actionType", "createInterfaceJsonFile", "id", (String) record("erpexcel").get(
 				"id")).get("result"));
 		builds("erpexcel");
+		loads("erpexcel");
+	}
+	/** Custom XML → ERP: the binding of the XML the user drew (a list of orders, each with its lines). */
+	@Test
+	void customXmlToErp() throws Throwable {
+		String tree = JSONUtil.toJson(List.of(tree("Orders", tree("Order", tree("NO"), tree("Lines", tree("Line",
+				tree("QTY")))))));
+		Map data = map("treestore", tree, "inboundType", "VM", "path", "customorders", "yigoUrl", erpUrl(), "yigoKey",
+				"orderForm", "billTable", "Head,Line", "billDbTable", "ORD_HEAD,ORD_LINE", "Head_store", List.of(Map.of(
+						"key", "NO", "dataType", "Varchar", "primaryKey", "true", "class", "String"), Map.of("key",
+								"Orders", "class", "List", "dataType", "List")), "Line_store", List.of(Map.of("key", "QTY", "dataType",
+										"Integer", "class", "Integer")));
+		String path = "interfaceSimpleConfigCustomedXmlToYigo20Controller.do";
+		Map created = wizard(path, "updateSdInterfaceByIdAndType", "CustomedXmlToYigo20", "customxml", data);
+		assertEquals(true, created.get("result"), String.valueOf(created.get("data")));
+		Map fields = dao.findSdInterfaceByIdAndType((String) record("customxml").get("id"), "CustomedXmlToYigo20");
+		String xml = "<Orders><Order><NO>A1</NO><Lines><Line><QTY>2</QTY></Line><Line><QTY>3</QTY></Line></Lines>"
+				+ "</Order><Order><NO>A2</NO></Order></Orders>";
+		assertEquals(List.of(Map.of("NO", "A1", "Line", List.of(Map.of("QTY", "2"), Map.of("QTY", "3"))), Map.of("NO",
+				"A2", "Line", List.of())), new SmooksWithXmlSample().execute(new MessageProxy(MessageBuilder
+						.withPayload(xml).build(), new PropertiesObject()), Map.of("transformerName", "smooks",
+								"configData", fields.get("smooksConfig"), "javaResultBeanId", "Heads")));
+		builds("customxml");
+		// it runs: the orders read, their fixed fields added, their keys the ERP's, posted to the ERP
+		loads("customxml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.customorders").handleRequestMessage(MessageBuilder
+						.withPayload(xml).build()) != null);
+		assertTrue(bills().contains("\"QTY\":\"3\""), bills());
+		assertTrue(bills().contains("\"NO\":\"A2\""), bills());
+	}
+
+	static Map tree(String text, Map... children) {
+		return Map.of("text", text, "children", List.of(children));
+	}
+
+	/**
+	 * Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it;
+	 * a bill whose status in the ERP may not be updated is marked as failed.
+	 */
+	@Test
+	void tableToErp() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table MID_ORD(NO varchar(10), BOKEDEEID varchar(32), BOKEDEEFLAG int, "
+					+ "BOKEDEEERRORMSG varchar(200))");
+			c.createStatement().execute("create table ORD_HEAD(NO varchar(10), STATUS int); insert into ORD_HEAD values('T2', 9)");
+		}
+		String ds = dataSource("midorders", "org.apache.commons.dbcp.BasicDataSource");
+		Map data = map("midDataSourceId", ds, "dataSourceId", ds, "autoRun", "false", "pollingFrequency", "1",
+				"yigoUrl", erpUrl(), "yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "Head_sql",
+				"MID_ORD", "statusCanUpdate", "0,1", "Head_store", List.of(Map.of("key", "NO", "midKey", "NO", "primaryKey", "true", "dicTable",
+						"", "fieldType", "Varchar", "caption", "No")));
+		assertEquals(true, wizard("interfaceSimpleConfigTableToYigo20Controller.do", "updateSdInterfaceTableToYigo20",
+				"TableToYigo20", "tableerp", data).get("result"));
+		builds("tableerp", "tableerp_loop", "tableerp_process");
+		String loop = FileUtils.readFileToString(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT,
+				"tableerp/tableerp_loop.bokedee.xml"), StandardCharsets.UTF_8);
+		assertTrue(loop.contains("select * from MID_ORD where bokedeeflag = 0"));
+
+		// it runs: the row polled is dispatched to the posting service, marked, and posted to the ERP
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null), ('T2', 'b2', 0, null)");
+			loads("tableerp", () -> bills().contains("\"NO\":\"T1\"") && flag(c, "T2") == 20);
+			assertEquals(1, flag(c, "T1"));
+		}
+		assertFalse(bills().contains("T2"));
+	}
+
+	/** What the ERP stand-in was sent. */
+	static String bills() throws IOException {
+		File[] bills = new File(WORK, "erp/bills").listFiles();
+		StringBuilder all = new StringBuilder();
+		for (File bill : bills == null ? new File[0] : bills) {
+			all.append(FileUtils.readFileToString(bill, StandardCharsets.UTF_8));
+		}
+		return all.toString();
+	}
+
+	static int flag(Connection c, String no) throws Exception {
+		ResultSet rs = c.createStatement().executeQuery("select BOKEDEEFLAG from MID_ORD where NO = '" + no + "'");
+		return rs.next() ? rs.getInt(1) : -1;
+	}
+
+	/** ERP → table: the bill read and written to the middle table in one XA transaction over two XA data sources. */
+	@Test
+	void erpToTable() throws Exception {
+		String path = "interfaceSimpleConfigYigo2ToTableController.do";
+		String dbcp = dataSource("plain", "org.apache.commons.dbcp.BasicDataSource");
+		String xa = dataSource("xa", "org.enhydra.jdbc.standard.StandardXADataSource");
+		Map data = map("dataSourceId", dbcp, "midDataSourceId", xa);
+		assertEquals("必须设置XA数据源!", json(path, "actionType", "updateSdInterfaceTableToYigo2", "data", JSONUtil
+				.toJson(Map.of("type", "Yigo2ToTable", "text", "erptable", "description", "", "data", data))).get(
+						"data"));
+		data = map("dataSourceId", xa, "midDataSourceId", xa, "inboundType", "Http", "httppath", "erptable",
+				"tableType", "Bill", "midTable", "MID_BILL", "midTableData", Map.of("MID_BILL", Map.of("billTable",
+						"Head", "billDbTable", "ERP_HEAD", "Head", List.of(Map.of("midKey", "NO", "dbColumnName", "NO",
+								"key", "NO", "dicTable", "")))), "updateSql", "update ERP_HEAD set DONE = 1 where OID = "
+										+ "#[map-payload:oid]");
+		assertEquals(true, wizard(path, "updateSdInterfaceTableToYigo2", "Yigo2ToTable", "erptable", data).get(
+				"result"));
+		builds("erptable", "erptable", "erptable_process");
+	}
+
+	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server. */
+	@Test
+	void erpToXml() throws Exception {
+		Map data = map("dataSourceId", dataSource("erpxml", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
+				"VM", "vmpath", "erpxml", "tableType", "Bill", "outboundType", "FTP", "ftphost", "127.0.0.1", "ftpuser",
+				"u", "ftppwd", "p", "billTable", "Head", "billDbTable", "ERP_HEAD", "cdata", "false", "Head_store", List
+						.of(Map.of("dbColumnName", "NO", "key", "NO", "dicTable", "", "createOnElement",
+								"Bills/Bill/No")));
+		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
+				"erpxml", data).get("result"));
+		builds("erpxml", "erpxml", "erpxml_process");
+		loads("erpxml");
+
+		// to a file it runs: each bill read is dispatched, made XML by the template the wizard wrote, and written
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+		}
+		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
+				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));
+		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
+				"erpxmlfile", data).get("result"));
+		builds("erpxmlfile");
+		loads("erpxmlfile", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+				+ "/com.vellelia.dee.integration.rmiGateway.erpxmlfile").handleRequestMessage(MessageBuilder.withPayload(
+						"go").build()) != null);
+		List<File> written = (List) FileUtils.listFiles(new File(WORK, "xml"), new String[] { "xml" }, true);
+		assertEquals(1, written.size());
+		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(written.get(0),
+				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+	}
+	/**
+	 * interfaceYuController.do, type Http_Json2Erp: JSON received on a VM channel is kept in a table, a
+	 * poller hands each row to the service that posts it to the ERP and writes the answer back.
+	 */
+	@Test
+	void jsonToErp() throws Exception {
+		Map data = map("dataSourceId", dataSource("yu", "org.apache.commons.dbcp.BasicDataSource"), "erp_url",
+				erpUrl(), "erp_formKey", "orderForm", "operation", "save", "tableName", "YU_ORDERS");
+		Map created = wizard("interfaceYuController.do", "updateSdInterface", "Http_Json2Erp", "yu", data);
+		assertEquals(true, created.get("result"), String.valueOf(created.get("data")));
+		assertEquals(3, ((List) ((Map) record("yu").get("interfaces")).values().iterator().next()).size());
+		builds("yu", "mis", "mid", "mii");
+
+		// it runs: the JSON received is kept, polled, posted to the ERP and marked with the ERP's answer
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table YU_ORDERS(INDEXFIELD varchar(32), JSONSTRING varbinary(4000), "
+					+ "EXECUTEFLAG int default 0, EXECUTEINFO varbinary(4000))");
+			loads("yu", () -> {
+				if (!bills().contains("J1")) {
+					Object reply = ((org.springframework.messaging.Message) new RmiOutboundGateway("rmi://localhost:"
+							+ RMI_PORT + "/com.vellelia.dee.integration.rmiGateway.yuMultiInvoke_Save").handleRequestMessage(
+									MessageBuilder.withPayload(Map.of("bokedee_request_body", "[{\"NO\":\"J1\"}]"
+											.getBytes(StandardCharsets.UTF_8))).build())).getPayload();
+					assertTrue(String.valueOf(reply).contains("\"code\":\"s\""), String.valueOf(reply));
+				}
+				ResultSet rs = c.createStatement().executeQuery("select EXECUTEFLAG from YU_ORDERS");
+				return rs.next() && rs.getInt(1) == 1;
+			});
+		}
+		assertTrue(bills().contains("J1"));
 	}
 }

@@ -32,7 +32,7 @@ import org.mozilla.javascript.json.JsonParser;
  * <li>service=InvokeUnsafeService, extSvrName=ERPWebService, paras (JSON: Service_FormKey, Service_Operation,
  * Service_JSONObject, Service_Test), as DEE's ERP step and test tool send bills: the form must exist; the bills
  * (a JSON array) are kept as one file &lt;folder&gt;/bills/&lt;n&gt;.json, except in a test (Service_Test "true"),
- * and data is {formKey, operation, count, kept}.</li>
+ * and data is {IsSuccess, SOID: their number (0 in a test), ErrorInfo, SuccessInfo, formKey, operation, count, kept}.</li>
  * </ul>
  * Run: java -cp dee-stubs.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
  */
@@ -62,11 +62,7 @@ public class ErpHostStandIn {
 		}
 		if ("DEE".equals(service)) {
 			byte[] zipped = Base64.getMimeDecoder().decode(params.get("JsonString"));
-			File bills = new File(folder, "bills");
-			bills.mkdirs();
-			File bill = new File(bills, (bills.list().length + 1) + ".json");
-			Files.write(bill.toPath(), read(new GZIPInputStream(new ByteArrayInputStream(zipped))));
-			return "{\"success\":true,\"data\":" + bills.list().length + "}";
+			return "{\"success\":true,\"data\":" + keep(folder, read(new GZIPInputStream(new ByteArrayInputStream(zipped)))) + "}";
 		}
 		if ("InvokeUnsafeService".equals(service) && "ERPWebService".equals(params.get("extSvrName"))) {
 			Map<?, ?> paras = (Map<?, ?>) json(params.get("paras"));
@@ -80,12 +76,9 @@ public class ErpHostStandIn {
 				return error("400", "Service_JSONObject is no JSON array");
 			}
 			boolean kept = !"true".equals(paras.get("Service_Test"));
-			if (kept) {
-				File dir = new File(folder, "bills");
-				dir.mkdirs();
-				Files.write(new File(dir, (dir.list().length + 1) + ".json").toPath(), bills.getBytes(StandardCharsets.UTF_8));
-			}
-			return "{\"success\":true,\"data\":{\"formKey\":\"" + formKey + "\",\"operation\":\"" + operation + "\",\"count\":"
+			int soid = kept ? keep(folder, bills.getBytes(StandardCharsets.UTF_8)) : 0;
+			return "{\"success\":true,\"data\":{\"IsSuccess\":\"true\",\"SOID\":" + soid
+					+ ",\"ErrorInfo\":\"\",\"SuccessInfo\":\"saved\",\"formKey\":\"" + formKey + "\",\"operation\":\"" + operation + "\",\"count\":"
 					+ ((List<?>) list).size() + ",\"kept\":" + kept + "}}";
 		}
 		return error("400", "unknown service " + service);
@@ -101,6 +94,15 @@ public class ErpHostStandIn {
 		} finally {
 			Context.exit();
 		}
+	}
+
+	/** Keeps a posted bill as the next &lt;folder&gt;/bills/&lt;n&gt;.json; its number. */
+	private static synchronized int keep(File folder, byte[] bill) throws IOException {
+		File bills = new File(folder, "bills");
+		bills.mkdirs();
+		int n = bills.list().length + 1;
+		Files.write(new File(bills, n + ".json").toPath(), bill);
+		return n;
 	}
 
 	private static String error(String code, String info) {
