@@ -335,21 +335,24 @@ class RunLogJobsTest {
 	}
 
 	/**
-	 * Database mode (a global data source with the shipped dump DDL, H2 in MySQL mode): the failed
-	 * runs move from their files into BOKEDEE_RUNTIMEEXCEPTIONLOG, are retried from there through
-	 * Retry.do and the open API, and the run counters are saved to their table.
+	 * Database mode (a global data source with the shipped dump DDL, on the MariaDB of .ci/run): the
+	 * failed runs move from their files into BOKEDEE_RUNTIMEEXCEPTIONLOG, are listed and retried from
+	 * there through Retry.do and the open API, and the run counters are saved to their table.
 	 */
 	@Test
 	void databaseModeStoresFailedRunsRetriesThemAndSavesCounters() throws Exception {
-		// column names as MySQL gives them: as the DDL writes them
-		String url = "jdbc:h2:mem:dump;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
-		DriverManagerDataSource db = new DriverManagerDataSource(url, "sa", "");
+		String url = System.getProperty("dee.test.mariadb.url", "jdbc:mysql://127.0.0.1:3306/dee_test");
+		String user = System.getProperty("dee.test.mariadb.user", "dee");
+		String password = System.getProperty("dee.test.mariadb.password", "dee");
+		DriverManagerDataSource db = new DriverManagerDataSource(url, user, password);
+		new JdbcTemplate(db).execute("drop table if exists BOKEDEE_RUNTIMEEXCEPTIONLOG, BOKEDEE_SERVICESEXECUTERECORD, "
+				+ "BOKEDEE_WARNING_INFO, BOKEDEE_TASK_LOCK, BOKEDEE_TASK_TIME");
 		try (Connection c = db.getConnection()) {
 			ScriptUtils.executeSqlScript(c, new ClassPathResource("dump_mysql.sql", TimingTaskContextManage.class));
 		}
 		JdbcTemplate jdbc = new JdbcTemplate(db);
 		Map ds = dao.saveOrUpdatePublicDeploy(new HashMap(Map.of("bigType", "DataSource", "smallType",
-				"org.apache.commons.dbcp2.BasicDataSource", "text", "dump", "url", url, "username", "sa", "password", "",
+				"org.apache.commons.dbcp2.BasicDataSource", "text", "dump", "url", url, "username", user, "password", password,
 				"maxWait", "1000", "initialSize", "1", "maxActive", "4")));
 		Map config = new HashMap(dao.getSystemConfigMap() == null ? Map.of() : dao.getSystemConfigMap());
 		Map fileMode = new HashMap(config);
@@ -390,6 +393,11 @@ class RunLogJobsTest {
 				String answer = openApi("serviceRetry", "{\"bokedee_log_trace_id\":\"" + trace + "\"}");
 				assertTrue(answer.contains(expected), answer);
 			}
+			// the open API lists the day's failed runs with their retry results
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			String errors = openApi("errorLog", "{\"startDate\":\"" + day + "\",\"endDate\":\"" + day
+					+ "\",\"pageNum\":1,\"keyCondition\":{}}");
+			assertTrue(errors.contains("\"code\":\"S\"") && errors.contains("got D1") && errors.contains("closed D2"), errors);
 			// the log browser reads the failed runs from the table
 			String LOG = "interfaceLogManagerController.do";
 			assertEquals("1", console.console(LOG, "actionType", "keywordJudge"));

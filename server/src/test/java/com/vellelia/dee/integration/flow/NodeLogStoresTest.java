@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.vellelia.dee.integration.openapi.OpenApiManage;
 import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
 import com.vellelia.dee.integration.web.interfaceStatusLog.LogOperate;
 import com.vellelia.dee.web.configsBuild.GenerateAndCreateBokeDeeConfig;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.constant.BuildContentConstant;
+import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.ProcessCheck;
+import com.vellelia.dee.web.util.json.JSONUtil;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -18,9 +24,12 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +38,17 @@ import org.apache.commons.dbcp2.BasicDataSource;
 import org.influxdb.InfluxDBFactory;
 import org.influxdb.dto.Query;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 import searchnode.SearchNodeStandIn;
 
@@ -52,6 +67,9 @@ class NodeLogStoresTest extends FlowTestSupport {
 
 	@Autowired
 	GenerateAndCreateBokeDeeConfig build;
+
+	@Autowired
+	WebApplicationContext web;
 
 	/**
 	 * Interface "Logged&lt;type&gt;": two steps, its common beans as the build renders them for the
@@ -112,7 +130,10 @@ class NodeLogStoresTest extends FlowTestSupport {
 		}
 	}
 
-	/** MySQL's SQL of the database store (paging by a row-number variable, "delete a from") on MariaDB. */
+	/**
+	 * MySQL's SQL of the database store (paging by a row-number variable, "delete a from") on MariaDB,
+	 * through the reader, the detail-log store's page and the open API's runtimeLog.
+	 */
 	@Test
 	void databaseStoreOnMariaDb() throws Exception {
 		String url = System.getProperty("dee.test.mariadb.url", "jdbc:mysql://127.0.0.1:3306/dee_test");
@@ -136,17 +157,42 @@ class NodeLogStoresTest extends FlowTestSupport {
 				+ " value=\"" + password + "\"/></bean>\n", "a", "b", "c");
 		readBack(0, "a", "b", "c");
 
-		Map second = LogOperate.getPageMapData(dao, page(0, 2, 1));
-		assertEquals(3, second.get("totalCount"));
-		List<Map> rows = (List) second.get("list");
-		assertEquals(1, rows.size());
-		assertEquals("b", LogOperate.getAlltransformMsg(dao, (String) rows.get(0).get("id")).stream().filter(s -> "first"
-				.equals(((Map) s).get("transformer_name"))).map(s -> ((Map) s).get("payload_content")).findFirst().get());
+		// the detail-log store's page: its DDL text, a page of runs, a run's steps, delete
+		MockMvc mvc = MockMvcBuilders.webAppContextSetup(web).build();
+		String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+		assertFalse(call(mvc, form("actionType", "getLogSql", "type", "0")).contains("result"));
+		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
+			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
+			assertTrue(call(mvc, form("actionType", "getLogSql", "type", "0")).contains(
+					"BOKEDEE_INTERFACE_DETLOG"));
+			String[] runs = { "interfaceId", "Logged0", "serviceId", "S", "startDate", day, "endDate", day, "page", "2",
+					"limit", "1", "orderByStartTime", "1", "useTimeStampMin", "0", "useTimeStampMax", "600000",
+					"interfacetype", "-1", "actionType", "findServiceAllRunningStatusDetail" };
+			Map second = JSONUtil.fromJsonToMap(call(mvc, form(runs)));
+			assertEquals(3, second.get("totalCount"));
+			List<Map> rows = (List) second.get("list");
+			assertEquals(1, rows.size());
+			String steps = call(mvc, form("actionType", "getAlltransformMsg", "id", (String) rows.get(0).get("ID"))
+					.header("token", "t1"));
+			assertTrue(steps.contains("second") && !steps.contains("b-1"), steps);
+			assertEquals("b-1", JSONUtil.fromJsonToMap(call(mvc, form("actionType", "checkDetailedData",
+					"transformer_name", "second").header("token", "t1"))).get("payload_content"));
 
-		Map deleted = LogOperate.deleteLog(dao, new HashMap(Map.of("interfaceName", "Logged0", "serviceName", "S",
-				"start", 0L, "end", System.currentTimeMillis() + 60000, "status", -1, "useTimeStampMin", 0,
-				"useTimeStampMax", 600000)));
-		assertEquals(3L, deleted.get("data"));
+			// the open API pages the same runs
+			Map config = new HashMap(dao.getSystemConfigMap());
+			config.putAll(Map.of("isopenapi", "1", "openapi_appkey", "k1", "openapi_secret", "s3cret"));
+			dao.updateSystemConfigMap(config);
+			String body = "{\"interfaceName\":\"Logged0\",\"startDate\":\"" + day.replace('/', '-') + "\",\"endDate\":\""
+					+ day.replace('/', '-') + "\",\"pageNum\":1,\"keyCondition\":{}}";
+			Map logged = (Map) JSONUtil.fromJsonToMap(call(mvc, post("/openApi").param("actionType", "runtimeLog")
+					.contentType("application/json").header("App_Key", "k1").header("Sign", OpenApiManage.byte2hex(
+							OpenApiManage.encryptMD5("s3cret" + body + "s3cret"))).content(body))).get("data");
+			assertEquals(3, logged.get("total"), String.valueOf(logged));
+			assertTrue(((List<Map>) logged.get("dataList")).stream().allMatch(m -> m.get("bokedee_log_trace_id") != null));
+
+			runs[runs.length - 1] = "deleteRuntimeDetail";
+			assertEquals(3, JSONUtil.fromJsonToMap(call(mvc, form(runs))).get("totalCount"));
+		}
 		assertEquals(0, db.queryForObject("select count(*) from BOKEDEE_INTERFACE_DETLOG", Integer.class));
 		ds.close();
 	}
@@ -220,6 +266,19 @@ class NodeLogStoresTest extends FlowTestSupport {
 			influxd.waitFor();
 			org.apache.commons.io.FileUtils.deleteQuietly(dir.toFile());
 		}
+	}
+
+	/** A request to the detail-log store's page. */
+	static MockHttpServletRequestBuilder form(String... params) {
+		MockHttpServletRequestBuilder request = post("/interfaceLog2DatasourceController.do");
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		return request;
+	}
+
+	static String call(MockMvc mvc, MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 	}
 
 	static boolean up(String url) {
