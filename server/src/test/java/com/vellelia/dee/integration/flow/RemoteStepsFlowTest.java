@@ -513,7 +513,7 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 	@Test
 	void rmiStepsCallAnotherFlowOfTheServer() throws Exception {
 		System.clearProperty("ordersSeen");
-		flow("Orders", "", new Object[] {"System.setProperty('ordersSeen', System.getProperty('ordersSeen', '') + payload + ';'); 'got ' + payload"});
+		flow("Orders", "", new Object[] {"synchronized (System) { System.setProperty('ordersSeen', System.getProperty('ordersSeen', '') + payload + ';') }; 'got ' + payload"});
 		flow("RmiCall", "<bean id=\"executor\" class=\"org.springframework.core.task.SimpleAsyncTaskExecutor\"/>\n", new Object[] {"['a', 'b']"},
 				new Object[] {"InvokeIntegrationRMITransformer", "requestChannel", "Orders", "useList", false},
 				new Object[] {"DispatchVMMutiThreadTransformer", "dispatchService", "Orders", "useList", true, "taskExecutor", "ref:executor"},
