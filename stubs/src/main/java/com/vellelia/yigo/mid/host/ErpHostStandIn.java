@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ import org.mozilla.javascript.json.JsonParser;
  * kept as &lt;folder&gt;/bills/&lt;n&gt;.json and data is their number;</li>
  * <li>service=InvokeUnsafeService, extSvrName=ERPWebService, paras (JSON: Service_FormKey, Service_Operation,
  * Service_JSONObject, Service_Test), as DEE's ERP step and test tool send bills: the form must exist; the bills
- * (a JSON array) are kept as one file &lt;folder&gt;/bills/&lt;n&gt;.json, except in a test (Service_Test "true"),
+ * (a JSON array, or one bill as an object) are kept as one file &lt;folder&gt;/bills/&lt;n&gt;.json, except in a test (Service_Test "true"),
  * and data is {IsSuccess, SOID: their number (0 in a test), ErrorInfo, SuccessInfo, formKey, operation, count, kept}.</li>
  * </ul>
  * Run: java -cp dee-stubs.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
@@ -72,6 +73,9 @@ public class ErpHostStandIn {
 			}
 			String bills = String.valueOf(paras.get("Service_JSONObject"));
 			Object list = json(bills);
+			if (list instanceof Map) { // one bill, as the JSON → ERP interface posts each it received
+				list = Collections.singletonList(list);
+			}
 			if (!(list instanceof List)) {
 				return error("400", "Service_JSONObject is no JSON array");
 			}
