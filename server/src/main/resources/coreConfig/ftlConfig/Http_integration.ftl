@@ -1,7 +1,7 @@
 <#-- HTTP inbound: http://<host>:<server.port>/http/<request_channel> (HttpInboundController) reaches
-     the flow over the RMI loop-back; without a request_channel the node's path names it. -->
+     the flow over the RMI loop-back. -->
 <#assign d = freeMarkerData>
-<#assign channel = d.request_channel!d.path>
+<#assign channel = d.request_channel>
 	<bean id="${d.id}_gateway" class="com.vellelia.dee.integration.rmi.RmiInboundGateway">
 		<property name="requestChannelName" value="${channel?xml}"/>
 		<property name="errorChannelName" value="${d.channelId}_errorChannel"/>

@@ -1,7 +1,7 @@
 <#-- VM inbound: the flow answers on the RMI loop-back (rmi://localhost:<rmi_port>/...rmiGateway.<request_channel>)
      that the HTTP entry, the web services, the file upload and the timing tasks call. -->
 <#assign d = freeMarkerData>
-<#assign channel = d.request_channel!d.path>
+<#assign channel = d.request_channel>
 	<bean id="${d.id}_gateway" class="com.vellelia.dee.integration.rmi.RmiInboundGateway">
 		<property name="requestChannelName" value="${channel?xml}"/>
 		<property name="errorChannelName" value="${d.channelId}_errorChannel"/>

@@ -116,7 +116,7 @@ class ConfigBuildTest {
 		return lic;
 	}
 
-	/** Through the console: an interface, its service "receive": HTTP in on "orders", a Groovy step. */
+	/** Through the console: an interface, its service "receive": HTTP in on its name (a request channel is used once), a Groovy step. */
 	Map<String, String> ordersInterface(String name, String script, String recordMpLog) throws Exception {
 		// saveInterface's own work after its licence check
 		Map itf = new HashMap(Map.of("text", name, "autoRun", "true", "responseTime", "600000", "startIndex", ""));
@@ -127,7 +127,7 @@ class ConfigBuildTest {
 		String s = (String) ((Map) dao.findAllServiceList(i).get(0)).get("id");
 		assertEquals("success", node(i, s, "inbound", "Http", "", "in", null));
 		String in = (String) ((Map) dao.findMessageProcessorList(i, s, "normal").get(0)).get("id");
-		assertEquals("success", grid(i, s, in, Map.of("host", "127.0.0.1", "port", "8080", "path", "orders")));
+		assertEquals("success", grid(i, s, in, Map.of("host", "127.0.0.1", "port", "8080", "request_channel", name)));
 		assertEquals("success", node(i, s, "transformer_au", "GroovyTransformer",
 				"com.vellelia.dee.integration.transformer.GroovyTransformer", "answer", in));
 		String answer = (String) ((Map) dao.findMessageProcessorList(i, s, "normal").get(1)).get("id");

@@ -256,9 +256,9 @@ class ConsoleControllersTest {
 		assertEquals("8080", flow(i, s, "normal").get(0).get("port"));
 		assertEquals("success", node(i, s, "正常流程", "outbound", "File", "out", in));
 		String out = (String) flow(i, s, "normal").get(1).get("id");
-		assertEquals("路径是必填项", grid(i, s, in, Map.of("host", "127.0.0.1", "port", "8090", "path", "")));
-		assertEquals("success", grid(i, s, in, Map.of("host", "127.0.0.1", "port", "8090", "path", "orders")));
-		assertEquals("orders", flow(i, s, "normal").get(0).get("path"));
+		assertEquals("路径是必填项", grid(i, s, in, Map.of("host", "127.0.0.1", "port", "8090", "request_channel", "")));
+		assertEquals("success", grid(i, s, in, Map.of("host", "127.0.0.1", "port", "8090", "request_channel", "orders")));
+		assertEquals("orders", flow(i, s, "normal").get(0).get("request_channel"));
 		assertEquals("success", console(SAVE, "actionType", "changePort", "id", i, "text", "orders", "changePort", "9000"));
 		assertEquals("9000", String.valueOf(flow(i, s, "normal").get(0).get("port")));
 		assertEquals("8090", dao.findIntercaceById(i).get("oldPort"));

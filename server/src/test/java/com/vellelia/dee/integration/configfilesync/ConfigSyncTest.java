@@ -97,7 +97,7 @@ class ConfigSyncTest extends AdminTestSupport {
 		String s = (String) ((Map) dao.findAllServiceList(i).get(0)).get("id");
 		String[][] nodes = { { "inbound", "Http", "", "in" },
 				{ "transformer_au", "GroovyTransformer", "com.vellelia.dee.integration.transformer.GroovyTransformer", "answer" } };
-		List<Map> attrs = List.of(Map.of("host", "127.0.0.1", "port", "8080", "path", "orders"), Map.of("script", "'synced ' + payload.no"));
+		List<Map> attrs = List.of(Map.of("host", "127.0.0.1", "port", "8080", "request_channel", "orders"), Map.of("script", "'synced ' + payload.no"));
 		String upNode = null;
 		for (int k = 0; k < nodes.length; k++) {
 			String[] n = nodes[k];
