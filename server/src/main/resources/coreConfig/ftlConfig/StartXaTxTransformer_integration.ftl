@@ -1,8 +1,12 @@
 <#-- A distributed (XA) transaction: as StartTxTransformer, the rest of the normal flow ("<id>_next"
      on) runs inside it and answers it, but under the JTA transaction manager of the server the
-     flows run in ("<serviceId>_xaTransactionManage"), over the XA data sources of its steps. -->
+     flows run in (Narayana's, as "<serviceId>_xaTransactionManage"), over the XA data sources of its
+     steps, which enlist in it (TransactionTransformer asks READ_COMMITTED: a custom isolation level). -->
 <#assign d = freeMarkerData>
-	<bean id="${d.serviceId}_xaTransactionManage" class="org.springframework.transaction.jta.JtaTransactionManager"/>
+	<bean id="${d.serviceId}_xaTransactionManage" class="org.springframework.transaction.jta.JtaTransactionManager">
+		<property name="transactionManager"><bean class="com.arjuna.ats.jta.TransactionManager" factory-method="transactionManager"/></property>
+		<property name="allowCustomIsolationLevels" value="true"/>
+	</bean>
 	<bean id="${d.id}_transformer" class="com.vellelia.dee.integration.DeeIntergrationTransformer">
 		<property name="properties">
 			<map>

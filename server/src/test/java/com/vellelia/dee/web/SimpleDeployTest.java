@@ -93,6 +93,9 @@ class SimpleDeployTest {
 		}
 		DeeDeployWork.getInstance().setWorkDir(WORK.getPath());
 		System.setProperty("rmi_port", String.valueOf(RMI_PORT));
+		for (String store : new String[] { "", "communicationStore.", "stateStore." }) { // the XA flows' log
+			System.setProperty("ObjectStoreEnvironmentBean." + store + "objectStoreDir", new File(WORK, "tx").getPath());
+		}
 		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, "bokedee");
 	}
 
@@ -172,7 +175,7 @@ class SimpleDeployTest {
 	String dataSource(String text, String type) throws Exception {
 		assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "savePdDataSource", "head",
 				JSONUtil.toJson(Map.of("bigType", "DataSource", "smallType", type, "text", text)), "url",
-				"jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "username", "sa", "password", ""));
+				"jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "username", "sa", "password", "", "driverClassName", "org.h2.Driver"));
 		for (Object o : dao.findPublicDeployList("DataSource.json")) {
 			if (text.equals(((Map) o).get("text"))) {
 				return (String) ((Map) o).get("id");
@@ -444,7 +447,10 @@ class SimpleDeployTest {
 		return rs.next() ? rs.getInt(1) : -1;
 	}
 
-	/** ERP → table: the bill read and written to the middle table in one XA transaction over two XA data sources. */
+	/**
+	 * ERP → table: each bill read, written to the middle table and marked in the ERP table in one XA
+	 * transaction (under Narayana) over the XA data source: a bill whose mark fails leaves no row.
+	 */
 	@Test
 	void erpToTable() throws Exception {
 		String path = "interfaceSimpleConfigYigo2ToTableController.do";
@@ -456,12 +462,29 @@ class SimpleDeployTest {
 						"data"));
 		data = map("dataSourceId", xa, "midDataSourceId", xa, "inboundType", "Http", "httppath", "erptable",
 				"tableType", "Bill", "midTable", "MID_BILL", "midTableData", Map.of("MID_BILL", Map.of("billTable",
-						"Head", "billDbTable", "ERP_HEAD", "Head", List.of(Map.of("midKey", "NO", "dbColumnName", "NO",
-								"key", "NO", "dicTable", "")))), "updateSql", "update ERP_HEAD set DONE = 1 where OID = "
+						"Head", "billDbTable", "ERP_BILL", "Head", List.of(Map.of("midKey", "NO", "dbColumnName", "NO",
+								"key", "NO", "dicTable", "")))), "updateSql", "update ERP_BILL set DONE = 1 where OID = "
 										+ "#[map-payload:oid]");
 		assertEquals(true, wizard(path, "updateSdInterfaceTableToYigo2", "Yigo2ToTable", "erptable", data).get(
 				"result"));
 		builds("erptable", "erptable", "erptable_process");
+
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table MID_BILL(NO varchar(10)); create table ERP_BILL(OID int, NO "
+					+ "varchar(10), DONE int default 0 check (DONE = 0 or NO <> 'BAD')); insert into ERP_BILL(OID, NO) "
+					+ "values(1, 'B1'), (2, 'BAD')");
+			loads("erptable", () -> {
+				new RmiOutboundGateway("rmi://localhost:" + RMI_PORT + "/com.vellelia.dee.integration.rmiGateway.erptable")
+						.handleRequestMessage(MessageBuilder.withPayload("go").build());
+				return true;
+			});
+			ResultSet rs = c.createStatement().executeQuery("select NO from MID_BILL");
+			assertTrue(rs.next());
+			assertEquals("B1", rs.getString(1));
+			assertFalse(rs.next());
+			rs = c.createStatement().executeQuery("select DONE from ERP_BILL order by OID");
+			assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 0);
+		}
 	}
 
 	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server. */
