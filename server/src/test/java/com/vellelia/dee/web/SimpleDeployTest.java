@@ -42,6 +42,12 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -487,9 +493,12 @@ class SimpleDeployTest {
 		}
 	}
 
-	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server. */
+	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server, or written to a file. */
 	@Test
 	void erpToXml() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+		}
 		Map data = map("dataSourceId", dataSource("erpxml", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
 				"VM", "vmpath", "erpxml", "tableType", "Bill", "outboundType", "FTP", "ftphost", "127.0.0.1", "ftpuser",
 				"u", "ftppwd", "p", "billTable", "Head", "billDbTable", "ERP_HEAD", "cdata", "false", "Head_store", List
@@ -497,13 +506,41 @@ class SimpleDeployTest {
 								"Bills/Bill/No")));
 		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
 				"erpxml", data).get("result"));
-		builds("erpxml", "erpxml", "erpxml_process");
-		loads("erpxml");
-
-		// to a file it runs: each bill read is dispatched, made XML by the template the wizard wrote, and written
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+		// the FTP server on a free port: the wizard's connector (port 21) edited in the console to point at it
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(0);
+		Listener listener = lf.createListener();
+		factory.addListener("default", listener);
+		BaseUser user = new BaseUser();
+		user.setName("u");
+		user.setPassword("p");
+		user.setHomeDirectory(new File(WORK, "ftp").getPath());
+		user.setAuthorities(List.of(new WritePermission()));
+		new File(WORK, "ftp").mkdirs();
+		factory.getUserManager().save(user);
+		FtpServer ftp = factory.createServer();
+		ftp.start();
+		try {
+			Map connector = new HashMap((Map) dao.findPublicDeployList("Connector.json").stream().filter(m -> "erpxml_process_Yigo2Xml_Ftp"
+					.equals(((Map) m).get("text"))).findFirst().get());
+			String ftpData = JSONUtil.toJson(map("host", "127.0.0.1", "port", listener.getPort(), "username", "u", "password", "p"));
+			connector.remove("data");
+			assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "updatePdConnector", "head",
+					JSONUtil.toJson(connector), "data", ftpData));
+			builds("erpxml", "erpxml", "erpxml_process");
+			loads("erpxml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+					+ "/com.vellelia.dee.integration.rmiGateway.erpxml").handleRequestMessage(MessageBuilder.withPayload(
+							"go").build()) != null && new File(WORK, "ftp").list().length > 0);
+		} finally {
+			ftp.stop();
 		}
+		String[] put = new File(WORK, "ftp").list();
+		assertEquals(1, put.length);
+		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(new File(WORK, "ftp/" + put[0]),
+				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+
 		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
 				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));
 		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
@@ -517,6 +554,7 @@ class SimpleDeployTest {
 		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(written.get(0),
 				StandardCharsets.UTF_8).replaceAll("\\s", ""));
 	}
+
 	/**
 	 * interfaceYuController.do, type Http_Json2Erp: JSON received on a VM channel is kept in a table, a
 	 * poller hands each row to the service that posts it to the ERP and writes the answer back.

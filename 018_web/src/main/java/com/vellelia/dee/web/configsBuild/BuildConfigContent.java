@@ -5,6 +5,7 @@ import com.vellelia.dee.web.data.access.ICoreDataAccess;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.constant.BuildContentConstant;
 import com.vellelia.dee.web.deploy.constant.MpRefTypeConstant;
+import com.vellelia.dee.web.util.json.JSONUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +72,9 @@ public class BuildConfigContent {
                         .findPublicDeployMapWithoutConvertBDParameter("DataSource.json", dataSourceRef.toString()));
             }
             Map data = new HashMap(publicConfigMap);
+            if (data.get("data") instanceof String) { // fields kept as JSON text (the ERP → XML wizard's FTP connector)
+                data.putAll(JSONUtil.fromJsonToMap((String) data.get("data")));
+            }
             String bigType = String.valueOf(data.get("bigType")).replace(".json", "");
             String ftl = BuildContentConstant.CONNECTOR_BIGTYPE.equals(bigType + ".json")
                     ? bigType + "_" + data.get("smallType") : bigType;
