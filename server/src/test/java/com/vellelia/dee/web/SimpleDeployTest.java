@@ -42,6 +42,12 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -93,6 +99,9 @@ class SimpleDeployTest {
 		}
 		DeeDeployWork.getInstance().setWorkDir(WORK.getPath());
 		System.setProperty("rmi_port", String.valueOf(RMI_PORT));
+		for (String store : new String[] { "", "communicationStore.", "stateStore." }) { // the XA flows' log
+			System.setProperty("ObjectStoreEnvironmentBean." + store + "objectStoreDir", new File(WORK, "tx").getPath());
+		}
 		System.setProperty(LoginManager.ADMIN_PASSWORD_PROPERTY, "bokedee");
 	}
 
@@ -172,7 +181,7 @@ class SimpleDeployTest {
 	String dataSource(String text, String type) throws Exception {
 		assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "savePdDataSource", "head",
 				JSONUtil.toJson(Map.of("bigType", "DataSource", "smallType", type, "text", text)), "url",
-				"jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "username", "sa", "password", ""));
+				"jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "username", "sa", "password", "", "driverClassName", "org.h2.Driver"));
 		for (Object o : dao.findPublicDeployList("DataSource.json")) {
 			if (text.equals(((Map) o).get("text"))) {
 				return (String) ((Map) o).get("id");
@@ -444,7 +453,10 @@ class SimpleDeployTest {
 		return rs.next() ? rs.getInt(1) : -1;
 	}
 
-	/** ERP → table: the bill read and written to the middle table in one XA transaction over two XA data sources. */
+	/**
+	 * ERP → table: each bill read, written to the middle table and marked in the ERP table in one XA
+	 * transaction (under Narayana) over the XA data source: a bill whose mark fails leaves no row.
+	 */
 	@Test
 	void erpToTable() throws Exception {
 		String path = "interfaceSimpleConfigYigo2ToTableController.do";
@@ -456,17 +468,37 @@ class SimpleDeployTest {
 						"data"));
 		data = map("dataSourceId", xa, "midDataSourceId", xa, "inboundType", "Http", "httppath", "erptable",
 				"tableType", "Bill", "midTable", "MID_BILL", "midTableData", Map.of("MID_BILL", Map.of("billTable",
-						"Head", "billDbTable", "ERP_HEAD", "Head", List.of(Map.of("midKey", "NO", "dbColumnName", "NO",
-								"key", "NO", "dicTable", "")))), "updateSql", "update ERP_HEAD set DONE = 1 where OID = "
+						"Head", "billDbTable", "ERP_BILL", "Head", List.of(Map.of("midKey", "NO", "dbColumnName", "NO",
+								"key", "NO", "dicTable", "")))), "updateSql", "update ERP_BILL set DONE = 1 where OID = "
 										+ "#[map-payload:oid]");
 		assertEquals(true, wizard(path, "updateSdInterfaceTableToYigo2", "Yigo2ToTable", "erptable", data).get(
 				"result"));
 		builds("erptable", "erptable", "erptable_process");
+
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table MID_BILL(NO varchar(10)); create table ERP_BILL(OID int, NO "
+					+ "varchar(10), DONE int default 0 check (DONE = 0 or NO <> 'BAD')); insert into ERP_BILL(OID, NO) "
+					+ "values(1, 'B1'), (2, 'BAD')");
+			loads("erptable", () -> {
+				new RmiOutboundGateway("rmi://localhost:" + RMI_PORT + "/com.vellelia.dee.integration.rmiGateway.erptable")
+						.handleRequestMessage(MessageBuilder.withPayload("go").build());
+				return true;
+			});
+			ResultSet rs = c.createStatement().executeQuery("select NO from MID_BILL");
+			assertTrue(rs.next());
+			assertEquals("B1", rs.getString(1));
+			assertFalse(rs.next());
+			rs = c.createStatement().executeQuery("select DONE from ERP_BILL order by OID");
+			assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 0);
+		}
 	}
 
-	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server. */
+	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server, or written to a file. */
 	@Test
 	void erpToXml() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
+			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+		}
 		Map data = map("dataSourceId", dataSource("erpxml", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
 				"VM", "vmpath", "erpxml", "tableType", "Bill", "outboundType", "FTP", "ftphost", "127.0.0.1", "ftpuser",
 				"u", "ftppwd", "p", "billTable", "Head", "billDbTable", "ERP_HEAD", "cdata", "false", "Head_store", List
@@ -474,13 +506,41 @@ class SimpleDeployTest {
 								"Bills/Bill/No")));
 		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
 				"erpxml", data).get("result"));
-		builds("erpxml", "erpxml", "erpxml_process");
-		loads("erpxml");
-
-		// to a file it runs: each bill read is dispatched, made XML by the template the wizard wrote, and written
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+		// the FTP server on a free port: the wizard's connector (port 21) edited in the console to point at it
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(0);
+		Listener listener = lf.createListener();
+		factory.addListener("default", listener);
+		BaseUser user = new BaseUser();
+		user.setName("u");
+		user.setPassword("p");
+		user.setHomeDirectory(new File(WORK, "ftp").getPath());
+		user.setAuthorities(List.of(new WritePermission()));
+		new File(WORK, "ftp").mkdirs();
+		factory.getUserManager().save(user);
+		FtpServer ftp = factory.createServer();
+		ftp.start();
+		try {
+			Map connector = new HashMap((Map) dao.findPublicDeployList("Connector.json").stream().filter(m -> "erpxml_process_Yigo2Xml_Ftp"
+					.equals(((Map) m).get("text"))).findFirst().get());
+			String ftpData = JSONUtil.toJson(map("host", "127.0.0.1", "port", listener.getPort(), "username", "u", "password", "p"));
+			connector.remove("data");
+			assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "updatePdConnector", "head",
+					JSONUtil.toJson(connector), "data", ftpData));
+			builds("erpxml", "erpxml", "erpxml_process");
+			loads("erpxml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+					+ "/com.vellelia.dee.integration.rmiGateway.erpxml").handleRequestMessage(MessageBuilder.withPayload(
+							"go").build()) != null && new File(WORK, "ftp").list().length > 0);
+		} finally {
+			ftp.stop();
 		}
+		String[] put = new File(WORK, "ftp").list();
+		assertEquals(1, put.length);
+		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(new File(WORK, "ftp/" + put[0]),
+				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+
 		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
 				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));
 		assertEquals(true, wizard("interfaceYigo2ToXmlController.do", "updateSdInterfaceYigo2ToXml", "Yigo2ToXml",
@@ -494,6 +554,7 @@ class SimpleDeployTest {
 		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(written.get(0),
 				StandardCharsets.UTF_8).replaceAll("\\s", ""));
 	}
+
 	/**
 	 * interfaceYuController.do, type Http_Json2Erp: JSON received on a VM channel is kept in a table, a
 	 * poller hands each row to the service that posts it to the ERP and writes the answer back.
