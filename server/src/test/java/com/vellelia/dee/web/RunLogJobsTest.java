@@ -304,7 +304,8 @@ class RunLogJobsTest {
 		} finally {
 			System.clearProperty("orders.open");
 		}
-		for (int i = 0; i < 50 && ((Number) receive.get("todayExecuteCount")).intValue() == 0; i++) {
+		for (int i = 0; i < 50 && ((Number) receive.get("todaySuccessCount")).intValue() + ((Number) receive.get(
+				"todayExceptionCount")).intValue() == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(1, ((Number) receive.get("todaySuccessCount")).intValue());
