@@ -8,6 +8,8 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.vellelia.dee.integration.channel.interceptor.log.EsLogImpl;
+import com.vellelia.dee.integration.channel.interceptor.log.clientfactory.EsClientFactory;
 import com.vellelia.dee.integration.openapi.OpenApiManage;
 import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
 import com.vellelia.dee.integration.web.interfaceStatusLog.LogOperate;
@@ -21,7 +23,9 @@ import com.vellelia.dee.web.util.json.JSONUtil;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.JarURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +37,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RestClient;
 import org.influxdb.InfluxDBFactory;
 import org.influxdb.dto.Query;
 import org.junit.jupiter.api.Test;
@@ -49,8 +56,6 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
-
-import searchnode.SearchNodeStandIn;
 
 /**
  * The node-log stores as a loaded flow writes through them: NodeLogInterceptor on the flow's
@@ -212,14 +217,47 @@ class NodeLogStoresTest extends FlowTestSupport {
 		}
 	}
 
+	/** A real OpenSearch node (module searchnode), in a JVM of its own on a free port, its data in a temp folder. */
 	@Test
 	void elasticsearchStore() throws Exception {
-		try (SearchNodeStandIn es = new SearchNodeStandIn(0)) {
-			String url = "http://127.0.0.1:" + es.getPort();
+		Path home = Files.createTempDirectory("searchnode");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		URL classpath = NodeLogStoresTest.class.getResource("/searchnode/searchnode.classpath");
+		String module = "jar".equals(classpath.getProtocol()) ? ((JarURLConnection) classpath.openConnection())
+				.getJarFileURL().getPath() : Path.of(classpath.toURI()).getParent().getParent().toString();
+		Process node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx512m",
+				"-cp", module + File.pathSeparator + new String(classpath.openStream().readAllBytes(),
+						StandardCharsets.UTF_8).trim(), "searchnode.SearchNode", home.toString(), String.valueOf(port))
+								.redirectErrorStream(true).redirectOutput(home.resolve("node.log").toFile()).start();
+		String url = "http://127.0.0.1:" + port;
+		try {
+			for (int i = 0; !up(url + "/_cluster/health?wait_for_status=yellow", 200); i++) {
+				assertTrue(i < 600 && node.isAlive(), "the node did not start: " + Files.readString(home.resolve("node.log")));
+				Thread.sleep(100);
+			}
 			assertFalse(storeChecked(3, url));
+			// the two indices as the console's text makes them (keyword names, which the readers match by term)
+			RestClient client = EsClientFactory.createEsClient(url);
+			for (String command : new EsLogImpl().getCommandLine().split("\n\n")) {
+				String[] line = command.split("\n", 2);
+				Request create = new Request("PUT", line[0].substring(4));
+				create.setJsonEntity(line[1]);
+				client.performRequest(create);
+			}
 			runs(3, url, null, "", "a", "b");
+			client.performRequest(new Request("POST", "/_refresh")); // the node searches what it has refreshed
+			client.close();
 			readBack(3, "a", "b");
 			assertTrue(storeChecked(3, url));
+		} finally {
+			node.getOutputStream().close(); // the node stops when its input closes
+			if (!node.waitFor(30, TimeUnit.SECONDS)) {
+				node.destroyForcibly().waitFor();
+			}
+			org.apache.commons.io.FileUtils.deleteQuietly(home.toFile());
 		}
 		// the store's server gone: the run is not logged, and the flow still answers
 		assertEquals("c-1-2", send("Logged3In", "c"));
@@ -254,7 +292,7 @@ class NodeLogStoresTest extends FlowTestSupport {
 				.redirectOutput(dir.resolve("influxd.log").toFile()).start();
 		try {
 			String url = "http://127.0.0.1:" + http;
-			for (int i = 0; !up(url + "/ping"); i++) {
+			for (int i = 0; !up(url + "/ping", 204); i++) {
 				assertTrue(i < 100 && influxd.isAlive(), "influxd did not start: " + Files.readString(dir.resolve("influxd.log")));
 				Thread.sleep(100);
 			}
@@ -281,10 +319,10 @@ class NodeLogStoresTest extends FlowTestSupport {
 		return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 	}
 
-	static boolean up(String url) {
+	static boolean up(String url, int status) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			return c.getResponseCode() == 204;
+			return c.getResponseCode() == status;
 		} catch (Exception e) {
 			return false;
 		}
