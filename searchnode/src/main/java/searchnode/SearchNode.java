@@ -6,20 +6,22 @@ import java.util.List;
 import java.util.Map;
 
 import org.opensearch.common.settings.Settings;
+import org.opensearch.index.reindex.ReindexPlugin;
 import org.opensearch.node.InternalSettingsPreparer;
 import org.opensearch.node.Node;
 import org.opensearch.transport.Netty4Plugin;
 
 /**
  * One OpenSearch node for the tests, on 127.0.0.1: {@code SearchNode <home folder> <http port>}
- * starts it (single node, data under the home folder, HTTP and transport over Netty), prints
- * "started" and runs until its standard input closes.
+ * starts it (single node, data under the home folder, HTTP and transport over Netty, and the
+ * reindex module for {@code _delete_by_query}), prints "started" and runs until its standard input
+ * closes.
  */
 public class SearchNode extends Node {
 
 	SearchNode(Settings settings) {
 		super(InternalSettingsPreparer.prepareEnvironment(settings, Map.of(), null, () -> "dee-test"),
-				List.of(Netty4Plugin.class), true);
+				List.of(Netty4Plugin.class, ReindexPlugin.class), true);
 	}
 
 	public static void main(String[] args) throws Exception {

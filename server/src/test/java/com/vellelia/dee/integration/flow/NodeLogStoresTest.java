@@ -249,9 +249,13 @@ class NodeLogStoresTest extends FlowTestSupport {
 			}
 			runs(3, url, null, "", "a", "b");
 			client.performRequest(new Request("POST", "/_refresh")); // the node searches what it has refreshed
-			client.close();
 			readBack(3, "a", "b");
 			assertTrue(storeChecked(3, url));
+			// the browser's delete (_delete_by_query) of the interface's runs
+			assertEquals(2L, LogOperate.deleteLog(dao, page(3, 1, 10)).get("data"));
+			client.performRequest(new Request("POST", "/_refresh"));
+			client.close();
+			readBack(3);
 		} finally {
 			node.getOutputStream().close(); // the node stops when its input closes
 			if (!node.waitFor(30, TimeUnit.SECONDS)) {
