@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.mail.internet.MimeMessage;
@@ -51,6 +52,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -59,6 +61,7 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.DigestUtils;
 
@@ -69,7 +72,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  * What the server does with the runs of a console-built flow (HTTP in, a Groovy step that fails
  * until "orders.open" is set): the failed run's saved payload sent through its flow again
  * (Retry.do), the search over the logs (interfaceIndexController.do), the log browser, the
- * 5-minute checks and counters, the notices mailed by NoticeTaskJob (GreenMail), each in file
+ * 5-minute checks and counters, the 30-second exceeding-times timer, the notices mailed by NoticeTaskJob (GreenMail), each in file
  * mode and in database mode, and the open API on that flow. The logs lie under their own root
  * (bokedee_common_config-logroot).
  */
@@ -125,6 +128,8 @@ class RunLogJobsTest {
 	com.vellelia.dee.web.controller.InterfaceInfoSaveController saveController;
 	@LocalServerPort
 	int port;
+	@Autowired
+	ApplicationContext context;
 
 	/** the console's helpers, on this server */
 	final ConfigBuildTest console = new ConfigBuildTest();
@@ -333,6 +338,54 @@ class RunLogJobsTest {
 		assertTrue(restarted != receive);
 		assertEquals("orders", restarted.get("requestChannel"));
 		assertTrue(contexts.getFolderContextMap().get("orders").isRunning());
+	}
+
+	/**
+	 * The 30-second timer the start sets up after the licence check: a service run more often in a
+	 * cycle (a minute) than the warning value set through the monitor is warned of at the cycle's end.
+	 */
+	@Test
+	void exceedingTimesTimerWarnsOfAServiceRunMoreOftenThanSet() throws Exception {
+		String MON = "interfaceRunInfoController.do";
+		String config = JSONUtil.toJson(List.of(Map.of("interfaceName", "orders", "serviceName", "receive",
+				"warningType", "ExceedingTimes", "warningValue", 2, "cycleTime", 2)));
+		assertEquals("fail", JSONUtil.fromJsonToMap(console.console(MON, "actionType", "saveWarningConfig", "data",
+				config)).get("c"));
+		try (MockedStatic<LicInfoVerify> lic = ConfigBuildTest.behindTheLicenceCheck()) {
+			assertEquals("success", JSONUtil.fromJsonToMap(console.console(MON, "actionType", "saveWarningConfig",
+					"data", config)).get("c"));
+			runtimeInfo.saveServiceInfo("orders");
+			// what the start runs after the licence check, on the context's runner wired as its own
+			context.getAutowireCapableBeanFactory().autowireBean(start);
+			ReflectionTestUtils.invokeMethod(start, "setupExceedingTimesCheck");
+			Map counted = runtimeInfo.getWarningConfig().get("ordersreceiveExceedingTimes");
+			for (int i = 0; i < 50 && counted.get("ExceedingTimesCount") == null; i++) {
+				Thread.sleep(100);
+			}
+			System.setProperty("orders.open", "1");
+			for (int i = 0; i < 3; i++) {
+				assertEquals("got X" + i, console.http("orders", "no=X" + i));
+			}
+			// the cycle closes a minute after the first tick, seen by the tick after that
+			List<Map> warned = List.of();
+			for (int i = 0; i < 100 && warned.isEmpty(); i++) {
+				Thread.sleep(1000);
+				warned = ((List<Map>) JSONUtil.fromJsonToMap(console.console(MON, "actionType",
+						"findInterfaceWarningInfo", "days", "1")).get("data")).stream().filter(w -> "超次执行".equals(w
+								.get("warningtype")) && Integer.valueOf(2).equals(w.get("warningvalue"))).collect(
+										Collectors.toList());
+			}
+			assertEquals(1, warned.size(), String.valueOf(warned));
+			assertEquals("orders", warned.get(0).get("interfacename"));
+			assertEquals("receive", warned.get(0).get("servicename"));
+			assertEquals("每分钟", warned.get(0).get("cycletime"));
+			assertEquals(3, ((Number) warned.get(0).get("lastcount")).intValue());
+		} finally {
+			System.clearProperty("orders.open");
+			try (MockedStatic<LicInfoVerify> lic = ConfigBuildTest.behindTheLicenceCheck()) {
+				console.console(MON, "actionType", "saveWarningConfig", "data", "[]");
+			}
+		}
 	}
 
 	/**
