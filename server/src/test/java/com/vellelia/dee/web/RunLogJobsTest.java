@@ -146,11 +146,11 @@ class RunLogJobsTest {
 					+ "throw new RuntimeException('closed ' + payload.no)\n'got ' + payload.no", "false");
 			// as the console's save of the services goes on: the error log under interface and service
 			saveController.updateLogLocation(ids.get("interface"));
-			// the inbound's channel under the name the runtime reads it by (as the wizards keep it)
+			// the inbound's channel: "orders"
 			String in = (String) ((Map) dao.findMessageProcessorList(ids.get("interface"), ids.get("service"), "normal")
 					.get(0)).get("id");
 			assertEquals("success", console.grid(ids.get("interface"), ids.get("service"), in, Map.of("host",
-					"127.0.0.1", "port", "8080", "path", "orders", "request_channel", "orders")));
+					"127.0.0.1", "port", "8080", "request_channel", "orders")));
 			assertEquals("生成配置文件成功<br>", console.build(ids.get("interface"), "orders", "build_debug"));
 			contexts.setConfigFileRoot(com.vellelia.dee.web.deploy.constant.DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT);
 			contexts.setFileExt("xml");
