@@ -95,6 +95,25 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void failedStepBetweenStartTxAndFinishTxRollsBackAndLeavesTheThreadClean() throws Exception {
+		failedSecondInsertRollsBackTheFirst("tx.insert", 44);
+	}
+
+	@Test
+	void failedStepBetweenStartXaTxAndFinishXaTxRollsBackAndLeavesTheThreadClean() throws Exception {
+		failedSecondInsertRollsBackTheFirst("xa.insert", 56);
+	}
+
+	/** A duplicate second insert: the first is rolled back, nothing stays bound, and the same id goes in next. */
+	static void failedSecondInsertRollsBackTheFirst(String path, int id) throws Exception {
+		assertNotNull(ctx.getClient().send("vm://" + path, order(id, id, "dup"), null).getExceptionPayload());
+		assertEquals(0, count("id = " + id));
+		assertNull(TransactionCoordination.getInstance().getTransaction());
+		TransportsHost.send(ctx, path, order(id, id + 1, path));
+		assertEquals(2, count("name = '" + path + "'"));
+	}
+
+	@Test
 	void withEditRunsTheStatementsOfTheMatchingCondition() throws Exception {
 		Map<String, Object> big = JdbcTransportTest.order(60, "x");
 		big.put("amount", 150);
