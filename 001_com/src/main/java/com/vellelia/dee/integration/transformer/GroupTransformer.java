@@ -199,15 +199,15 @@ public class GroupTransformer implements DeeTransformer {
 		int index = 0;
 		boolean flag = true;
 		for(Map<String,Object> m : sourceObject){
+			if(null != sequenceField){
+				// The sequence number is the row's position in the input, counting from 0 across
+				// all groups; it is put before the child fields are read, so it is one of them.
+				m.put(sequenceField, index);
+			}
 			//只需遍历一次，过滤出子表
 			if (flag) {
 				filterChildFields(m, groupFieldList,childFieldList);
 				flag = false;
-			}
-			if(null != sequenceField){
-				// The sequence number is the row's position in the input, counting from 0 across
-				// all groups.
-				m.put(sequenceField, index);
 			}
 			// A CaseInsensitiveHashMap is used as the HashMap key, so rows with equal group values
 			// fall into one group and keep their input order.

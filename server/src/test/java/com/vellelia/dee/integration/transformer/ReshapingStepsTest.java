@@ -60,6 +60,10 @@ class ReshapingStepsTest {
         // maxSize splits a group's rows into chunks
         groups = (List) run("GroupTransformer", rows(), "fields", "no", "maxSize", 1, "subField", "lines");
         assertEquals(2, ((List) groups.stream().filter(g -> g.get("no").equals(1)).findFirst().get().get("lines")).size());
+        // sequenceField numbers each row by its place in the input
+        groups = (List) run("GroupTransformer", rows(), "fields", "no", "maxSize", 0, "subField", "lines", "sequenceField", "seq");
+        assertEquals(Arrays.asList(map("item", "c", "qty", 7, "seq", 2)),
+                groups.stream().filter(g -> g.get("no").equals(2)).findFirst().get().get("lines"));
         assertThrows(RuntimeException.class, () -> run("GroupTransformer", "text", "fields", "no", "maxSize", 0));
     }
 
