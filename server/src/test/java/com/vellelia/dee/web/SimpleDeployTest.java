@@ -3,6 +3,7 @@ package com.vellelia.dee.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -13,6 +14,7 @@ import com.vellelia.dee.integration.DeeAutoConfiguration;
 import com.vellelia.dee.integration.IntegrationRuntimeInit;
 import com.vellelia.dee.integration.config.IntegrationContextManage;
 import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
+import com.vellelia.dee.integration.transformer.CheckCanUpdateStatusTransformer;
 import com.vellelia.dee.integration.transformer.SmooksWithXmlSample;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.dee.integration.transformer.extobject.PropertiesObject;
@@ -23,6 +25,7 @@ import com.vellelia.dee.web.deploy.DeeDeployWork;
 import com.vellelia.dee.web.deploy.constant.DeployConstant;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
+import com.vellelia.himalaya.util.ObjectEncodingHelper;
 import com.vellelia.yigo.mid.host.ErpHostStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +38,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -436,6 +440,12 @@ class SimpleDeployTest {
 			assertEquals(1, flag(c, "T1"));
 		}
 		assertFalse(bills().contains("T2"));
+		// of several bills in one payload, the refusal names only the bill refused
+		List twoBills = List.of(map("NO", "T1"), map("NO", "T2", "bokedee_xml2yigo_currentstatus", 9));
+		assertEquals("单据[NO=T2]的状态为[9]无法更新", assertThrows(RuntimeException.class, () -> new CheckCanUpdateStatusTransformer()
+				.execute(new MessageProxy(MessageBuilder.withPayload(twoBills).build(), new PropertiesObject()), Map.of(
+						"statusCanUpdate", "0,1", "primaryKeys", ObjectEncodingHelper.toXStream(new ArrayList<>(List.of("NO"))))))
+				.getMessage());
 	}
 
 	/** What the ERP stand-in was sent. */

@@ -30,9 +30,9 @@ public class CheckCanUpdateStatusTransformer implements DeeTransformer {
 
 		String statusCanUpdate = (String) properties.get("statusCanUpdate");
 		List<String> priKeys = (List<String>) ObjectEncodingHelper.fromXStream((String) properties.get("primaryKeys"));
-		String keyFieldValue = "";
 		for (Object o : (List) payload) {
 			Map map = (Map) o;
+			String keyFieldValue = "";
 			for (String priKey : priKeys) {
 				keyFieldValue += (keyFieldValue.equals("") ? "" : ",") + priKey + "=" + map.get(priKey);
 			}
