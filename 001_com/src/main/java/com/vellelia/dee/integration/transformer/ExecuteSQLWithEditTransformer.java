@@ -6,6 +6,7 @@ import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.dee.integration.transformer.util.JdbcUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,11 +48,10 @@ public class ExecuteSQLWithEditTransformer implements DeeTransformer {
                 List list = (List) message.getPayload();
                 List<Object> retList = new ArrayList<Object>();
                 for (int i = 0; i < list.size(); i++) {
-                    // With a list payload the result of each element is flattened into one list.
-                    // The cast only holds when judgeCondition returns a List, which means
-                    // resultIndexOf must be 999, or must point at an entry that is itself a list.
-                    // With no resultIndexOf the element map comes back and the cast fails.
-                    retList.addAll((List<Object>)judgeCondition(list.get(i), expQueries, resultIndexOf, ds, ignoreSQLError));
+                    // With a list payload the result of each element is flattened into one list;
+                    // with no resultIndexOf the element itself comes back and is added as it is.
+                    Object result = judgeCondition(list.get(i), expQueries, resultIndexOf, ds, ignoreSQLError);
+                    retList.addAll(result instanceof List ? (List<Object>) result : Collections.singletonList(result));
                 }
                 return retList;
             } else {// 当从数据库读取出来的数据在一个Map中

@@ -109,6 +109,10 @@ public class DatabaseStepsTest {
         assertEquals(1, result.get(0));
         assertEquals(7, ((Map) ((List) ((Map) result.get(1)).get("selectResult")).get(0)).get("qty"));
         assertEquals(3, qty("A1"));
+        // a list payload without resultIndexOf: each element's groups run, and the elements come back
+        List rows = Arrays.asList(map("type", "new", "no", "C3", "qty", 1), map("type", "new", "no", "D4", "qty", 2));
+        assertEquals(rows, run("ExecuteSQLWithEditTransformer", rows, "ds", ds, "ignoreSQLError", false, "expQueries", groups));
+        assertEquals(2, qty("D4"));
     }
 
     @Test
