@@ -146,9 +146,7 @@ public class ExecuteSQLWithTablePathTransformer implements DeeTransformer
                         }
                         sql = "{" + sql + "}";
                     }
-                    // Procedure parameters are resolved against currentRecord alone, not against
-                    // mixMap, so parent paths are not visible to calls.
-                    executeProcStatement(ds, currentRecord, sql, callQuery);
+                    executeProcStatement(ds, mixMap, sql, callQuery);
                 }
             }
         } catch(Exception e) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.springframework.integration.channel.DirectChannel;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.support.GenericMessage;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -115,14 +117,21 @@ public class DatabaseStepsTest {
         assertEquals(2, qty("D4"));
     }
 
+    /** The H2 procedure LOG_LINE(no, item): a row into items. */
+    public static void logLine(Connection c, String no, String item) {
+        new JdbcTemplate(new SingleConnectionDataSource(c, true)).update("insert into items values(?, ?)", no, item);
+    }
+
     @Test
     void executeSqlWithTablePathWritesEachChildRow() throws Throwable {
+        jdbc.execute("create alias log_line for '" + getClass().getName() + ".logLine'");
         Map payload = map("no", "A1", "items", new ArrayList<>(Arrays.asList(map("item", "x"), map("item", "y"))));
         run("ExecuteSQLWithTablePathTransformer", payload, "tablePath", "h1.items", "ds", ds, "ignoreSQLError", false,
                 "addResult", true, "resultFileNamePrefix", "r", "queries",
-                Arrays.asList("insert into items(no, item) values(#[map-payload:h1.no], #[map-payload:item])"));
+                Arrays.asList("insert into items(no, item) values(#[map-payload:h1.no], #[map-payload:item])",
+                        "call log_line(#[map-payload:h1.no], #[map-payload:item])"));
         assertEquals(map("item", "y", "norowno", 2, "r1", 1), ((List) payload.get("items")).get(1));
-        assertEquals(2, jdbc.queryForObject("select count(*) from items where no = 'A1'", Integer.class));
+        assertEquals(4, jdbc.queryForObject("select count(*) from items where no = 'A1'", Integer.class));
         assertThrows(RuntimeException.class, () -> run("ExecuteSQLWithTablePathTransformer", map(), "tablePath", "h1", "ds", ds,
                 "ignoreSQLError", false, "addResult", false, "queries", Arrays.asList("select * from items")));
     }
