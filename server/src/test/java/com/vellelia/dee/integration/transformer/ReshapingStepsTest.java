@@ -118,12 +118,15 @@ class ReshapingStepsTest {
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("status", "new");
         fields.put("code", "#[map-payload:item]");
+        // a field the line lacks is read from its parent record
+        fields.put("order", "#[map-payload:no?]");
+        fields.put("head", "#[map-payload-ext:no]");
         List payload = new ArrayList<>(Arrays.asList(map("no", 1, "lines",
                 new ArrayList<>(Arrays.asList(map("item", "a"), map("item", "b"))))));
         List<Map> result = (List) run("FixFieldsAddTransformer", payload, "tablePath", "h1.lines", "fixFields", fields,
                 "rowNumColumn", "rowno");
         Map line = (Map) ((List) result.get(0).get("lines")).get(1);
-        assertEquals(map("item", "b", "rowno", 2, "status", "new", "code", "b"), line);
+        assertEquals(map("item", "b", "rowno", 2, "status", "new", "code", "b", "order", 1, "head", 1), line);
         assertEquals(1, result.get(0).get("rowno"));
     }
 

@@ -2,7 +2,10 @@ package com.vellelia.dee.integration.transformer.expression;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Types;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -61,15 +64,17 @@ public class ExpressionManager {
 	}
 
 	/**
-	 * A value of a Map payload; a missing key fails unless it ends with "?". Any other payload gives null.
+	 * A value of a Map payload; a missing key fails unless it ends with "?". A List payload gives the
+	 * value of its nearest record (see fromRecords), any other payload null.
 	 */
 	private Object mapPayload(String key, Object payload) {
 		boolean required = !key.endsWith("?");
 		if (!required) {
 			key = key.substring(0, key.length() - 1);
 		}
+		String name = key;
 		if (!(payload instanceof Map)) {
-			return null;
+			return fromRecords(payload, record -> record.get(name));
 		}
 		Object result = ((Map<?, ?>) payload).get(key);
 		if (result == null && required) {
@@ -79,9 +84,13 @@ public class ExpressionManager {
 	}
 
 	/**
-	 * Walks "a.b.c" through nested Maps; a non-Map value stops the walk and is returned.
+	 * Walks "a.b.c" through nested Maps; a non-Map value stops the walk and is returned. A List payload
+	 * gives the value of its nearest record (see fromRecords).
 	 */
 	private Object mapPayloadExt(String path, Object payload) {
+		if (payload instanceof List) {
+			return fromRecords(payload, record -> mapPayloadExt(path, record));
+		}
 		Object result = payload;
 		for (String key : path.split("\\.")) {
 			if (result instanceof Map) {
@@ -89,6 +98,22 @@ public class ExpressionManager {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * A List payload is a list of records, as the parent records that the table-path steps
+	 * (FixFieldsAddTransformer) retry an expression against: the first value that read gives, from
+	 * the last (nearest) Map to the first; null when none gives one, or for a payload that is no List.
+	 */
+	private static Object fromRecords(Object payload, Function<Map<?, ?>, Object> read) {
+		List<?> records = payload instanceof List ? (List<?>) payload : Collections.emptyList();
+		for (int i = records.size() - 1; i >= 0; i--) {
+			Object result = records.get(i) instanceof Map ? read.apply((Map<?, ?>) records.get(i)) : null;
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
 	}
 
 	/**
