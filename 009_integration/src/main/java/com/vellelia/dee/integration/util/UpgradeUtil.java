@@ -653,6 +653,7 @@ public class UpgradeUtil {
 					}
 				}else if ("com.vellelia.exchange.transformer.ExceptionMessageTransformer".equals(process.get(i).get("className"))){
 					process.get(i).put("bigType", "transformer_au");
+					process.get(i).put("smallType", "ErrorHandle");
 					process.get(i).put("className", "com.vellelia.dee.integration.handle.ErrorHandle");
 					process.get(i).put("isRef", "false");
 				}

@@ -5,11 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.dee.integration.AdminTestSupport;
+import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
+import com.vellelia.dee.web.util.LicInfoVerify;
+import com.vellelia.dee.web.util.json.JSONUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.Message;
 
 /**
  * Config upgrade through configUpgradeController.do: an old-layout deployConfig (no configVersion)
@@ -17,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * the log is shown; a second upgrade and an upgrade into a workspace with interfaces are refused.
  */
 class ConfigUpgradeTest extends AdminTestSupport {
-	static final String UPGRADE = "configUpgradeController.do";
+	static final String UPGRADE = "configUpgradeController.do", BUILD = "interfaceManageController.do";
 
 	static Path old(Path root, String relative, String text) throws Exception {
 		Path p = root.resolve("deployConfig").resolve(relative);
@@ -36,7 +46,13 @@ class ConfigUpgradeTest extends AdminTestSupport {
 		old(input, "Interfaces/orders/Services.json", "[{\"id\":\"s1\",\"text\":\"receive\",\"enable\":\"true\"},"
 				+ "{\"id\":\"s2\",\"text\":\"call\",\"enable\":\"true\"}]");
 		old(input, "Interfaces/orders/receive_MessageProcessor.json", "{\"normal\":[{\"id\":\"n1\",\"text\":\"in\","
-				+ "\"bigType\":\"inbound\",\"smallType\":\"VM\",\"enable\":\"true\",\"address\":\"vm://orders\"}]}");
+				+ "\"bigType\":\"inbound\",\"smallType\":\"VM\",\"enable\":\"true\",\"address\":\"vm://orders\"},{\"id\":\"n3\",\"text\":\"answer\","
+				+ "\"bigType\":\"transformer_au\",\"smallType\":\"GroovyTransformer\",\"className\":"
+				+ "\"com.vellelia.dee.integration.transformer.GroovyTransformer\",\"enable\":\"true\",\"script\":"
+				+ "\"if (payload == 'bad') throw new RuntimeException('bad order')\\n'got ' + payload\"}],"
+				+ "\"exception\":[{\"id\":\"e1\",\"text\":\"异常处理_receive\",\"bigType\":\"GGPZTransformer\",\"smallType\":"
+				+ "\"ExceptionMessageTransformer\",\"className\":\"com.vellelia.exchange.transformer.ExceptionMessageTransformer\","
+				+ "\"enable\":\"true\"}]}");
 		old(input, "Interfaces/orders/call_MessageProcessor.json", "{\"normal\":[{\"id\":\"n2\",\"text\":\"axis\","
 				+ "\"bigType\":\"outbound\",\"smallType\":\"Axis\",\"enable\":\"true\"}]}");
 
@@ -47,10 +63,32 @@ class ConfigUpgradeTest extends AdminTestSupport {
 		String processors = read("deployConfig/Interfaces/orders/receive_MessageProcessor.json").replaceAll("\\s", "");
 		assertTrue(processors.contains("\"request_channel\":\"orders\""), processors);
 		assertFalse(processors.contains("address"));
+		assertTrue(processors.contains("\"smallType\":\"ErrorHandle\""), processors);
 		String services = read("deployConfig/Interfaces/orders/Services.json");
 		assertTrue(services.contains("receive"));
 		assertFalse(services.contains("call"));
 		assertTrue(read("deployConfig/BaseConfig/SystemConfig.json").contains("old"));
+		// the upgraded service builds and runs
+		String orders = JSONUtil.toJson(List.of(Map.of("id", "if1", "text", "orders")));
+		try (MockedStatic<LicInfoVerify> lic = behindTheLicenceCheck()) {
+			assertEquals("生成配置文件成功<br>", call(BUILD, null, "actionType", "build_run", "interfaceList", orders));
+			assertTrue(read("configs/orders/receive.bokedee.xml").contains("ErrorHandle"));
+			icm.loadNewIntegrationContext();
+			assertTrue(icm.start("orders"));
+			Message<?> reply = (Message<?>) new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+					+ "/com.vellelia.dee.integration.rmiGateway.orders").handleRequestMessage(MessageBuilder
+							.withPayload("A1").build());
+			assertEquals("got A1", reply.getPayload());
+			// a failing run: the upgraded exception node answers with the error record
+			reply = (Message<?>) new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+					+ "/com.vellelia.dee.integration.rmiGateway.orders").handleRequestMessage(MessageBuilder
+							.withPayload("bad").build());
+			Map record = (Map) new ObjectInputStream(new ByteArrayInputStream((byte[]) reply.getPayload())).readObject();
+			assertEquals("bad", record.get("origin_payload"));
+			assertTrue(record.get("errorMsg").toString().contains("bad order"), record.toString());
+			icm.stop("orders");
+			assertEquals("success", call(BUILD, null, "actionType", "build_del", "interfaceList", orders));
+		}
 
 		String log = call(UPGRADE, null, "actionType", "getUpgradeLog");
 		assertTrue(log.contains("[axis]节点为Axis类型在当前版本的outbound中已移除"), log);
