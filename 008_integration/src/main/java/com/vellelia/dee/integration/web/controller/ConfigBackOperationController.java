@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -161,6 +162,14 @@ public class ConfigBackOperationController{
 			return result;
 		} else if ("configBackForTime".equals(actionType)) {// 选择某个时间的备份文件进行还原
 			String result = "success";
+			String fileName = request.getParameter("fileName");
+			// A backup outside the backup folder, missing or not a whole zip is refused before the
+			// old configuration is deleted, which is then left as it was.
+			try {
+				new ZipFile(configBackFile(fileName)).close();
+			} catch (Exception e) {
+				return e.getMessage();
+			}
 			String OldPath = DeployConstant.DEE_DEPLOYCONFIG_ROOT;
 			File file = new File(OldPath);
 			if (file.exists()) {
@@ -170,11 +179,7 @@ public class ConfigBackOperationController{
 				}
 			}
 			
-			String fileName = request.getParameter("fileName");
 			try {
-				// Deleting the old configuration happens before this call, so if the archive is
-				// missing or rejected the directory stays empty. configBackLoad still runs in
-				// either case.
 				ZipOperateUtil.fromZip(configBackFile(fileName), DeployConstant.DEE_CONFIG);
 			} catch (Exception e) {
 				result = e.getMessage();
@@ -190,6 +195,11 @@ public class ConfigBackOperationController{
 			
 			Map map = HttpUtils.parseResquet(request);
 			Object file = map.get("file");
+			try {
+				new ZipFile((File) file).close();
+			} catch (Exception e) {
+				return e.getMessage();
+			}
 			
 			String OldPath = DeployConstant.DEE_DEPLOYCONFIG_ROOT;
 			File OldFile = new File(OldPath);

@@ -70,10 +70,17 @@ class ConfigBackupTest extends AdminTestSupport {
 			assertEquals("success", call(BACK, new MockPart("file", "config.zip", zip), "actionType", "configImport"));
 			assertTrue(read(CONNECTORS).contains("kept"));
 
-			// a broken zip and a name outside the backup folder are refused; a backup point then restores
+			// a broken zip, a file that is no zip and a name outside the backup folder are refused and
+			// leave the configuration as it was; a backup point then restores
+			write(CONNECTORS, "[{\"text\":\"current\"}]");
 			byte[] broken = Arrays.copyOf(zip, zip.length / 2);
 			assertNotEquals("success", call(BACK, new MockPart("file", "broken.zip", broken), "actionType", "configImport"));
+			assertTrue(read(CONNECTORS).contains("current"));
+			assertNotEquals("success", call(BACK, new MockPart("file", "notes.zip", "notes".getBytes()), "actionType",
+					"configImport"));
+			assertTrue(read(CONNECTORS).contains("current"));
 			assertTrue(call(BACK, null, "actionType", "configBackForTime", "fileName", "../none").contains("不在备份目录内"));
+			assertTrue(read(CONNECTORS).contains("current"));
 			assertEquals("success", call(BACK, null, "actionType", "configBackForTime", "fileName", time));
 			assertTrue(read(CONNECTORS).contains("kept"));
 		}
