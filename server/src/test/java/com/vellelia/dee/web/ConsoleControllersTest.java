@@ -391,6 +391,13 @@ class ConsoleControllersTest {
 					"services", "[]", "serviceFlag", "{}"));
 			Map copied = dao.findIntercaceByName(null, "copied");
 			assertEquals(List.of("a2", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+
+			// in one update c is dropped and a new service d added
+			String copiedId = (String) copied.get("id"), kept = (String) ((Map) dao.findAllServiceList(copiedId).get(0)).get("id");
+			assertEquals("success", console(SAVE, "actionType", "updateInterface", "id", copiedId, "text", "copied",
+					"autoRun", "false", "services", JSONUtil.toJson(List.of(Map.of("id", kept, "text", "a2", "enable",
+							"true"), Map.of("id", "", "text", "d", "enable", "true")))));
+			assertEquals(List.of("a2", "d"), texts(dao.findAllServiceList(copiedId)));
 		}
 	}
 

@@ -899,8 +899,8 @@ public class InterfaceInfoSaveController {
 								String sid = (String) ((Map) services.get(i)).get("id");
 								for (int j = 0; j < updateServices.size(); j++) {
 									String usid = (String) ((Map) updateServices.get(j)).get("id");
-									tMap.put((String) ((Map) updateServices.get(j)).get("text"), usid);
 									if (sid.equals(usid)) {
+										tMap.put((String) ((Map) updateServices.get(j)).get("text"), usid);
 										isDel = false;
 										break;
 									}
