@@ -374,6 +374,10 @@ class ConsoleControllersTest {
 		String i = ids.get("interface"), a = ids.get("a");
 		assertNotEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
 				"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
+		// an update of an id no interface has is refused, and no interface comes into being
+		assertNotEquals("success", console(SAVE, "actionType", "updateInterface", "id", "unknown", "text", "ghost",
+				"autoRun", "false", "services", "[]"));
+		assertNull(dao.findIntercaceByName(null, "ghost"));
 		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
 			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
 			// b is dropped and a renamed: its fixed exception nodes and error log path follow

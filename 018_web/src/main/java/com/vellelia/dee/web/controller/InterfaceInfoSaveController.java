@@ -877,6 +877,14 @@ public class InterfaceInfoSaveController {
 				if (interfaceMap.get("id") != null && !"".equals(interfaceMap.get("id"))) {
 					interfaceMap.remove("services");
 					interfaceMap.put("updateVersion", ((String) updateVersionGenerate.generate()));
+					// an id no interface has would make a new one: the licence is asked before it is saved
+					if (deployDataAccess.findIntercaceById(interfaceMap.get("id")) == null) {
+						String msg = LicInfoVerify.verify(request, deployDataAccess.findAllInterfaceSize() + 1, JSONUtil
+								.fromJson(serviceJson, List.class).size());
+						if (!"success".equals(msg)) {
+							return msg;
+						}
+					}
 
 					Map<String, String> resultInterfaceMap = deployDataAccess.saveOrUpdateInterface(interfaceMap);
 
