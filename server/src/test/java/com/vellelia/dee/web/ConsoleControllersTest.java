@@ -426,11 +426,16 @@ class ConsoleControllersTest {
 		String tpl = "interfaceProcessDataTemplateController.do";
 		assertTrue(console(tpl, "actionType", "findStandardTemplateList").contains("StartTxTransformer"));
 		String id = console(tpl, "actionType", "addOrUpdateOneTemplate", "value", JSONUtil.toJson(Map.of("name",
-				"archive", "data", "[{\"bigType\":\"outbound\",\"smallType\":\"File\",\"text\":\"save\"}]")));
+				"archive", "data", "[{\"bigType\":\"outbound\",\"smallType\":\"File\",\"text\":\"save\"},"
+				+ "{\"bigType\":\"outbound\",\"smallType\":\"File\",\"text\":\"keep\"}]")));
 		assertTrue(console(tpl, "actionType", "findTemplateList").contains(id));
 
 		Map<String, String> ids = newInterface("templated", "run");
 		String i = ids.get("interface"), s = ids.get("run");
+		// placed after a chosen node, in the template's order
+		assertEquals("success", node(i, s, "正常流程", "inbound", "Http", "in", null));
+		assertEquals("success", node(i, s, "正常流程", "custemtemplate", id, "", (String) flow(i, s, "normal").get(0).get("id")));
+		assertEquals(List.of("in", "save_runCustom", "keep_runCustom"), texts(flow(i, s, "normal")));
 		assertEquals("success", node(i, s, "正常流程", "custemtemplate", id, "", "请选择"));
 		assertEquals("success", node(i, s, "正常流程", "standardtemplate", "transaction", "", "请选择"));
 		List<Map> normal = flow(i, s, "normal");

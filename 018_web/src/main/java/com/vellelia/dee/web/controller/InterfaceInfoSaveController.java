@@ -280,7 +280,6 @@ public class InterfaceInfoSaveController {
 						Map resultMap = deployDataAccess.saveOrUpdateMessageProcessor(interfaceId, serviceId,
 								processorMap2, processorType);
 						if (resultMap != null) {
-							upNode = resultMap.get("id");
 							result = "success";
 						}
 					}
