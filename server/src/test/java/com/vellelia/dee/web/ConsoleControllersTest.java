@@ -374,6 +374,10 @@ class ConsoleControllersTest {
 		String i = ids.get("interface"), a = ids.get("a");
 		assertNotEquals("success", console(SAVE, "actionType", "copyService", "interfaceId", i, "serviceId", a,
 				"copyToInterfaceId", i, "interfaceName", "source", "serviceRename", "c"));
+		// an update of an id no interface has is refused, and no interface comes into being
+		assertNotEquals("success", console(SAVE, "actionType", "updateInterface", "id", "unknown", "text", "ghost",
+				"autoRun", "false", "services", "[]"));
+		assertNull(dao.findIntercaceByName(null, "ghost"));
 		try (MockedStatic<LicInfoVerify> lic = Mockito.mockStatic(LicInfoVerify.class)) {
 			lic.when(() -> LicInfoVerify.verify(any(), anyInt(), anyInt())).thenReturn("success");
 			// b is dropped and a renamed: its fixed exception nodes and error log path follow
@@ -391,6 +395,13 @@ class ConsoleControllersTest {
 					"services", "[]", "serviceFlag", "{}"));
 			Map copied = dao.findIntercaceByName(null, "copied");
 			assertEquals(List.of("a2", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+
+			// in one update c is dropped and a new service d added
+			String copiedId = (String) copied.get("id"), kept = (String) ((Map) dao.findAllServiceList(copiedId).get(0)).get("id");
+			assertEquals("success", console(SAVE, "actionType", "updateInterface", "id", copiedId, "text", "copied",
+					"autoRun", "false", "services", JSONUtil.toJson(List.of(Map.of("id", kept, "text", "a2", "enable",
+							"true"), Map.of("id", "", "text", "d", "enable", "true")))));
+			assertEquals(List.of("a2", "d"), texts(dao.findAllServiceList(copiedId)));
 		}
 	}
 
@@ -415,11 +426,16 @@ class ConsoleControllersTest {
 		String tpl = "interfaceProcessDataTemplateController.do";
 		assertTrue(console(tpl, "actionType", "findStandardTemplateList").contains("StartTxTransformer"));
 		String id = console(tpl, "actionType", "addOrUpdateOneTemplate", "value", JSONUtil.toJson(Map.of("name",
-				"archive", "data", "[{\"bigType\":\"outbound\",\"smallType\":\"File\",\"text\":\"save\"}]")));
+				"archive", "data", "[{\"bigType\":\"outbound\",\"smallType\":\"File\",\"text\":\"save\"},"
+				+ "{\"bigType\":\"outbound\",\"smallType\":\"File\",\"text\":\"keep\"}]")));
 		assertTrue(console(tpl, "actionType", "findTemplateList").contains(id));
 
 		Map<String, String> ids = newInterface("templated", "run");
 		String i = ids.get("interface"), s = ids.get("run");
+		// placed after a chosen node, in the template's order
+		assertEquals("success", node(i, s, "正常流程", "inbound", "Http", "in", null));
+		assertEquals("success", node(i, s, "正常流程", "custemtemplate", id, "", (String) flow(i, s, "normal").get(0).get("id")));
+		assertEquals(List.of("in", "save_runCustom", "keep_runCustom"), texts(flow(i, s, "normal")));
 		assertEquals("success", node(i, s, "正常流程", "custemtemplate", id, "", "请选择"));
 		assertEquals("success", node(i, s, "正常流程", "standardtemplate", "transaction", "", "请选择"));
 		List<Map> normal = flow(i, s, "normal");

@@ -280,7 +280,6 @@ public class InterfaceInfoSaveController {
 						Map resultMap = deployDataAccess.saveOrUpdateMessageProcessor(interfaceId, serviceId,
 								processorMap2, processorType);
 						if (resultMap != null) {
-							upNode = resultMap.get("id");
 							result = "success";
 						}
 					}
@@ -877,6 +876,14 @@ public class InterfaceInfoSaveController {
 				if (interfaceMap.get("id") != null && !"".equals(interfaceMap.get("id"))) {
 					interfaceMap.remove("services");
 					interfaceMap.put("updateVersion", ((String) updateVersionGenerate.generate()));
+					// an id no interface has would make a new one: the licence is asked before it is saved
+					if (deployDataAccess.findIntercaceById(interfaceMap.get("id")) == null) {
+						String msg = LicInfoVerify.verify(request, deployDataAccess.findAllInterfaceSize() + 1, JSONUtil
+								.fromJson(serviceJson, List.class).size());
+						if (!"success".equals(msg)) {
+							return msg;
+						}
+					}
 
 					Map<String, String> resultInterfaceMap = deployDataAccess.saveOrUpdateInterface(interfaceMap);
 
@@ -899,8 +906,8 @@ public class InterfaceInfoSaveController {
 								String sid = (String) ((Map) services.get(i)).get("id");
 								for (int j = 0; j < updateServices.size(); j++) {
 									String usid = (String) ((Map) updateServices.get(j)).get("id");
-									tMap.put((String) ((Map) updateServices.get(j)).get("text"), usid);
 									if (sid.equals(usid)) {
+										tMap.put((String) ((Map) updateServices.get(j)).get("text"), usid);
 										isDel = false;
 										break;
 									}
