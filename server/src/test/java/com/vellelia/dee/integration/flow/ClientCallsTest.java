@@ -8,8 +8,12 @@ import com.vellelia.dee.BokeDeeClient;
 import com.vellelia.dee.http.HttpRequest;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.webservice.WSRequest;
+import java.io.File;
 import java.net.Authenticator;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
@@ -17,6 +21,7 @@ import java.util.Base64;
 import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import javax.xml.ws.Endpoint;
 import org.springframework.beans.factory.annotation.Autowired;
 import wscontract.DeeServiceWrapped;
@@ -51,12 +56,13 @@ class ClientCallsTest extends FlowTestSupport {
 		url = "http://127.0.0.1:" + port + "/httpService";
 		deploy("HttpSvc", "Echo", "{\"id\":\"p\",\"bigType\":\"inbound\",\"smallType\":\"VM\",\"request_channel\":\"SvcEcho\"}",
 				inbound("SvcEcho") + channel("SvcEcho", true, "HttpSvc", "Echo", "N")
-						+ groovy("SvcEcho", null, "N", "'got ' + (payload instanceof Map ? payload.requestBody : payload)"),
+						+ groovy("SvcEcho", null, "N", "'got ' + (payload instanceof Map ? (payload.requestBody instanceof File"
+								+ " ? payload.requestBody.name + ' ' + payload.requestBody.getText('UTF-8') : payload.requestBody) : payload)"),
 				"autoRun=true\n");
 		String rsaPrivate = Base64.getMimeEncoder().encodeToString(RSA.getPrivate().getEncoded());
 		write("deployConfig/BaseConfig/ServletActionMapping.json", "["
 				+ mapping("plain", "\"isauth\":0") + ","
-				+ mapping("des", "\"isauth\":1,\"username\":\"u\",\"password\":\"p\",\"isdecode\":\"1\",\"isString\":\"1\","
+				+ mapping("des", "\"isauth\":1,\"username\":\"u\",\"password\":\"p\",\"isdecode\":\"1\","
 						+ "\"usecommonkey\":\"1\",\"common_deskey\":\"" + DES_KEY + "\",\"ischeckip\":1,\"whiteIP\":\"[\\\"127.0.0.1\\\"]\"") + ","
 				+ mapping("rsa", "\"isauth\":0,\"isdecode\":\"1\",\"isString\":\"1\",\"iscrypto\":\"RSA\",\"rsaprivatekey\":\""
 						+ rsaPrivate.replace("\r\n", "\\r\\n") + "\"") + ","
@@ -76,7 +82,7 @@ class ClientCallsTest extends FlowTestSupport {
 	}
 
 	@Test
-	void clientReachesTheFlowPlainAndEncrypted() {
+	void clientReachesTheFlowPlainAndEncrypted(@TempDir Path dir) throws Exception {
 		assertEquals("got hello", call(new HttpRequest(url, "plain", Collections.singletonMap("requestBody", "hello"))));
 
 		HttpRequest des = new HttpRequest(url, "des", "a long enough body that its DES text runs past one base64 line of 76 chars",
@@ -86,6 +92,13 @@ class ClientCallsTest extends FlowTestSupport {
 
 		String publicKey = Base64.getMimeEncoder().encodeToString(RSA.getPublic().getEncoded());
 		assertEquals("got secret", call(new HttpRequest(url, "rsa", "secret", null, publicKey)));
+
+		// a File body: the client encrypts the file's bytes into <file>.temp and sends that as a file part
+		File file = Files.write(dir.resolve("order.xml"), "<order>文件 body, past one base64 line of 76 chars</order>"
+				.getBytes(StandardCharsets.UTF_8)).toFile();
+		HttpRequest desFile = new HttpRequest(url, "des", file, DES_KEY, null);
+		desFile.setAuthorization("u", "p");
+		assertEquals("got order.xml <order>文件 body, past one base64 line of 76 chars</order>", call(desFile));
 	}
 
 	@Test

@@ -3,10 +3,10 @@ package com.vellelia.dee.integration.web.controller;
 import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
 import com.vellelia.dee.integration.web.controller.util.HttpUtils;
 import com.vellelia.dee.integration.web.controller.util.constant.HttpConstant;
-import com.vellelia.dee.security.BokeDeeDesEncryptogram;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.util.json.JSONUtil;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.rmi.NotBoundException;
@@ -19,9 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.integration.support.MessageBuilder;
@@ -81,12 +83,20 @@ public class HttpServiceController {
 			return;
 		}
 		if (on(m.get(HttpConstant.IS_DECODE))) {
-			String body = decrypt(m, (String) paramMap.get(HttpConstant.REQUESTBODY), (String) paramMap.get(HttpConstant.CRYPTO_DES_KEY));
+			// a File body is the client's file, its bytes DES-encrypted and Base64-written into <file>.temp
+			Object sent = paramMap.get(HttpConstant.REQUESTBODY);
+			File file = sent instanceof File ? (File) sent : null;
+			byte[] body = decrypt(m, file != null ? FileUtils.readFileToString(file, "ISO-8859-1") : (String) sent,
+					(String) paramMap.get(HttpConstant.CRYPTO_DES_KEY));
 			if (body == null) {
 				response.sendError(400, "requestBody");
 				return;
 			}
-			paramMap.put(HttpConstant.REQUESTBODY, body);
+			if (file != null) {
+				file = new File(file.getParentFile(), file.getName().replaceFirst("\\.temp$", ""));
+				FileUtils.writeByteArrayToFile(file, body);
+			}
+			paramMap.put(HttpConstant.REQUESTBODY, file != null ? file : new String(body, "UTF-8"));
 		}
 		Object payload = on(m.get("isString")) ? String.valueOf(paramMap.get(HttpConstant.REQUESTBODY)) : paramMap;
 
@@ -171,8 +181,8 @@ public class HttpServiceController {
 		return false;
 	}
 
-	/** the plain requestBody, or null when it can't be decrypted */
-	private static String decrypt(Map m, String body, String sentKey) {
+	/** the plain requestBody's bytes, or null when it can't be decrypted */
+	private static byte[] decrypt(Map m, String body, String sentKey) {
 		boolean common = on(m.get(HttpConstant.USE_COMMON_KEY));
 		String desKey = common ? (String) m.get(HttpConstant.COMMON_CRYPTO_DES_KEY) : sentKey;
 		if (HttpConstant.CRYPTO_TYPE_RSA.equals(m.get(HttpConstant.IS_CRYPTO))) {
@@ -186,6 +196,12 @@ public class HttpServiceController {
 				return null;
 			}
 		}
-		return body == null || desKey == null ? null : BokeDeeDesEncryptogram.decryptData(body, desKey);
+		try {
+			Cipher des = Cipher.getInstance("DES");
+			des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getMimeDecoder().decode(desKey), "DES"));
+			return des.doFinal(Base64.getMimeDecoder().decode(body));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
