@@ -3,7 +3,7 @@
  * contract (service BokeDeeServiceWSService, port deeSpServiceWrapped, deeServiceHv(xml, action))
  * with CXF on 127.0.0.1 and hands each call to this project's server, on its own SOAP entry
  * (WS.deeService(action, data) at <server>/ws/DeeWSService), with the caller's Basic login. A caller
- * that sent no login and is refused one there gets a 401 challenge, which is what WSClient's
+ * whose login is missing or refused there gets a 401 challenge, which is what WSClient's
  * Authenticator answers.
  */
 package wscontract;
@@ -60,7 +60,7 @@ public class DeeServiceWrapped {
 		try {
 			return String.valueOf(((ServerEntry) f.create()).deeService(action, xml));
 		} catch (SOAPFaultException e) {
-			if (login == null && String.valueOf(e.getMessage()).contains("Authorization")) {
+			if (String.valueOf(e.getMessage()).matches("(?s).*(Authorization|401 Unauthorized).*")) {
 				((HttpServletResponse) message.get(AbstractHTTPDestination.HTTP_RESPONSE)).setHeader("WWW-Authenticate",
 						"Basic realm=\"dee\"");
 				Fault challenge = new Fault(e);

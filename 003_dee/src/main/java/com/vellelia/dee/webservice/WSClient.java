@@ -53,6 +53,8 @@ public class WSClient implements BDClient {
 			requestContext.put("com.sun.xml.ws.connect.timeout", this.connectTimeout);
 			requestContext.put("javax.xml.ws.client.receiveTimeout", this.readTimeout);
 			requestContext.put("javax.xml.ws.client.connectionTimeout", this.connectTimeout);
+			requestContext.put(BindingProvider.USERNAME_PROPERTY, this.username);
+			requestContext.put(BindingProvider.PASSWORD_PROPERTY, this.password);
 			
 			// look up the port method by name and invoke it with the given parameters
 			Method invokeMethod = null;

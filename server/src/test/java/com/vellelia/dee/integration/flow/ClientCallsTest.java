@@ -131,6 +131,11 @@ class ClientCallsTest extends FlowTestSupport {
 					"deeServiceHv", Arrays.asList("<a/>", "ws"));
 			request.setAuthorization("u", "p");
 			assertEquals("got <a/>", BokeDeeClient.getInstance().execute(request));
+			// each call is answered for its own login, not for one the JDK has cached before
+			request.setAuthorization("u", "nope");
+			assertThrows(RuntimeException.class, () -> BokeDeeClient.getInstance().execute(request));
+			request.setAuthorization("u", "p");
+			assertEquals("got <a/>", BokeDeeClient.getInstance().execute(request));
 		} finally {
 			standIn.stop();
 			Authenticator.setDefault(null);
