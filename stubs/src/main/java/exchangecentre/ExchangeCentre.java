@@ -88,10 +88,9 @@ public class ExchangeCentre {
 		StringBuilder body = new StringBuilder();
 		if ("bokedee.send.data".equals(method)) {
 			body.append(store(p, required(p, "eventID"), "bizData", "source", "target", "actionType"));
-		} else if ("bokedee.material.send".equals(method)) {
+		} else if ("bokedee.material.send".equals(method) || "bokedee.logistic.order.send".equals(method)) {
+			required(p, "bizData");
 			body.append(store(p, required(p, "eventID"), "bizData"));
-		} else if ("bokedee.logistic.order.send".equals(method)) {
-			body.append(store(p, required(p, "eventID")));
 		} else if ("bokedee.reveive.data".equals(method)) {
 			int max = Integer.parseInt(required(p, "maxReceive"));
 			String target = required(p, "source");

@@ -21,6 +21,7 @@ import com.vellelia.dee.response.SearchCompayInfoResponse;
 
 import exchangecentre.ExchangeCentre;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,7 +116,7 @@ class DefaultBokeDeeClientTest {
 		ExchangePackageResponse matRes = client("MaterialServlet", SECRET).execute(ms);
 		assertTrue(matRes.getIsSucess());
 
-		// LogisticOrder offers no setter for the organisation code, which it requires
+		// a logistic order needs its organisation code and its order time
 		LogisticOrder order = new LogisticOrder();
 		order.setLohType("IN");
 		LogisticOrderItem item = new LogisticOrderItem();
@@ -126,6 +127,16 @@ class DefaultBokeDeeClientTest {
 		lo.setLogisticOrder(order);
 		RuntimeException e = assertThrows(RuntimeException.class, () -> client("LogisticServlet", SECRET).execute(lo));
 		assertTrue(e.getMessage().contains("lohOrgCode"));
+		order.setLohOrgCode("ORG-1");
+		order.setLohOrderDatetime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-18 09:30:00"));
+		ExchangePackageResponse loRes = client("LogisticServlet", SECRET).execute(lo);
+		assertNull(loRes.getMsg());
+		assertTrue(loRes.getIsSucess());
+		// what went to the centre beside eventID: the order as XML, as a material goes
+		assertEquals("<LOGISTICORDER><LOH_TYPE>IN</LOH_TYPE><LOH_ORG_CODE>ORG-1</LOH_ORG_CODE>"
+				+ "<LOH_ORDER_DATE_TIME>2026-12-18 09:30:00</LOH_ORDER_DATE_TIME><LOH_DELIVERY_MODE></LOH_DELIVERY_MODE>"
+				+ "<LOGISTICORDERITEM><LOL_MATERIAL_CODE>M-1</LOL_MATERIAL_CODE></LOGISTICORDERITEM></LOGISTICORDER>",
+				lo.getTextParams().get("bizData"));
 	}
 
 	@Test

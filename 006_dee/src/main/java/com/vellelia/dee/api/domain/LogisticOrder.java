@@ -101,6 +101,20 @@ public class LogisticOrder extends BokeDeeObject{
 		this.lohType = lohType;
 	}
 
+	/**
+	 * @param lohOrgCode the lohOrgCode to set
+	 */
+	public void setLohOrgCode(String lohOrgCode) {
+		this.lohOrgCode = lohOrgCode;
+	}
+
+	/**
+	 * @param lohOrderDatetime the lohOrderDatetime to set
+	 */
+	public void setLohOrderDatetime(Date lohOrderDatetime) {
+		this.lohOrderDatetime = lohOrderDatetime;
+	}
+
 	public Map<String, String> getTextParams() {
 
 		// An order without items is rejected before any header field is checked.
@@ -147,6 +161,9 @@ public class LogisticOrder extends BokeDeeObject{
 		}
 		
 		Map<String,String> map = new HashMap<String,String>();
+		// the whole order goes as bizData, rooted at the class name in upper case as a material's
+		String root = LogisticOrder.class.getSimpleName().toUpperCase();
+		map.put("bizData", "<"+root+">"+orderHeaderContent+orderItemString+"</"+root+">");
 		return map;
 	}
 }
