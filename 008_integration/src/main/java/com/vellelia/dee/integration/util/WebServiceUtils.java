@@ -245,7 +245,7 @@ public class WebServiceUtils {
     }
 
     // 查找dee-integration-runtime jar并复制到临时目录，作为编译的classpath
-    private static String getDeeIntegrationRuntime(ClassLoader classLoader ) throws Exception {
+    public static String getDeeIntegrationRuntime(ClassLoader classLoader ) throws Exception {
 
         File file = new File(System.getProperty("java.io.tmpdir")+  "/dee-integration-runtime.jar");
 

@@ -1,7 +1,11 @@
 package com.vellelia.dee.integration.transformer.extobject;
 
+import com.vellelia.dee.integration.util.WebServiceUtils;
+
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.common.jaxb.JAXBUtils;
@@ -10,7 +14,8 @@ import org.apache.cxf.endpoint.dynamic.DynamicClientFactory;
 
 /**
  * CXF's dynamic client factory that keeps the JAXB model it binds the WSDL's schemas with, so
- * callers can find the generated class of an operation's input part.
+ * callers can find the generated class of an operation's input part, and compiles the generated
+ * classes with the class path the SOAP inbound's classes are compiled with.
  */
 public class DeeWsDynamicClientFactory extends DynamicClientFactory {
 
@@ -46,5 +51,15 @@ public class DeeWsDynamicClientFactory extends DynamicClientFactory {
 						return result;
 					}
 				});
+	}
+
+	/** javac's class path as the SOAP inbound's (from the program's jar: its classes and libraries unpacked). */
+	@Override
+	protected boolean compileJavaSrc(String classPath, List<File> srcList, String dest) {
+		try {
+			return super.compileJavaSrc(WebServiceUtils.getDeeIntegrationRuntime(Thread.currentThread().getContextClassLoader()), srcList, dest);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
