@@ -35,7 +35,7 @@ import org.mozilla.javascript.json.JsonParser;
  * (a JSON array, or one bill as an object) are kept as one file &lt;folder&gt;/bills/&lt;n&gt;.json, except in a test (Service_Test "true"),
  * and data is {IsSuccess, SOID: their number (0 in a test), ErrorInfo, SuccessInfo, formKey, operation, count, kept}.</li>
  * </ul>
- * Run: java -cp dee-stubs.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
+ * Run (Rhino parses the bills): java -cp dee-stubs.jar:rhino-1.7.14.jar com.vellelia.yigo.mid.host.ErpHostStandIn &lt;port&gt; &lt;folder&gt;
  */
 public class ErpHostStandIn {
 
