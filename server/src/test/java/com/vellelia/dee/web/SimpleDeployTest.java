@@ -407,20 +407,21 @@ class SimpleDeployTest {
 	}
 
 	/**
-	 * Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it;
+	 * Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it,
+	 * its column MID_NO under the ERP's field NO;
 	 * a bill whose status in the ERP may not be updated is marked as failed.
 	 */
 	@Test
 	void tableToErp() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("create table MID_ORD(NO varchar(10), BOKEDEEID varchar(32), BOKEDEEFLAG int, "
+			c.createStatement().execute("create table MID_ORD(MID_NO varchar(10), BOKEDEEID varchar(32), BOKEDEEFLAG int, "
 					+ "BOKEDEEERRORMSG varchar(200))");
 			c.createStatement().execute("create table ORD_HEAD(NO varchar(10), STATUS int); insert into ORD_HEAD values('T2', 9)");
 		}
 		String ds = dataSource("midorders", "org.apache.commons.dbcp.BasicDataSource");
 		Map data = map("midDataSourceId", ds, "dataSourceId", ds, "autoRun", "false", "pollingFrequency", "1",
 				"yigoUrl", erpUrl(), "yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "Head_sql",
-				"MID_ORD", "statusCanUpdate", "0,1", "Head_store", List.of(Map.of("key", "NO", "midKey", "NO", "primaryKey", "true", "dicTable",
+				"MID_ORD", "statusCanUpdate", "0,1", "Head_store", List.of(Map.of("key", "NO", "midKey", "MID_NO", "primaryKey", "true", "dicTable",
 						"", "fieldType", "Varchar", "caption", "No")));
 		assertEquals(true, wizard("interfaceSimpleConfigTableToYigo20Controller.do", "updateSdInterfaceTableToYigo20",
 				"TableToYigo20", "tableerp", data).get("result"));
@@ -449,7 +450,7 @@ class SimpleDeployTest {
 	}
 
 	static int flag(Connection c, String no) throws Exception {
-		ResultSet rs = c.createStatement().executeQuery("select BOKEDEEFLAG from MID_ORD where NO = '" + no + "'");
+		ResultSet rs = c.createStatement().executeQuery("select BOKEDEEFLAG from MID_ORD where MID_NO = '" + no + "'");
 		return rs.next() ? rs.getInt(1) : -1;
 	}
 
