@@ -390,7 +390,13 @@ class ConsoleControllersTest {
 			assertEquals("success", console(SAVE, "actionType", "copyInterface", "id", i, "text", "copied",
 					"services", "[]", "serviceFlag", "{}"));
 			Map copied = dao.findIntercaceByName(null, "copied");
-			assertEquals(List.of("a2", "c"), texts(dao.findAllServiceList((String) copied.get("id"))));
+			List<Map> copies = dao.findAllServiceList((String) copied.get("id"));
+			assertEquals(List.of("a2", "c"), texts(copies));
+			// each copy's failed runs go to its own folder
+			String c = (String) ((Map) dao.findAllServiceList(i).get(1)).get("id");
+			assertTrue(flow(i, c, "exception").get(1).get("path_expression").toString().contains("'/source/c/'"));
+			assertTrue(flow((String) copied.get("id"), (String) copies.get(0).get("id"), "exception").get(1).get(
+					"path_expression").toString().contains("'/copied/a2/'"));
 		}
 	}
 

@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -436,6 +438,9 @@ class SimpleDeployTest {
 			assertEquals(1, flag(c, "T1"));
 		}
 		assertFalse(bills().contains("T2"));
+		// its failed run lies where the retry, the log browser and the jobs read it
+		assertTrue(new File(DeployConstant.LOG_RUNTIMELOG_PATH, "tableerp/tableerp_process/" + new SimpleDateFormat(
+				"yyyyMMdd").format(new Date())).list().length > 0);
 	}
 
 	/** What the ERP stand-in was sent. */

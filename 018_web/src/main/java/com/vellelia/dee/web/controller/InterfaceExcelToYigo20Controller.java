@@ -41,6 +41,8 @@ public class InterfaceExcelToYigo20Controller {
 	
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
+	@Autowired
+	private InterfaceInfoSaveController interfaceInfoSaveController;
 	
 	/**
 	 * Handles saving Excel-to-Yigo2.0 simple deploy data and generating the interface and services
@@ -185,6 +187,7 @@ public class InterfaceExcelToYigo20Controller {
 					}
 					Map interfaceServiceMap = new HashMap();
 					interfaceServiceMap.put(interfaceId, serviceIdList);
+					interfaceInfoSaveController.updateLogLocation(interfaceId);
 					map.put("interfaces", interfaceServiceMap);
 					deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
 				}else{

@@ -859,6 +859,7 @@ public class InterfaceInfoSaveController {
 								interfaces, interfaceName, JSONUtil.fromJson(serviceJson, List.class), coreDataAccess
 								.findDefaultMessageProcessors());
 						if (resultInterfaceList != null) {
+							updateLogLocation(resultInterfaceMap.get("id"));
 							result = "success";
 						}
 					}
@@ -1003,6 +1004,7 @@ public class InterfaceInfoSaveController {
 				if (deployDataAccess.copyInterface(serviceFlagMap, interfaceMap, coreDataAccess
 						.findDefaultMessageProcessors()))
 				{
+					updateLogLocation((String) deployDataAccess.findIntercaceByName(null, interfaceMap.get("text")).get("id"));
 					result = "success";
 				}
 			} catch (Exception e) {
@@ -1038,6 +1040,7 @@ public class InterfaceInfoSaveController {
 				if (deployDataAccess.copyService(copyToInterfaceId, interfaceId, serviceId, messageProcessorPrefixName,
 						copyToInterfaceName, serviceRename, serviceMap))
 				{
+					updateLogLocation(copyToInterfaceId);
 					result = "success";
 				}
 			} catch (Exception e) {

@@ -40,6 +40,9 @@ public class InterfaceNewSimpleConfigController {
 	
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
+
+	@Autowired
+	private InterfaceInfoSaveController interfaceInfoSaveController;
 	
 	/**
 	 * Handles simple deploy requests: updateSdInterface saves the posted data with a modification
@@ -80,6 +83,7 @@ public class InterfaceNewSimpleConfigController {
 				// interfaceId are handed over unchanged.
 				SimpleDeployFactory.getYuImpl(type)
 						.generateInterfacceFile(deployDataAccess, coreDataAccess, businessDataProcess, fieldMap , yu_name, yu_desc, map,interfaceId);
+				interfaceInfoSaveController.updateLogLocation((String) ((Map) map.get("interfaces")).keySet().iterator().next());
 			}
 		}catch(Exception e){
 			// Errors are reported in the JSON body with result false, not as an HTTP error.

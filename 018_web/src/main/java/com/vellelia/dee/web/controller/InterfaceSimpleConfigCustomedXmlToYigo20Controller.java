@@ -42,6 +42,8 @@ public class InterfaceSimpleConfigCustomedXmlToYigo20Controller {
 	
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
+	@Autowired
+	private InterfaceInfoSaveController interfaceInfoSaveController;
 	
 	@RequestMapping(path = "interfaceSimpleConfigCustomedXmlToYigo20Controller.do", produces = "text/plain;charset=UTF-8", method = {RequestMethod.GET,RequestMethod.POST})
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception{
@@ -245,6 +247,7 @@ public class InterfaceSimpleConfigCustomedXmlToYigo20Controller {
 					// in "interfaces" and replaces that service rather than creating a new
 					// interface.
 					interfaceServiceMap.put(interfaceId, serviceIdList);
+					interfaceInfoSaveController.updateLogLocation(interfaceId);
 					map.put("interfaces", interfaceServiceMap);
 					this.deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
 				}

@@ -42,6 +42,9 @@ public class InterfaceSimpleConfigTableToYigo20Controller {
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
 
+
+	@Autowired
+	private InterfaceInfoSaveController interfaceInfoSaveController;
 	@RequestMapping(path = "interfaceSimpleConfigTableToYigo20Controller.do", produces = { "text/plain;charset=UTF-8" }, method = { RequestMethod.GET,
 			RequestMethod.POST })
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -211,6 +214,7 @@ public class InterfaceSimpleConfigTableToYigo20Controller {
 						}
 						Map interfaceServiceMap = new HashMap();
 						interfaceServiceMap.put(interfaceId, serviceIdList);
+						interfaceInfoSaveController.updateLogLocation(interfaceId);
 						map.put("interfaces", interfaceServiceMap);
 						deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
 					}else{

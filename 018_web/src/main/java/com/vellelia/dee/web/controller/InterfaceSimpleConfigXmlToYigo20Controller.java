@@ -41,6 +41,9 @@ public class InterfaceSimpleConfigXmlToYigo20Controller {
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
 
+
+	@Autowired
+	private InterfaceInfoSaveController interfaceInfoSaveController;
 	@RequestMapping(path = "interfaceSimpleConfigXmlToYigo20Controller.do" ,produces = {"text/plain;charset=UTF-8"},method = { RequestMethod.GET, RequestMethod.POST })
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		List interfaces = deployDataAccess.findAllInterfaceList();
@@ -168,6 +171,7 @@ public class InterfaceSimpleConfigXmlToYigo20Controller {
 					serviceIdList.add(resultServiceList.get(0).get("id").toString());
 					Map interfaceServiceMap = new HashMap();
 					interfaceServiceMap.put(interfaceId, serviceIdList);
+					interfaceInfoSaveController.updateLogLocation(interfaceId);
 					map.put("interfaces", interfaceServiceMap);
 					deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
 				}else{

@@ -40,6 +40,8 @@ public class InterfaceSimpleConfigYigo2ToTableController {
 	private IDeployDataAccess deployDataAccess;
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
+	@Autowired
+	private InterfaceInfoSaveController interfaceInfoSaveController;
 	
 	private String xaDataSource = "org.enhydra.jdbc.standard.StandardXADataSource";
 
@@ -219,6 +221,7 @@ public class InterfaceSimpleConfigYigo2ToTableController {
                 	}                	
                 	Map interfaceServiceMap = new HashMap();
                 	interfaceServiceMap.put(interfaceId, serviceIdList);
+                	interfaceInfoSaveController.updateLogLocation(interfaceId);
                 	map.put("interfaces", interfaceServiceMap);
                 	deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
 

@@ -40,6 +40,8 @@ public class InterfaceSqlToExcelController {
     private IDeployDataAccess deployDataAccess;
     @Autowired
     private BusinessDataProcess businessDataProcess;
+    @Autowired
+    private InterfaceInfoSaveController interfaceInfoSaveController;
    
     private String dbcpDataSource = "org.apache.commons.dbcp.BasicDataSource";
     
@@ -158,6 +160,7 @@ public class InterfaceSqlToExcelController {
                 	serviceIdList.add(resultServiceList.get(0).get("id").toString());	                	                	
                 	Map interfaceServiceMap = new HashMap();
                 	interfaceServiceMap.put(interfaceId, serviceIdList);
+                	interfaceInfoSaveController.updateLogLocation(interfaceId);
                 	map.put("interfaces", interfaceServiceMap);
                 	deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
 				}else {

@@ -36,6 +36,8 @@ public class InterfaceYigo2ToExcelController {
     
     @Autowired
     private BusinessDataProcess businessDataProcess;
+    @Autowired
+    private InterfaceInfoSaveController interfaceInfoSaveController;
     
     private String dbcpDataSource = "org.apache.commons.dbcp.BasicDataSource";
 
@@ -178,6 +180,7 @@ public class InterfaceYigo2ToExcelController {
 	                serviceIdList.add(((Map)resultServiceList.get(0)).get("id").toString());
 	                Map interfaceServiceMap = new HashMap();
 	                interfaceServiceMap.put(interfaceId, serviceIdList);
+	                interfaceInfoSaveController.updateLogLocation(interfaceId);
 	                map.put("interfaces", interfaceServiceMap);
 	                this.deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
             	} else {

@@ -36,6 +36,8 @@ public class InterfaceYigo2ToXmlController {
     
     @Autowired
     private BusinessDataProcess businessDataProcess;
+    @Autowired
+    private InterfaceInfoSaveController interfaceInfoSaveController;
     
     private String dbcpDataSource = "org.apache.commons.dbcp.BasicDataSource";
 
@@ -230,6 +232,7 @@ public class InterfaceYigo2ToXmlController {
 	                }
 	                Map interfaceServiceMap = new HashMap();
 	                interfaceServiceMap.put(interfaceId, serviceIdList);
+	                interfaceInfoSaveController.updateLogLocation(interfaceId);
 	                map.put("interfaces", interfaceServiceMap);
 	                this.deployDataAccess.saveOrUpdateSdInterfaceInfo(map);
             	} else {
