@@ -220,7 +220,10 @@ public class LuceneUtils {
 	//使用动态域链接目标文档插入
 	public void runtimeAddDocs(List<List<Field>> bdfss) throws IOException {
 		for (List<Field> bdfs : bdfss) {
-			indexWriter.addDocument(runtimeCreateDoc(bdfs));
+			// one document a run: a run's log file (its name holds the run's message id) indexed
+			// again replaces the document it gave before
+			Document doc = runtimeCreateDoc(bdfs);
+			indexWriter.updateDocument(new Term("fileName", doc.get("fileName")), doc);
 		}
 	}
 	/**

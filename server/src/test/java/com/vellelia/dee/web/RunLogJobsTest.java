@@ -208,6 +208,8 @@ class RunLogJobsTest {
 			Map added = JSONUtil.fromJsonToMap(console.console(IDX, "actionType", "addIndex"));
 			assertEquals(1, ((Number) added.get("indexStatus")).intValue());
 
+			// the next pass (as LuceneLogAddStatefulJob's) adds no copy of the run
+			console.console(IDX, "actionType", "addIndex");
 			Map found = JSONUtil.fromJsonToMap(console.console(IDX, search));
 			assertEquals(1, ((Number) found.get("totalCount")).intValue(), String.valueOf(found));
 			Map run = (Map) ((List) found.get("list")).get(0);
@@ -228,9 +230,11 @@ class RunLogJobsTest {
 					.intValue());
 
 			String day = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
-			String fetched = console.console(IDX, "actionType", "fetchRuntimeLog", "interfaceId", ids.get("interface"),
-					"serviceId", ids.get("service"), "startDate", day, "endDate", day);
-			assertTrue(fetched.startsWith("成功添加["), fetched);
+			for (int pass = 0; pass < 2; pass++) { // a second fetch adds no copy
+				String fetched = console.console(IDX, "actionType", "fetchRuntimeLog", "interfaceId", ids.get(
+						"interface"), "serviceId", ids.get("service"), "startDate", day, "endDate", day);
+				assertTrue(fetched.startsWith("成功添加["), fetched);
+			}
 			List<Map> failed = JSONUtil.fromJson(console.console(IDX, "actionType", "getRuntimeLog", "content", "F7"),
 					List.class);
 			assertEquals(1, failed.size(), String.valueOf(failed));

@@ -68,22 +68,21 @@ public class IndexlogOperator {
             luceneUtils = new LuceneUtils(indexPath);
             luceneUtils.beginWriter();
             Map params = new HashMap();
-            // A null storage type or "2" means file storage only. In that case time stays 0, so
-            // every file under the debug log tree counts as new.
+            Map luceneUseMap = deployDataAccess.getLuceneuse();
+            if(luceneUseMap!=null && luceneUseMap.get("endTimeStamp")!=null) {
+              end = (Long)luceneUseMap.get("endTimeStamp");             	
+            }
+            // Takes the later of one day ago and the last recorded end stamp. For example, if
+            // the last run ended 2 hours ago, only the last 2 hours are read; if it ended 3
+            // days ago, only the last 24 hours are read.
+            time = oneDayAgo > end ? oneDayAgo : end;
+            // A null storage type or "2" means file storage only: only the debug log files below.
             if(storageType == null || "2".equals(storageType)){
                 //file
             }else{
                 params.put("storageType", storageType);
                 params.put("connectParams", map.get("connectParams"));
                 params.put("deployDataAccess", deployDataAccess);
-                Map luceneUseMap = deployDataAccess.getLuceneuse();
-                if(luceneUseMap!=null && luceneUseMap.get("endTimeStamp")!=null) {
-                  end = (Long)luceneUseMap.get("endTimeStamp");             	
-                }
-                // Takes the later of one day ago and the last recorded end stamp. For example, if
-                // the last run ended 2 hours ago, only the last 2 hours are read; if it ended 3
-                // days ago, only the last 24 hours are read.
-                time = oneDayAgo > end ? oneDayAgo : end;
 
                 params.put("addTime", time);
                 count = addIndex(luceneUtils,storageType,params);
