@@ -303,6 +303,9 @@ class NodeLogStoresTest extends FlowTestSupport {
 			InfluxDBFactory.connect(url).query(new Query("CREATE DATABASE dee_log"));
 			runs(4, url + ";dee;dee;dee_log", null, "", "a", "b");
 			readBack(4, "a", "b");
+			// the detail-log page's delete of the interface's runs
+			assertEquals(2L, LogOperate.deleteLog(dao, page(4, 1, 10)).get("data"));
+			readBack(4);
 		} finally {
 			influxd.destroy();
 			influxd.waitFor();

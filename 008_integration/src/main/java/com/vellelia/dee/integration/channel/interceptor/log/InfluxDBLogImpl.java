@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.influxdb.InfluxDB;
+import org.influxdb.dto.BoundParameterQuery;
 import org.influxdb.dto.Point;
 import org.influxdb.dto.Query;
 import org.influxdb.dto.QueryResult;
@@ -274,8 +275,28 @@ public class InfluxDBLogImpl implements NodeLog {
 		return arrayList;
 	}
 	
+	/**
+	 * Deletes the runs that readLog's filters name (all its pages), with their steps, and returns
+	 * how many runs were deleted. InfluxQL deletes by tag only, so each run goes by its ID.
+	 */
 	public long deleteLog(Map<String, Object> paramObject) {
-		return 0;
+		Map<String, Object> all = new HashMap<>(paramObject);
+		all.put("pageNo", 1);
+		all.put("pageSize", Integer.MAX_VALUE);
+		all.put("orderByStartTime", -1);
+		try {
+			String url = (String) paramObject.get("connectParams");
+			List<Map> runs = (List<Map>) readLog(all).get("list");
+			for (Map run : runs) {
+				getInfluxDBClient(url).query(BoundParameterQuery.QueryBuilder.newQuery("delete from BOKEDEE_INTERFACE_DETLOG"
+						+ " where \"ID\"=$id;delete from BOKEDEE_INTERFACE_STATUSLOG where \"ID\"=$id").forDatabase(url.split(
+								";")[3]).bind("id", run.get("id")).create());
+			}
+			return runs.size();
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String getCommandLine() throws Exception {
