@@ -436,6 +436,9 @@ class SimpleDeployTest {
 			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null), ('T2', 'b2', 0, null)");
 			loads("tableerp", () -> bills().contains("\"NO\":\"T1\"") && flag(c, "T2") == 20);
 			assertEquals(1, flag(c, "T1"));
+			// the failed row keeps the error's text
+			ResultSet rs = c.createStatement().executeQuery("select BOKEDEEERRORMSG from MID_ORD where NO = 'T2'");
+			assertTrue(rs.next() && rs.getString(1) != null && !rs.getString(1).isEmpty());
 		}
 		assertFalse(bills().contains("T2"));
 		// its failed run lies where the retry, the log browser and the jobs read it

@@ -431,7 +431,8 @@ public class Table2Yigo2ServiceFlowMp{
 		// An exception flow is built only when an error update query exists; otherwise "exception"
 		// holds an empty list.
 		if(fieldMap.get("errorUpdateQueryId") != null ){
-			String scriptContent = " Object payloadObj = message.getInboundProperty(\"bokedee_store_payload_content\"); \n return payloadObj ;";
+			// the error text (ErrorHandle's bokedee_error_info) goes to each row as errormsg, which the error SQL reads
+			String scriptContent = " Object payloadObj = message.getInboundProperty(\"bokedee_store_payload_content\"); \n payloadObj.each { it.put(\"errormsg\", message.getInboundProperty(\"bokedee_error_info\")) }; \n return payloadObj ;";
 			map = smpf.createGroovyScript(serviceName, "transformer_au", "GroovyScriptTransformer", scriptContent,
 					"异常流程获取报文内容", "false");
 			expMaps.add(map);
