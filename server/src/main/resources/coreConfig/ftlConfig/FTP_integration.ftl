@@ -1,6 +1,6 @@
 <#-- FTP outbound: puts the payload (text, bytes or a file) into remote_directory on its connector's
-     server as outputPattern (#[function:datestamp:<format>] is the time in that format) and hands on
-     the remote path. -->
+     server as outputPattern (#[function:datestamp:<format>] is the time in that format), without one
+     as the message's file_name header, and hands on the remote path. -->
 <#assign d = freeMarkerData>
 <#assign name = "'" + (d.outputPattern!"")?replace("#\\[function:datestamp:([^\\]]*)\\]", "'+new java.text.SimpleDateFormat('$1').format(new java.util.Date())+'", "r") + "'">
 	<bean id="${d.id}_transformer" class="org.springframework.integration.ftp.gateway.FtpOutboundGateway">

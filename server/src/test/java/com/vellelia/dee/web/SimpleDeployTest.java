@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -505,7 +506,7 @@ class SimpleDeployTest {
 	@Test
 	void erpToXml() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1'), (2, 'X2')");
 		}
 		Map data = map("dataSourceId", dataSource("erpxml", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
 				"VM", "vmpath", "erpxml", "tableType", "Bill", "outboundType", "FTP", "ftphost", "127.0.0.1", "ftpuser",
@@ -538,16 +539,17 @@ class SimpleDeployTest {
 			assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "updatePdConnector", "head",
 					JSONUtil.toJson(connector), "data", ftpData));
 			builds("erpxml", "erpxml", "erpxml_process");
-			loads("erpxml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+			AtomicBoolean sent = new AtomicBoolean(); // one run, its two bills put in the same second
+			loads("erpxml", () -> (sent.getAndSet(true) || new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
 					+ "/com.vellelia.dee.integration.rmiGateway.erpxml").handleRequestMessage(MessageBuilder.withPayload(
-							"go").build()) != null && new File(WORK, "ftp").list().length > 0);
+							"go").build()) != null) && new File(WORK, "ftp").list().length > 1);
 		} finally {
 			ftp.stop();
 		}
-		String[] put = new File(WORK, "ftp").list();
-		assertEquals(1, put.length);
-		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(new File(WORK, "ftp/" + put[0]),
-				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+		// both bills of the same second arrive, each in a file of its own
+		assertEquals(List.of("<Bills><Bill><No>X1</No></Bill></Bills>", "<Bills><Bill><No>X2</No></Bill></Bills>"),
+				FileUtils.listFiles(new File(WORK, "ftp"), null, false).stream().map(f -> readXml(f)).sorted().collect(
+						Collectors.toList()));
 
 		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
 				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));
@@ -557,10 +559,17 @@ class SimpleDeployTest {
 		loads("erpxmlfile", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
 				+ "/com.vellelia.dee.integration.rmiGateway.erpxmlfile").handleRequestMessage(MessageBuilder.withPayload(
 						"go").build()) != null);
-		List<File> written = (List) FileUtils.listFiles(new File(WORK, "xml"), new String[] { "xml" }, true);
-		assertEquals(1, written.size());
-		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(written.get(0),
-				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+		assertEquals(List.of("<Bills><Bill><No>X1</No></Bill></Bills>", "<Bills><Bill><No>X2</No></Bill></Bills>"),
+				FileUtils.listFiles(new File(WORK, "xml"), new String[] { "xml" }, true).stream().map(f -> readXml(f))
+						.sorted().collect(Collectors.toList()));
+	}
+
+	static String readXml(File file) {
+		try {
+			return FileUtils.readFileToString(file, StandardCharsets.UTF_8).replaceAll("\\s", "");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**

@@ -426,7 +426,8 @@ public class Yigo2ToXmlServiceFlowMp {
 				String scriptContent = " message.setInboundProperty(\"file_name\", new java.text.SimpleDateFormat(\"yyyyMMddHHmmss\").format(new java.util.Date()) + \"-\" + message.getInboundProperty('id') + \".xml\"); \n return payload ;";
 				map = smpf.createGroovyScript(serviceName,"transformer_au","GroovyScriptTransformer",scriptContent,"获取报文内容","false");
 				mps.add(map);
-				String outputPattern = "#[function:datestamp:yyyyMMddHHmmss].xml";
+				// no file name of its own: the FTP outbound names the remote file by the file_name set above
+				String outputPattern = "";
 				
 				Map<String,Object> cmap = new HashMap<String, Object>();
 				cmap.put("host", allFieldMap.get("ftphost"));
