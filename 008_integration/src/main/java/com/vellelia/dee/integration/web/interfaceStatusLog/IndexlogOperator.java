@@ -187,8 +187,7 @@ public class IndexlogOperator {
                     }
 				}
 			}
-            // Stores this run's start as the next lower bound. Files modified while the run was in
-            // progress still pass the next cutoff.
+            // Stores this run's start and end; the next run reads from the end (endTimeStamp).
             updateFileReadTimeFlag(deployDataAccess,starttime,System.currentTimeMillis());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
