@@ -38,11 +38,14 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -439,6 +442,9 @@ class SimpleDeployTest {
 			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null), ('T2', 'b2', 0, null)");
 			loads("tableerp", () -> bills().contains("\"NO\":\"T1\"") && flag(c, "T2") == 20);
 			assertEquals(1, flag(c, "T1"));
+			// the failed row keeps the error's text
+			ResultSet rs = c.createStatement().executeQuery("select BOKEDEEERRORMSG from MID_ORD where MID_NO = 'T2'");
+			assertTrue(rs.next() && rs.getString(1) != null && !rs.getString(1).isEmpty());
 		}
 		assertFalse(bills().contains("T2"));
 		// of several bills in one payload, the refusal names only the bill refused
@@ -447,6 +453,9 @@ class SimpleDeployTest {
 				.execute(new MessageProxy(MessageBuilder.withPayload(twoBills).build(), new PropertiesObject()), Map.of(
 						"statusCanUpdate", "0,1", "primaryKeys", ObjectEncodingHelper.toXStream(new ArrayList<>(List.of("NO"))))))
 				.getMessage());
+		// its failed run lies where the retry, the log browser and the jobs read it
+		assertTrue(new File(DeployConstant.LOG_RUNTIMELOG_PATH, "tableerp/tableerp_process/" + new SimpleDateFormat(
+				"yyyyMMdd").format(new Date())).list().length > 0);
 	}
 
 	/** What the ERP stand-in was sent. */
@@ -508,7 +517,7 @@ class SimpleDeployTest {
 	@Test
 	void erpToXml() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1')");
+			c.createStatement().execute("create table ERP_HEAD(OID int, NO varchar(10)); insert into ERP_HEAD values(1, 'X1'), (2, 'X2')");
 		}
 		Map data = map("dataSourceId", dataSource("erpxml", "org.apache.commons.dbcp.BasicDataSource"), "inboundType",
 				"VM", "vmpath", "erpxml", "tableType", "Bill", "outboundType", "FTP", "ftphost", "127.0.0.1", "ftpuser",
@@ -541,16 +550,17 @@ class SimpleDeployTest {
 			assertEquals("success", console("interfaceInfoSaveController.do", "actionType", "updatePdConnector", "head",
 					JSONUtil.toJson(connector), "data", ftpData));
 			builds("erpxml", "erpxml", "erpxml_process");
-			loads("erpxml", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
+			AtomicBoolean sent = new AtomicBoolean(); // one run, its two bills put in the same second
+			loads("erpxml", () -> (sent.getAndSet(true) || new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
 					+ "/com.vellelia.dee.integration.rmiGateway.erpxml").handleRequestMessage(MessageBuilder.withPayload(
-							"go").build()) != null && new File(WORK, "ftp").list().length > 0);
+							"go").build()) != null) && new File(WORK, "ftp").list().length > 1);
 		} finally {
 			ftp.stop();
 		}
-		String[] put = new File(WORK, "ftp").list();
-		assertEquals(1, put.length);
-		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(new File(WORK, "ftp/" + put[0]),
-				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+		// both bills of the same second arrive, each in a file of its own
+		assertEquals(List.of("<Bills><Bill><No>X1</No></Bill></Bills>", "<Bills><Bill><No>X2</No></Bill></Bills>"),
+				FileUtils.listFiles(new File(WORK, "ftp"), null, false).stream().map(f -> readXml(f)).sorted().collect(
+						Collectors.toList()));
 
 		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
 				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));
@@ -560,10 +570,17 @@ class SimpleDeployTest {
 		loads("erpxmlfile", () -> new RmiOutboundGateway("rmi://localhost:" + RMI_PORT
 				+ "/com.vellelia.dee.integration.rmiGateway.erpxmlfile").handleRequestMessage(MessageBuilder.withPayload(
 						"go").build()) != null);
-		List<File> written = (List) FileUtils.listFiles(new File(WORK, "xml"), new String[] { "xml" }, true);
-		assertEquals(1, written.size());
-		assertEquals("<Bills><Bill><No>X1</No></Bill></Bills>", FileUtils.readFileToString(written.get(0),
-				StandardCharsets.UTF_8).replaceAll("\\s", ""));
+		assertEquals(List.of("<Bills><Bill><No>X1</No></Bill></Bills>", "<Bills><Bill><No>X2</No></Bill></Bills>"),
+				FileUtils.listFiles(new File(WORK, "xml"), new String[] { "xml" }, true).stream().map(f -> readXml(f))
+						.sorted().collect(Collectors.toList()));
+	}
+
+	static String readXml(File file) {
+		try {
+			return FileUtils.readFileToString(file, StandardCharsets.UTF_8).replaceAll("\\s", "");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**
