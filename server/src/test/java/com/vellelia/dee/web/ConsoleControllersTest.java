@@ -403,7 +403,7 @@ class ConsoleControllersTest {
 					"path_expression").toString().contains("'/copied/a2/'"));
 
 			// in one update c is dropped and a new service d added
-			String copiedId = (String) copied.get("id"), kept = (String) ((Map) dao.findAllServiceList(copiedId).get(0)).get("id");
+			String copiedId = (String) copied.get("id"), kept = (String) copies.get(0).get("id");
 			assertEquals("success", console(SAVE, "actionType", "updateInterface", "id", copiedId, "text", "copied",
 					"autoRun", "false", "services", JSONUtil.toJson(List.of(Map.of("id", kept, "text", "a2", "enable",
 							"true"), Map.of("id", "", "text", "d", "enable", "true")))));
