@@ -44,6 +44,8 @@ public class WSClient implements BDClient {
 						return new PasswordAuthentication(username, password.toCharArray()); 
 					} 
 				});  
+			} else {
+				Authenticator.setDefault(null);
 			}
 			BokeDeeServiceWSService bw = new BokeDeeServiceWSService(this.wsdlLocation);
 			BokeDeeServiceWS bds = bw.getDeeSpServiceWrapped();

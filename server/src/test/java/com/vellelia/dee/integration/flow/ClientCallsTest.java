@@ -136,6 +136,11 @@ class ClientCallsTest extends FlowTestSupport {
 			assertThrows(RuntimeException.class, () -> BokeDeeClient.getInstance().execute(request));
 			request.setAuthorization("u", "p");
 			assertEquals("got <a/>", BokeDeeClient.getInstance().execute(request));
+			// nor is a call without a login answered for the login of the call before
+			WSRequest noLogin = new WSRequest("http://127.0.0.1:" + standInPort + "/BokeDee/services/deeSpServiceWrapped?wsdl",
+					"deeServiceHv", Arrays.asList("<a/>", "ws"));
+			assertThrows(RuntimeException.class, () -> BokeDeeClient.getInstance().execute(noLogin));
+			assertEquals("got <a/>", BokeDeeClient.getInstance().execute(request));
 		} finally {
 			standIn.stop();
 			Authenticator.setDefault(null);
