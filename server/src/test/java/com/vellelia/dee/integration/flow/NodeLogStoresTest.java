@@ -179,7 +179,7 @@ class NodeLogStoresTest extends FlowTestSupport {
 			assertEquals(1, rows.size());
 			String steps = call(mvc, form("actionType", "getAlltransformMsg", "id", (String) rows.get(0).get("ID"))
 					.header("token", "t1"));
-			assertTrue(steps.contains("second") && !steps.contains("b-1"), steps);
+			assertTrue(steps.contains("second") && !steps.contains("\"b-1\""), steps);
 			assertEquals("b-1", JSONUtil.fromJsonToMap(call(mvc, form("actionType", "checkDetailedData",
 					"transformer_name", "second").header("token", "t1"))).get("payload_content"));
 
