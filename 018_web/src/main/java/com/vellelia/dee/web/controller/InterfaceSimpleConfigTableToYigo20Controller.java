@@ -41,10 +41,9 @@ public class InterfaceSimpleConfigTableToYigo20Controller {
 
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
-
-
 	@Autowired
 	private InterfaceInfoSaveController interfaceInfoSaveController;
+
 	@RequestMapping(path = "interfaceSimpleConfigTableToYigo20Controller.do", produces = { "text/plain;charset=UTF-8" }, method = { RequestMethod.GET,
 			RequestMethod.POST })
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -40,10 +40,9 @@ public class InterfaceSimpleConfigXmlToYigo20Controller {
 
 	@Autowired
 	private BusinessDataProcess businessDataProcess;
-
-
 	@Autowired
 	private InterfaceInfoSaveController interfaceInfoSaveController;
+
 	@RequestMapping(path = "interfaceSimpleConfigXmlToYigo20Controller.do" ,produces = {"text/plain;charset=UTF-8"},method = { RequestMethod.GET, RequestMethod.POST })
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		List interfaces = deployDataAccess.findAllInterfaceList();
