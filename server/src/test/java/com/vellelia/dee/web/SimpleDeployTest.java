@@ -414,22 +414,24 @@ class SimpleDeployTest {
 	}
 
 	/**
-	 * Table → ERP: a middle table polled (JDBC inbound) and each row dispatched to the service that posts it,
-	 * its column MID_NO under the ERP's field NO;
+	 * Table → ERP: a middle table polled (JDBC inbound) with its detail rows and each row dispatched to the service
+	 * that posts it, its columns MID_NO, SUPPLIER and the detail's MAT under the ERP's fields NO, Vendor and Material;
 	 * a bill whose status in the ERP may not be updated is marked as failed.
 	 */
 	@Test
 	void tableToErp() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("create table MID_ORD(MID_NO varchar(10), BOKEDEEID varchar(32), BOKEDEEFLAG int, "
-					+ "BOKEDEEERRORMSG varchar(200))");
+			c.createStatement().execute("create table MID_ORD(MID_NO varchar(10), SUPPLIER varchar(10), BOKEDEEID varchar(32), "
+					+ "BOKEDEEFLAG int, BOKEDEEERRORMSG varchar(200)); create table MID_LINE(BOKEDEEID varchar(32), MAT varchar(10))");
 			c.createStatement().execute("create table ORD_HEAD(NO varchar(10), STATUS int); insert into ORD_HEAD values('T2', 9)");
 		}
 		String ds = dataSource("midorders", "org.apache.commons.dbcp.BasicDataSource");
 		Map data = map("midDataSourceId", ds, "dataSourceId", ds, "autoRun", "false", "pollingFrequency", "1",
-				"yigoUrl", erpUrl(), "yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "Head_sql",
-				"MID_ORD", "statusCanUpdate", "0,1", "Head_store", List.of(Map.of("key", "NO", "midKey", "MID_NO", "primaryKey", "true", "dicTable",
-						"", "fieldType", "Varchar", "caption", "No")));
+				"yigoUrl", erpUrl(), "yigoKey", "orderForm", "billTable", "Head,Line", "billDbTable", "ORD_HEAD,ORD_LINE", "Head_sql",
+				"MID_ORD", "Line_sql", "MID_LINE", "statusCanUpdate", "0,1", "Head_store", List.of(Map.of("key", "NO", "midKey", "MID_NO",
+						"primaryKey", "true", "dicTable", "", "fieldType", "Varchar", "caption", "No"), Map.of("key", "Vendor", "midKey",
+								"SUPPLIER", "dicTable", "", "fieldType", "Varchar")), "Line_store", List.of(Map.of("key", "Material",
+										"midKey", "MAT", "dicTable", "", "fieldType", "Varchar")));
 		assertEquals(true, wizard("interfaceSimpleConfigTableToYigo20Controller.do", "updateSdInterfaceTableToYigo20",
 				"TableToYigo20", "tableerp", data).get("result"));
 		builds("tableerp", "tableerp_loop", "tableerp_process");
@@ -439,8 +441,10 @@ class SimpleDeployTest {
 
 		// it runs: the row polled is dispatched to the posting service, marked, and posted to the ERP
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mid;DB_CLOSE_DELAY=-1", "sa", "")) {
-			c.createStatement().execute("insert into MID_ORD values('T1', 'b1', 0, null), ('T2', 'b2', 0, null)");
+			c.createStatement().execute("insert into MID_ORD values('T1', 'S1', 'b1', 0, null), ('T2', 'S2', 'b2', 0, null); "
+					+ "insert into MID_LINE values('b1', 'M-40')");
 			loads("tableerp", () -> bills().contains("\"NO\":\"T1\"") && flag(c, "T2") == 20);
+			assertTrue(bills().contains("\"Vendor\":\"S1\"") && bills().contains("\"Material\":\"M-40\""), bills());
 			assertEquals(1, flag(c, "T1"));
 			// the failed row keeps the error's text
 			ResultSet rs = c.createStatement().executeQuery("select BOKEDEEERRORMSG from MID_ORD where MID_NO = 'T2'");

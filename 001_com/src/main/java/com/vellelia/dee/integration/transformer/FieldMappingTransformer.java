@@ -3,6 +3,7 @@ package com.vellelia.dee.integration.transformer;
 import com.vellelia.dee.integration.DeeTransformer;
 import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 import com.vellelia.himalaya.util.ObjectEncodingHelper;
+import com.vellelia.himalaya.util.reflect.ReflectUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,13 +17,14 @@ import org.springframework.util.Assert;
  * (midKey), which is removed unless the field is a primary key; the first table's fields are the
  * bill's own, a detail table's are those of the rows listed under its name. needMappingField: the
  * XStream form of the map of table name to its fields, and "tableNames" to the tables in order.
+ * A copy of the payload is mapped, so the rows the flow saved before stay as polled.
  */
 public class FieldMappingTransformer implements DeeTransformer {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public Object execute(MessageProxy message, Map<String, Object> properties) throws Throwable {
-		Object payload = message.getPayload();
+		Object payload = ReflectUtil.duplicateObject(message.getPayload());
 		Assert.isTrue(payload == null || payload instanceof List,
 				() -> "[" + properties.get("transformerName") + " transformer] 不支持消息类型 [" + payload.getClass() + "]");
 		Map mappings = (Map) ObjectEncodingHelper.fromXStream((String) properties.get("needMappingField"));
