@@ -142,11 +142,12 @@ public class ExecuteSQLSimpleTransformer implements DeeTransformer {
     private List<Integer> checkOutParamIndex(String proc) {
         List<Integer> outParamIndexs = new ArrayList<>();
         int i = 1;
-        // Scans to the first "]" after cutting the text, so a "]" appearing before the next "#["
-        // shifts the extracted fragment.
-        while (proc.indexOf("#[") > -1 && proc.indexOf("]") > -1) {
-            String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]") + 1);
-            proc = proc.substring(proc.indexOf("]") + 1);
+        // Each fragment runs from a "#[" to the first "]" after it.
+        while (proc.indexOf("#[") > -1 && proc.indexOf("]", proc.indexOf("#[")) > -1) {
+            int start = proc.indexOf("#[");
+            int end = proc.indexOf("]", start);
+            String muleExpression = proc.substring(start, end + 1);
+            proc = proc.substring(end + 1);
             if (muleExpression.toLowerCase().startsWith("#[datatype")) {
                 outParamIndexs.add(i);
             }
