@@ -156,6 +156,9 @@ public class ExecuteSQLWithEditTransformer implements DeeTransformer {
     private boolean isNumber(String str) {
         // The pattern accepts unsigned decimals with an optional fractional part, such as "12",
         // "12." or "12.5". It rejects "-1", ".5" and "1e3".
+        if (null == str) {
+            return false;
+        }
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("^[0-9]+(\\.[0-9]*)?$");
         Matcher matcher = pattern.matcher(str);
         return matcher.matches();
@@ -274,11 +277,13 @@ public class ExecuteSQLWithEditTransformer implements DeeTransformer {
         List<Integer> outParamIndexs = new ArrayList<Integer>();
         int i = 1;
         // Placeholders are counted from 1, left to right, to match the parameter positions. For
-        // example, "call p(#[a], #[datatype:x])" gives [2]. The search takes the first "]" in the
-        // rest of the string, so a nested "#[" inside a placeholder throws off the count.
-        while ((proc.indexOf("#[") > -1) && (proc.indexOf("]") > -1)) {
-            String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]") + 1);
-            proc = proc.substring(proc.indexOf("]") + 1);
+        // example, "call p(#[a], #[datatype:x])" gives [2]. Each one runs from a "#[" to the first
+        // "]" after it.
+        while ((proc.indexOf("#[") > -1) && (proc.indexOf("]", proc.indexOf("#[")) > -1)) {
+            int start = proc.indexOf("#[");
+            int end = proc.indexOf("]", start);
+            String muleExpression = proc.substring(start, end + 1);
+            proc = proc.substring(end + 1);
 
             if (muleExpression.toLowerCase().startsWith("#[datatype")) {
                 outParamIndexs.add(Integer.valueOf(i));
