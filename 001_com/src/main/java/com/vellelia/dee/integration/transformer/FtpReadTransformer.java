@@ -8,6 +8,7 @@ import com.vellelia.dee.integration.transformer.util.DateUtils;
 import com.vellelia.dee.integration.transformer.util.StringUtils;
 import com.vellelia.dee.web.util.ClassUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,8 +35,8 @@ public class FtpReadTransformer implements DeeTransformer {
 
     /**
      * Returns one payload when exactly one file matches, a List of payloads when several match
-     * (empty when none match), and null on any failure, since exceptions are caught and logged
-     * here.
+     * (empty when none match). Exceptions are caught and logged here: a failure returns the
+     * payloads of the files already read and renamed, or null when there are none.
      */
     @SuppressWarnings("unchecked")
     public Object execute(MessageProxy messageProxy, Map<String, Object> arg) throws Throwable {
@@ -65,6 +66,9 @@ public class FtpReadTransformer implements DeeTransformer {
         /* 这里的变量代表的FTP Client是为了进行文件重命名操作 */
         FTPClient ftpClient = null;
 
+        /* 定义返回的文件的流信息的集合 */
+        List list = new ArrayList();
+
         try {
             /* 获取Inbound Property中是否存在指定文件名，如果存在则优先读取 */
             String bokedee_read_filename = (String) messageProxy.getInboundProperty("bokedee_read_filename");
@@ -83,9 +87,6 @@ public class FtpReadTransformer implements DeeTransformer {
                 messageProxy.setSessionProperty("filename", files[0].getName());
             }
 
-            /* 定义返回的文件的流信息的集合 */
-            List list = new ArrayList();
-
             /* 创建ftp Client客户端，对这个ftp client的操作，是为了对文件进行改名操作 */
             ftpClient = createFtpClient(port, host, username, password, path, passiveMode, binaryTransfer);
             changeWorkDir(ftpClient, fileReadSubdir);
@@ -96,9 +97,24 @@ public class FtpReadTransformer implements DeeTransformer {
                 try {
                     payClient = createFtpClient(port, host, username, password, path, passiveMode, binaryTransfer);
                     changeWorkDir(payClient, fileReadSubdir);
-                    // In streaming mode the returned stream belongs to payClient, which the
-                    // finally block below logs out and disconnects before the caller reads it.
+                    // In streaming mode the stream belongs to payClient, which the finally block
+                    // below logs out and disconnects, so its content is buffered here first.
                     obj = extractPayload(file, encoding, payClient, streaming);
+                    if (obj instanceof InputStream) {
+                        InputStream in = (InputStream) obj;
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        int n;
+                        while ((n = in.read(chunk)) != -1) {
+                            buffer.write(chunk, 0, n);
+                        }
+                        in.close();
+                        if (!payClient.completePendingCommand()) {
+                            throw new IOException("Failed to retrieve file " + file.getName() + ". Ftp error: "
+                                    + payClient.getReplyCode());
+                        }
+                        obj = new ByteArrayInputStream(buffer.toByteArray());
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 } finally {
@@ -142,11 +158,14 @@ public class FtpReadTransformer implements DeeTransformer {
                     }
                 }
             }
-            // Files already renamed stay renamed if a later file fails, because the whole result
-            // becomes null in the catch below.
+            // Files already renamed stay renamed if a later file fails, so the catch below
+            // returns the payloads read so far.
             return list;
         } catch (Exception e) {
             logger.error("操作ftp服务出错了", e);
+            if (!list.isEmpty()) {
+                return list;
+            }
             return null;
         } finally {
             if (ftpClient != null) {
