@@ -45,8 +45,6 @@ public class FtpRenameTransformer implements DeeTransformer {
 
         try {
             client = createFtpClient(port, host, username, password, path, passiveMode);
-            // listFiles only collects files when maxProcessFile is non-null, so without it nothing
-            // is renamed.
             FTPFile[] files = listFiles(client, fileReadSubdir, fileRenameBeforeSuffix, maxProcessFile);
 
             for (FTPFile file : files) {
@@ -87,6 +85,7 @@ public class FtpRenameTransformer implements DeeTransformer {
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw e;
         } finally {
             if (client != null) {
                 try {
@@ -115,8 +114,9 @@ public class FtpRenameTransformer implements DeeTransformer {
             {
                 if (file.isFile()) {
                     // endsWith throws NullPointerException when fileRenameBeforeSuffix is null.
-                    if (file.getName().endsWith(fileRenameBeforeSuffix) && maxProcessFile != null) {
-                        if (matchedFiles.size() == maxProcessFile) {
+                    // A null maxProcessFile places no limit on the number of files.
+                    if (file.getName().endsWith(fileRenameBeforeSuffix)) {
+                        if (maxProcessFile != null && matchedFiles.size() == maxProcessFile) {
                             // The break exits only the current page, but each later page breaks at
                             // the same limit.
                             break;
