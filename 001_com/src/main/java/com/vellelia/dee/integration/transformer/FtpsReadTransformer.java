@@ -9,6 +9,7 @@ import com.vellelia.dee.integration.transformer.util.FtpUtil;
 import com.vellelia.dee.integration.transformer.util.StringUtils;
 import com.vellelia.dee.web.util.ClassUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,6 +69,7 @@ public class FtpsReadTransformer implements DeeTransformer
 		String encoding = (String)properties.get("encoding");
 		
 		FTPSClient client = null;
+		List<String> renamed = new ArrayList<String>();
 
 		try
 		{
@@ -97,6 +99,7 @@ public class FtpsReadTransformer implements DeeTransformer
 					// 重命名成功，退出重试状态
 					if (result)
 					{
+						renamed.add(file.getName());
 						break;
 					}
 					// 重命名5次都失败，抛出错误
@@ -123,6 +126,18 @@ public class FtpsReadTransformer implements DeeTransformer
 			}
 			return list;
 		}catch(Exception e){
+			// The files renamed so far get their names back, so the next run reads them again.
+			for (String name : renamed)
+			{
+				try
+				{
+					client.rename(name + "." + fileRenameSuffix, name);
+				}
+				catch (Exception e2)
+				{
+					logger.error(e2.getMessage(), e2);
+				}
+			}
 			throw new RuntimeException(e);
 		}
 		finally
@@ -259,14 +274,32 @@ public class FtpsReadTransformer implements DeeTransformer
 		// Unboxed to a primitive, so a null "streaming" property throws a NullPointerException.
 		if (streaming)
 		{
-			// The stream stays tied to the open data connection, and the finally block in execute
-			// logs out after this method returns.
+			// The data connection is read fully and the transfer completed here, because the
+			// finally block in execute logs out after this method returns.
 			InputStream stream = ftpClient.retrieveFileStream(file.getName());
 			if (stream == null)
 			{
 				throw new IOException(MessageFormat.format(("Failed to retrieve file {0}. Ftp error: {1}"), file.getName(), ftpClient.getReplyCode()));
 			}
-			return stream;
+			ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+			try
+			{
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = stream.read(buffer)) != -1)
+				{
+					streamed.write(buffer, 0, n);
+				}
+			}
+			finally
+			{
+				stream.close();
+			}
+			if (!ftpClient.completePendingCommand())
+			{
+				throw new IOException(MessageFormat.format(("Failed to retrieve file {0}. Ftp error: {1}"), file.getName(), ftpClient.getReplyCode()));
+			}
+			return new ByteArrayInputStream(streamed.toByteArray());
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if (!ftpClient.retrieveFile(file.getName(), baos))
