@@ -171,13 +171,10 @@ public class FtpsRenameTransformer implements DeeTransformer
 			if (file.isFile()) {
 				// A null fileRenameBeforeSuffix throws a NullPointerException on endsWith.
 				if( file.getName().endsWith(fileRenameBeforeSuffix)){
-					// Files are added only when maxProcessFile is set, so a null limit renames
-					// nothing.
-					if(maxProcessFile != null){
-						if(matchedFiles.size() == maxProcessFile.intValue())
-							return matchedFiles;
-						matchedFiles.add(file);	
-					}
+					// A null maxProcessFile places no limit on the number of files.
+					if(maxProcessFile != null && matchedFiles.size() == maxProcessFile.intValue())
+						return matchedFiles;
+					matchedFiles.add(file);	
 				}
 			}
 		}
