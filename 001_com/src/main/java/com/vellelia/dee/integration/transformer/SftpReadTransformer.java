@@ -38,6 +38,7 @@ public class SftpReadTransformer implements DeeTransformer {
 
         SftpClient client = null;
         List<InputStream> fileStreamList = new ArrayList<InputStream>();
+        List<String> renamed = new ArrayList<String>();
         try {
             String bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
 
@@ -63,11 +64,12 @@ public class SftpReadTransformer implements DeeTransformer {
                 } 
                 
                 // The rename happens only after the content is fully buffered; if it fails the
-                // whole call fails, even though earlier files were already renamed.
+                // whole call fails, and the files renamed before get their names back.
                 boolean result = client.rename(file, file + "." + fileRenameSuffix);
                 if (!result) {
                     throw new IOException("修改文件名从[" + file + "]到[" + file + "." + fileRenameSuffix + "]失败!");
                 }
+                renamed.add(file);
                 
                 //文件列表中只有一个文件时直接返回该文件流
                 if(files.size() == 1){
@@ -76,6 +78,13 @@ public class SftpReadTransformer implements DeeTransformer {
                 fileStreamList.add(in2);	
             }
         } catch (Exception e) {
+            for (String name : renamed) {
+                try {
+                    client.rename(name + "." + fileRenameSuffix, name);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
             throw new RuntimeException(e);
         } finally {
             if (client != null) {
@@ -116,9 +125,9 @@ public class SftpReadTransformer implements DeeTransformer {
 			return listFiles;
 
 		for (String file : files) {
-			// A file is taken only if it matches and carries neither suffix; these endsWith calls
-			// need both suffixes to be non-null.
-			if(accept(file, pattern, bokedee_read_filename, fileNameEncoding) && !file.endsWith(moveFileSuffix) && !file.endsWith(fileRenameSuffix)) {
+			// A file is taken only if it matches and carries neither suffix; a null moveFileSuffix
+			// is not checked, while fileRenameSuffix must be non-null.
+			if(accept(file, pattern, bokedee_read_filename, fileNameEncoding) && (moveFileSuffix == null || !file.endsWith(moveFileSuffix)) && !file.endsWith(fileRenameSuffix)) {
 				// Stops once maxProcessFile files are collected; a null limit takes every match.
 				if (maxProcessFile != null && listFiles.size() == maxProcessFile)
 					break;
