@@ -89,12 +89,14 @@ public class SftpRenameTransformer implements DeeTransformer {
 
 			for (String file : files) {
 				if (file.endsWith(fileRenameBeforeSuffix)) {
-				    // With a null maxProcessFile nothing is ever added, so no file is renamed.
+				    // With a null maxProcessFile every matching file is added.
 				    if(maxProcessFile != null){
 				        if (listFiles.size() == maxProcessFile)
 				            break;
                         else
                             listFiles.add(file);
+				    } else {
+				        listFiles.add(file);
 				    }
 				}
 			}
