@@ -86,10 +86,11 @@ public class SmooksWithXmlSample implements DeeTransformer {
             synchronized (this) {
                 if (smooksMap.get(configData) == null) {
                     // The config is turned into bytes with the platform default charset.
-                    smooksMap.put(configData, new Smooks(new ByteArrayInputStream(configData.getBytes())));
-                    // The processor is stored after the Smooks instance, so a thread that passes
-                    // the unlocked check may briefly see Smooks without its processor.
-                    payloadProcessorMap.put(configData, new PayloadProcessor(smooksMap.get(configData), ResultType.valueOf("JAVA")));
+                    Smooks smooks = new Smooks(new ByteArrayInputStream(configData.getBytes()));
+                    // The processor is stored before the Smooks instance, so a thread that passes
+                    // the unlocked check always finds its processor.
+                    payloadProcessorMap.put(configData, new PayloadProcessor(smooks, ResultType.valueOf("JAVA")));
+                    smooksMap.put(configData, smooks);
                 }
             }
         }
