@@ -84,8 +84,8 @@ public class XlsToListOrMapMutilSimpleTransformer implements DeeTransformer {
                     Map deployMap =  (Map) entry.getValue();
                     Object cellMapping = deployMap.get("cell");//单元格 配置
                     Object lineMapping = deployMap.get("loop");//行 配置
-                    String sheetName = deployMap.get("name").toString();//名称
-                    String sheetIndex = deployMap.get("index").toString();//索引
+                    String sheetName = deployMap.get("name") == null ? null : deployMap.get("name").toString();//名称
+                    String sheetIndex = deployMap.get("index") == null ? null : deployMap.get("index").toString();//索引
 
                     Sheet sheet = null;
 
@@ -108,8 +108,8 @@ public class XlsToListOrMapMutilSimpleTransformer implements DeeTransformer {
                             String mappingName = String.valueOf(mappingList.get(i).get("mapping"));
                             String mappingType =  String.valueOf(mappingList.get(i).get("type"));
                             String allowNull =  String.valueOf(mappingList.get(i).get("isnull"));
-                            Row row = sheet.getRow(rowno-1);
-                            Cell cell = row.getCell(Integer.valueOf(this.generateCol(colno)));
+                            Row row = sheet == null ? null : sheet.getRow(rowno-1);
+                            Cell cell = row == null ? null : row.getCell(Integer.valueOf(this.generateCol(colno)));
 
                             String cellStringValue =  this.getCellString(cell);
 
@@ -266,7 +266,13 @@ public class XlsToListOrMapMutilSimpleTransformer implements DeeTransformer {
                     break;
                 case Cell.CELL_TYPE_FORMULA:
                     // 公式
-                    dataString = this.readNumericCell(cell);
+                    if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_NUMERIC) {
+                        dataString = this.readNumericCell(cell);
+                    } else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+                        dataString = cell.getRichStringCellValue().getString();
+                    } else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN) {
+                        dataString = cell.getBooleanCellValue()+"";
+                    }
                     break;
                default:
                     break;
