@@ -84,8 +84,8 @@ public class XlsToListOrMapSimpleTransformer implements DeeTransformer {
             }
             Object cellMapping = deployMapping.get("cell");
             Object lineMapping = deployMapping.get("loop");
-            String sheetName = deployMapping.get("name").toString();
-            String sheetIndex = deployMapping.get("index").toString();
+            String sheetName = deployMapping.get("name") == null ? null : deployMapping.get("name").toString();
+            String sheetIndex = deployMapping.get("index") == null ? null : deployMapping.get("index").toString();
             Workbook workbook = read(data);
             Sheet sheet = null;
             // index takes priority over name when both are set. index is one-based, so "1" selects
@@ -109,10 +109,10 @@ public class XlsToListOrMapSimpleTransformer implements DeeTransformer {
                     String allowNull = String.valueOf(mappingList.get(i).get("isnull"));
 
                     // 取Excel具体的单元格信息
-                    Row row = sheet.getRow(rowno - 1);
-                    // row.getCell receives the zero-based index from generateCol. A missing row
-                    // makes row null here.
-                    Cell cell = row.getCell(Integer.valueOf(generateCol(colno)));
+                    Row row = sheet == null ? null : sheet.getRow(rowno - 1);
+                    // row.getCell receives the zero-based index from generateCol. A missing sheet
+                    // or row gives no cell, so the value is treated as empty.
+                    Cell cell = row == null ? null : row.getCell(Integer.valueOf(generateCol(colno)));
 
                     String cellStringValue = getCellString(cell);
                     // Only the string "false" makes the cell required. A missing isnull key
@@ -278,10 +278,16 @@ public class XlsToListOrMapSimpleTransformer implements DeeTransformer {
                 case Cell.CELL_TYPE_BOOLEAN:
                     dataString = Boolean.toString(cell.getBooleanCellValue());
                     break;
-                // A formula cell is read as numeric, so a formula that returns text or a boolean
-                // is not handled by this branch.
+                // A formula cell is read according to the type of its cached result; an error
+                // result gives no value.
                 case Cell.CELL_TYPE_FORMULA:
-                    dataString = readNumericCell(cell);
+                    if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+                        dataString = cell.getRichStringCellValue().getString();
+                    } else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN) {
+                        dataString = Boolean.toString(cell.getBooleanCellValue());
+                    } else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_NUMERIC) {
+                        dataString = readNumericCell(cell);
+                    }
                     break;
                 default:
                     break;
