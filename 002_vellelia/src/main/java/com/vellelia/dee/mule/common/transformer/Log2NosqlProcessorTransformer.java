@@ -199,7 +199,9 @@ public class Log2NosqlProcessorTransformer extends AbstractMessageTransformer {
 
 			Environment myEnv = JeDataBaseEnv.getInstance(bjePath).getMyEnv();
 			dataDb = JeDatabaseManage.openDatabase(interfaceName + "_" + sserviceName, myEnv);
-			classDb = JeDatabaseManage.openClassDb(myEnv);
+			if (classDb == null) {
+				classDb = JeDatabaseManage.openClassDb(myEnv);
+			}
 
 			JeDatabaseOperator jdo = new JeDatabaseOperator(dataDb, classDb);
 			GZipCompression gZipCompression = new GZipCompression();
@@ -213,7 +215,9 @@ public class Log2NosqlProcessorTransformer extends AbstractMessageTransformer {
 				Neo4jDataBase ndb = Neo4jDataBase.getInstance(neo4jPath);
 				Neo4jDataBaseOperator operator = new Neo4jDataBaseOperator(ndb.getGraphNeoDb(), interfaceName + "_" + sserviceName);
 
-				dataDbTemp = JeDatabaseManage.openDatabase(interfaceName + "_" + sserviceName + "_temp", myEnv);
+				if (dataDbTemp == null) {
+					dataDbTemp = JeDatabaseManage.openDatabase(interfaceName + "_" + sserviceName + "_temp", myEnv);
+				}
 				JeDatabaseOperator jdoTemp = new JeDatabaseOperator(dataDbTemp, classDb);
 				// Assumes the start record exists; if the first pass never ran in this
 				// environment, the map is null and the call fails.
@@ -259,8 +263,8 @@ public class Log2NosqlProcessorTransformer extends AbstractMessageTransformer {
 		} catch (Throwable e) {
 			throw new TransformerException(MessageFactory.createStaticMessage("Error to write the log information"), e);
 		} finally {
-			// The handles are closed even on failure; the class database opened on the first pass
-			// is replaced by the one reopened later, so only the last one is closed here.
+			// The handles are closed even on failure; handles opened on the first pass are reused
+			// later rather than reopened, so each is closed once here.
 			if (dataDb != null) {
 				dataDb.close();
 			}
