@@ -30,10 +30,9 @@ public class LogBusinessDataTransformer extends AbstractMessageTransformer {
 	private JdbcDataAccess jdbcDataAccess;
 	private boolean error = false;
 	/**
-	 * Static, so one successful check covers all instances, even ones that use a different table
-	 * name or data source.
+	 * Per instance, so each instance checks its own table name and data source.
 	 */
-	private static boolean existLogTableName = false;
+	private boolean existLogTableName = false;
 	private String logTableName = "BOKEDEE_LOG_INFO";
 
 	public String getLogTableName() {
