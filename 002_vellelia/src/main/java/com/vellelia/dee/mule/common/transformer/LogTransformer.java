@@ -66,7 +66,7 @@ public class LogTransformer extends AbstractMessageTransformer {
 	 * never stops the flow.
 	 */
 	@Override
-	public Object transformMessage(MuleMessage message, String encoding)
+	public synchronized Object transformMessage(MuleMessage message, String encoding)
 			throws TransformerException {
 		try {
 			// Values are positional and must match the column order from combineInsertSql. The
@@ -107,9 +107,8 @@ public class LogTransformer extends AbstractMessageTransformer {
 			//logTransformer上的前一个transformer
 			Transformer beforeTransformer = lookupBeforeTransformer();
 			// If this transformer is first on the endpoint, or is not found,
-			// lookupBeforeTransformer returns null. This line then throws and the whole log write
-			// is skipped.
-			String beforeTransformerName = beforeTransformer.getName();
+			// lookupBeforeTransformer returns null and a null name is logged.
+			String beforeTransformerName = beforeTransformer == null ? null : beforeTransformer.getName();
 			writeParamsValue.add(beforeTransformerName);
 			
 			//扩展的业务字段值
@@ -158,8 +157,7 @@ public class LogTransformer extends AbstractMessageTransformer {
 			 List businessFieldValues,String sql)
 			throws Exception {
 		// SystemField4 to SystemField6 depend on the protocol. Each known protocol adds exactly
-		// three values. An unknown protocol adds none, which leaves the insert short of three
-		// parameters.
+		// three values. An unknown protocol adds three nulls.
 		if ("com.vellelia.dee.patch.file".equals(protocol) || "file".equals(protocol)) {
 			String fileName = (String) message.getProperty("originalFilename");
 			String readFileDirectory = (String) message
@@ -232,6 +230,10 @@ public class LogTransformer extends AbstractMessageTransformer {
 			writeParamsValue.add(query);
 			writeParamsValue.add(null);
 			writeParamsValue.add(null);				
+		}else{
+			writeParamsValue.add(null);
+			writeParamsValue.add(null);
+			writeParamsValue.add(null);
 		}
 		String errorMessages="";
 		String warnMessages="";
@@ -262,15 +264,15 @@ public class LogTransformer extends AbstractMessageTransformer {
 			}			
 		}
 	
-		// The compared string literals are never equal, so this branch is never taken. The
-		// previous transformer's endpoint encoding is always used.
-		if("".equals("warnMessages")){
+		// Without a previous transformer the default encoding is used. Otherwise the
+		// previous transformer's endpoint encoding is used.
+		if(transformer==null){
 			writeParamsValue.add(new ByteArrayInputStream(warnMessages.getBytes()));
 		}else{
 			writeParamsValue.add(new ByteArrayInputStream(warnMessages.getBytes(transformer.getEndpoint().getEncoding())));
 		}
 		
-		if("".equals("errorMessages")){
+		if(transformer==null){
 			writeParamsValue.add(new ByteArrayInputStream(errorMessages.getBytes()));
 		}else{
 			writeParamsValue.add(new ByteArrayInputStream(errorMessages.getBytes(transformer.getEndpoint().getEncoding())));
