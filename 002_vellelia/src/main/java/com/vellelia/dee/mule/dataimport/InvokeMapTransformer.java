@@ -79,7 +79,7 @@ public class InvokeMapTransformer extends AbstractMessageTransformer {
 		// expressions when they start with "#[".
 		if(this.corpCode != null) {
 			if(this.corpCode.startsWith("#[")){
-				scorpCode = this.endpoint.getMuleContext().getExpressionManager().evaluate(this.corpCode, message);
+				scorpCode = muleContext.getExpressionManager().evaluate(this.corpCode, message);
     		}else{
     			scorpCode = this.corpCode;
     		}
@@ -87,7 +87,7 @@ public class InvokeMapTransformer extends AbstractMessageTransformer {
 		Object suserCode = null;
 		if(this.userCode != null) {
 			if(this.userCode.startsWith("#[")){
-				suserCode = this.endpoint.getMuleContext().getExpressionManager().evaluate(this.userCode, message);
+				suserCode = muleContext.getExpressionManager().evaluate(this.userCode, message);
     		}else{
     			suserCode = this.userCode;
     		}
@@ -95,7 +95,7 @@ public class InvokeMapTransformer extends AbstractMessageTransformer {
 		Object sroleCode = null;
 		if(this.roleCode != null) {
 			if(this.roleCode.startsWith("#[")){
-				sroleCode = this.endpoint.getMuleContext().getExpressionManager().evaluate(this.roleCode, message);
+				sroleCode = muleContext.getExpressionManager().evaluate(this.roleCode, message);
     		}else{
     			sroleCode = this.roleCode;
     		}
