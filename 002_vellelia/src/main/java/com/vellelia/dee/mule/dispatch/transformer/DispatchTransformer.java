@@ -57,6 +57,8 @@ public class DispatchTransformer extends AbstractMessageTransformer {
 		if (sdispatchUrl != null) {
 			if (sdispatchUrl.indexOf("http://") != -1) {
 				HttpClient hc = new HttpClient();
+				hc.getHttpConnectionManager().getParams().setConnectionTimeout(timeOut);
+				hc.getHttpConnectionManager().getParams().setSoTimeout(timeOut);
 				PostMethod post = new UTF8PostMethod(sdispatchUrl);
 				post.setRequestBody(ObjectEncodingHelper.toXStream((Serializable) payload));
 				try {
