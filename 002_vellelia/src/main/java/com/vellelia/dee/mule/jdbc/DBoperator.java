@@ -69,6 +69,7 @@ public class DBoperator {
 		if (this.ds instanceof StandardXADataSource) {
 			this.ds = new DataSourceWrapper((StandardXADataSource) this.ds);
 		}
+		joinTransaction = joinTransaction && TransactionCoordination.getInstance().getTransaction() != null;
 		Connection con = null;
 		try {
 			con = getConnection(this.ds, joinTransaction);
@@ -111,6 +112,7 @@ public class DBoperator {
 		List paramNames = new ArrayList();
 		procStr = JdbcUtils.parseStatement(procStr, paramNames);
 		Object[] paramValues = JdbcUtils.getParams(paramNames, message, procStr, message.getMuleContext());
+		joinTransaction = joinTransaction && TransactionCoordination.getInstance().getTransaction() != null;
 		Connection conn = getConnection(this.ds, joinTransaction);
 		CallableStatement proc = null;
 		try {
