@@ -99,7 +99,11 @@ public class Join extends AbstractMessageTransformer {
 				// for every row.
 				flag = cycleMatching(ln, rn, leftKeys, rightKeys);
 				if (flag) {
-					addValue(m, ln, rn);
+					if (joinType.equals(rightJoin)) {
+						addValue(m, rn, ln);
+					} else {
+						addValue(m, ln, rn);
+					}
 					break;
 				}
 			}
