@@ -44,10 +44,14 @@ public class Orderby extends AbstractMessageTransformer {
 					}
 					value1 = o1.get(fs[0]);
 					value2 = o2.get(fs[0]);
-					// A null on either side skips that field without resetting result, so the
-					// previous field's result can carry over.
+					// Two nulls skip that field; otherwise a null sorts before any value in
+					// ascending order and after it in descending order.
 					if ((value1 == null) || (value2 == null)) {
-						continue;
+						if (value1 == value2) {
+							continue;
+						}
+						result = ((value1 == null) == isAsc) ? -1 : 1;
+						break;
 					}
 					if (value1 instanceof Comparable<?>) {
 						if (isAsc) {
