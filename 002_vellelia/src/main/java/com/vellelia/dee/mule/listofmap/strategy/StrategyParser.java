@@ -310,7 +310,7 @@ public class StrategyParser {
 			parent = firstLayer;
 		}
 		
-		for(int i=1;i<layers.size();i++) {
+		for(int i=0;i<layers.size();i++) {
 			if(i == parentIdx) {
 				continue;
 			}else if(!parent.equals(layers.get(i).getParentLayer())){
