@@ -100,8 +100,8 @@ public class DataGroup extends AbstractMessageTransformer {
 			return null;
 		}
 
-		// Read the child key before removing the head, because removal shifts it to index 0.
-		String nextTable = remainedPaths.get(1);
+		// Read the head key before removing it; the rest of the path applies to its detail rows.
+		String nextTable = remainedPaths.get(0);
 		remainedPaths.remove(0);
 
 		for (Map<String, Object> dataLine : sourceObject) {
