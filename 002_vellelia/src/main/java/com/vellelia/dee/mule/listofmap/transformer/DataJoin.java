@@ -51,8 +51,8 @@ public class DataJoin extends AbstractMessageTransformer {
 
 		// leftKey and rightKey are comma-separated and paired by position, e.g. "a,b" with "x,y"
 		// matches a=x and b=y.
-		leftKeys = leftKey.split(",");
-		rightKeys = rightKey.split(",");
+		leftKeys = (joinType.equals(rightJoin) ? rightKey : leftKey).split(",");
+		rightKeys = (joinType.equals(rightJoin) ? leftKey : rightKey).split(",");
 
 		List<String> tablepaths = Utils.parseTablePath(dataPath);
 		if (leftKeys.length != rightKeys.length) {
@@ -66,12 +66,14 @@ public class DataJoin extends AbstractMessageTransformer {
 			join(targetList, swap ? rightObject : leftObject, swap ? leftObject : rightObject);
 		} else if (joinType.equals(rightJoin)) {
 			lookup(null, tablepaths, rightObject, leftObject);
+			targetList = rightObject;
 		} else {
 			lookup(null, tablepaths, leftObject, rightObject);
+			targetList = leftObject;
 		}
 
-		// At a data path the joined rows are written by lookup into parentMap, not into this
-		// list.
+		// At a data path the joined rows are written by lookup into the rows of the outer list,
+		// which becomes the result.
 		VariableUtil.saveVariable(message, target, targetList);
 
 		return message;
@@ -146,7 +148,7 @@ public class DataJoin extends AbstractMessageTransformer {
 				flag = false;
 				Map<String, Object> m = new CaseInsensitiveHashMap<>();
 				for (Map<String, Object> ln : leftNode) {
-					if (cycleMatching(rn, ln)) {
+					if (cycleMatching(ln, rn)) {
 						flag = true;
 						break;
 					}
@@ -165,7 +167,7 @@ public class DataJoin extends AbstractMessageTransformer {
 
 	private void addValue(Map<String, Object> target, Map<String, Object> leftNode, Map<String, Object> rightNode) {
 		// Whichever side is named by importance is written last, so its values win on shared keys.
-		if (importance.equals(left)) {
+		if (importance.equals(joinType.equals(rightJoin) ? right : left)) {
 			target.putAll(rightNode);
 			target.putAll(leftNode);
 		} else {
@@ -178,9 +180,9 @@ public class DataJoin extends AbstractMessageTransformer {
 	private boolean cycleMatching(Map<String, Object> leftNode, Map<String, Object> rightNode) {
 
 		for (int i = 0; i < leftKeys.length; i++) {
-			// A left row lacking a key column causes a NullPointerException here, while a missing
-			// right value just fails the match.
-			if (!leftNode.get(leftKeys[i]).equals(rightNode.get(rightKeys[i]))) {
+			// A missing left or right value fails the match.
+			Object leftValue = leftNode.get(leftKeys[i]);
+			if (leftValue == null || !leftValue.equals(rightNode.get(rightKeys[i]))) {
 				return false;
 			}
 		}
