@@ -53,6 +53,9 @@ public class DataSplit extends AbstractMessageTransformer {
 	private void doSplit(List<Map<String, Object>> records, String key) {
 		for (Map<String, Object> data : records) {// 单行数据
 			List<Map<String, Object>> sourceData = (List<Map<String, Object>>) data.get(key);
+			if (sourceData == null) {
+				continue;
+			}
 			// The original detail list is removed before the new ones are added, so a splitKey
 			// equal to key replaces it.
 			data.remove(key);
@@ -90,8 +93,8 @@ public class DataSplit extends AbstractMessageTransformer {
 			doSplit(sourceObject, remainedPaths.get(0));
 		} else {
 
-			// Read the child key before removing the head, because removal shifts it to index 0.
-			String nextTable = remainedPaths.get(1);
+			// Read the child key at the head before removing it, so the rest of the path applies to the children.
+			String nextTable = remainedPaths.get(0);
 			remainedPaths.remove(0);
 
 			for (Map<String, Object> dataLine : sourceObject) {
