@@ -21,8 +21,8 @@ public class CurrentTimeRunnerCheckTransformer extends AbstractTransformer {
 			throws TransformerException {
 		if (message instanceof Map) {
 			Map messageMap = (Map) message;
-			Long sTime = Long.valueOf(String.valueOf(messageMap
-					.get(sleepTimePropName)));
+			Object sleepValue = messageMap.get(sleepTimePropName);
+			Long sTime = sleepValue == null ? null : Long.valueOf(String.valueOf(sleepValue));
 			Object regexValue = messageMap.get(regexPatternPropName);
 			String regexPat = regexValue == null ? null : String.valueOf(regexValue);
 		
@@ -31,7 +31,7 @@ public class CurrentTimeRunnerCheckTransformer extends AbstractTransformer {
 					return message;
 			}
 			Date date = new Date();
-			Long runnerTime = date.getTime() + sTime;
+			Long runnerTime = date.getTime() + (sTime == null ? 0L : sTime);
 			Date runnerDate = new Date(runnerTime);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
