@@ -22,7 +22,7 @@ public class XStreamTransformer extends AbstractTransformer {
         try {
             Object data;
             if(src instanceof byte[]){
-                data = new String((byte[])src,encoding);
+                data = new String((byte[])src,encoding == null ? fencoding : encoding);
             }else if(src instanceof InputStream){
                 data = IOUtils.toString((InputStream)src, encoding);
             }
