@@ -102,11 +102,13 @@ public class MapKeyMapping extends AbstractMessageTransformer {
 						childNames[i-1] = field.substring(0, index);
 						field = field.substring(index + 1);
 					}
-					// A dotted field with no "~" gives an index of -1. The whole name is then
-					// tested for "h", and substring(0, -1) throws.
+					// A dotted field with no "~" gives an index of -1. It then keeps its whole
+					// name and reads from the child itself.
 					index = field.indexOf("~");
-					isFromFather = field.substring(index+1).contains("h");
-					field = field.substring(0, index);
+					if (index >= 0) {
+						isFromFather = field.substring(index+1).contains("h");
+						field = field.substring(0, index);
+					}
 				}
 				parserExp(exp,expValue);
 				// Each mapping is defined as a named script function in the shared engine.
