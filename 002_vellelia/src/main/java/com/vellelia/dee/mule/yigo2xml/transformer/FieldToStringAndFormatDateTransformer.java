@@ -77,7 +77,7 @@ public class FieldToStringAndFormatDateTransformer extends
 					// table name.
 					if (isSubTableName(tableNamess, (String) key)) {
 						Map<String, String> mapFormat = (Map) formatFileds
-								.get((String) key);
+								.get(configuredTableName(tableNamess, (String) key));
 						if (map.get(key) instanceof List) {
 							List<Map> subList = (List<Map>) map.get(key);
 							for (Map subMap : subList) {
@@ -112,7 +112,7 @@ public class FieldToStringAndFormatDateTransformer extends
 																				.getClass()
 																		+ "]"));
 											}
-										} else {
+										} else if (value != null) {
 											// SimpleDateFormat.format accepts a Date or a Number;
 											// any other value type throws
 											// IllegalArgumentException.
@@ -148,7 +148,7 @@ public class FieldToStringAndFormatDateTransformer extends
 																	.getClass()
 															+ "]"));
 								}
-							} else {
+							} else if (value != null) {
 								map.put(key,df.format(value));
 							}
 						} else {
@@ -175,6 +175,15 @@ public class FieldToStringAndFormatDateTransformer extends
 			}
 		}
 		return false;
+	}
+
+	private String configuredTableName(String[] names, String name) {
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equalsIgnoreCase(name)) {
+				return names[i];
+			}
+		}
+		return name;
 	}
 
 	public String getFormatFiledsXml() {
