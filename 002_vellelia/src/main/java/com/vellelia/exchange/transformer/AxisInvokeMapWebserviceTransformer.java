@@ -51,9 +51,11 @@ public class AxisInvokeMapWebserviceTransformer extends AbstractMessageTransform
 		} catch (ServiceException e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(), e);
+			throw new TransformerException(this, e);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(), e);
+			throw new TransformerException(this, e);
 		}
 		return map.get("BokeDeeData");
 	}
