@@ -123,6 +123,7 @@ public class AxisSimpleCallWebserviceTransformer extends AbstractMessageTransfor
 				} catch (IOException e) {
 					e.printStackTrace();
 					logger.error(e.getMessage(), e);
+					throw e;
 				} catch (ServiceException e) {
 					logger.error(e.getMessage(), e);
 					throw new Exception("webservices调用失败，方法名称为：" + methodName);
@@ -132,9 +133,8 @@ public class AxisSimpleCallWebserviceTransformer extends AbstractMessageTransfor
 							+ netClassName);
 				}
 			} catch (Throwable e) {
-				return ret;
+				throw new TransformerException(this, e);
 			}
-			return ret;
 		}
 	}
 
