@@ -99,8 +99,8 @@ public class BeanToMapTransformer extends AbstractTransformer {
 	}
 
 	/**
-	 * Null, boxed numbers except Short, String, Boolean, Byte, dates and Maps are kept as they
-	 * are.
+	 * Null, boxed numbers, BigDecimal, Character, String, Boolean, Byte, dates and Maps are kept
+	 * as they are.
 	 */
 	private boolean isSimpleType(Object data) {
 		if (data == null) {
@@ -129,6 +129,12 @@ public class BeanToMapTransformer extends AbstractTransformer {
 		} else if (data instanceof Boolean) {
 			return true;
 		} else if (data instanceof Long) {
+			return true;
+		} else if (data instanceof Short) {
+			return true;
+		} else if (data instanceof java.math.BigDecimal) {
+			return true;
+		} else if (data instanceof Character) {
 			return true;
 		}
 
