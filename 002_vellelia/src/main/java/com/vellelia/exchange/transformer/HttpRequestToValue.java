@@ -195,6 +195,9 @@ public class HttpRequestToValue extends AbstractMessageTransformer {
 			try {
 				for (int i = 0; i < queryArray.length; i++) {
 					int indexEqual = queryArray[i].indexOf("=");
+					if (indexEqual == -1) {
+						continue;
+					}
 					String key = queryArray[i].substring(0, indexEqual);
 					// body参数的值为{key=value,...}格式
 					if("body".equalsIgnoreCase(key)){
