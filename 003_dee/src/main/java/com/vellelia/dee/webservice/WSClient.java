@@ -24,6 +24,13 @@ public class WSClient implements BDClient {
 	private String username;
 	private String password;
 
+	private static final ThreadLocal<PasswordAuthentication> CREDENTIALS = new ThreadLocal<PasswordAuthentication>();
+	private static final Authenticator AUTHENTICATOR = new Authenticator() {
+		protected PasswordAuthentication getPasswordAuthentication() {
+			return CREDENTIALS.get();
+		}
+	};
+
 	public WSClient(BokeDeeRequest bdr) {
 		Map map = bdr.getParameterMap();
 		this.readTimeout=bdr.getReadTimeOut();
@@ -39,11 +46,8 @@ public class WSClient implements BDClient {
 	public String sendRequest() {
 		try {
 			if(this.username!=null && this.password!=null){
-				Authenticator.setDefault(new Authenticator() { 
-					protected PasswordAuthentication getPasswordAuthentication() { 
-						return new PasswordAuthentication(username, password.toCharArray()); 
-					} 
-				});  
+				CREDENTIALS.set(new PasswordAuthentication(username, password.toCharArray()));
+				Authenticator.setDefault(AUTHENTICATOR);
 			} else {
 				Authenticator.setDefault(null);
 			}
@@ -74,6 +78,8 @@ public class WSClient implements BDClient {
 			return (String) invokeMethod.invoke(bds, parameter.toArray());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			CREDENTIALS.remove();
 		}
 	}
 }
