@@ -22,7 +22,7 @@ public class JeDataBaseEnv {
 		 // With a null path and no instance yet, this returns null rather than creating anything.
 		 if (jeDataBaseEnv == null && (DbPath!=null)) {
 			 
-			 jeDataBaseEnv = new JeDataBaseEnv();
+			 JeDataBaseEnv instance = new JeDataBaseEnv();
 			 
 			 EnvironmentConfig myEnvConfig = new EnvironmentConfig();
 		     myEnvConfig.setReadOnly(false);
@@ -30,7 +30,8 @@ public class JeDataBaseEnv {
 			 myEnvConfig.setTxnNoSyncVoid(false);
 			 
 			 Environment myEnv = new Environment(new File(DbPath), myEnvConfig); 
-			 jeDataBaseEnv.setMyEnv(myEnv);
+			 instance.setMyEnv(myEnv);
+			 jeDataBaseEnv = instance;
 			 // The hook closes the environment at JVM exit, so callers never close it themselves.
 			 registerShutdownHook(myEnv);
 		 }
