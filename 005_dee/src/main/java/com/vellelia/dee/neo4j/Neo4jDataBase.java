@@ -26,10 +26,11 @@ public class Neo4jDataBase {
 		// creation returns null.
 		if (neo4jDataBase == null && (dbPath != null)) {
 			synchronized (Neo4jDataBase.class) {
-				neo4jDataBase = new Neo4jDataBase();
-				neo4jDataBase.setDbPath(dbPath);
+				Neo4jDataBase instance = new Neo4jDataBase();
+				instance.setDbPath(dbPath);
 				GraphDatabaseService graphDb = createGraphDb(dbPath);
-				neo4jDataBase.setGraphNeoDb(graphDb);
+				instance.setGraphNeoDb(graphDb);
+				neo4jDataBase = instance;
 			}
 		}
 
