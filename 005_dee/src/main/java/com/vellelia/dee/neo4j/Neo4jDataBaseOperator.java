@@ -57,6 +57,7 @@ public class Neo4jDataBaseOperator {
 			Iterator<Node> iterator = idxs.iterator();
 			if (iterator.hasNext()) {
 				Node idxNode = iterator.next();
+				idxs.close();
 				// Only the first hit is returned; if several nodes share the key and value, which
 				// one comes back depends on the index order.
 				return idxNode;
