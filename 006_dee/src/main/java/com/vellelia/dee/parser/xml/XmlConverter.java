@@ -29,7 +29,12 @@ public class XmlConverter implements Converter {
 
 	public Object toResponse(String rsp, Class responseClass) throws ApiException {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			Element root = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(rsp))).getDocumentElement();
 			return fill(root, responseClass);
 		} catch (ApiException e) {
