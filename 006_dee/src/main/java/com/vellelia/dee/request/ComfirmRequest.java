@@ -56,6 +56,9 @@ public class ComfirmRequest implements BokeDeeRequest {
 				// The value is a Boolean rather than a String, which the BokeDeeHashMap put
 				// accepts.
 				txtParams.put("isDelete", Boolean.valueOf(isDelete));
+				if (this.otherTextParams != null) {
+					txtParams.putAll(this.otherTextParams);
+				}
 				return txtParams;
 			} else
 				throw new RuntimeException("当前API[source]字段不能为空");
@@ -65,7 +68,7 @@ public class ComfirmRequest implements BokeDeeRequest {
 
 	/**
 	 * Removing first replaces any old value for the key; the map is created lazily, and
-	 * getTextParams never reads it.
+	 * getTextParams merges it into the sent parameters.
 	 */
 	public void putOtherTextParam(String key, String value) {
 		if (this.otherTextParams == null) {
