@@ -5,6 +5,7 @@ import com.vellelia.dee.integration.transformer.extobject.MessageProxy;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,9 +76,10 @@ public class MailReceiveInterceptor implements ChannelInterceptor {
 				if (fileName != null) {
 					fileName = new File(fileName).getName();
 				}
-				// Files with the same name overwrite each other; a null name gives a file
+				// Each attachment gets its own temp directory; a null name gives a file
 				// literally called "null".
-				File file = new File(System.getProperty("java.io.tmpdir") + "/" + fileName);
+				File dir = Files.createTempDirectory("mail").toFile();
+				File file = new File(dir, String.valueOf(fileName));
 				FileUtils.writeByteArrayToFile(file, IOUtils.toByteArray(is));
 				list.add(file);
 			}
