@@ -67,9 +67,9 @@ public class NodeLogInterceptor implements ChannelInterceptor {
 			if (isDebugOrRun(message, channel, isRecod)) {
 				List debug_log = (List) ((MessageProxy) message).getInboundProperty("bokedee_log_object");
 				Map log = buildProcessLog(message, channel);
-				// If a response error is flagged, the entry is marked abnormal and takes the first
-				// remaining responseTextList name, so a null or empty list here throws.
-				if (((MessageProxy) message).getInvocationProperty("bokedee_response_error_info") != null) {
+				// If a response error is flagged true, the entry is marked abnormal and takes the
+				// first responseTextList name.
+				if (Boolean.TRUE.equals(((MessageProxy) message).getInvocationProperty("bokedee_response_error_info"))) {
 					log.put("isnormal", 0);
 					log.put("Transformer_Name", ((List<List<String>>) ((MessageProxy) message)
 							.getInboundProperty("responseTextList")).get(0).get(0));
@@ -162,9 +162,11 @@ public class NodeLogInterceptor implements ChannelInterceptor {
 			}
 			if(message.getHeaders().get("Retry_Message") != null)
 				return;
-			// A start node with no log list gets a NullPointerException here. An empty list fails
+			// A start node with no log list writes nothing. An empty list fails
 			// later at get(0).
 			List debug_log = (List) ((MessageProxy) message).getInboundProperty("bokedee_log_object");
+			if (debug_log == null)
+				return;
 			for (int i = 0; i < debug_log.size(); i++) {
 				// A name such as "A_bokedee_B" becomes "A" on success and "B" on error. Only the
 				// first matching entry is renamed.
