@@ -29,8 +29,15 @@ public class RamUsageEstimatorInterceptor implements ChannelInterceptor {
 					&& !"vellelia_dee_serviceCheck_test_return".equals(message.getPayload()))  {
 				List<Map<String,Object>> overSizeData=(List<Map<String, Object>>) ((DeeChannel) channel).getPropertiesObject().getPropertie("dee_om_OverSettingSize_data");
 				String transformerName = ((String) ((DeeNormolChannel) channel).getProperties().get("Transformer_Name"));
+				// "A_bokedee_B" is recorded as "A" without an error and as "B" with
+				// bokedee_error_info.
+				String recordName = transformerName != null && transformerName.contains("_bokedee_")
+						? (message.getHeaders().get("bokedee_error_info") == null
+								? transformerName.split("_bokedee_")[0]
+								: transformerName.split("_bokedee_")[1])
+						: transformerName;
 				
-				if (overSizeData==null||(overSizeData != null && !checkExist(overSizeData,transformerName))) {
+				if (overSizeData==null||(overSizeData != null && !checkExist(overSizeData,recordName))) {
 					// warningValue must be present as an Integer, or the unboxing throws.
 					int warningValue=(Integer) ((Map<String,Object>)((DeeChannel) channel).getPropertiesObject().getPropertie("dee_om_OverSettingSize")).get("warningValue");
 					
@@ -41,13 +48,7 @@ public class RamUsageEstimatorInterceptor implements ChannelInterceptor {
 							((DeeChannel) channel).getPropertiesObject().setPropertie("dee_om_OverSettingSize_data", new ArrayList<Map<String,Object>>());
 						}
 						Map<String,Object> temp=new HashMap<>();
-						// "A_bokedee_B" is recorded as "A" without an error and as "B" with
-						// bokedee_error_info.
-						temp.put("Transformer_Name", transformerName.contains("_bokedee_")
-								? (message.getHeaders().get("bokedee_error_info") == null
-										? transformerName.split("_bokedee_")[0]
-										: transformerName.split("_bokedee_")[1])
-								: transformerName);
+						temp.put("Transformer_Name", recordName);
 						temp.put("payloadRamUsageEstimator", payloadRamUsageEstimator);
 						((List<Map<String,Object>>)((DeeChannel) channel).getPropertiesObject().getPropertie("dee_om_OverSettingSize_data")).add(temp);
 					}
@@ -59,8 +60,7 @@ public class RamUsageEstimatorInterceptor implements ChannelInterceptor {
 		return message;
 	}
 	/**
-	 * The check compares the raw channel transformer name with names that may already have been
-	 * split on "_bokedee_".
+	 * The check compares the name to be recorded with the names already recorded.
 	 */
 	private boolean checkExist(List<Map<String,Object>> data ,String transformerName) {
 		for(int i=0;i<data.size();i++) {
