@@ -265,8 +265,7 @@ public class EsLogImpl implements NodeLog {
                 SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                 for (int i = 0; i < list.size(); i++) {
                     final Map map = (Map) list.get(i);
-                    // This throws if a hit has no interfaceName. The outer catch then returns the
-                    // map with no list.
+                    // This throws if a hit has no interfaceName, and the read fails.
                     final String iname = map.get("interfaceName").toString();
                     final Object sn = map.get("serviceName");
                     final String snname = sn == null ? null : sn.toString();
@@ -289,7 +288,8 @@ public class EsLogImpl implements NodeLog {
                 m.put("totalCount", 0);
             }
         } catch (Exception e2) {
-            logger.error("EsClient Close Exception!");
+            logger.error("Read EsLog Exception!", e2);
+            throw new RuntimeException(e2);
         }
         return m;
     }
@@ -429,8 +429,7 @@ public class EsLogImpl implements NodeLog {
             request.setJsonEntity(JSONUtil.toJson(a));
             final Response response = client.performRequest(request);
             final List<Map> list = getSource(EntityUtils.toString(response.getEntity()));
-            totalCount = list.size();
-            if (totalCount != 0) {
+            if (!list.isEmpty()) {
                 List<String> dList = new ArrayList();
                 // Each id is quoted, and List.toString supplies the brackets and commas. For
                 // example, ids a and b give ["a", "b"].
@@ -444,8 +443,9 @@ public class EsLogImpl implements NodeLog {
                 dRequest.setJsonEntity("{\"query\": {\"terms\":{\"id\":" + dList + "}}}");
                 client.performRequest(dRequest);
             }
+            totalCount = list.size();
         } catch (Exception e) {
-            logger.error("Delete EsLog Exception!");
+            logger.error("Delete EsLog Exception!", e);
         }
         return totalCount;
     }
