@@ -117,35 +117,47 @@ public class ConfigResources {
 
         for (int i = 0; i < subFiles.length; i++) {
             String folderName = subFiles[i].getName();
+            boolean isCommon = specialConfMap != null && commonConfigName != null && commonConfigName.equalsIgnoreCase(folderName);
             // Folder names are matched ignoring case.
-            if (reloadFolderName.equalsIgnoreCase(folderName)) {
+            if (reloadFolderName.equalsIgnoreCase(folderName) || isCommon) {
                 Object specialfileExts = null;
+                ConfigResource[] found = null;
                 // 排除掉公用目录，将其放入每个扫描到的目录之中。
                 if (subFiles[i].isHidden() || EXCLUDE_FOLDER_NAME.equalsIgnoreCase(folderName)) {
-                    // A matching hidden or "lib" folder ends the scan and leaves result null.
+                    // A hidden or "lib" common folder is skipped; a matching hidden or "lib"
+                    // requested folder ends the scan and leaves result null.
+                    if (!reloadFolderName.equalsIgnoreCase(folderName)) {
+                        continue;
+                    }
                     break;
                 }
                 if ((specialConfMap != null) && (specialConfMap.get(folderName) != null)) {
                     specialfileExts = specialConfMap.get(folderName).get(SPECIAL_FILE_EXTS_PROPERTY_NAME);
                 }
                 if (specialfileExts != null) {
-                    result = subConfigResource(subFiles[i], String.valueOf(specialfileExts));
+                    found = subConfigResource(subFiles[i], String.valueOf(specialfileExts));
                 } else {
-                    result = subConfigResource(subFiles[i], defaultFileExt);
+                    found = subConfigResource(subFiles[i], defaultFileExt);
                 }
-                if (commonConfigName != null && commonConfigName.equalsIgnoreCase(folderName)) {
-                    commonConfig = result;
+                if (isCommon) {
+                    commonConfig = found;
+                    if (reloadFolderName.equalsIgnoreCase(folderName)) {
+                        result = found;
+                    }
                 } else {
-                    // The loop stops at the requested folder; if the common folder is met first
-                    // its files are kept and scanning continues.
-                    break;
+                    result = found;
+                    // The loop stops at the requested folder once the common folder, when it is
+                    // needed, has been read; otherwise scanning continues.
+                    if (commonConfig != null || specialConfMap == null || commonConfigName == null) {
+                        break;
+                    }
                 }
             }
         }
         if (specialConfMap != null) {
             // If the requested folder is itself the common folder, result and commonConfig are the
             // same array, so its files appear twice.
-            ConfigResource[] fourth = combineArray(commonConfig, result);
+            ConfigResource[] fourth = result == null ? null : combineArray(commonConfig, result);
             Properties prop = specialConfMap.get(reloadFolderName);
             String includesFiles = prop == null ? null : (String) prop.get(SPECIAL_INCLUDES_PROPERTY_NAME);
             ConfigResource[] fifth = null;
@@ -156,6 +168,8 @@ public class ConfigResources {
                     fifth[m] = findFile(includesFilesArray[m].trim(), root);
                 }
                 result = combineArray(fifth, fourth);
+            } else {
+                result = fourth;
             }
         }
         return result;
