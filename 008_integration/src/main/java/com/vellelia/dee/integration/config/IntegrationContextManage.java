@@ -216,9 +216,9 @@ public class IntegrationContextManage{
 
 	private void check2StartContext(String contextFolderName, FileSystemXmlApplicationContext ic) {
 		Properties props = specialConfMap.get(contextFolderName);
-		// A missing autoRun or "false" (any case) leaves the context unstarted. Any other value
-		// starts it.
-		if(props.getProperty(CONTEXT_AUTO_RUN_PROPERTY_NAME)==null||"false".equalsIgnoreCase(props.getProperty(CONTEXT_AUTO_RUN_PROPERTY_NAME))) {
+		// A missing properties file or autoRun, or "false" (any case), leaves the context
+		// unstarted. Any other value starts it.
+		if(props==null||props.getProperty(CONTEXT_AUTO_RUN_PROPERTY_NAME)==null||"false".equalsIgnoreCase(props.getProperty(CONTEXT_AUTO_RUN_PROPERTY_NAME))) {
 			logger.info("使用配置文件"+ "设置当前目录 ["+contextFolderName+"] context 不自动启动");
 		}else {
 			try {
