@@ -27,6 +27,9 @@ public class WebSocketClientMethod extends SyncManage implements SyncClientMetho
                 client.setWebSocketClientMethod(this);
                 client.connect();
                 while (!client.getReadyState().equals(ReadyState.OPEN)) {
+                    if (client.getReadyState().equals(ReadyState.CLOSED)) {
+                        throw new IllegalStateException("WebSocket 连接失败!");
+                    }
                     logger.info("WebSocket尝试连接中。。。。。。");
                     Thread.sleep(3000);//等待握手成功
                 }
