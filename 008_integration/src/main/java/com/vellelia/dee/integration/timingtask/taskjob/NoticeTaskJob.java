@@ -53,6 +53,7 @@ public class NoticeTaskJob implements CycleEveryFiveMinutesTimingTask {
 	
 	private String lock_delete = "delete from BOKEDEE_TASK_LOCK where TASK_NAME = ? and LOCK_TIME < ?";
 	private String lock_select = "select * from BOKEDEE_TASK_LOCK where HOLDER_NAME = ?";
+	private String lock_holder_select = "select * from BOKEDEE_TASK_LOCK where TASK_NAME = ? order by LOCK_TIME, HOLDER_NAME";
 	private String lock_insert = "insert into BOKEDEE_TASK_LOCK (TASK_NAME,HOLDER_NAME,LOCK_TIME)values(?,?,?) ";
 	private String unlock_delete = "delete from BOKEDEE_TASK_LOCK where HOLDER_NAME = ?";
 	
@@ -126,6 +127,11 @@ public class NoticeTaskJob implements CycleEveryFiveMinutesTimingTask {
 					//获取当前锁
 					if(JdbcUtils.query(gsdsm.getDataSource(), lock_select,new Object[] {hostname}).size()==0) {// 得到锁做正常操作
 						JdbcUtils.update(gsdsm.getDataSource(),lock_insert,new Object[] {"notice",hostname,d.getTime()},false);
+					}
+					List<Map<String, Object>> lockList = JdbcUtils.query(gsdsm.getDataSource(), lock_holder_select,new Object[] {"notice"});
+					if (!lockList.isEmpty() && !hostname.equals(String.valueOf(lockList.get(0).get("holder_name")))) {
+						JdbcUtils.update(gsdsm.getDataSource(),unlock_delete,new Object[] {hostname},false);//锁被其他节点持有
+						return;
 					}
 					// The stored endtime of the previous run becomes the lower bound of the
 					// database query window; on the first run it is seeded with the current time
@@ -410,19 +416,20 @@ public class NoticeTaskJob implements CycleEveryFiveMinutesTimingTask {
 						String serviceName = serviceFile.getName();
 						File[] dateFiles = serviceFile.listFiles();
 						for (File dateFile : dateFiles) {
-							// 判断文件是否为当天
-							if (dateFile.getName().equals(df.format(d))) {
+							// 判断文件是否为当天或时间窗口起点所在日
+							if (dateFile.getName().equals(df.format(d)) || dateFile.getName().equals(df.format(calendar.getTime()))) {
 								File[] logs = dateFile.listFiles();
 								for (File log : logs) {
 
 									// start and end are HHmmss numbers, e.g. 101500 and 102600 for
-									// an eleven minute window; when the window crosses midnight
-									// start is larger than end and no file matches.
+									// an eleven minute window; the file is matched on its
+									// modification time in milliseconds so a window crossing
+									// midnight still matches.
 									int start=Integer.valueOf(hs.format(calendar.getTime()));
 									int end=Integer.valueOf(hs.format(d));
 									Long lastModified = log.lastModified();
 									int file_date = Integer.valueOf(hs.format(new Date(lastModified)));
-									if ((file_date>=start) && (file_date<=end)){
+									if ((lastModified>=calendar.getTime().getTime()) && (lastModified<=d.getTime())){
 										Map<String, Object> map = new HashMap<>();
 										map.put("log", log);
 										map.put("interfaceName", interfaceName);
@@ -443,12 +450,11 @@ public class NoticeTaskJob implements CycleEveryFiveMinutesTimingTask {
 
 	private  Map<String,List<Map>> fileFindDumpWarningInfo(Long currentTime){
 		File file = new File(DeployConstant.WARNINGINFO_RECORD_PATH);
-		Map fm=null;
+		Map fm=new HashMap<>();
 		if (file.exists()) {
 			//读取文件内容
 			String fileStr = FileReadUtil.readContent(file);
-			// An empty record file yields null, and the caller then fails on entrySet; the
-			// exception is caught and logged by run.
+			// A missing or empty record file yields an empty map, so no record is sent from it.
 			if(!"".equals(fileStr)){
 				fm = JSONUtil.fromJsonToMap(FileReadUtil.readContent(file));
 				//简短预警信息,只需要预警的StartTime
