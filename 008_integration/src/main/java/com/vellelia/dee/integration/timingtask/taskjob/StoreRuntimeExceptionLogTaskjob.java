@@ -50,7 +50,7 @@ public class StoreRuntimeExceptionLogTaskjob implements CycleEveryFiveMinutesTim
 			ArrayList<String> directoryPathList = new ArrayList<String>();
 			DataSource ds = gsdsm.getDataSource();
 			// Deletion runs only while flag stays true. Once a failure has already deleted what
-			// was stored so far, the final delete is skipped.
+			// was stored so far, that list is emptied and the final delete covers later files.
 			boolean flag = true;
 			// One timestamp is taken per run, so every row inserted in this pass gets the same
 			// insert_time.
@@ -99,7 +99,7 @@ public class StoreRuntimeExceptionLogTaskjob implements CycleEveryFiveMinutesTim
 									// failed file stay, because File.delete does not remove
 									// non-empty directories.
 									delFile(directoryPathList);
-									flag = false;
+									filePathList.clear();
 								}
 							}
 							logger.error("存储运行异常日志失败", e);
