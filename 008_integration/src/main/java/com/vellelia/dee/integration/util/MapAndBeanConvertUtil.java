@@ -43,7 +43,7 @@ public class MapAndBeanConvertUtil {
 				field = field.substring(0, 1).toLowerCase() + field.substring(1);
 				try {
 					Object o = method.invoke(object);
-					if (o.getClass().isArray()){
+					if (o.getClass().isArray() && !o.getClass().getComponentType().isPrimitive()){
 						props.put(field, describeBeanArray((Object[])method.invoke(object)));
 					} else {
 						props.put(field, method.invoke(object));
@@ -126,7 +126,6 @@ public class MapAndBeanConvertUtil {
 			String newKey = key.toLowerCase();
 			m.put(newKey, map.get(key));
 		}
-		map.clear();
 		return m;
 	}
 }
