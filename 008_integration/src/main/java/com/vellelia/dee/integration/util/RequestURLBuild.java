@@ -22,6 +22,7 @@ public class RequestURLBuild {
 	 * @return
 	 */
 	public static URI build(String url, Object payload, String requestMethod) throws URISyntaxException{
+		URI uri;
 		if ("GET".equals(requestMethod)) {
 			if(payload instanceof Map){
 				 // 每个参数值包装成列表，以构建MultiValueMap
