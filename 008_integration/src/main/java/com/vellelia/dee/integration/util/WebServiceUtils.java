@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -559,7 +560,9 @@ public class WebServiceUtils {
 
     private static Class getWSClientClass(String ws_path,String ws_method,String username,String pw) throws Exception{
         Bus bus = BusFactory.getThreadDefaultBus();
+        Bus authBus = null;
         if(username!=null && pw!=null && !"".equals(username) && !"".equals(pw)){
+            bus = authBus = BusFactory.newInstance().createBus();
             bus.setExtension(new HTTPConduitConfigurer(){
                 @Override
                 public void configure(String name, String address, HTTPConduit httpConduit) {
@@ -573,21 +576,27 @@ public class WebServiceUtils {
                 }
             }, HTTPConduitConfigurer.class);
         }
-        DeeWsDynamicClientFactory ddcf = new DeeWsDynamicClientFactory(bus);
-        Client client = ddcf.createClient(ws_path,new ArrayList<String>(){
+        try {
+            DeeWsDynamicClientFactory ddcf = new DeeWsDynamicClientFactory(bus);
+            Client client = ddcf.createClient(ws_path,new ArrayList<String>(){
 			private static final long serialVersionUID = 1L;
 		{
-            add("/com/vellelia/dee/integration/transformer/extobject/simple-binding.xjb");
-        }});
-        JAXBUtils.S2JJAXBModel  model = ddcf.getIntermediateModel();
-        MessagePartInfo mpi = client.getEndpoint().getEndpointInfo().getService().getInterface().getOperation(new QName(client.getEndpoint().getService().getName().getNamespaceURI(), ws_method)).getInput().getMessageParts().get(0);
-        QName name ;
-        if( mpi.isElement() ){
-            name = mpi.getElementQName();
-        }else{
-            name = mpi.getTypeQName();
+                add("/com/vellelia/dee/integration/transformer/extobject/simple-binding.xjb");
+            }});
+            JAXBUtils.S2JJAXBModel  model = ddcf.getIntermediateModel();
+            MessagePartInfo mpi = client.getEndpoint().getEndpointInfo().getService().getInterface().getOperation(new QName(client.getEndpoint().getService().getName().getNamespaceURI(), ws_method)).getInput().getMessageParts().get(0);
+            QName name ;
+            if( mpi.isElement() ){
+                name = mpi.getElementQName();
+            }else{
+                name = mpi.getTypeQName();
+            }
+            return getClassByName(model,name);
+        } finally {
+            if(authBus != null){
+                authBus.shutdown(true);
+            }
         }
-        return getClassByName(model,name);
     }
 
     private static Class<?> getClassByName(JAXBUtils.S2JJAXBModel model,QName qname) throws ClassNotFoundException{
@@ -612,6 +621,9 @@ public class WebServiceUtils {
     private static void setDefaultValue(Class<?> c, Map map) throws Exception{
         Field[] declaredFields = c.getDeclaredFields();
         for (Field declaredField : declaredFields) {
+            if(Modifier.isStatic(declaredField.getModifiers())){
+                continue;
+            }
             declaredField.setAccessible(true);
             Class<?> type = declaredField.getType();
 
@@ -635,6 +647,10 @@ public class WebServiceUtils {
                 }
                 if(type.isAssignableFrom(Map.class) ){
                     map.put(declaredField.getName(), Map.class.getName());
+                    continue;
+                }
+                if(type == c){
+                    map.put(declaredField.getName(), type.getName());
                     continue;
                 }
                 Map map1 = new HashMap();
@@ -681,7 +697,7 @@ public class WebServiceUtils {
 
     private static void handleArray(Field declaredField, Map map, Class<?> c) throws Exception {
         Class<?> componentType = c.getComponentType();
-        Object[] oArray = getObjectArray(componentType);
+        Object[] oArray = componentType.isPrimitive() ? new Object[1] : getObjectArray(componentType);
         if(needReflect(componentType)){
             Map map1 = new HashMap();
             oArray[0] = map1;
