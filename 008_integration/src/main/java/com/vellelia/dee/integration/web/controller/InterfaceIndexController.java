@@ -407,7 +407,7 @@ public class InterfaceIndexController {
             if (current == 0) {
                 pageList = list.subList(current, list.size());
             } else {
-                pageList = list.subList(current - 1, list.size());
+                pageList = list.subList(current, list.size());
             }
             map.put("list", pageList);
             return map;
