@@ -305,9 +305,8 @@ public class InterfaceLogManagerController {
 						Collections.sort(list, new LogManageComparator());
 						queryMap.put("total", list.size());
 						if(list.size()>100) {
-							List<Map> collect = null;
+							List<Map> collect = list.stream().limit(100).collect(Collectors.toList());
 							if("".equals(uuid)) {
-							 collect = list.stream().limit(100).collect(Collectors.toList());
 															 uuid = logCache(list,100,DeployConstant.LOG_RUNTIMELOGCACHE_PATH);
 														}
 							queryMap.put("logData", collect);
@@ -434,12 +433,18 @@ public class InterfaceLogManagerController {
 				logPath = DeployConstant.LOG_RUNTIMELOG_PATH + "/"
 						+request.getParameter("interfaceName") + "/" + map.get("text") + "/"
 						+ map.get("date") + "/" + map.get("fileName");
+				if (!isInLogPath(new File(logPath), logType)) {
+					return null;
+				}
 				Map runtimeLogMap =null;
 				try (DeeObjectInputStream ois = new DeeObjectInputStream(request.getParameter("interfaceName"),(String) map.get("text"),
 						new FileInputStream(logPath)))	{
 					runtimeLogMap = (Map) ois.readObject();
 				}
 				return runtimeLogMap.get("origin_payload").toString();
+			}
+			if (!isInLogPath(new File(logPath), logType)) {
+				return null;
 			}
 			return FileUtils.readFileToString(new File(logPath), "UTF-8");
 		} else if ("findtimingLogs".equals(actionType)) {
@@ -542,6 +547,9 @@ public class InterfaceLogManagerController {
 								"/" + interfaceName + "/" + map.get("text") + "/"
 								+ map.get("date") + "/" + map.get("fileName");
 					}
+					if (!isInLogPath(new File(logPath), logType)) {
+						return "fail";
+					}
 					if(!(FileUtils.deleteTree(new File(logPath)))){
 						return "fail";
 					}
@@ -552,12 +560,12 @@ public class InterfaceLogManagerController {
 				String indexPath = DeployConstant.RUNTIME_LOG_LUCENE_INDEX_PATH;
 				LuceneUtils logOperateLuceneUtils = new LuceneUtils(indexPath);
 				try{
+				logOperateLuceneUtils.beginWriter();
 				for (Map data : datas) {
 						String fileName = (String) data.get("fileName");
-						logOperateLuceneUtils.beginWriter();
 						logOperateLuceneUtils.delDoc(new String[]{"fileName"}, new String[] {fileName});
-						return "success";
 					}
+					return "success";
 				}finally{
 					logOperateLuceneUtils.closeWriter();
 				}
@@ -746,6 +754,18 @@ public class InterfaceLogManagerController {
 	
 	private boolean isInTimingTaskLogPath(File file) throws IOException {
 		String base = new File(DeployConstant.LOG_TIMINGTASK_PATH).getCanonicalPath();
+		if (!base.endsWith(File.separator)) {
+			base = base + File.separator;
+		}
+		return file.getCanonicalPath().startsWith(base);
+	}
+
+	private boolean isInLogPath(File file, String logType) throws IOException {
+		String basePath = "startLog".equalsIgnoreCase(logType) ? DeployConstant.LOG_STARTLOG_PATH
+				: "synchroniseLog".equalsIgnoreCase(logType) ? DeployConstant.LOG_SYNLOG_PATH
+				: "debugLog".equalsIgnoreCase(logType) ? DeployConstant.LOG_DEBUGLOG_PATH
+				: DeployConstant.LOG_RUNTIMELOG_PATH;
+		String base = new File(basePath).getCanonicalPath();
 		if (!base.endsWith(File.separator)) {
 			base = base + File.separator;
 		}
