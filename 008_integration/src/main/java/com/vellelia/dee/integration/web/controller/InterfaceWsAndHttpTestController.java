@@ -499,6 +499,7 @@ public class InterfaceWsAndHttpTestController {
 			try (Socket socket = new Socket(IP, port);
 					OutputStream out = socket.getOutputStream();
 					InputStream in = socket.getInputStream();) {
+				socket.setSoTimeout(30000);
 				out.write((param + (char) delimiter).getBytes());
 				out.flush();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
