@@ -157,9 +157,8 @@ public class LoadFileUploadController {
 			}
 			
 			List normal = deployDataAccess.findMessageProcessorList(iid, sid, "normal");
-			// get(0) throws on an empty list, so the else branch only covers a list whose first
-			// element is null.
-			if (normal.get(0) !=null) {
+			// An empty list or a null first element falls to the else branch.
+			if (!normal.isEmpty() && normal.get(0) !=null) {
 				requestChannel = (String) ((Map)normal.get(0)).get("request_channel");
 			} else {
 				requestChannel ="";
