@@ -18,6 +18,8 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -211,9 +213,14 @@ public class UpgradeUtil {
 		File file = new File(input);
 		integrationPath = out;
 		File[] files = file.listFiles();
-		// listFiles returns null when the input path is not a directory, and this loop would then
-		// throw. The order of the entries is not guaranteed, yet the Interfaces pass relies on the
-		// connector list that the BaseConfig pass fills in.
+		// listFiles returns null when the input path is not a directory, and the sort would then
+		// throw. The order of the entries is not guaranteed, so BaseConfig is sorted first, since
+		// the Interfaces pass relies on the connector list that the BaseConfig pass fills in.
+		Arrays.sort(files, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return ("BaseConfig".equals(a.getName()) ? 0 : 1) - ("BaseConfig".equals(b.getName()) ? 0 : 1);
+			}
+		});
 		for (File detailConfig : files) {
 		  if (detailConfig.isDirectory() && "BaseConfig".equals(detailConfig.getName())) {
         if (cv == 5) {
@@ -881,9 +888,8 @@ public class UpgradeUtil {
         if (noUpgradeConfig.contains(file.getName())) {
             File file1 = new File(integrationPath + "/BaseConfig/" + file.getName());
             if ("SpringBean.json".equals(file1.getName())) {
-                // Reads from the destination, so it sees the copy that was already there before
-                // directCopy runs.
-                springBeanConfig = readOldConfig(file1);
+                // Reads from the source file, so the content does not depend on the destination.
+                springBeanConfig = readOldConfig(file);
             }
             directCopy(file, file1);
         } else if (BaseConfigUpgradeConfig.contains(file.getName())) {
@@ -926,6 +932,7 @@ public class UpgradeUtil {
           connectorConfig = newConfigList;
           alreadyExistsConnector = newConfigList;
 			} else if("custemProcessTemplate.json".equals(file.getName())){
+            info = new ArrayList<>();
             newConfigList = upgradePreHandle(config, false,"custem");
 			} else if("DataSource.json".equals(file.getName())){
             newConfigList = ConfigUpgrade.dataSourceUpgrade(config);
