@@ -69,7 +69,7 @@ public class InterfaceRunInfoController {
 				for (String key : wm.keySet()) {
 					wl.addAll(wm.get(key));
 				}
-				rm.put("data", wl.stream().sorted((m1, m2) -> Long.valueOf(m1.get("startTime_Original".toLowerCase()).toString()) < Long.valueOf(m2.get("startTime_Original".toLowerCase()).toString()) ? 1 : -1).collect(Collectors.toList()));
+				rm.put("data", wl.stream().sorted((m1, m2) -> Long.compare(Long.valueOf(m2.get("startTime_Original".toLowerCase()).toString()), Long.valueOf(m1.get("startTime_Original".toLowerCase()).toString()))).collect(Collectors.toList()));
 			} else if (SAVE_WARNING_CONFIG.equals(actionType)) {
 				String data = request.getParameter("data");
 				List<Map> lm = JSONUtil.fromJson(data, List.class);
