@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -145,12 +146,14 @@ public interface RuntimeInfoOperator {
    * 条件满足下转型为long
    */
     default Long TypeConversToLong(Object o ){
-        // Counts may arrive as Integer, BigDecimal or Long depending on source; any other non-null
+        // Counts may arrive as Integer, BigDecimal, AtomicLong or Long depending on source; any other non-null
         // type fails the Long cast with ClassCastException.
         if(o instanceof Integer){
             return ((Integer) o).longValue();
         }else if(o instanceof BigDecimal){
             return ((BigDecimal) o).longValue();
+        }else if(o instanceof AtomicLong){
+            return ((AtomicLong) o).get();
         }else{
             return  (Long) o;
         }
