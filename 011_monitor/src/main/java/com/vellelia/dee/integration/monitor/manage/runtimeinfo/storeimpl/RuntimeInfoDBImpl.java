@@ -108,9 +108,11 @@ public class RuntimeInfoDBImpl implements RuntimeInfoOperator {
         // Contents are cleared even when the query failed, leaving the map empty.
         dumpServiceInfo.clear();
         for (Map<String, Object> dbService : dbServiceInfo) {
-            Map<String, Object> map2 = new HashMap<>();
-            // A new inner map is made per row, so a later row with the same interfaceName replaces
-            // the earlier one and only one service per interface remains.
+            Map<String, Object> map2 = dumpServiceInfo.get(dbService.get("interfaceName").toString());
+            if (map2 == null) {
+                map2 = new HashMap<>();
+            }
+            // Rows with the same interfaceName share one inner map, so every service per interface remains.
             map2.put(dbService.get("serviceName").toString(), dbService);
             dumpServiceInfo.put(dbService.get("interfaceName").toString(), map2);
         }
