@@ -72,6 +72,7 @@ public class LuceneUtils {
     public void closeWriter() throws IOException {
         if (indexWriter != null) {
             indexWriter.close();
+            indexWriter = null;
         }
     }
 
@@ -97,6 +98,7 @@ public class LuceneUtils {
     public void closeReader() throws IOException {
         if (indexReader != null) {
             indexReader.close();
+            indexReader = null;
         }
     }
 
