@@ -79,7 +79,13 @@ public abstract class AbstractJobProgram implements IJobProgram {
 				msg = ttrm.getMuleReturnMessage().getExceptionPayload().getRootException().getMessage();
 			}
 		}
-		WriteToLog.getInstance().execute(context, sdf.format(starttime), sdf.format(endtime), isSuccess, msg);
+		String startStr;
+		String endStr;
+		synchronized (sdf) {
+			startStr = sdf.format(starttime);
+			endStr = sdf.format(endtime);
+		}
+		WriteToLog.getInstance().execute(context, startStr, endStr, isSuccess, msg);
 		
 	}
 	
