@@ -79,7 +79,13 @@ public abstract class AbstractStatefulJobProgram implements IStatefulJobProgram 
 				msg = ttrm.getMuleReturnMessage().getExceptionPayload().getRootException().getMessage();
 			}
 		}
-		WriteToLog.getInstance().execute(context, sdf.format(starttime), sdf.format(endtime), isSuccess, msg);
+		String startStr;
+		String endStr;
+		synchronized (sdf) {
+			startStr = sdf.format(starttime);
+			endStr = sdf.format(endtime);
+		}
+		WriteToLog.getInstance().execute(context, startStr, endStr, isSuccess, msg);
 	}
 	
 	//在子类中创建执行对象   
