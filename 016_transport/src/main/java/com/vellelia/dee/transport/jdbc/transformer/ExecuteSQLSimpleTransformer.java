@@ -189,10 +189,10 @@ public class ExecuteSQLSimpleTransformer extends AbstractMessageTransformer {
 
 			List<Integer> outParamIndexs = new ArrayList<Integer>();
 			int i = 1;
-			while (proc.indexOf("#[") > -1 && proc.indexOf("]") > -1) {
+			while (proc.indexOf("#[") > -1 && proc.indexOf("]", proc.indexOf("#[")) > -1) {
 				String muleExpression = proc.substring(proc.indexOf("#["),
-						proc.indexOf("]") + 1);
-				proc = proc.substring(proc.indexOf("]") + 1);
+						proc.indexOf("]", proc.indexOf("#[")) + 1);
+				proc = proc.substring(proc.indexOf("]", proc.indexOf("#[")) + 1);
 				if (muleExpression.toLowerCase().startsWith("#[datatype")) {
 					outParamIndexs.add(i);
 				}
@@ -339,10 +339,10 @@ public class ExecuteSQLSimpleTransformer extends AbstractMessageTransformer {
 			sql = escapeStatement(sql);
 			Object payload = event.getMessage().getPayload();
 			int nbRows = 0;
-			// A list payload runs the statement once per element, with each element as the message
+			// A list payload with a plain statement runs it once per element, with each element as the message
 			// payload. The result is a list of maps holding the parameters P1..Pn, the SQL, the
 			// line count and any ignored exception, not a row count.
-			if (payload instanceof List) {
+			if (payload instanceof List && !(query instanceof IteratorQuery)) {
 				List payLoad = (List) payload;
 				List results=new ArrayList();
 				for(int i=0;i<payLoad.size();i++){
