@@ -31,6 +31,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.Logger;
 import org.enhydra.jdbc.standard.StandardXADataSource;
+import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
 import org.mule.RequestContext;
 import org.mule.api.MuleEvent;
@@ -255,7 +256,7 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 				} else if (isUpdate(query) || isInsert(query)
 						|| isDelete(query) || isTruncate(query)) {
 					SimpleUpdateSQLStrategy strategy = new SimpleUpdateSQLStrategy();
-					Object result = strategy.executeStatement(ds,super.getEndpoint(), RequestContext.getEvent(),query,ignoreSQLError);
+					Object result = strategy.executeStatement(ds,super.getEndpoint(), new DefaultMuleEvent(message, RequestContext.getEvent()),query,ignoreSQLError);
 					queryResult.add(result);
 				} else {//call
 					 SimpleUpdateSQLStrategy strategy = new SimpleUpdateSQLStrategy();
@@ -286,7 +287,7 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 				}else if(query.getQuery().trim().toLowerCase().startsWith("update")||
 						query.getQuery().trim().toLowerCase().startsWith("insert")){
 					SimpleUpdateSQLStrategy strategy = new SimpleUpdateSQLStrategy();
-					Object result = strategy.executeStatement(null,super.getEndpoint(), RequestContext.getEvent(),query,ignoreSQLError);
+					Object result = strategy.executeStatement(ds,super.getEndpoint(), RequestContext.getEvent(),query,ignoreSQLError);
 					queryResult.add(result);
 				}
 			}
@@ -334,9 +335,9 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 		public static List<Integer> checkOutParamIndex(String proc){
 	        List<Integer> outParamIndexs = new ArrayList<Integer>();
 	        int i=1;
-	        while(proc.indexOf("#[")>-1&&proc.indexOf("]")>-1){
-		        String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]")+1);
-		        proc =  proc.substring(proc.indexOf("]")+1);
+	        while(proc.indexOf("#[")>-1&&proc.indexOf("]", proc.indexOf("#["))>-1){
+		        String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]", proc.indexOf("#["))+1);
+		        proc =  proc.substring(proc.indexOf("]", proc.indexOf("#["))+1);
 		        if(muleExpression.toLowerCase().startsWith("#[datatype")){
 		        	outParamIndexs.add(i);
 		        }
@@ -511,7 +512,7 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 	    			List list = (List)value;
 	    			for(int i=0;i<list.size();i++){
 	                   Object[] paramValues = JdbcUtils.getParams(paramNames,
-	                           new DefaultMuleMessage(value, event.getMessage(), event.getMuleContext()), itquery.getQuery(),
+	                           new DefaultMuleMessage(list.get(i), event.getMessage(), event.getMuleContext()), itquery.getQuery(),
 	                           event.getMuleContext());
 	                    Map resultMap = excuteQuery(sql, ds, paramValues,ignoreSQLError);
 	                    nbRows += (Integer)resultMap.get("nbRows");
