@@ -2,6 +2,8 @@ package com.vellelia.dee.transport.ftps.transformer;
 
 import java.io.IOException;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -20,7 +22,10 @@ public class FtpUtil {
 	 */
 	public static FTPSClient createClient(Integer port, String host, String username, String password, boolean implicit)
 			throws Exception {
-		FTPSClient client = new FTPSClient(implicit);
+		// The server's certificate and host name are checked against the JVM's default SSL
+		// context, the one the data channels are opened with.
+		FTPSClient client = new FTPSClient(implicit, SSLContext.getDefault());
+		client.setEndpointCheckingEnabled(true);
 		if (port.intValue() > 0) {
 			client.connect(host, port.intValue());
 		} else {
