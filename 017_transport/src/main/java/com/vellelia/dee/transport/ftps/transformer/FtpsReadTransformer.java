@@ -1,5 +1,6 @@
 package com.vellelia.dee.transport.ftps.transformer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,7 +106,7 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 	/**
 	 * Set per message from the inbound property "bokedee_read_filename". When it is non-blank,
 	 * accept matches only that exact name and pattern is ignored. The value is kept in an instance
-	 * field, so concurrent messages on one instance share it.
+	 * field, which is set and used under the instance's lock.
 	 */
 	private String bokedee_read_filename;
 	
@@ -149,10 +150,14 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 	public Object transformMessage(MuleMessage message, String encode) throws TransformerException {
 		FTPSClient client = null;
 		
+		List<String> renamed = new ArrayList<String>();
 		try {
 			client = createFTPSClient(port, host, username, password);
-			bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
-			List<FTPFile> files = listFiles(client);
+			List<FTPFile> files;
+			synchronized (this) {
+				bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
+				files = listFiles(client);
+			}
 			List<Object> list = new ArrayList<Object>();
 			for (FTPFile file : files) {
 				
@@ -164,13 +169,14 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 				}
 				
 				// The payload is fetched before the rename, so retrieval uses the name as it was
-				// listed. In streaming mode the returned stream is still open when rename is sent
+				// listed. In streaming mode the transfer is completed before rename is sent
 				// on the same control connection.
 				Object  obj = extractPayload(file, encoding, client);
 				//读取后给文件名追加后缀
 				for (int i = 0; i < 5; i++) {
 					boolean boo = client.rename(file.getName(), file.getName() + "." + fileRenameSuffix);
 					if (boo) {
+						renamed.add(file.getName());
 						break;
 					}
 					if (i == 4) {
@@ -195,10 +201,17 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 			}
 			return list;
 		} catch (Exception e) {
+			for (String name : renamed) {
+				try {
+					client.rename(name + "." + fileRenameSuffix, name);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 			throw new RuntimeException(e);
 		} finally {
 			// This runs on every exit, including the early return for a single file. In streaming
-			// mode the connection is closed before the caller reads the returned stream.
+			// mode the data is already read, so the returned stream does not need the connection.
 			if (client != null) {
 				try {
 					//关闭ftpclient对象
@@ -346,8 +359,8 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 	protected Object extractPayload(Object transportMessage, String encoding, FTPClient ftpClient) 
 	throws Exception {
 		FTPFile file = (FTPFile) transportMessage;
-		// Streaming returns an open data stream, and the transfer is not completed here. The
-		// byte[] path, by contrast, reads the whole file into memory.
+		// Streaming reads the data stream fully and completes the transfer here before returning
+		// it as a stream. The byte[] path also reads the whole file into memory.
 		if (streaming) {
 			InputStream is = ftpClient.retrieveFileStream(file.getName());
 			if (is == null) {
@@ -358,7 +371,23 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 
 			}
 
-			return is;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = is.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				is.close();
+			}
+			if (!ftpClient.completePendingCommand()) {
+				throw new IOException(MessageFormat.format(
+						"Failed to retrieve file {0}. Ftp error: {1}",
+						file.getName(), Integer.valueOf(ftpClient.getReplyCode())));
+			}
+
+			return new ByteArrayInputStream(out.toByteArray());
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
