@@ -886,6 +886,8 @@ public class InterfaceInfoSaveController {
 						}
 					}
 
+					Map oldInterfaceMap = deployDataAccess.findIntercaceById(interfaceMap.get("id"));
+					oldInterfaceMap = oldInterfaceMap == null ? null : new HashMap(oldInterfaceMap);
 					Map<String, String> resultInterfaceMap = deployDataAccess.saveOrUpdateInterface(interfaceMap);
 
 					if (resultInterfaceMap != null) {
@@ -923,6 +925,7 @@ public class InterfaceInfoSaveController {
 								// 检查接口运行文件是否删除
 								List rinterface = deployDataAccess.findAllInterfaceXML();
 								if (rinterface.contains(interfaceName)) {
+									restoreInterface(oldInterfaceMap);
 									throw new RuntimeException("已经生成运行文件，请删除运行文件后再来删除服务");
 								}
 
@@ -948,6 +951,7 @@ public class InterfaceInfoSaveController {
 										errMsg += "被删除接口在 [定时任务] 中被引用 <BR/>";
 									}
 									if (!errMsg.equals("")) {
+										restoreInterface(oldInterfaceMap);
 										throw new Exception(errMsg + "无法删除， 请检查");
 									}
 
@@ -980,6 +984,7 @@ public class InterfaceInfoSaveController {
 								result = "success";
 							}
 						} else {
+							restoreInterface(oldInterfaceMap);
 							result = msg;
 						}
 					}
@@ -1440,6 +1445,12 @@ public class InterfaceInfoSaveController {
 		Map interfaceMap = deployDataAccess.findIntercaceById(interfaceId);
 		interfaceMap.put("updateVersion", updateVersionGenerate.generate());
 		deployDataAccess.saveOrUpdateInterface(interfaceMap);
+	}
+
+	private void restoreInterface(Map oldInterfaceMap) {
+		if (oldInterfaceMap != null) {
+			deployDataAccess.saveOrUpdateInterface(oldInterfaceMap);
+		}
 	}
 
 	private boolean checkSqlKey(List<Map> queries) {
