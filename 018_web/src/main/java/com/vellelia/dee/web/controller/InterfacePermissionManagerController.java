@@ -80,7 +80,9 @@ public class InterfacePermissionManagerController {
 				  if(m.get("loginname").equals("bokedee") && !account.getUsername().equals("bokedee")){
 					  continue;
 				  }
-  				  list.add(m);
+  				  Map safe = new HashMap(m);
+  				  safe.remove("password");
+  				  list.add(safe);
 			  }
 			return JSONUtil.toJson(list);
 		}else if("saveOrUpdateOperator".equals(actionType)) {
@@ -89,6 +91,11 @@ public class InterfacePermissionManagerController {
 			if("bokedee".equals(map.get("loginname"))) {
 				message = "用户名不可以是bokedee";
 			}else {
+    			// 列表不返回密码：修改时未填密码则保留原密码
+    			Map old = (Map) deployDataAccess.findOperatorMap().get(map.get("id"));
+    			if(old != null && (map.get("password") == null || "".equals(map.get("password")))) {
+    				map.put("password", old.get("password"));
+    			}
     			try {
         			deployDataAccess.saveOrUpdatePermission(map, "operator");
     			}catch (Exception e) {
