@@ -59,6 +59,8 @@ public class InterfaceSimpleConfigCustomedXmlToYigo20Controller {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Map result = new HashMap();
 		result.put("result", Boolean.valueOf(true));
+		Map oldService = null;
+		Map oldProcessors = null;
 		try
 		{
 			if ("updateSdInterfaceByIdAndType".equals(actionType))
@@ -90,7 +92,7 @@ public class InterfaceSimpleConfigCustomedXmlToYigo20Controller {
 				else if (arrList.size() == 3)
 				{
 					createOnElements.put(createOnElement1, arrList.get(0));
-					createOnElements.put(createOnElement2, arrList.get(0));
+					createOnElements.put(createOnElement2, arrList.get(1));
 					createOnElements.put(createOnElement3, arrList.get(2));
 				}
 				else
@@ -171,6 +173,9 @@ public class InterfaceSimpleConfigCustomedXmlToYigo20Controller {
 					// is deleted before being regenerated below.
 					oldInterfaceId = (String)((Map)interfaceObj).keySet().iterator().next();
 					serviceId = (String)((List)((Map)interfaceObj).get(oldInterfaceId)).get(0);
+					// kept to be put back if the new service cannot be made
+					oldService = this.deployDataAccess.findServiceMapByInterfaceId(oldInterfaceId, serviceId);
+					oldProcessors = this.deployDataAccess.findServiceMessageProcessor(oldInterfaceId, serviceId);
 					this.deployDataAccess.deleteService(oldInterfaceId, serviceId);
 				}
 				// With no interface given and none linked yet, a new interface is created together
@@ -255,11 +260,28 @@ public class InterfaceSimpleConfigCustomedXmlToYigo20Controller {
 		}
 		catch (Exception e)
 		{
+			putBackService(oldService, oldProcessors);
 			result.put("result", Boolean.valueOf(false));
 			result.put("data", e.getMessage());
 			this.logger.error(e.getMessage(), e);
 		}
 		return JSONUtil.toJson(result);
+	}
+
+	/** Puts the deleted service back, unless a service of its name is in its interface again. */
+	private void putBackService(Map oldService, Map oldProcessors)
+	{
+		if (oldService == null) {
+			return;
+		}
+		String interfaceId = (String)oldService.get("parentId");
+		for (Object service : this.deployDataAccess.findAllServiceList(interfaceId)) {
+			if (oldService.get("text").equals(((Map)service).get("text"))) {
+				return;
+			}
+		}
+		this.deployDataAccess.saveOrUpdateService(interfaceId, oldService, null);
+		this.deployDataAccess.saveOrUpdateMessageProcessorList(interfaceId, (String)oldService.get("id"), oldProcessors);
 	}
 	
 	private void getTreeStoreNode(List treeList, List arrList)
