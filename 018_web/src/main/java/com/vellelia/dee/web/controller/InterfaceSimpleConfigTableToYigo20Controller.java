@@ -221,8 +221,8 @@ public class InterfaceSimpleConfigTableToYigo20Controller {
 					}
 				} catch (Exception e) {
 					if (resultServiceList.size()>0) {
-						for(int i=0; i<resultServiceList.size(); i++) {
-							deployDataAccess.deleteService(interfaceId, resultServiceList.get(i).get("id").toString());
+						for (Object obj : table2Yigo2ServiceFlowMp.getServiceList()) {
+							deployDataAccess.deleteService(interfaceId, ((Map)obj).get("id").toString());
 						}
 					}
 					throw e;
@@ -352,6 +352,10 @@ public class InterfaceSimpleConfigTableToYigo20Controller {
 			int payloadEnd = sql.indexOf("]", payloadStart);
 			String value = sql.substring(payloadStart, payloadEnd + 1);
 			int equalsIndex = sql.lastIndexOf("=",payloadStart);
+			if (equalsIndex == -1) {
+				sql = replacePaload(sql.replace(value, "null"));
+				break;
+			}
 			int wordStart = sql.lastIndexOf(" ", equalsIndex);
 			String key = sql.substring(wordStart, equalsIndex);
 			while (key.trim().length() == 0) {
