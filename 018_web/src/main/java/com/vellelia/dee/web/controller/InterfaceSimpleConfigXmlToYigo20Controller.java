@@ -54,6 +54,8 @@ public class InterfaceSimpleConfigXmlToYigo20Controller {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Map result = new HashMap();
         result.put("result", true);
+        Map oldService = null;
+        Map oldProcessors = null;
         try{
         	if ("updateSdInterfaceByIdAndType_2".equals(actionType)) { //更新sd_interface配置数据并将数据解析freemarker渲染成xml转换smooks和xml配置信息
         		String data = request.getParameter("data");
@@ -102,6 +104,9 @@ public class InterfaceSimpleConfigXmlToYigo20Controller {
 				if (interfaceObj != null) {
 					oldInterfaceId = (String) ((Map) interfaceObj).keySet().iterator().next();
 					serviceId = (String)((List)((Map)interfaceObj).get(oldInterfaceId)).get(0);
+					// 新服务生成失败时放回旧服务
+					oldService = deployDataAccess.findServiceMapByInterfaceId(oldInterfaceId, serviceId);
+					oldProcessors = deployDataAccess.findServiceMessageProcessor(oldInterfaceId, serviceId);
 					deployDataAccess.deleteService(oldInterfaceId, serviceId);
 				}
 				if ((interfaceId == null) || (interfaceId.equals(""))){//表示新建接口
@@ -178,12 +183,28 @@ public class InterfaceSimpleConfigXmlToYigo20Controller {
 				}
 			}
 		}catch(Exception e) {
+			putBackService(oldService, oldProcessors);
 			result.put("result", false);
 			result.put("data", e.getMessage());
 			logger.error(e.getMessage(), e);
 		}
         return JSONUtil.toJson(result);
     }
+
+	/** Puts the deleted service back, unless a service of its name is in its interface again. */
+	private void putBackService(Map oldService, Map oldProcessors) {
+		if (oldService == null) {
+			return;
+		}
+		String interfaceId = (String) oldService.get("parentId");
+		for (Object service : deployDataAccess.findAllServiceList(interfaceId)) {
+			if (oldService.get("text").equals(((Map) service).get("text"))) {
+				return;
+			}
+		}
+		deployDataAccess.saveOrUpdateService(interfaceId, oldService, null);
+		deployDataAccess.saveOrUpdateMessageProcessorList(interfaceId, (String) oldService.get("id"), oldProcessors);
+	}
 
     
 }
