@@ -77,7 +77,7 @@ public class InterfaceSimpleConfigYigo2ToTableController {
 				String id = request.getParameter("id");
 				String sql = request.getParameter("sql");
 				// 仅当传入的是单个表名时查询其列
-				if(!sql.toUpperCase().trim().startsWith("SELECT") && sql.trim().split(" ").length == 1) {
+				if(!sql.toUpperCase().trim().startsWith("SELECT") && sql.trim().matches("[\\p{L}\\p{N}_$#.\"`\\[\\]]+")) {
 					String sqlCom = "select * from "+sql+" where 1=0";
 					List<Map<String, String>> columns = getColumns(deployDataAccess, id, sqlCom);
 					result.put("data", columns);
