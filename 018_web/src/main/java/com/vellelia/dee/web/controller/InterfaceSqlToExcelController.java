@@ -222,7 +222,7 @@ public class InterfaceSqlToExcelController {
 		}
 		return lm;
 	}
-	// 将SQL中的#[map-payload:xxx]占位符替换为其前面的字段名
+	// 将SQL中的#[map-payload:xxx]占位符替换为其前面的字段名，前面没有等号时替换为null
     private static String replacePayload(String sql) {
 		String value = "";
     	int index2 = sql.indexOf("#[map-payload:");
@@ -234,6 +234,10 @@ public class InterfaceSqlToExcelController {
     		
     		//"where aaa='#[map-payload:date]'",key:aaa
     		int index = sql.lastIndexOf("=", index2);
+    		if(index == -1) {
+    			sql = sql.replace(value, "null");
+    			return replacePayload(sql);
+    		}
 
     		int index1 = sql.lastIndexOf(" ", index);//等号前最近一个空格的下标
 
