@@ -116,7 +116,8 @@ public class BusinessDataProcess {
 			// If queryID occurs in a connector, all of that connector's queries are listed, not
 			// just the match.
 			if (map.get("queries") != null) {
-				List<Map> queryList = (List<Map>) map.get("queries");
+				List<Map> queryList = map.get("queries") instanceof String
+						? JSONUtil.fromJson((String) map.get("queries"), List.class) : (List<Map>) map.get("queries");
 				boolean isInThisConnector = false;
 				for (Map queryMap : queryList) {
 					// An entry without an id throws here.
@@ -159,7 +160,8 @@ public class BusinessDataProcess {
 		List<Map> list = deployDataAccess.findPublicDeployList("Connector.json");
 		for(int i=0;i<list.size();i++){
 			if(list.get(i).get("id").equals(id)){
-				return (List)list.get(i).get("queries");
+				Object queries = list.get(i).get("queries");
+				return queries instanceof String ? JSONUtil.fromJson((String) queries, List.class) : (List) queries;
 			}
 		}
 		return new ArrayList();
@@ -173,7 +175,8 @@ public class BusinessDataProcess {
 			// Stops at the first connector with this id; a missing id leaves only the placeholder.
 			if(list.get(i).get("id").equals(id)){					
 				if(list.get(i).get("queries")!=null){
-					List<Map> queries = (List)list.get(i).get("queries");
+					Object stored = list.get(i).get("queries");
+					List<Map> queries = stored instanceof String ? JSONUtil.fromJson((String) stored, List.class) : (List) stored;
 					for(Map queryMap:queries){
 						Map comboMap = new HashMap();
 						comboMap.put("id", queryMap.get("id"));
@@ -190,9 +193,10 @@ public class BusinessDataProcess {
 		List<Map> list = deployDataAccess.findPublicDeployList("Connector.json");
 		for(int i=0;i<list.size();i++){
 			if(list.get(i).get("text").equals(text)){
-				// Unlike the id lookups, this expects queries stored as a JSON string, which
+				// Unlike the id lookups, this returns queries as a JSON string, which
 				// findJDBCQueryListByConnectorText then parses.
-				return (String)list.get(i).get("queries");
+				Object queries = list.get(i).get("queries");
+				return queries == null || queries instanceof String ? (String) queries : JSONUtil.toJson(queries);
 			}
 		}
 		return null;
@@ -212,7 +216,7 @@ public class BusinessDataProcess {
 	}
 
 	@SuppressWarnings("unchecked")
-	public Map findSmallTypeComboboxMap(String bigType) {
+	public synchronized Map findSmallTypeComboboxMap(String bigType) {
 		Map result = new HashMap();
 		if(this.cache==null){
 			this.cache=new HashMap<String,Map>();
