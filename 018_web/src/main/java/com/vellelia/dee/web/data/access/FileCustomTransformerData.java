@@ -35,7 +35,10 @@ public class FileCustomTransformerData {
 		String path = DeeDeployWork.getInstance().getWorkDir()+"/"+"dee_Config"+"/"+"customTransformers"+"/"+"ftlConfig";
 		File[] files = new File(path).listFiles();
 		String fileName = "";
-		// listFiles gives null when the ftlConfig directory is missing, and this loop then throws.
+		// listFiles gives null when the ftlConfig directory is missing, and then the empty map is returned.
+		if (files == null) {
+			return map;
+		}
 		for (File file : files) {
 			if ((fileName = file.getName()).endsWith(".ftl")) {
 				// Custom templates are decoded as GBK, so they must be saved in that encoding.
