@@ -743,7 +743,9 @@ public class FileDeployDataAccess implements IDeployDataAccess {
         File[] files = baseFile("").listFiles();
         if (files != null) {
             for (File f : files) {
-                all.addAll(readList(f));
+                if (!f.equals(baseFile(DeployConstant.PUBLICDEPLOY_SYSTEMCONFIG))) {
+                    all.addAll(readList(f));
+                }
             }
         }
         return all;
