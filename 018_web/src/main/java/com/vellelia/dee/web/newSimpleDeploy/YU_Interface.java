@@ -286,9 +286,13 @@ public interface YU_Interface {
 					connectorData.put((String) field.get("name"), field.get("value"));
 				}
 			}
-			// For non-Jdbc types the connector data is only put in the map; it is not saved here
-			// and connector_ref is not set.
+			// For non-Jdbc types the connector data is stored as JSON in the map and the connector is
+			// saved; the node is linked only when the save returns a non-empty result.
 			connectorMap.put("data", JSONUtil.toJson(connectorData));
+			Map result = deployDataAccess.saveOrUpdatePublicDeploy(connectorMap);
+			if ((result != null) && (!result.isEmpty())) {
+				node.put("connector_ref", result.get("id"));
+			}
 		}
 	}
 
