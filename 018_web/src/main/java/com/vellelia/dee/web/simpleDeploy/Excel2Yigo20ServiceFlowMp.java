@@ -46,6 +46,8 @@ public class Excel2Yigo20ServiceFlowMp {
 	
 	private String subField = "";
 	
+	private String trueHeaderTableName = "";
+	
 	private BusinessDataProcess businessDataProcess;
 	
 	private ICoreDataAccess coreDataAccess;
@@ -144,6 +146,8 @@ public class Excel2Yigo20ServiceFlowMp {
 		String  trueTableNames = (String)fieldMap.get("billDbTable");
 		
 		String[] trueTableNamess = trueTableNames.split("\\,");
+		
+		trueHeaderTableName = trueTableNamess[0];
 		
 		// The "tableNames" entry shares this map with the per-table lists of required fields that
 		// handleBillFields adds. The whole map is serialized with XStream for the empty-field
@@ -317,8 +321,8 @@ public class Excel2Yigo20ServiceFlowMp {
 				String selectStatusSQL = coreDataAccess.findSimpleDeployProp().getProperty("selectBillStatus" );
 				
 				// Placeholders are {0} the alias for the current status column, {1} the real
-				// header table name, and {2} the where clause. The process-flow variant passes the
-				// bill table name instead of the real database name.
+				// header table name, and {2} the where clause. The process-flow variant also passes
+				// the real database name.
 				String selectStatus = MessageFormat.format(selectStatusSQL,new Object[] {"bokedee_xml2yigo_currentstatus", trueHeaderTableName, whereSql});
 				
 				map = smpf.createFieldValueLookUpMp(serviceName, "transformer_au", "FieldValueLookUpWithDsTransformer", headerTableName, selectStatus, dataSourceId, "status", "false");
@@ -502,7 +506,7 @@ public class Excel2Yigo20ServiceFlowMp {
 				
 				String selectStatusSQL = coreDataAccess.findSimpleDeployProp().getProperty("selectBillStatus" );
 				
-				String selectStatus = MessageFormat.format(selectStatusSQL,new Object[] {"bokedee_xml2yigo_currentstatus", headerTableName, whereSql});
+				String selectStatus = MessageFormat.format(selectStatusSQL,new Object[] {"bokedee_xml2yigo_currentstatus", trueHeaderTableName, whereSql});
 				
 				map = smpf.createFieldValueLookUpMp(serviceName, "transformer_au", "FieldValueLookUpWithDsTransformer", headerTableName, selectStatus, dataSourceId, "status", "false");
 				
