@@ -620,7 +620,7 @@ public class Table2Yigo2ServiceFlowMp{
 		Map interfaceMap = new HashMap();
 		interfaceMap.put("text", interfaceName);
 		interfaceMap.put("startIndex", "");
-		interfaceMap.put("autoRun", "false");
+		interfaceMap.put("autoRun", autoRun);
 		interfaceMap.put("description", desc);
 		// The response time is in milliseconds, i.e. 600000 is ten minutes.
 		interfaceMap.put("responseTime", "600000");
