@@ -233,8 +233,11 @@ public class Yigo2ToExcelServiceFlowMp
             else if (tableNamess.length == 2)
             {
                 sb.append(zhubiao);
-                sb.append(",");
-                sb.append(zibiao.substring(0, zibiao.length() - 1));
+                if (zibiao.length() > 0)
+                {
+                    sb.append(",");
+                    sb.append(zibiao.substring(0, zibiao.length() - 1));
+                }
                 sb.append(" from ");
                 sb.append(trueTableNamess[0] + " head left join " + trueTableNamess[1] + " detail on ");
                 if (tableType.equalsIgnoreCase("Bill"))
