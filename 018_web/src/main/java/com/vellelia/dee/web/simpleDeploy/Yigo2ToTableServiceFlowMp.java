@@ -464,7 +464,7 @@ public class Yigo2ToTableServiceFlowMp{
 					preInsertSql.append(midKey+",");
 					sufInsertSql.append("#[map-payload:"+key+"?]"+",");
 				}
-				selectFrom.append(billDbTables[i] +" "+ prefix + " left join ");
+				String onStr = "";
 				
 				if(i == 0) {
 					whereStr.append(prefix+"."+tableType+"=#[map-payload:oid]");
@@ -475,8 +475,9 @@ public class Yigo2ToTableServiceFlowMp{
 						bId =  OID.get(billTables[i-1]);
 						bId2 =  OID.get(billTables[i]);
 					}
-					selectCondition.append("table" + i + "." + bId + "=" + prefix + "." +  bId2 +" and ");
+					onStr = " on table" + i + "." + bId + "=" + prefix + "." +  bId2;
 				}
+				selectFrom.append(billDbTables[i] +" "+ prefix + onStr + " left join ");
 	
 			}
 			
