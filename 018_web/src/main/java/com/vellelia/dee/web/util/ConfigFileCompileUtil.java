@@ -65,6 +65,7 @@ public class ConfigFileCompileUtil {
 						businessDataProcess, createBokeDeeConfig);
 				errorInfo = new StringBuffer("");
 				for (int i = 0; i < interfaces.size(); i++) {
+					int errorLength = errorInfo.length();
 					try {
 						List publicNames = new ArrayList();
 						Map contentCollection = new HashMap();// 存放所有配置片段
@@ -557,6 +558,10 @@ public class ConfigFileCompileUtil {
 
 					} catch (Exception e) {
 						logger.error(e.getMessage(), e);
+						if (errorInfo.length() == errorLength) {
+							errorInfo.append(new StringBuffer("接口[" + ((Map) interfaces.get(i)).get("text") + "]:"
+									+ e.getMessage() + "<br><hr>"));
+						}
 						// 删除数据库开发区的配置内容
 						List interfaceNames = new ArrayList();
 						interfaceNames.add(((Map) interfaces.get(i)).get("text"));
@@ -727,11 +732,15 @@ public class ConfigFileCompileUtil {
 					break;
 				}
 			}
+			if (exceptionLast == null) {
+				exceptionLast = new HashMap();
+				exceptionLast.put("simpleMpLog", "false");
+			}
 			((Map) responseListData.get(0)).put("simpleMpLog", "true");// 回复流程首节点
 			((Map) responseListData.get(responseListData.size() - 1)).put("simpleMpLog", "true");// 回复流程末节点
 			// Gives a two-bit code. Normal detailed logging adds 1 and exception detailed logging
 			// adds 2, so false/false is 0, true/false is 1, false/true is 2 and true/true is 3.
-			// Both flows need an enabled last node to be read. Any value other than "true" or
+			// An exception flow with no enabled node counts as "false". Any value other than "true" or
 			// "false" leaves logMark unset.
 			if ("false".equals(normalLast.get("simpleMpLog")) && "false".equals(exceptionLast.get("simpleMpLog"))) {
 				((Map) responseListData.get(0)).put("logMark", "0");
