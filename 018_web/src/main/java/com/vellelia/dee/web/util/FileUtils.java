@@ -52,9 +52,18 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         String base = resourceName.replaceAll("^/+|/+$", "");
         PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver(callingClass.getClassLoader());
         outputDir.mkdirs();
+        Resource[] roots = resolver.getResources("classpath*:" + base + "/");
         for (Resource resource : resolver.getResources("classpath*:" + base + "/**")) {
             String url = resource.getURL().toString();
-            int at = url.lastIndexOf(base + "/");
+            int at = -1;
+            for (Resource root : roots) {
+                String rootUrl = root.getURL().toString();
+                int rootAt = rootUrl.lastIndexOf(base + "/");
+                if (rootAt >= 0 && url.startsWith(rootUrl.substring(0, rootAt) + base + "/")) {
+                    at = rootAt;
+                    break;
+                }
+            }
             if (at < 0 || url.endsWith("/") || !resource.isReadable()) {
                 continue;
             }
