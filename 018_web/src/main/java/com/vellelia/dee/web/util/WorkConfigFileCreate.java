@@ -134,7 +134,7 @@ public class WorkConfigFileCreate {
 		String dir = workDir + relativePath;
 		File file = new File(dir);
 		if(file.exists() && isDeleteExistFolder){
-			file.delete();
+			FileUtils.deleteTree(file);
 		}else if(file.exists() && !isDeleteExistFolder){
 			return false;
 		}
