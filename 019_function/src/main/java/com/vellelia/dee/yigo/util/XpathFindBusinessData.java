@@ -26,7 +26,12 @@ public class XpathFindBusinessData {
 	public String findBusinessData(String xml, String xpath) throws Exception {
 		InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes(encoding)));
 		source.setEncoding(encoding);
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		Document doc = factory.newDocumentBuilder().parse(source);
 		return XPathFactory.newInstance().newXPath().evaluate(xpath, doc);
 	}
 }
