@@ -157,14 +157,13 @@ public class InvokePost implements IExtService {
             //遍历参数
             for (int i = 0; i < queryArray.length; i++) {
                 int indexEqual = queryArray[i].indexOf("=");
-                // A pair without "=" gives an indexOf of -1, and substring(0, -1) throws
-                // StringIndexOutOfBoundsException.
-                String key = queryArray[i].substring(0, indexEqual);
+                // A pair without "=" is kept as a key with an empty value.
+                String key = indexEqual < 0 ? queryArray[i] : queryArray[i].substring(0, indexEqual);
                 String value = null;
                 try {
                     // Only values are encoded, always as UTF-8, whatever encoding the caller
                     // passed; keys stay as written.
-                    value = URLEncoder.encode(queryArray[i].substring(indexEqual + 1), "UTF-8");
+                    value = URLEncoder.encode(indexEqual < 0 ? "" : queryArray[i].substring(indexEqual + 1), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
