@@ -85,7 +85,7 @@ public class InvokeMapJsonTransformer extends AbstractMessageTransformer {
         if (corpCode.startsWith("#[")) {
           // Code values beginning with "#[" are evaluated against the message; other values are
           // passed literally; a null setting gives a null argument.
-          scorpCode = endpoint.getMuleContext().getExpressionManager().evaluate(corpCode, message);
+          scorpCode = muleContext.getExpressionManager().evaluate(corpCode, message);
         } else {
           scorpCode = corpCode;
         }
@@ -93,7 +93,7 @@ public class InvokeMapJsonTransformer extends AbstractMessageTransformer {
       Object suserCode = null;
       if (userCode != null) {
         if (userCode.startsWith("#[")) {
-          suserCode = endpoint.getMuleContext().getExpressionManager().evaluate(userCode, message);
+          suserCode = muleContext.getExpressionManager().evaluate(userCode, message);
         } else {
           suserCode = userCode;
         }
@@ -102,7 +102,7 @@ public class InvokeMapJsonTransformer extends AbstractMessageTransformer {
       Object sroleCode = null;
       if (roleCode != null) {
         if (roleCode.startsWith("#[")) {
-          sroleCode = endpoint.getMuleContext().getExpressionManager().evaluate(roleCode, message);
+          sroleCode = muleContext.getExpressionManager().evaluate(roleCode, message);
         } else {
           sroleCode = roleCode;
         }
