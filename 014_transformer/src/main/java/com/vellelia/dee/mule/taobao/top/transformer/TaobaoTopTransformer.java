@@ -233,7 +233,7 @@ public class TaobaoTopTransformer extends AbstractMessageTransformer {
 		// Only values starting with "#[" are evaluated as Mule expressions against the message;
 		// anything else, including null, is returned unchanged.
 		if (prop != null && prop.startsWith("#[")) {
-			return endpoint.getMuleContext().getExpressionManager().evaluate(prop.trim(),
+			return muleContext.getExpressionManager().evaluate(prop.trim(),
 					message);
 		}
 		return prop;
