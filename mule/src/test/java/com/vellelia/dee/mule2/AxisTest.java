@@ -61,7 +61,7 @@ class AxisTest {
 				String xml = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
 						+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
 						+ "<soapenv:Body><ns1:" + op.getLocalName() + "Response soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\""
-						+ " xmlns:ns1=\"" + op.getNamespaceURI() + "\"><return xsi:type=\"xsd:string\">hello " + args
+						+ " xmlns:ns1=\"" + op.getNamespaceURI() + "\"><return xsi:type=\"xsd:string\">hello " + args.toString().replace("&", "&amp;").replace("<", "&lt;")
 						+ "</return></ns1:" + op.getLocalName() + "Response></soapenv:Body></soapenv:Envelope>";
 				byte[] answer = xml.getBytes("UTF-8");
 				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
