@@ -1,6 +1,7 @@
 package com.vellelia.dee.mule2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +59,9 @@ class AxisTest {
 					}
 				}
 				calls.add(op.getLocalName() + "(" + args + ")");
+				if (args.indexOf("refuse") != -1) {
+					throw new IllegalStateException("refused");
+				}
 				String xml = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
 						+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
 						+ "<soapenv:Body><ns1:" + op.getLocalName() + "Response soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\""
@@ -102,5 +106,14 @@ class AxisTest {
 		String call = calls.poll(5, TimeUnit.SECONDS);
 		assertTrue(call.startsWith("unsafeInvokeService(saveAdapterObject|"), call);
 		assertTrue(call.contains("M-1"), call);
+	}
+
+	@Test
+	void aRefusedCallFailsTheFlow() throws Exception {
+		assertNotNull(ctx.getClient().send("vm://axis.call", new Object[] { "refuse" }, null).getExceptionPayload());
+		Map<String, Object> payload = new HashMap<String, Object>();
+		payload.put("mapWebserviceData", "refuse");
+		payload.put("BokeDeeData", "next");
+		assertNotNull(ctx.getClient().send("vm://axis.map", payload, null).getExceptionPayload());
 	}
 }
