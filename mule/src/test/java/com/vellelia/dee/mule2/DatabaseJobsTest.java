@@ -39,7 +39,8 @@ class DatabaseJobsTest {
 				"create table BOKEDEE_LOG_INFO(LOGID varchar(64), SERVICE_NAME varchar(100), BKUNIQUEID varchar(64),"
 				+ " PROCESS_DATETIME timestamp, INBOUNT_TYPE varchar(10), SYSFIELD1 varchar(200), SYSFIELD2 varchar(200), SYSFIELD3 varchar(200),"
 				+ " SYSFIELD4 varchar(200), SYSFIELD5 varchar(200), SYSFIELD6 varchar(200), PAYLOAD_TYPE varchar(200), DEE_FIELD1 varchar(450),"
-				+ " DEE_FIELD2 varchar(450), DEE_FIELD3 varchar(450), DEE_FIELD4 varchar(450), DEE_FIELD5 varchar(1800), DEE_FIELD6 blob, ISERROR int)");
+				+ " DEE_FIELD2 varchar(450), DEE_FIELD3 varchar(450), DEE_FIELD4 varchar(450), DEE_FIELD5 varchar(1800), DEE_FIELD6 blob, ISERROR int)",
+				"create table DEE_LOG_VM_TABLE as select * from DEE_LOG_SERVICE_TABLE where 1 = 0");
 		ctx = TransportsHost.start();
 	}
 
@@ -160,6 +161,18 @@ class DatabaseJobsTest {
 		assertTrue(rs.getString(3).startsWith("insert into dee_order"), rs.getString(3));
 		assertEquals("logged", rs.getString(4));
 		assertTrue(new String(rs.getBytes(5), "UTF-8").contains("logged"));
+	}
+
+	@Test
+	void logTransformerWritesARowAsTheFirstStepOfAVmEndpoint() throws Exception {
+		TransportsHost.send(ctx, "log.vm", JdbcTransportTest.order(81, "vm"));
+		ResultSet rs = db.createStatement().executeQuery("select LogType, SystemField1, SystemField3, SystemField4, MessageContent from DEE_LOG_VM_TABLE");
+		assertTrue(rs.next());
+		assertEquals("info", rs.getString(1));
+		assertEquals("loggedVm", rs.getString(2));
+		assertNull(rs.getString(3));
+		assertNull(rs.getString(4));
+		assertTrue(new String(rs.getBytes(5), "UTF-8").contains("vm"));
 	}
 
 	@Test
