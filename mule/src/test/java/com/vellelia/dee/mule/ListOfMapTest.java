@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MuleMessage;
+
+import com.vellelia.dee.mule.listofmap.Join;
+import com.vellelia.dee.mule.variables.VariableUtil;
 
 class ListOfMapTest {
 
@@ -47,6 +52,28 @@ class ListOfMapTest {
             assertEquals(((Number) m.get("id")).intValue() == 1 ? 6.0 : 8.0, ((Number) m.get("doubled")).doubleValue());
             assertEquals(false, m.containsKey("amount"));
         }
+    }
+
+    @Test
+    void rightJoinKeepsTheValuesOfTheImportantSide() throws Exception {
+        Join join = new Join();
+        join.setLeft("heads");
+        join.setRight("amounts");
+        join.setLeftKey("id");
+        join.setRightKey("id");
+        join.setJoinType("right");
+        join.setImportance("heads");
+        join.setTarget("joined");
+        MuleMessage m = new DefaultMuleMessage("x", MuleHost.context());
+        VariableUtil.saveVariable(m, "heads", new ArrayList<Object>(java.util.Arrays.asList(MuleHost.map("id", 1, "name", "head"))));
+        VariableUtil.saveVariable(m, "amounts", new ArrayList<Object>(java.util.Arrays.asList(MuleHost.map("id", 1, "name", "line", "amount", 3),
+                MuleHost.map("id", 2, "name", "other", "amount", 4))));
+        join.transformMessage(m, "UTF-8");
+        List<Map<String, Object>> out = (List<Map<String, Object>>) VariableUtil.getVariable(m, "joined");
+        assertEquals(2, out.size());
+        assertEquals("head", out.get(0).get("name"));
+        assertEquals(3, out.get(0).get("amount"));
+        assertEquals("other", out.get(1).get("name"));
     }
 
     @Test
