@@ -15,9 +15,11 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
+import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleMessage;
 import org.mule.transport.NullPayload;
 
+import com.vellelia.dee.mule.util.transformer.XStreamTransformer;
 import com.vellelia.himalaya.util.ObjectEncodingHelper;
 import com.vellelia.himalaya.util.io.DigesterHelper;
 
@@ -82,6 +84,15 @@ class ExchangeTransformersTest {
     }
 
     @Test
+    void xstreamBytesWithoutAConfiguredEncodingBecomeTheObject() throws Exception {
+        HashMap<String, Object> m = new HashMap<String, Object>();
+        m.put("k", "值");
+        XStreamTransformer xstream = new XStreamTransformer();
+        xstream.setMuleContext(MuleHost.context());
+        assertEquals(m, xstream.transform(new DefaultMuleMessage(ObjectEncodingHelper.toXStream(m).getBytes(StandardCharsets.UTF_8), MuleHost.context())));
+    }
+
+    @Test
     void contentColumnBecomesThePayloadAndTheOtherFieldsProperties() throws Exception {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         content.write("<bill/>".getBytes(StandardCharsets.UTF_8));
@@ -112,5 +123,12 @@ class ExchangeTransformersTest {
         assertEquals(poll, MuleHost.send("timecheck", poll).getPayload());
         poll.put("timePattern", "^1999");
         assertEquals(NullPayload.getInstance(), MuleHost.send("timecheck", poll).getPayload());
+    }
+
+    @Test
+    void pollWithoutASleepTimeIsCheckedAtTheCurrentTime() throws Exception {
+        Map<String, Object> poll = new HashMap<String, Object>();
+        poll.put("timePattern", "^\\d{14}$");
+        assertEquals(poll, MuleHost.send("timecheck", poll).getPayload());
     }
 }
