@@ -55,4 +55,16 @@ class ErpCheckTest {
         assertEquals("3", out.get(0).get("qty"));
         assertEquals("2020-01-02", out.get(0).get("billdate"));
     }
+
+    @Test
+    void billWithoutADateIsStillMadeText() throws Exception {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("code", "C2");
+        m.put("qty", 4);
+        m.put("billdate", null);
+        List<Map<String, Object>> out = (List<Map<String, Object>>) MuleHost.send("yigo", new ArrayList<Object>(java.util.Collections.singletonList(m))).getPayload();
+        assertEquals("C2", out.get(0).get("BILLNO"));
+        assertEquals("4", out.get(0).get("qty"));
+        assertEquals(null, out.get(0).get("billdate"));
+    }
 }
