@@ -33,6 +33,13 @@ class CodecTest {
     }
 
     @Test
+    void queryStringWithAKeyWithoutValueBecomesAMapOfTheOthers() throws Exception {
+        Map<String, Object> out = (Map<String, Object>) MuleHost.send("request", "http://h/p?a=1&flag&b=2").getPayload();
+        assertEquals("1", out.get("a"));
+        assertEquals("2", out.get("b"));
+    }
+
+    @Test
     void xstreamRoundTrip() throws Exception {
         HashMap<String, Object> m = new HashMap<String, Object>();
         m.put("k", 1);
