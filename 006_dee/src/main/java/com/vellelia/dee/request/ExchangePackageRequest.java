@@ -93,6 +93,9 @@ public class ExchangePackageRequest implements BokeDeeRequest {
 						txtParams.put("source", source);
 						if(actionType!=null) {
 							txtParams.put("actionType", actionType);
+							if(this.otherTextParams!=null){
+								txtParams.putAll(this.otherTextParams);
+							}
 							return txtParams;
 						}else
 							throw new RuntimeException("当前API[actionType]字段不能为空");
@@ -103,7 +106,7 @@ public class ExchangePackageRequest implements BokeDeeRequest {
 	}
 
 	/**
-	 * Replaces any earlier value for the key; getTextParams never reads these params.
+	 * Replaces any earlier value for the key; getTextParams sends these params too.
 	 */
 	public void putOtherTextParam(String key,String value){
 		if(this.otherTextParams==null){
