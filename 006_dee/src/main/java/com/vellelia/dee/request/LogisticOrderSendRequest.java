@@ -41,12 +41,15 @@ public class LogisticOrderSendRequest implements BokeDeeRequest {
 			// Order keys go in after eventID, so an "eventID" key from the order would overwrite
 			// it.
 			txtParams.putAll(logisticOrder.getTextParams());
+			if(this.otherTextParams!=null){
+				txtParams.putAll(this.otherTextParams);
+			}
 			return txtParams;
 		}else throw new RuntimeException("当前API[eventID]字段不能为空");
 	}
 
 	/**
-	 * Replaces any earlier value for the key; getTextParams never sends these params.
+	 * Replaces any earlier value for the key; getTextParams sends these params too.
 	 */
 	public void putOtherTextParam(String key,String value){
 		if(this.otherTextParams==null){
