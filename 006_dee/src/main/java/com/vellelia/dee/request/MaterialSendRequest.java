@@ -43,6 +43,9 @@ public class MaterialSendRequest implements BokeDeeRequest {
 			if(material!=null) {
 				// A material key named "eventID" would overwrite the request's own event ID.
 				txtParams.putAll(material.getTextParams());
+				if(this.otherTextParams!=null){
+					txtParams.putAll(this.otherTextParams);
+				}
 				return txtParams;
 			}else throw new RuntimeException("当前API[material]字段不能为空");
 		}else throw new RuntimeException("当前API[eventID]字段不能为空");
