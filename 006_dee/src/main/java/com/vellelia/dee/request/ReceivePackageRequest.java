@@ -65,6 +65,9 @@ public class ReceivePackageRequest implements BokeDeeRequest {
 				if (actionType != null) {
 					txtParams.put("actionType", actionType);
 				}
+				if (this.otherTextParams != null) {
+					txtParams.putAll(this.otherTextParams);
+				}
 				return txtParams;
 			} else
 				throw new RuntimeException("当前API[maxReceive]字段不能小于0");
@@ -73,7 +76,7 @@ public class ReceivePackageRequest implements BokeDeeRequest {
 	}
 
 	/**
-	 * Replaces any earlier value for the key; getTextParams does not send these params.
+	 * Replaces any earlier value for the key; getTextParams sends these params too.
 	 */
 	public void putOtherTextParam(String key, String value) {
 		if (this.otherTextParams == null) {
