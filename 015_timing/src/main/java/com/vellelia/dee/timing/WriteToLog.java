@@ -56,10 +56,14 @@ public class WriteToLog {
 			StringBuffer writeString = new StringBuffer();
 			writeString.append(new StringBuilder().append(JSONUtil.toJson(timingtaskLogMap)).append("\n").append(spliteChar).append("\n\n").toString());
 			
+			String day;
+			synchronized (sdf) {
+				day = sdf.format(new Date());
+			}
 			// 日志路径：<日志根目录>/<jobtype>/<timingTaskId>/<yyyyMMdd>/<小时>.txt
 			File file = FileUtils.createFile(new StringBuilder().append(System.getProperty(filePath)).append("/").
 					append(timingtaskLogMap.get("jobtype")).append("/").append(timingtaskLogMap.get("timingTaskId")).append("/").
-					append(sdf.format(new Date())).append("/").append(new Date().getHours()).append(".txt").toString());
+					append(day).append("/").append(new Date().getHours()).append(".txt").toString());
 			// Append mode, so each run adds to the current hour's file.
 			fos = new FileOutputStream(file, true);
 			// Written as UTF-8 regardless of the platform default.
