@@ -90,8 +90,11 @@ class DefaultBokeDeeClientTest {
 		ComfirmRequest confirm = new ComfirmRequest();
 		confirm.setSource("2");
 		confirm.setEventIDs(new String[] { "12+=3s" });
+		confirm.putOtherTextParam("note", "checked");
 		ComfirmResponse confirmed = client("ExchangeConfirmEventDataServlet", SECRET).execute(confirm);
 		assertTrue(confirmed.getIsSucess());
+		// a parameter put beside the confirmation goes with it, under the sign
+		assertTrue(client("ExchangeConfirmEventDataServlet", SECRET).calSendParam(confirm).contains("note=checked"));
 		assertTrue(receive("2").isEmpty());
 	}
 
