@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.dee.integration.AdminTestSupport;
 import com.vellelia.dee.integration.rmi.RmiOutboundGateway;
+import com.vellelia.dee.integration.util.UpgradeUtil;
+import com.vellelia.dee.web.configsBuild.GenerateAndCreateBokeDeeConfig;
+import com.vellelia.dee.web.data.BusinessDataProcess;
+import com.vellelia.dee.web.data.access.ICoreDataAccess;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
 
@@ -18,6 +22,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.messaging.Message;
 
@@ -28,6 +33,13 @@ import org.springframework.messaging.Message;
  */
 class ConfigUpgradeTest extends AdminTestSupport {
 	static final String UPGRADE = "configUpgradeController.do", BUILD = "interfaceManageController.do";
+
+	@Autowired
+	GenerateAndCreateBokeDeeConfig createBokeDeeConfig;
+	@Autowired
+	ICoreDataAccess iCoreDataAccess;
+	@Autowired
+	BusinessDataProcess businessDataProcess;
 
 	static Path old(Path root, String relative, String text) throws Exception {
 		Path p = root.resolve("deployConfig").resolve(relative);
@@ -101,5 +113,44 @@ class ConfigUpgradeTest extends AdminTestSupport {
 				.filter(p -> !p.endsWith("Interfaces")).forEach(p -> p.toFile().delete());
 		assertEquals("升级日志已经存在，升级操作只能进行一次，如需再次升级请先删除升级日志！", call(UPGRADE, null, "actionType",
 				"configUpgrade", "input", input.toString()));
+	}
+
+	/** The old Spring beans and process templates come through the upgrade (into a folder of its own). */
+	@Test
+	void upgradeKeepsTheBeansAJmsNodeNeedsAndTheTemplates() throws Exception {
+		Path input = Files.createTempDirectory("old-config"), out = Files.createTempDirectory("new-config");
+		old(input, "BaseConfig/Connector.json", "[{\"id\":\"c1\",\"text\":\"mq\",\"smallType\":\"JMS\","
+				+ "\"connectionFactory_ref\":\"b1\"}]");
+		old(input, "BaseConfig/SpringBean.json", "[{\"id\":\"b1\",\"brokerURL\":\"tcp://127.0.0.1:61616\"}]");
+		old(input, "BaseConfig/custemProcessTemplate.json", "[{\"id\":\"t1\",\"text\":\"parse\",\"bigType\":"
+				+ "\"transformer_au\",\"smallType\":\"HttpRequestToValue\"},{\"id\":\"t2\",\"text\":\"keep\",\"bigType\":"
+				+ "\"transformer_au\",\"smallType\":\"GroovyTransformer\"}]");
+		old(input, "Interfaces/queues/Interface.json", "{\"id\":\"if2\",\"text\":\"queues\"}");
+		old(input, "Interfaces/queues/Services.json", "[{\"id\":\"s3\",\"text\":\"send\",\"enable\":\"true\"}]");
+		old(input, "Interfaces/queues/send_MessageProcessor.json", "{\"normal\":[{\"id\":\"n4\",\"text\":\"out\","
+				+ "\"bigType\":\"outbound\",\"smallType\":\"JMS\",\"enable\":\"true\",\"connector_ref\":\"c1\","
+				+ "\"address\":\"jms://queue:orders\"}]}");
+		// the run writes its log into the workspace; the other test expects none there
+		Path log = WORK.resolve("dee_Config/upgradeLog");
+		boolean hadLog = Files.exists(log.resolve("configUpgrade.html"));
+		try {
+			UpgradeUtil.configUpgrade(input.resolve("deployConfig").toString(), out.toString(), 4, createBokeDeeConfig,
+					iCoreDataAccess, businessDataProcess);
+		} finally {
+			if (!hadLog) {
+				Files.deleteIfExists(log.resolve("configUpgrade.html"));
+				Files.deleteIfExists(log.resolve("configUpgrade.txt"));
+			}
+		}
+		assertTrue(Files.readString(out.resolve("BaseConfig/SpringBean.json")).contains("tcp://127.0.0.1:61616"));
+		Path send = out.resolve("Interfaces/queues/send_MessageProcessor.json");
+		assertTrue(Files.exists(send));
+		String jms = Files.readString(send).replaceAll("\\s", "");
+		assertTrue(jms.contains("\"host\":\"127.0.0.1\""), jms);
+		assertTrue(jms.contains("\"port\":61616"), jms);
+		assertTrue(jms.contains("\"queueName\":\"orders\""), jms);
+		String templates = Files.readString(out.resolve("BaseConfig/custemProcessTemplate.json"));
+		assertTrue(templates.contains("keep"), templates);
+		assertFalse(templates.contains("parse"), templates);
 	}
 }
