@@ -380,6 +380,32 @@ class SimpleDeployTest {
 		builds("erpexcel");
 		loads("erpexcel");
 	}
+	/** XML → ERP generated again: the new service takes the old one's place; a generation that fails keeps it. */
+	@Test
+	void xmlToErpGeneratedAgain() throws Exception {
+		String path = "interfaceSimpleConfigXmlToYigo20Controller.do";
+		json(path, "actionType", "updateSdInterfaceByIdAndType_2", "data", JSONUtil.toJson(Map.of("type", "XmlToYigo20",
+				"text", "xmlagain", "description", "", "data", map("inboundType", "VM", "path", "xmlagain", "yigoUrl",
+						erpUrl(), "yigoKey", "orderForm", "billTable", "Head", "billDbTable", "ORD_HEAD", "Head_store",
+						List.of(Map.of("key", "NO", "dataType", "Varchar", "primaryKey", "true"))))));
+		String id = (String) record("xmlagain").get("id");
+		assertEquals(true, json(path, "actionType", "createInterfaceJsonFile", "id", id).get("result"));
+		assertEquals(true, json(path, "actionType", "createInterfaceJsonFile", "id", id).get("result"));
+		String interfaceId = (String) dao.findIntercaceByName(null, "xmlagain").get("id");
+		List<Map> services = dao.findAllServiceList(interfaceId);
+		assertEquals(1, services.size());
+		assertEquals(List.of(services.get(0).get("id")), ((Map) record("xmlagain").get("interfaces")).get(interfaceId));
+		Map flow = dao.findServiceMessageProcessor(interfaceId, (String) services.get(0).get("id"));
+
+		// the record loses its table names: the generation fails and the service stays
+		Map fields = dao.findSdInterfaceByIdAndType(id, "XmlToYigo20");
+		fields.remove("billDbTable");
+		dao.saveOrUpdateSdInterfaceInfo(map("id", id, "type", "XmlToYigo20", "data", fields));
+		assertEquals(false, json(path, "actionType", "createInterfaceJsonFile", "id", id).get("result"));
+		assertEquals(services, dao.findAllServiceList(interfaceId));
+		assertEquals(flow, dao.findServiceMessageProcessor(interfaceId, (String) services.get(0).get("id")));
+	}
+
 	/** Custom XML → ERP: the binding of the XML the user drew (a list of orders, each with its lines). */
 	@Test
 	void customXmlToErp() throws Throwable {
