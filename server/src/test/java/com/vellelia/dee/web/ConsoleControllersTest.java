@@ -213,6 +213,14 @@ class ConsoleControllersTest {
 			assertEquals(1, sections.size());
 			assertEquals("Log", sections.get(0).get("name"));
 
+			// the list shows no password; Ann's entry saved back from it keeps hers
+			assertTrue(operators.stream().noneMatch(o -> o.containsKey("password")));
+			Map annEntry = new HashMap(operators.stream().filter(o -> annId.equals(o.get("id"))).findFirst().get());
+			annEntry.put("username", "Ann B");
+			assertEquals("success", console(PERMISSION, "actionType", "saveOrUpdateOperator", "operator", JSONUtil
+					.toJson(annEntry)));
+			assertEquals("Ann B", new LoginManager().findAccount("ann", "a2", dao).getName());
+
 			assertTrue(console(PERMISSION, "actionType", "findPermission", "id", roleId).contains("log_manage"));
 			assertEquals(1, JSONUtil.fromJson(console(PERMISSION, "actionType", "findRole", "roles",
 					JSONUtil.toJson(List.of(roleId))), List.class).size());
