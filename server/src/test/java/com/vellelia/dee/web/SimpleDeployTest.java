@@ -307,11 +307,18 @@ class SimpleDeployTest {
 		Map bad = json(table, "actionType", "getColumnsBySql", "id", ds, "sql", "MID_BAD", "firstSql", "MID_BAD");
 		assertEquals(false, bad.get("result"));
 		assertEquals("中间表主表[MID_BAD]中必须包含数据库字段[bokedeeid,bokedeeflag,bokedeeerrormsg]", bad.get("data"));
+		// a detail SELECT whose payload has no "=" before it
+		columns = (List) json(table, "actionType", "getColumnsBySql", "id", ds, "sql",
+				"select NO from MID_HEAD where NO in (#[map-payload:NO])", "firstSql", "select * from MID_HEAD").get("data");
+		assertEquals(List.of("NO"), columns.stream().map(m -> m.get("value")).collect(Collectors.toList()));
 
 		columns = (List) json("interfaceSqlToExcelController.do", "actionType", "getColNamesBySelectSql", "id", ds,
 				"sql", "select NO, BOKEDEEFLAG from MID_HEAD where NO = #[map-payload:no]").get("data");
 		assertEquals(List.of("NO", "BOKEDEEFLAG"), columns.stream().map(m -> m.get("colName")).collect(Collectors
 				.toList()));
+		columns = (List) json("interfaceSqlToExcelController.do", "actionType", "getColNamesBySelectSql", "id", ds,
+				"sql", "select NO from MID_HEAD where NO in (#[map-payload:no])").get("data");
+		assertEquals(List.of("NO"), columns.stream().map(m -> m.get("colName")).collect(Collectors.toList()));
 	}
 
 	/** XML → ERP: the save renders the XML the interface takes and its Smooks binding, which reads that XML. */
