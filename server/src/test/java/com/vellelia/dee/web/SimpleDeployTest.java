@@ -442,6 +442,27 @@ class SimpleDeployTest {
 		assertTrue(bills().contains("\"NO\":\"A2\""), bills());
 	}
 
+	/** Custom XML → ERP with three levels that hold elements: the list, the bill and its lines. */
+	@Test
+	void customXmlThreeLevels() throws Throwable {
+		String tree = JSONUtil.toJson(List.of(tree("Orders", tree("Order", tree("NO"), tree("Line", tree("QTY"))))));
+		Map data = map("treestore", tree, "inboundType", "VM", "path", "customthree", "yigoUrl", erpUrl(), "yigoKey",
+				"orderForm", "billTable", "Head,Line", "billDbTable", "ORD_HEAD,ORD_LINE", "Head_store", List.of(Map.of(
+						"key", "NO", "dataType", "Varchar", "class", "String"), Map.of("key", "Orders", "class", "List",
+								"dataType", "List")), "Line_store", List.of(Map.of("key", "QTY", "dataType", "Integer",
+										"class", "Integer")));
+		assertEquals(true, json("interfaceSimpleConfigCustomedXmlToYigo20Controller.do", "actionType",
+				"updateSdInterfaceByIdAndType", "data", JSONUtil.toJson(Map.of("type", "CustomedXmlToYigo20", "text",
+						"customthree", "description", "", "data", data))).get("result"));
+		Map fields = dao.findSdInterfaceByIdAndType((String) record("customthree").get("id"), "CustomedXmlToYigo20");
+		String xml = "<Orders><Order><NO>A1</NO><Line><QTY>2</QTY></Line><Line><QTY>3</QTY></Line></Order>"
+				+ "<Order><NO>A2</NO></Order></Orders>";
+		assertEquals(List.of(Map.of("NO", "A1", "Line", List.of(Map.of("QTY", "2"), Map.of("QTY", "3"))), Map.of("NO",
+				"A2", "Line", List.of())), new SmooksWithXmlSample().execute(new MessageProxy(MessageBuilder
+						.withPayload(xml).build(), new PropertiesObject()), Map.of("transformerName", "smooks",
+								"configData", fields.get("smooksConfig"), "javaResultBeanId", "Heads")));
+	}
+
 	static Map tree(String text, Map... children) {
 		return Map.of("text", text, "children", List.of(children));
 	}
