@@ -516,6 +516,22 @@ class SimpleDeployTest {
 				"yyyyMMdd").format(new Date())).list().length > 0);
 	}
 
+	/** Table → ERP into an interface with a service of its own: a generation that fails removes only its own services. */
+	@Test
+	void tableToErpFailedKeepsOtherServices() throws Exception {
+		String interfaceId = (String) dao.saveOrUpdateInterface(map("text", "keep")).get("id");
+		dao.saveOrUpdateServices(interfaceId, List.of(map("text", "keepme")), null);
+		// no billDbTable: the services are saved, their flows cannot be made
+		Map data = map("midDataSourceId", "", "autoRun", "false", "billTable", "Head", "Head_sql", "MID_ORD");
+		String path = "interfaceSimpleConfigTableToYigo20Controller.do";
+		assertEquals(true, json(path, "actionType", "updateSdInterfaceTableToYigo20", "data", JSONUtil.toJson(Map.of(
+				"type", "TableToYigo20", "text", "tablekeep", "description", "", "data", data))).get("result"));
+		assertEquals(false, json(path, "actionType", "createInterfaceJsonFile", "id", (String) record("tablekeep").get(
+				"id"), "interfaceId", interfaceId).get("result"));
+		assertEquals(List.of("keepme"), dao.findAllServiceList(interfaceId).stream().map(m -> ((Map) m).get("text"))
+				.collect(Collectors.toList()));
+	}
+
 	/** What the ERP stand-in was sent. */
 	static String bills() throws IOException {
 		File[] bills = new File(WORK, "erp/bills").listFiles();
