@@ -416,6 +416,17 @@ class ConsoleControllersTest {
 					"autoRun", "false", "services", JSONUtil.toJson(List.of(Map.of("id", kept, "text", "a2", "enable",
 							"true"), Map.of("id", "", "text", "d", "enable", "true")))));
 			assertEquals(List.of("a2", "d"), texts(dao.findAllServiceList(copiedId)));
+
+			// an update refused for a cited service leaves the interface as it was, name and all
+			Map<String, String> cited = newInterface("cited", "x", "y");
+			String citedId = cited.get("interface");
+			assertEquals("success", console(SAVE, "actionType", "saveOrUpdateVmFileImport", "text", JSONUtil.toJson(Map
+					.of("interfaces", citedId, "services", cited.get("y"), "path", "citedin"))));
+			assertNotEquals("success", console(SAVE, "actionType", "updateInterface", "id", citedId, "text", "renamed",
+					"autoRun", "false", "services", JSONUtil.toJson(List.of(Map.of("id", cited.get("x"), "text", "x",
+							"enable", "true")))));
+			assertEquals("cited", dao.findIntercaceById(citedId).get("text"));
+			assertEquals(List.of("x", "y"), texts(dao.findAllServiceList(citedId)));
 		}
 	}
 
