@@ -63,6 +63,8 @@ public class InterfaceExcelToYigo20Controller {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Map result = new HashMap();
 		result.put("result", true);
+		List<Map> oldServices = new ArrayList<Map>();
+		List<Map> oldProcessors = new ArrayList<Map>();
 		try{
 			if("updateSdInterfaceExcelToYigo20".equals(actionType)){
 				String data = request.getParameter("data");
@@ -87,6 +89,12 @@ public class InterfaceExcelToYigo20Controller {
 					List<String> serviceIdList = (List<String>) ((Map) interfaceObj).get(oldInterfaceId);
 					for(String str: serviceIdList){
 						if(str != null && !str.equals("")){
+							// kept to be put back if the new services cannot be made
+							Map oldService = deployDataAccess.findServiceMapByInterfaceId(oldInterfaceId, str);
+							if(oldService != null){
+								oldServices.add(oldService);
+								oldProcessors.add(deployDataAccess.findServiceMessageProcessor(oldInterfaceId, str));
+							}
 							deployDataAccess.deleteService(oldInterfaceId, str);
 						}
 					}
@@ -196,11 +204,28 @@ public class InterfaceExcelToYigo20Controller {
 				}
 			}
 		}catch(Exception e){
+			putBackServices(oldServices, oldProcessors);
 			result.put("result", false);
 			result.put("data",e.getMessage());
 			logger.error(e.getMessage(), e);
 		}
 		return JSONUtil.toJson(result);
+	}
+
+	/** Puts the deleted services back, each unless a service of its name is in its interface again. */
+	private void putBackServices(List<Map> oldServices, List<Map> oldProcessors){
+		for(int i = 0; i < oldServices.size(); i++){
+			Map oldService = oldServices.get(i);
+			String interfaceId = (String) oldService.get("parentId");
+			boolean taken = false;
+			for(Object service : deployDataAccess.findAllServiceList(interfaceId)){
+				taken |= oldService.get("text").equals(((Map) service).get("text"));
+			}
+			if(!taken){
+				deployDataAccess.saveOrUpdateService(interfaceId, oldService, null);
+				deployDataAccess.saveOrUpdateMessageProcessorList(interfaceId, (String) oldService.get("id"), oldProcessors.get(i));
+			}
+		}
 	}
 	
 }
