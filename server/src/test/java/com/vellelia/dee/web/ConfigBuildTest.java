@@ -235,6 +235,16 @@ class ConfigBuildTest {
 					"logged/common-config.bokedee.xml"), "UTF-8");
 			assertTrue(common.contains("<bean id=\"" + ds + "\" class=\"org.apache.commons.dbcp2.BasicDataSource\""));
 			assertTrue(common.contains("DatabaseLogImpl\">\n\t\t<property name=\"dataSource\" ref=\"" + ds + "\"/>"));
+
+			// a service whose exception flow has no node builds too, its last step's detailed log on
+			String s = (String) ((Map) dao.findAllServiceList(i).get(0)).get("id");
+			Map last = (Map) dao.findMessageProcessorList(i, s, "normal").get(1);
+			dao.saveOrUpdateMessageProcessor(i, s, new HashMap(Map.of("id", last.get("id"), "simpleMpLog", "true")), "normal");
+			for (Object p : dao.findMessageProcessorList(i, s, "exception")) {
+				dao.deleteMessageProcessor(i, s, (String) ((Map) p).get("id"));
+			}
+			assertEquals("生成配置文件成功<br>", build(i, "logged", "build_run"));
+			assertTrue(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT, "logged/receive.bokedee.xml").isFile());
 		} finally {
 			build(i, "logged", "build_del");
 			console(SAVE, "actionType", "saveOrUpdateSystemInfo", "projectName", "p", "projectDesc", "",
