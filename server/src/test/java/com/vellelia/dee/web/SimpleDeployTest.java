@@ -289,6 +289,20 @@ class SimpleDeployTest {
 		assertTrue(bills().contains("\"NO\":\"E1\""), bills());
 	}
 
+	/** Excel → ERP through a dispatching service: the posting service reads the bill's status from the bill's own table. */
+	@Test
+	void excelToErpDispatched() throws Exception {
+		Map data = new HashMap((Map) excelRecord("exceldispatch", "exceldispatch").get("data"));
+		data.putAll(map("dispatchVM", "true", "statusCanUpdate", "0,1", "dataSourceId", dataSource("excelstatus",
+				"org.apache.commons.dbcp.BasicDataSource")));
+		assertEquals(true, wizard(EXCEL, "updateSdInterfaceExcelToYigo20", "ExcelToYigo20", "exceldispatch", data).get(
+				"result"));
+		builds("exceldispatch", "exceldispatch", "exceldispatch_process");
+		String process = FileUtils.readFileToString(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT,
+				"exceldispatch/exceldispatch_process.bokedee.xml"), StandardCharsets.UTF_8);
+		assertTrue(process.contains("from ORD_HEAD where"), process);
+	}
+
 	/** The middle-table lookups on H2: a table's columns (the table → ERP wizard) and a SELECT's (SQL → Excel). */
 	@Test
 	void tableAndSqlLookups() throws Exception {
