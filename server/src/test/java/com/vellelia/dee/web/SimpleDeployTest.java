@@ -601,6 +601,26 @@ class SimpleDeployTest {
 		}
 	}
 
+	/** ERP → table over three tables: each table joined to the one before it on a condition of its own. */
+	@Test
+	void erpToTableJoins() throws Exception {
+		String xa = dataSource("xajoin", "org.enhydra.jdbc.standard.StandardXADataSource");
+		Map data = map("dataSourceId", xa, "midDataSourceId", xa, "inboundType", "Http", "httppath", "erpjoin",
+				"tableType", "Bill", "midTable", "MID_JOIN", "midTableData", Map.of("MID_JOIN", Map.of("billTable",
+						"Head,Line,Sub", "billDbTable", "J_HEAD,J_LINE,J_SUB", "Head", List.of(Map.of("midKey", "NO",
+								"dbColumnName", "NO", "key", "NO", "dicTable", "")), "Line", List.of(Map.of("midKey",
+										"QTY", "dbColumnName", "QTY", "key", "QTY", "dicTable", "")), "Sub", List.of(Map.of(
+												"midKey", "LOT", "dbColumnName", "LOT", "key", "LOT", "dicTable", "")))),
+				"updateSql", "update J_HEAD set DONE = 1 where OID = #[map-payload:oid]");
+		assertEquals(true, wizard("interfaceSimpleConfigYigo2ToTableController.do", "updateSdInterfaceTableToYigo2",
+				"Yigo2ToTable", "erpjoin", data).get("result"));
+		builds("erpjoin", "erpjoin", "erpjoin_process");
+		String process = FileUtils.readFileToString(new File(DeployConstant.DEE_INTEGRATION_CONFIGS_ROOT,
+				"erpjoin/erpjoin_process.bokedee.xml"), StandardCharsets.UTF_8);
+		assertTrue(process.contains("from J_HEAD table1 left join J_LINE table2 on table1.oid=table2.soid left join "
+				+ "J_SUB table3 on table2.oid=table3.soid "), process);
+	}
+
 	/** ERP → XML: the bills read, each made XML by its template and put on an FTP server, or written to a file. */
 	@Test
 	void erpToXml() throws Exception {
