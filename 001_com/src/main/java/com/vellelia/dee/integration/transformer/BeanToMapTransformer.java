@@ -176,6 +176,12 @@ public class BeanToMapTransformer implements DeeTransformer{
 		if(data instanceof BigDecimal){
 			return true;
 		}	
+		if(data instanceof Short){
+			return true;
+		}
+		if(data instanceof Character){
+			return true;
+		}
 		
 		return false;
 	}
