@@ -24,7 +24,7 @@ public class XStreamTransformer implements DeeTransformer {
         try{
             //解析当前消息Payload
             if(ret instanceof byte[]) {
-                ret = new String((byte[])ret, encoding);
+                ret = encoding == null ? new String((byte[])ret) : new String((byte[])ret, encoding);
             }else if(ret instanceof InputStream) {
                 try (InputStream in = (InputStream)ret){
                     ret = IOUtils.toString(in, encoding);
