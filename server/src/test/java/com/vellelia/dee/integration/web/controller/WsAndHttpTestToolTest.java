@@ -46,6 +46,21 @@ class WsAndHttpTestToolTest extends AdminTestSupport {
 		}
 	}
 
+	public enum Kind { PLAIN, URGENT }
+
+	public static class Doc {
+		public String name;
+		public Kind kind;
+		public byte[] content;
+	}
+
+	@WebService(targetNamespace = "http://vellelia.com/dee/doc/", serviceName = "DocService")
+	public static class DocService {
+		public String store(@WebParam(name = "doc") Doc doc) {
+			return doc.name;
+		}
+	}
+
 	static Endpoint endpoint;
 	static HttpServer http;
 	static String ws, wsdl, httpBase;
@@ -120,6 +135,21 @@ class WsAndHttpTestToolTest extends AdminTestSupport {
 		String request = template.replaceFirst("<action>[^<]*</action>", "<action>Stock</action>").replaceFirst("<data>[^<]*</data>", "<data>7</data>");
 		String answer = call(TOOL, null, "actionType", "WSTest", "wsdlURl", ws, "soapRequestData", request);
 		assertTrue(answer.contains("Stock got 7"), answer);
+
+		// a bean with an enum and binary content
+		String docs;
+		try (ServerSocket s = new ServerSocket(0)) {
+			docs = "http://127.0.0.1:" + s.getLocalPort() + "/DocService";
+		}
+		Endpoint doc = Endpoint.publish(docs, new DocService());
+		try {
+			Map docTips = json("actionType", "getWSRequestTips", "ws_path", docs + "?wsdl", "ws_method", "store");
+			assertEquals("s", docTips.get("code"), docTips.toString());
+			assertEquals(List.of(Map.of("name", "java.lang.String", "kind", Map.of(), "content", List.of("byte"))),
+					JSONUtil.fromJson((String) docTips.get("data"), List.class));
+		} finally {
+			doc.stop();
+		}
 
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
