@@ -217,6 +217,15 @@ class RunLogJobsTest {
 			Map more = JSONUtil.fromJsonToMap(console.console(IDX, Stream.concat(Arrays.stream(search), Stream.of(
 					"current", "0", "pageSize", "10")).toArray(String[]::new)));
 			assertEquals(run.get("logid"), ((Map) ((List) more.get("list")).get(0)).get("logid"));
+			// pages of one run each: the second page holds the next run only
+			String[] every = search.clone();
+			every[15] = "";
+			List first = (List) JSONUtil.fromJsonToMap(console.console(IDX, Stream.concat(Arrays.stream(every), Stream.of(
+					"current", "0", "pageSize", "1")).toArray(String[]::new))).get("list");
+			List second = (List) JSONUtil.fromJsonToMap(console.console(IDX, Stream.concat(Arrays.stream(every), Stream.of(
+					"current", "1", "pageSize", "1")).toArray(String[]::new))).get("list");
+			assertEquals(1, second.size(), String.valueOf(second));
+			assertFalse(((Map) first.get(0)).get("logid").equals(((Map) second.get(0)).get("logid")));
 			search[1] = "findServiceAllRunningStatusDetail";
 			Map steps = JSONUtil.fromJsonToMap(console.console(IDX, "actionType", "getAlltransformMsg", "source",
 					"file", "id", (String) run.get("logid"), "interfacename", "orders", "servicename", "receive",
