@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -17,6 +19,7 @@ import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.PollableChannel;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
@@ -82,6 +85,49 @@ class MailFlowTest extends FlowTestSupport {
 					"ops@localhost").build()));
 		} finally {
 			icm.stop("Mail");
+			mail.stop();
+		}
+	}
+
+	@Test
+	void attachmentsOfTheSameNameKeepTheirOwnContent() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+		mail.start();
+		try {
+			mail.setUser("ops@localhost", "ops", "pw");
+			// two mails waiting in the box, each with its report.csv
+			for (String day : List.of("1", "2")) {
+				GreenMailUtil.sendAttachmentEmail("ops@localhost", "dee@localhost", "report", "day " + day, ("day;" + day)
+						.getBytes(StandardCharsets.UTF_8), "text/csv", "report.csv", "report", mail.getSmtp().getServerSetup());
+			}
+			String read = channel("ReportIn", true, "Reports", "Read", "Read").replace("</list></property></bean>",
+					"<ref bean=\"mailReceiveInterceptor\"/></list></property></bean>");
+			deploy("Reports", "Read", "{\"id\":\"p\",\"bigType\":\"inbound\",\"smallType\":\"POP3\"}",
+					"<bean id=\"mailReceiveInterceptor\" class=\"com.vellelia.dee.integration.channel.interceptor.MailReceiveInterceptor\"/>\n"
+							+ "<bean id=\"pop3In\" class=\"org.springframework.integration.mail.MailReceivingMessageSource\">"
+							+ "<constructor-arg><bean class=\"org.springframework.integration.mail.Pop3MailReceiver\">"
+							+ "<constructor-arg value=\"pop3://ops:pw@127.0.0.1:" + mail.getPop3().getPort() + "/INBOX\"/>"
+							+ "<property name=\"shouldDeleteMessages\" value=\"true\"/><property name=\"autoCloseFolder\" value=\"false\"/>"
+							+ "</bean></constructor-arg></bean>\n"
+							+ "<int:inbound-channel-adapter channel=\"ReportIn\" ref=\"pop3In\"><int:poller fixed-delay=\"200\"/>"
+							+ "</int:inbound-channel-adapter>\n" + read
+							+ groovy("ReportIn", "ReportGot", "Read", "payload") + "<int:channel id=\"ReportGot\"><int:queue/></int:channel>\n",
+					"autoRun=true\n");
+			icm.loadNewIntegrationContext();
+			PollableChannel got = icm.getFolderContextMap().get("Reports").getBean("ReportGot", PollableChannel.class);
+			File[] files = new File[2];
+			for (int i = 0; i < 2; i++) {
+				files[i] = (File) ((List) got.receive(10000).getPayload()).stream().filter(File.class::isInstance).findFirst().get();
+				assertEquals("report.csv", files[i].getName());
+			}
+			Set<String> contents = new HashSet<>();
+			for (File file : files) {
+				contents.add(Files.readString(file.toPath()));
+			}
+			assertEquals(Set.of("day;1", "day;2"), contents);
+		} finally {
+			icm.stop("Reports");
 			mail.stop();
 		}
 	}
