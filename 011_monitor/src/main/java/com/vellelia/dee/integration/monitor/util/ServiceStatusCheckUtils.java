@@ -151,6 +151,7 @@ public class ServiceStatusCheckUtils {
              OutputStream out = socket.getOutputStream();
              InputStream in = socket.getInputStream();
         ) {
+            socket.setSoTimeout(30000);
 
             // The probe and the expected reply are both framed by the delimiter character. The
             // reply must come back whole in a single read of at most 1024 bytes, or the check
