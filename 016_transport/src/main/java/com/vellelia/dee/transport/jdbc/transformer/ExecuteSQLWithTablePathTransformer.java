@@ -136,11 +136,10 @@ public class ExecuteSQLWithTablePathTransformer extends AbstractDataImportTransf
 			int i = 1;
 			// Placeholders are counted left to right from 1, and each one whose text starts with
 			// "#[datatype" (case-insensitive) is an out parameter at that position. For example,
-			// "call p(#[a], #[datatype:x])" gives [2]. A placeholder containing "]" inside it
-			// would shift the count.
-			while (proc.indexOf("#[") > -1 && proc.indexOf("]") > -1) {
-				String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]") + 1);
-				proc = proc.substring(proc.indexOf("]") + 1);
+			// "call p(#[a], #[datatype:x])" gives [2].
+			while (proc.indexOf("#[") > -1 && proc.indexOf("]", proc.indexOf("#[")) > -1) {
+				String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]", proc.indexOf("#[")) + 1);
+				proc = proc.substring(proc.indexOf("]", proc.indexOf("#[")) + 1);
 				if (muleExpression.toLowerCase().startsWith("#[datatype")) {
 					outParamIndexs.add(i);
 				}
