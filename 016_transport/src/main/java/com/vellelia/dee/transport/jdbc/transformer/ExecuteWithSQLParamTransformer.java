@@ -147,9 +147,9 @@ public class ExecuteWithSQLParamTransformer extends AbstractMessageTransformer {
 		public static List<Integer> checkOutParamIndex(String proc) {
 			List<Integer> outParamIndexs = new ArrayList<Integer>();
 			int i = 1;
-			while (proc.indexOf("#[") > -1 && proc.indexOf("]") > -1) {
-				String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]") + 1);
-				proc = proc.substring(proc.indexOf("]") + 1);
+			while (proc.indexOf("#[") > -1 && proc.indexOf("]", proc.indexOf("#[")) > -1) {
+				String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]", proc.indexOf("#[")) + 1);
+				proc = proc.substring(proc.indexOf("]", proc.indexOf("#[")) + 1);
 				if (muleExpression.toLowerCase().startsWith("#[datatype")) {
 					outParamIndexs.add(i);
 				}
