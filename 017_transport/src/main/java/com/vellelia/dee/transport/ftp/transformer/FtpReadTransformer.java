@@ -1,5 +1,6 @@
 package com.vellelia.dee.transport.ftp.transformer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,17 +67,21 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 			throws TransformerException
 	{
 		// Three separate sessions are used: client only lists, ftpClient only renames, and each
-		// file gets its own payClient, because a streamed payload keeps its data connection open
-		// until the stream is read.
+		// file gets its own payClient.
 		FTPClient client = null, ftpClient = null;
+		List<String> renamed = new ArrayList<String>();
 		try
 		{
-			// This inbound property switches accept() into exact-name mode; it is stored on the
-			// instance, so it carries over to later calls on the same transformer.
-			bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
 			client = createFtpClient(port, host, username, password, path);
 
-			FTPFile[] files = listFiles(client);
+			FTPFile[] files;
+			// This inbound property switches accept() into exact-name mode; it is stored on the
+			// instance, so it is set and used under the instance's lock.
+			synchronized (this)
+			{
+				bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
+				files = listFiles(client);
+			}
 			List list = new ArrayList();
 			ftpClient = createFtpClient(port, host, username, password, path);
 			changeWorkDir(ftpClient, fileReadSubdir);
@@ -107,9 +112,6 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 					{
 						try
 						{
-							// The session is logged out in finally even though a streamed payload
-							// was taken from it, so the returned stream may not be readable once
-							// this runs.
 							payClient.logout();
 							payClient.disconnect();
 						}
@@ -131,6 +133,7 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 					result = ftpClient.rename(file.getName(), file.getName() + "." + fileRenameSuffix);
 					if (result)
 					{
+						renamed.add(file.getName());
 						break;
 					}
 					if (i == 4)
@@ -164,6 +167,18 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// The files renamed so far get their names back, so the next run reads them again.
+			for (String name : renamed)
+			{
+				try
+				{
+					ftpClient.rename(name + "." + fileRenameSuffix, name);
+				}
+				catch (Exception e2)
+				{
+					e2.printStackTrace();
+				}
+			}
 			throw new RuntimeException(e);
 		}
 		finally
@@ -197,8 +212,8 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 	}
 
 	/**
-	 * This returns an open InputStream when streaming is on, otherwise a byte[]. An empty file
-	 * counts as an error only in byte mode.
+	 * This returns an InputStream over the file's whole content when streaming is on, otherwise
+	 * a byte[]. An empty file counts as an error only in byte mode.
 	 */
 	protected Object extractPayload(Object transportMessage, String encoding, FTPClient ftpClient) throws Exception
 	{
@@ -213,7 +228,28 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 						new Object[] { file.getName(), Integer.valueOf(ftpClient.getReplyCode()) }));
 			}
 
-			return stream;
+			// The data connection is read fully and the transfer completed here, because the
+			// session is logged out once this method returns.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try
+			{
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = stream.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, n);
+				}
+			}
+			finally
+			{
+				stream.close();
+			}
+			if (!ftpClient.completePendingCommand())
+			{
+				throw new IOException(MessageFormat.format("Failed to retrieve file {0}. Ftp error: {1}",
+						new Object[] { file.getName(), Integer.valueOf(ftpClient.getReplyCode()) }));
+			}
+			return new ByteArrayInputStream(out.toByteArray());
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
