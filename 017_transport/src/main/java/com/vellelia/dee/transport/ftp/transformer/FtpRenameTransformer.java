@@ -58,8 +58,6 @@ public class FtpRenameTransformer extends AbstractMessageTransformer
 		FTPClient client = null;
 		try
 		{
-			// Every exception is only printed, so a connect or rename failure never reaches the
-			// caller.
 			client = createFtpClient(port, host, username, password, path);
 			FTPFile[] files = listFiles(client);
 
@@ -105,6 +103,7 @@ public class FtpRenameTransformer extends AbstractMessageTransformer
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -139,13 +138,13 @@ public class FtpRenameTransformer extends AbstractMessageTransformer
 			}
 			for (FTPFile file : files)
 			{
-				// A null maxProcessFile selects nothing. fileRenameBeforeSuffix must be set, or
+				// A null maxProcessFile places no limit. fileRenameBeforeSuffix must be set, or
 				// endsWith throws.
-				if ((file.isFile()) && (file.getName().endsWith(fileRenameBeforeSuffix)) && (maxProcessFile != null))
+				if ((file.isFile()) && (file.getName().endsWith(fileRenameBeforeSuffix)))
 				{
 					// This break only ends the current batch of 250; later batches can still add
 					// files, so the limit applies per batch.
-					if (matchedFiles.size() == maxProcessFile.intValue())
+					if ((maxProcessFile != null) && (matchedFiles.size() == maxProcessFile.intValue()))
 						break;
 					matchedFiles.add(file);
 				}
