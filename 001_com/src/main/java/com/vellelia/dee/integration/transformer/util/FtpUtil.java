@@ -2,6 +2,8 @@ package com.vellelia.dee.integration.transformer.util;
 
 import java.io.IOException;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -19,7 +21,10 @@ public class FtpUtil {
 	 * asks for a protected data channel, which the callers' SSL socket factory opens.
 	 */
 	public static FTPSClient createClient(Integer port, String host, String username, String password, boolean implicit) throws Exception {
-		FTPSClient client = new FTPSClient(implicit);
+		// The server's certificate and host name are checked against the JVM's default SSL
+		// context, the one the data channels are opened with.
+		FTPSClient client = new FTPSClient(implicit, SSLContext.getDefault());
+		client.setEndpointCheckingEnabled(true);
 		if (port != null && port.intValue() > 0) {
 			client.connect(host, port.intValue());
 		} else {
