@@ -49,7 +49,7 @@ class FtpTest {
 		// FTPS: implicit TLS with a key made for the test, which the JVM's default SSL context trusts
 		File keys = new File(home.getParentFile(), home.getName() + ".p12");
 		new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "ftp",
-				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore",
 				keys.getPath(), "-storepass", "secret12", "-keypass", "secret12").inheritIO().start().waitFor();
 		SslConfigurationFactory ssl = new SslConfigurationFactory();
 		ssl.setKeystoreFile(keys);

@@ -112,7 +112,7 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		home = Files.createDirectory(tmp.resolve("home"));
 		Path keystore = tmp.resolve("ftps.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.toString(),
-				"-storepass", "secret", "-keypass", "secret", "-alias", "ftps", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2")
+				"-storepass", "secret", "-keypass", "secret", "-alias", "ftps", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
 						.inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		SslConfigurationFactory ssl = new SslConfigurationFactory();
