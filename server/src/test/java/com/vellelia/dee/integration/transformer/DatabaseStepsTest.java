@@ -58,6 +58,17 @@ public class DatabaseStepsTest {
         assertEquals(-4, qty("B2"));
     }
 
+    @Test
+    void aProcedureCallMayHoldABracketBeforeItsParameters() throws Throwable {
+        String call = "callquery concat(']', #[map-payload:no])";
+        List results = (List) run("ExecuteSQLSimpleTransformer", map("no", "B2"), "ds", ds, "ignoreSQLError", false,
+                "resultIndexOf", 1, "queries", Arrays.asList(call));
+        assertEquals("]B2", ((Map) results.get(0)).values().iterator().next());
+        List edited = (List) run("ExecuteSQLWithEditTransformer", map("no", "B2"), "ds", ds, "ignoreSQLError", false,
+                "resultIndexOf", 1, "expQueries", Arrays.asList(map("expression", "x", "value", "x", "symbol", "=", "sqls", call)));
+        assertEquals("]B2", ((Map) ((List) edited.get(0)).get(0)).values().iterator().next());
+    }
+
     /** The Derby procedure TWICE(IN a, OUT b). */
     public static void twice(int a, int[] b) {
         b[0] = a * 2;
