@@ -103,6 +103,24 @@ class ExcelStepsTest {
     }
 
     @Test
+    void formulaCellsAreReadByTheirResult() throws Throwable {
+        Workbook wb = new HSSFWorkbook();
+        Row row = wb.createSheet("order").createRow(0);
+        row.createCell(0).setCellFormula("\"A\"&\"1\"");
+        row.createCell(1).setCellFormula("2*3");
+        wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        Map deploy = map("name", "order", "index", "", "cell", Arrays.asList(
+                map("row", 1, "col", "A", "mapping", "code", "type", "string", "isnull", "false"),
+                map("row", 1, "col", "B", "mapping", "qty", "type", "integer", "isnull", "false")));
+        Map expected = map("code", "A1", "qty", 6);
+        assertEquals(expected, run("XlsToListOrMapSimpleTransformer", out.toByteArray(), "deployMapping", deploy));
+        assertEquals(expected, ((Map) run("XlsToListOrMapMutilSimpleTransformer", out.toByteArray(), "deployMapping",
+                map("head", deploy))).get("head"));
+    }
+
+    @Test
     void aSheetWithNoDataIsRefused() throws Throwable {
         Workbook wb = new HSSFWorkbook();
         wb.createSheet("order");
