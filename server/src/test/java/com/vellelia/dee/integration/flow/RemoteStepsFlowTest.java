@@ -378,6 +378,31 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 	}
 
 	@Test
+	void ftpsReadStreamsEachFileAndRenamesIt() throws Throwable {
+		Path dir = folder("streams", "a.txt", "b.txt");
+		List<?> payload = (List<?>) Steps.message("FtpsReadTransformer", "start", rest(ftpRead("", ftps, "/streams", "streaming", true)))
+				.getPayload();
+		assertEquals("a.txt", new String(((InputStream) payload.get(0)).readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("b.txt", new String(((InputStream) payload.get(1)).readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(Files.exists(dir.resolve("a.txt.reading")) && Files.exists(dir.resolve("b.txt.reading")));
+	}
+
+	@Test
+	void ftpReadLosesNoFileReadBeforeALaterFileFails() throws Throwable {
+		// b.txt is empty, which fails the read after a.txt was read and renamed
+		Path dir = folder("partial", "a.txt");
+		Files.write(dir.resolve("b.txt"), new byte[0]);
+		Object payload = Steps.message("FtpReadTransformer", "start", rest(ftpRead("", ftp, "/partial"))).getPayload();
+		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) ((List<?>) payload).get(0));
+		assertTrue(Files.exists(dir.resolve("a.txt.reading")) && Files.exists(dir.resolve("b.txt")));
+
+		dir = folder("partialFtps", "a.txt");
+		Files.write(dir.resolve("b.txt"), new byte[0]);
+		assertThrows(RuntimeException.class, () -> Steps.message("FtpsReadTransformer", "start", rest(ftpRead("", ftps, "/partialFtps"))));
+		assertTrue(Files.exists(dir.resolve("a.txt")) && Files.exists(dir.resolve("b.txt")));
+	}
+
+	@Test
 	void ftpRefusedLoginGivesNullOverFtpAndFailsOverFtpsAsAMissingFolderDoes() throws Throwable {
 		folder("login", "a.txt");
 		assertNull(Steps.message("FtpReadTransformer", "start", rest(ftpRead("", ftp, "/login", "password", "wrong"))).getPayload());
