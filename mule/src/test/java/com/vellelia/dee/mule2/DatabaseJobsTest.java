@@ -135,6 +135,20 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void withEditRunsEachElementOfAListWithItsOwnValues() throws Exception {
+		Map<String, Object> big = JdbcTransportTest.order(63, "x");
+		big.put("amount", 150);
+		Map<String, Object> small = JdbcTransportTest.order(64, "x");
+		small.put("amount", 50);
+		List<Map<String, Object>> both = new ArrayList<Map<String, Object>>();
+		both.add(big);
+		both.add(small);
+		TransportsHost.send(ctx, "sql.edit", both);
+		assertEquals("big", one("select name from dee_order where id = 63"));
+		assertEquals("small", one("select name from dee_order where id = 64"));
+	}
+
+	@Test
 	void tablePathInsertsEachLineWithItsOrdersValues() throws Exception {
 		List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
 		lines.add(JdbcTransportTest.order(70, "line"));
