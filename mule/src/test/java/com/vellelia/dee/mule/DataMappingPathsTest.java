@@ -17,7 +17,7 @@ import com.vellelia.dee.mule.listofmap.transformer.DataJoin;
 import com.vellelia.dee.mule.listofmap.transformer.DataSplit;
 import com.vellelia.dee.mule.variables.VariableUtil;
 
-/** J1: structure mappings whose parsed steps run DataUnGroup, DataSplit, DataSelect with DataJoin (flows datamapping-*). */
+/** Structure mappings whose parsed steps run DataUnGroup, DataSplit, DataSelect with DataJoin (flows datamapping-*). */
 class DataMappingPathsTest {
 
     static List<Object> bill() {

@@ -23,7 +23,7 @@ import com.vellelia.dee.mule.util.transformer.XStreamTransformer;
 import com.vellelia.himalaya.util.ObjectEncodingHelper;
 import com.vellelia.himalaya.util.io.DigesterHelper;
 
-/** J16: the exchange transformers of dee-mule-config.xml's second block, through their flows (templates in mule/templates). */
+/** The exchange transformers of dee-mule-config.xml's second block, through their flows (templates in mule/templates). */
 class ExchangeTransformersTest {
 
     public static class Order {

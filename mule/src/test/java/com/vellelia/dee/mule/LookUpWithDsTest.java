@@ -20,7 +20,7 @@ import org.mule.api.MuleMessage;
 import com.vellelia.dee.mule.util.EnDeCodeUtil;
 import com.vellelia.himalaya.util.ObjectEncodingHelper;
 
-/** J2: the look-ups that read the data source themselves, and the empty-value listener (flows lookup-ds*). */
+/** The look-ups that read the data source themselves, and the empty-value listener (flows lookup-ds*). */
 class LookUpWithDsTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.mule.api.MuleMessage;
 
-/** J15: the required head and line fields of bills for the ERP (flow checkyigo2). */
+/** The required head and line fields of bills for the ERP (flow checkyigo2). */
 class Yigo2CheckTest {
 
     static List<Object> bill(String code, Map<String, Object>... lines) {

@@ -25,7 +25,7 @@ import org.mule.api.MuleContext;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** Job 8: the Axis 1.4 transformers against a SOAP endpoint on a JDK HttpServer that answers from the call. */
+/** The Axis 1.4 transformers against a SOAP endpoint on a JDK HttpServer that answers from the call. */
 class AxisTest {
 
 	static HttpServer soap;

@@ -21,7 +21,7 @@ import org.mule.transaction.TransactionCoordination;
 import org.mule.transport.NullPayload;
 
 /**
- * Jobs 1, 2 and 7, second part: rollback of the manual transaction, XA through xapool and the JTA
+ * Rollback of the manual transaction, XA through xapool and the JTA
  * transaction manager, the conditional and table-path SQL transformers, the log tables; on H2.
  */
 class DatabaseJobsTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 
-/** Job 4 (J3): the dispatch transformers, to a local HTTP server and to another flow. */
+/** The dispatch transformers, to a local HTTP server and to another flow. */
 class DispatchTest {
 
 	static HttpServer http;

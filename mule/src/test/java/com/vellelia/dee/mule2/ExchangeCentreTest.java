@@ -23,7 +23,7 @@ import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 
 /**
- * Job 5 (J4): the exchange-centre transformers and the timing job that dispatches the received
+ * The exchange-centre transformers and the timing job that dispatches the received
  * packages one by one, through 006's client, against the exchange-centre stand-in.
  */
 class ExchangeCentreTest {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.util.FileUtils;
 
-/** Job 3: the FTP and FTPS read and rename transformers against Apache MINA FtpServer. */
+/** The FTP and FTPS read and rename transformers against Apache MINA FtpServer. */
 class FtpTest {
 
 	static File home;

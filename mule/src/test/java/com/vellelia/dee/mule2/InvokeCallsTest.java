@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.transport.NullPayload;
 
-/** Job 8: the calls InvokeHimalaya and InvokeMap(Json) build for the ERP middleware host, through flows. */
+/** The calls InvokeHimalaya and InvokeMap(Json) build for the ERP middleware host, through flows. */
 class InvokeCallsTest {
 
 	static MuleContext ctx;

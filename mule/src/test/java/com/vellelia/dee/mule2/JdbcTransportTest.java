@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 
-/** Jobs 1 and 2: 016's JDBC transport, the ExecuteSQL transformers and the manual transactions, on H2. */
+/** 016's JDBC transport, the ExecuteSQL transformers and the manual transactions, on H2. */
 class JdbcTransportTest {
 
 	static final String ORDERS = "create table dee_order(id int primary key, name varchar(20), amount int)";

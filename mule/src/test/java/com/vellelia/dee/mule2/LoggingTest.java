@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.util.FileUtils;
 
-/** Job 7 (J13): a flow whose steps log to JSON files, to H2's log tables, to BerkeleyDB JE and Neo4j. */
+/** A flow whose steps log to JSON files, to H2's log tables, to BerkeleyDB JE and Neo4j. */
 class LoggingTest {
 
 	static final String URL = "jdbc:h2:mem:logging;DB_CLOSE_DELAY=-1";

@@ -23,7 +23,7 @@ import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 
 /**
- * Job 9: TaobaoTopTransformer through the TOP SDK stand-in, against a stand-in of the Taobao API
+ * TaobaoTopTransformer through the TOP SDK stand-in, against a stand-in of the Taobao API
  * that checks the signature and answers from the request.
  */
 class TaobaoTopTest {

@@ -29,7 +29,7 @@ import org.mule.api.MuleMessage;
 import org.mule.util.FileUtils;
 
 /**
- * Job 6: TimingTaskOperate schedules simple and cron tasks on Quartz whose jobs fire into a flow
+ * TimingTaskOperate schedules simple and cron tasks on Quartz whose jobs fire into a flow
  * of the configuration, write their run logs (WriteToLog), index and delete them (LuceneLogOperate).
  */
 class TimingTest {
