@@ -45,7 +45,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in create QuartzScheduleManage");
-            throw new TimingException(11, e);
+            throw new TimingException(TimingException.ERR_CODE_CREATE_SCHEDULEMANAGE, e);
         }
     }
 
@@ -104,7 +104,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in addSchedule");
-            throw new TimingException(12, e);
+            throw new TimingException(TimingException.ERR_CODE_ADD_SCHEDULE, e);
         }
     }
 
@@ -124,7 +124,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in disableAllSchedules");
-            throw new TimingException(13, e);
+            throw new TimingException(TimingException.ERR_CODE_DISABLE_SCHEDULE, e);
         }
     }
 
@@ -134,7 +134,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in disableSchedule");
-            throw new TimingException(13, e);
+            throw new TimingException(TimingException.ERR_CODE_DISABLE_SCHEDULE, e);
         }
     }
 
@@ -144,7 +144,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in enableAllSchedules");
-            throw new TimingException(14, e);
+            throw new TimingException(TimingException.ERR_CODE_ENABLE_SCHEDULE, e);
         }
     }
 
@@ -154,7 +154,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in enableSchedule");
-            throw new TimingException(14, e);
+            throw new TimingException(TimingException.ERR_CODE_ENABLE_SCHEDULE, e);
         }
     }
 
@@ -172,7 +172,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in getAllExecutingJobs");
-            throw new TimingException(15, e);
+            throw new TimingException(TimingException.ERR_CODE_GET_EXECUTING_JOBS, e);
         }
     }
 
@@ -194,7 +194,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in getAllSchedules");
-            throw new TimingException(16, e);
+            throw new TimingException(TimingException.ERR_CODE_GET_SCHEDULES, e);
         }
     }
 
@@ -249,7 +249,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in removeSchedule");
-            throw new TimingException(19, e);
+            throw new TimingException(TimingException.ERR_CODE_REMOVE_SCHEDULE, e);
         }
         return b;
     }
@@ -260,7 +260,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in shutdownService");
-            throw new TimingException(18, e);
+            throw new TimingException(TimingException.ERR_CODE_SHUTDOWN_SERVICE, e);
         }
     }
 
@@ -270,7 +270,7 @@ public class QuartzScheduleManage implements IScheduleManage {
         }
         catch (SchedulerException e) {
             log.warn("Error in startService");
-            throw new TimingException(17, e);
+            throw new TimingException(TimingException.ERR_CODE_START_SERVICE, e);
         }
     }
     
