@@ -50,7 +50,7 @@ public class ErrorHandle {
 		logger.error(errorMsg,message.getPayload());
 		
 	      //判断输出大小
-		  long payloadSize = RamUsageEstimator.sizeOf((Object) propertiesObject.getPropertie("origin_payload"));
+		  long payloadSize = RamUsageEstimator.sizeOf(propertiesObject.getPropertie("origin_payload"));
 		  // Oversized payloads are replaced by a notice, and retrySuccess=1 keeps the record from
 		  // being retried.
 		  if(payloadSize>maxSize){

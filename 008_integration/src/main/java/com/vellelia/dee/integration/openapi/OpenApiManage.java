@@ -173,7 +173,7 @@ public class OpenApiManage {
 				throw new RuntimeException("开始日期不存在请检查");
 			}
 			Date date1 = sdf.parse(startDate);
-			long start = (long) date1.getTime();
+			long start = date1.getTime();
 			mapData.put("start",start);//開始時間
 
 
@@ -183,7 +183,7 @@ public class OpenApiManage {
 				throw new RuntimeException("结束日期不存在请检查");
 			}
 			Date date2 = sdf.parse(endDate);
-			long end = (long) (date2.getTime()+24*60*60*1000);
+			long end = date2.getTime()+24*60*60*1000;
 			mapData.put("end",end);//結束時間
 
 			int pageNo = (Integer) map.get("pageNum");//頁碼

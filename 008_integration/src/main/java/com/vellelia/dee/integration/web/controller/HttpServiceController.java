@@ -137,7 +137,7 @@ public class HttpServiceController {
 			response.setContentType("text/plain;charset=UTF-8");
 		}
 		try (OutputStream os = response.getOutputStream()) {
-			IOUtils.write((rs == null ? "" : String.valueOf((Object) rs.getPayload())).getBytes("UTF-8"), os);
+			IOUtils.write((rs == null ? "" : String.valueOf(rs.getPayload())).getBytes("UTF-8"), os);
 		}
 	}
 

@@ -251,10 +251,10 @@ public class InterfaceRunManagerController {
 			dataMap.put("fileName", map.get("filename"));
 			dataMap.put("interfaceName", map.get("interfacename"));
 			dataMap.put("bokedee_log_trace_id", map.get("bokedee_log_trace_id"));
-			String errormsg = new String((byte[]) ((byte[]) map.get("errormsg")), "UTF-8");
+			String errormsg = new String((byte[]) map.get("errormsg"), "UTF-8");
 			dataMap.put("errormsg", errormsg);
 			dataMap.put("origin_payload", WebServiceUtils.fromByteArray(interfaceName, serviceName,
-					(byte[]) ((byte[]) map.get("origin_payload"))));
+					(byte[]) map.get("origin_payload")));
 			dataMap.put("retryPerson", map.get("retryperson"));
 			dataMap.put("retryFrequency", map.get("retryfrequency"));
 			dataMap.put("retrySuccess", map.get("retrysuccess"));
@@ -266,7 +266,7 @@ public class InterfaceRunManagerController {
 			if (map.get("retryresult") == null) {
 				dataMap.put("retryResult", "");
 			} else {
-				String retryresult = new String((byte[]) ((byte[]) map.get("retryresult")), "UTF-8");
+				String retryresult = new String((byte[]) map.get("retryresult"), "UTF-8");
 				dataMap.put("retryResult", retryresult);
 			}
 			dataMap.put("retryTime", map.get("retrytime"));
