@@ -360,22 +360,22 @@ public class ConfigFileCompileUtil {
 									// then repeated on the last enabled reply node, which may be
 									// that same node.
 									if ("Polling".equals(firstPoint)) {
-										((Map) (Map) responseList.get(0)).put("isReply", "N");
+										((Map) responseList.get(0)).put("isReply", "N");
 										for (int resp = responseList.size() - 1; resp >= 0; resp--) {
-											String enableL = (String) ((Map) (Map) responseList.get(resp)).get("enable");
+											String enableL = (String) ((Map) responseList.get(resp)).get("enable");
 											if ("true".equals(enableL)) {
-												((Map) (Map) responseList.get(resp)).put("isReply", "N");
+												((Map) responseList.get(resp)).put("isReply", "N");
 												break;
 											}
 										}
 									}
 									if ("NoPolling".equals(firstPoint)) {
-										((Map) (Map) responseList.get(0)).put("needReceive", "Y");
-										((Map) (Map) responseList.get(0)).put("isReply", "Y");
+										((Map) responseList.get(0)).put("needReceive", "Y");
+										((Map) responseList.get(0)).put("isReply", "Y");
 										for (int resp = responseList.size() - 1; resp >= 0; resp--) {
-											String enableL = (String) ((Map) (Map) responseList.get(resp)).get("enable");
+											String enableL = (String) ((Map) responseList.get(resp)).get("enable");
 											if ("true".equals(enableL)) {
-												((Map) (Map) responseList.get(resp)).put("isReply", "Y");
+												((Map) responseList.get(resp)).put("isReply", "Y");
 												break;
 											}
 										}
@@ -388,7 +388,7 @@ public class ConfigFileCompileUtil {
 										transactionflag = transactionflag + "NoPolling";
 									}
 									for (int noe = 0; noe < normalList.size(); noe++) {
-										((Map) (Map) normalList.get(noe)).put("transactionflag", transactionflag);
+										((Map) normalList.get(noe)).put("transactionflag", transactionflag);
 									}
 
 									// 以下是分别对reply、normal、exception启用节点生成配置

@@ -279,7 +279,7 @@ public class InterfaceLogManagerController {
 							dataMap.put("interfaceName", map.get("interfacename"));
 							dataMap.put("bokedee_log_trace_id", map.get("bokedee_log_trace_id"));
 							// 取出 错误信息
-							String errormsg = new  String((byte[]) (byte[]) map.get("errormsg"),"UTF-8");
+							String errormsg = new  String((byte[]) map.get("errormsg"),"UTF-8");
 							dataMap.put("errorMsg", errormsg);
 
 							dataMap.put("retryPerson", map.get("retryperson"));
@@ -295,7 +295,7 @@ public class InterfaceLogManagerController {
 							if (null == map.get("retryresult")) {
 								dataMap.put("retryResult", "");
 							} else {
-								String retryresult = new String((byte[]) (byte[]) map.get("retryresult"),"UTF-8");
+								String retryresult = new String((byte[]) map.get("retryresult"),"UTF-8");
 								dataMap.put("retryResult", retryresult);
 							}
 
