@@ -106,25 +106,25 @@ public class InterfaceSqlToExcelController {
 				}
 				
 				Map fieldMap = deployDataAccess.findSdInterfaceByIdAndType(id, type);
-				Sql2ExcelServiceFlowMp Yigo2ExcelServiceFlowMp = new Sql2ExcelServiceFlowMp(
+				Sql2ExcelServiceFlowMp sql2ExcelServiceFlowMp = new Sql2ExcelServiceFlowMp(
 						businessDataProcess, deployDataAccess, coreDataAccess);
-				mpServiceMap = Yigo2ExcelServiceFlowMp.sql2ExcelServiceMp(fieldMap, coreDataAccess, text, desc);
+				mpServiceMap = sql2ExcelServiceFlowMp.sql2ExcelServiceMp(fieldMap, coreDataAccess, text, desc);
 				if((interfaceId == null || interfaceId.equals("")) && interfaceObj == null) {
 					Map<String, String> resultInterfaceMap = null;
 
-					resultInterfaceMap = deployDataAccess.saveOrUpdateInterface(Yigo2ExcelServiceFlowMp.getInterfaceMap());
+					resultInterfaceMap = deployDataAccess.saveOrUpdateInterface(sql2ExcelServiceFlowMp.getInterfaceMap());
 					if(resultInterfaceMap!= null) {
 						interfaceId = resultInterfaceMap.get("id");
 					}
 					if (interfaceId != null) {
-						resultServiceList = deployDataAccess.saveOrUpdateServices(interfaceId, Yigo2ExcelServiceFlowMp.getServiceList(), coreDataAccess.findDefaultMessageProcessors());
+						resultServiceList = deployDataAccess.saveOrUpdateServices(interfaceId, sql2ExcelServiceFlowMp.getServiceList(), coreDataAccess.findDefaultMessageProcessors());
 					}
 				}else {
 					if(interfaceObj!=null) {
 						interfaceId = oldInterfaceId;
 					}
 					resultServiceList = deployDataAccess.findAllServiceList(interfaceId);
-					Map newService = (Map) Yigo2ExcelServiceFlowMp.getServiceList().get(0);
+					Map newService = (Map) sql2ExcelServiceFlowMp.getServiceList().get(0);
 					resultServiceList.add(0, newService);										
 					deployDataAccess.saveOrUpdateServices(interfaceId, resultServiceList, coreDataAccess.findDefaultMessageProcessors());
 				}
