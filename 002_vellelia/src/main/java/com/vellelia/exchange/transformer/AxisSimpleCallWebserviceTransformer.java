@@ -82,7 +82,7 @@ public class AxisSimpleCallWebserviceTransformer extends AbstractMessageTransfor
 					call.setReturnType(XMLType.XSD_STRING);
 					call.setUseSOAPAction(true);
 
-					// The language check ignores case here, but is exact in abc.
+					// The language check ignores case here, but is exact in callWebservice.
 					if ("java".equals(ProgramLanguage.toLowerCase())) {
 						// ****用户认证****
 						if (soapParameters != null && !soapParameters.isEmpty()) {
@@ -139,7 +139,7 @@ public class AxisSimpleCallWebserviceTransformer extends AbstractMessageTransfor
 	}
 
 	@SuppressWarnings("deprecation")
-		public Object abc(Object[] obj){
+		public Object callWebservice(Object[] obj){
 			Service service = new Service();
 			Object ret = null;
 			try {
