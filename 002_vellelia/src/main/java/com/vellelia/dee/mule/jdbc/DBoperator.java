@@ -211,9 +211,11 @@ public class DBoperator {
 	private static List<Integer> checkOutParamIndex(String proc) {
 		List<Integer> outParamIndexs = new ArrayList<Integer>();
 		int i = 1;
-		while (proc.indexOf("#[") > -1 && proc.indexOf("]") > -1) {
-			String muleExpression = proc.substring(proc.indexOf("#["), proc.indexOf("]") + 1);
-			proc = proc.substring(proc.indexOf("]") + 1);
+		while (proc.indexOf("#[") > -1 && proc.indexOf("]", proc.indexOf("#[")) > -1) {
+			int start = proc.indexOf("#[");
+			int end = proc.indexOf("]", start);
+			String muleExpression = proc.substring(start, end + 1);
+			proc = proc.substring(end + 1);
 			// #[datatype:java.sql.Types:OUT-0]
 			if (muleExpression.toLowerCase().startsWith("#[datatype")) {
 				outParamIndexs.add(i);
