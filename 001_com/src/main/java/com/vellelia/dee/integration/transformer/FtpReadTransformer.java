@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTP;
@@ -102,18 +103,13 @@ public class FtpReadTransformer implements DeeTransformer {
                     obj = extractPayload(file, encoding, payClient, streaming);
                     if (obj instanceof InputStream) {
                         InputStream in = (InputStream) obj;
-                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                        byte[] chunk = new byte[8192];
-                        int n;
-                        while ((n = in.read(chunk)) != -1) {
-                            buffer.write(chunk, 0, n);
-                        }
+                        byte[] content = IOUtils.toByteArray(in);
                         in.close();
                         if (!payClient.completePendingCommand()) {
                             throw new IOException("Failed to retrieve file " + file.getName() + ". Ftp error: "
                                     + payClient.getReplyCode());
                         }
-                        obj = new ByteArrayInputStream(buffer.toByteArray());
+                        obj = new ByteArrayInputStream(content);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTPClient;
@@ -281,15 +282,10 @@ public class FtpsReadTransformer implements DeeTransformer
 			{
 				throw new IOException(MessageFormat.format(("Failed to retrieve file {0}. Ftp error: {1}"), file.getName(), ftpClient.getReplyCode()));
 			}
-			ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+			byte[] content;
 			try
 			{
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = stream.read(buffer)) != -1)
-				{
-					streamed.write(buffer, 0, n);
-				}
+				content = IOUtils.toByteArray(stream);
 			}
 			finally
 			{
@@ -299,7 +295,7 @@ public class FtpsReadTransformer implements DeeTransformer
 			{
 				throw new IOException(MessageFormat.format(("Failed to retrieve file {0}. Ftp error: {1}"), file.getName(), ftpClient.getReplyCode()));
 			}
-			return new ByteArrayInputStream(streamed.toByteArray());
+			return new ByteArrayInputStream(content);
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if (!ftpClient.retrieveFile(file.getName(), baos))

@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPListParseEngine;
@@ -230,15 +231,10 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 
 			// The data connection is read fully and the transfer completed here, because the
 			// session is logged out once this method returns.
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] content;
 			try
 			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = stream.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, n);
-				}
+				content = IOUtils.toByteArray(stream);
 			}
 			finally
 			{
@@ -249,7 +245,7 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 				throw new IOException(MessageFormat.format("Failed to retrieve file {0}. Ftp error: {1}",
 						new Object[] { file.getName(), Integer.valueOf(ftpClient.getReplyCode()) }));
 			}
-			return new ByteArrayInputStream(out.toByteArray());
+			return new ByteArrayInputStream(content);
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -371,13 +372,9 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 
 			}
 
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] content;
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = is.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				content = IOUtils.toByteArray(is);
 			} finally {
 				is.close();
 			}
@@ -387,7 +384,7 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 						file.getName(), Integer.valueOf(ftpClient.getReplyCode())));
 			}
 
-			return new ByteArrayInputStream(out.toByteArray());
+			return new ByteArrayInputStream(content);
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
