@@ -419,12 +419,12 @@ public class IndexlogOperator {
             luceneList.add(bdField);
             bdField = new BdField();
 
-            // starttimestamp must parse as "yyyy-MM-dd HH:mm:ss.SSS". A file row whose time has no
-            // milliseconds makes this parse throw. For example, "2020-01-02 03:04:05.678" becomes
-            // "20200102" for day-level lookups.
+            // starttimestamp parses as "yyyy-MM-dd HH:mm:ss.SSS", or as "yyyy-MM-dd HH:mm:ss" when it
+            // has no milliseconds (19 characters), as the file reader accepts. For example,
+            // "2020-01-02 03:04:05.678" becomes "20200102" for day-level lookups.
             String starttimestamp = map.get("starttimestamp").toString();
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-            Date date = sdf.parse(starttimestamp);
+            Date date = (starttimestamp.length() > 19 ? sdf : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(starttimestamp);
             String starttimedate = sdf1.format(date);
             bdField.setFieldName("starttimedate");
             bdField.setValue(starttimedate);

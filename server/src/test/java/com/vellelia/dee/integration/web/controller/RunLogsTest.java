@@ -150,6 +150,7 @@ class RunLogsTest {
 		for (int i = 0; i < steps.length; i++) {
 			Map<String, Object> m = new HashMap<>();
 			m.put("Process_DateTime", f.format(new Date(now + i * 250)));
+			m.put("id", steps[i]);
 			m.put("Transformer_Name", steps[i]);
 			m.put("Inbound_Property", Map.of("h", "v"));
 			m.put("Payload_Content", i == 0 ? payload : "{\"n\":" + i + "}");
@@ -198,6 +199,14 @@ class RunLogsTest {
 				"uuid", "").contains("文件存储模式接口名与服务名不能为空"));
 		assertTrue(call(LOG, "actionType", "findLog", "interfaceId", interfaceId, "startDate", "01/01/2020", "endDate",
 				"03/01/2020", "logType", "debugLog", "uuid", "").contains("间隔不能超过一个月"));
+
+		// a run timed to the second only, which the file reader accepts, is indexed with the others
+		List<Map<String, Object>> seconds = run("seconds", false);
+		seconds.forEach(m -> m.put("Process_DateTime", ((String) m.get("Process_DateTime")).substring(0, 19)));
+		store.writeLog(seconds);
+		Map added = IndexlogOperator.addLogToLucene(dao);
+		assertEquals(1, ((Number) added.get("indexStatus")).intValue(), String.valueOf(added.get("msg")));
+		assertEquals(3, ((Number) added.get("count")).intValue());
 	}
 
 	String openApi(String action, String body, String key, String sign) throws Exception {
