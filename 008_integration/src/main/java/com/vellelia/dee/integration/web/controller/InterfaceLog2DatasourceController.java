@@ -3,6 +3,7 @@ package com.vellelia.dee.integration.web.controller;
 import com.vellelia.dee.integration.channel.interceptor.log.NodeLog;
 import com.vellelia.dee.integration.constant.StorageInstanceConstant;
 import com.vellelia.dee.integration.web.interfaceStatusLog.LogOperate;
+import com.vellelia.dee.web.account.TokenManager;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.StringUtils;
@@ -143,8 +144,9 @@ public class InterfaceLog2DatasourceController {
 					map.put("payload_content","双击查看");
 				}
 				// Cached per "token" header, and each call replaces the previous list for that
-				// token. Entries are never removed here, so the map grows with distinct tokens,
-				// and a null token makes put throw.
+				// token. Entries of tokens no longer signed in are dropped first, so the map holds
+				// at most one list per signed-in token; a null token makes put throw.
+				concurrentHashMap.keySet().retainAll(TokenManager.getInstance().getTokenMap().keySet());
 				concurrentHashMap.put(token,dataLs);
 				result.put("data", lm);
 			}

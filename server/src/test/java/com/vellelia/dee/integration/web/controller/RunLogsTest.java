@@ -56,6 +56,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.DigestUtils;
 import com.vellelia.dee.integration.timingtask.taskjob.RuntimeExceptionLogIndexManageTaskJob;
 import com.vellelia.dee.integration.web.interfaceStatusLog.IndexlogOperator;
@@ -106,6 +107,8 @@ class RunLogsTest {
 	MessageChannel feedback;
 	@Autowired
 	RuntimeExceptionLogIndexManageTaskJob reindex;
+	@Autowired
+	InterfaceLog2DatasourceController log2ds;
 	String token;
 	String interfaceId, serviceId;
 
@@ -367,6 +370,12 @@ class RunLogsTest {
 			assertTrue(String.valueOf(data.get(0).get("inbound_property")).contains("\"h\""));
 			Map detail = JSONUtil.fromJsonToMap(call(DET, "actionType", "checkDetailedData", "transformer_name", "in"));
 			assertEquals("first", detail.get("payload_content"));
+			// a signed-out token's payloads go when the next list is cached
+			String out = token;
+			TokenManager.getInstance().del(out);
+			signInAndAddAnInterface();
+			call(DET, "actionType", "getAlltransformMsg", "id", (String) row.get("ID"));
+			assertFalse(((Map) ReflectionTestUtils.getField(log2ds, "concurrentHashMap")).containsKey(out));
 
 			String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
 			Map deleted = JSONUtil.fromJsonToMap(call(DET, "actionType", "deleteRuntimeDetail", "interfaceId",
