@@ -561,7 +561,7 @@ public class InterfaceWsAndHttpTestController {
 		map.put("port", port);
 		map.put("wsMethodName", wsMethodName);
 		map.put("ws_username", ws_username);
-		map.put("ws_password", ws_password);
+		// The password is not kept in the test log; a test replayed from it needs it entered again.
 		map.put("testTime", new Date());
 		map.put("result", result);
 		map.put("uuid", new UUIDHexGenerator().generate());
@@ -591,7 +591,7 @@ public class InterfaceWsAndHttpTestController {
 		map.put("uuid", new UUIDHexGenerator().generate());
 		map.put("isPersistence", "否");
 		map.put("username", username);
-		map.put("password", password);
+		// The password is not kept in the test log; a test replayed from it needs it entered again.
 		map.put("app_key", app_key);
 
 		deployDataAccess.writeHttpTestLog(map, DeployConstant.LOG_HTTPTEST_TEMP_FILE_PATH);

@@ -104,7 +104,8 @@ class WsAndHttpTestToolTest extends AdminTestSupport {
 		assertEquals("deeService", methods.get(0).get("value"));
 		assertEquals(List.of("action", "data"), methods.get(0).get("params"));
 
-		Map ok = json("actionType", "buttonTestWs", "wsdl_url", wsdl, "wsMethodName", "deeService", "action", "Order", "xml", "<a/>");
+		Map ok = json("actionType", "buttonTestWs", "wsdl_url", wsdl, "wsMethodName", "deeService", "action", "Order", "xml", "<a/>",
+				"ws_username", "ann", "ws_password", "s3cret");
 		assertEquals(true, ok.get("result"), ok.toString());
 		assertEquals(List.of("Order got <a/>"), ok.get("data"));
 		Map bad = json("actionType", "buttonTestWs", "wsdl_url", wsdl, "wsMethodName", "none", "action", "Order", "xml", "<a/>");
@@ -114,6 +115,7 @@ class WsAndHttpTestToolTest extends AdminTestSupport {
 		List<Map> log = (List) json("actionType", "wsLogRecord").get("data");
 		assertEquals(2, log.size());
 		String uuid = (String) log.get(0).get("uuid");
+		assertFalse(call(TOOL, null, "actionType", "wsLogRecord").contains("s3cret"));
 		assertEquals(wsdl, ((Map) json("actionType", "wsLogRecordDetail", "uuid", uuid).get("data")).get("wsdlurl"));
 		json("actionType", "wsLogPersistence", "uuidList", JSONUtil.toJson(List.of(uuid)));
 		assertEquals(1, ((List) json("actionType", "wsLogRecord").get("data")).size());
@@ -162,7 +164,8 @@ class WsAndHttpTestToolTest extends AdminTestSupport {
 	void httpCallsFormQueryAndFailureAreRecorded() throws Exception {
 		Map form = json("actionType", "buttonTestHttp", "center_http_ipAddress", httpBase, "http_request_method", "POST",
 				"center_http_radio_post_param", "application/x-www-form-urlencoded", "center_request_encoding", "UTF-8",
-				"httptest_Grid_id", "[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"\",\"value\":\"skipped\"}]");
+				"httptest_Grid_id", "[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"\",\"value\":\"skipped\"}]", "username", "ann",
+				"password", "s3cret");
 		assertEquals("POST null a=1", form.get("data"));
 		Map get = json("actionType", "buttonTestHttp", "center_http_ipAddress", httpBase + "?q=2", "http_request_method", "GET");
 		assertEquals("GET q=2 ", get.get("data"));
@@ -173,6 +176,7 @@ class WsAndHttpTestToolTest extends AdminTestSupport {
 		List<Map> log = (List) json("actionType", "httpLogRecord").get("data");
 		assertEquals(3, log.size());
 		assertEquals(httpBase, log.get(1).get("centerHttpIpAddress"));
+		assertFalse(call(TOOL, null, "actionType", "httpLogRecord").contains("s3cret"));
 		assertEquals(false, json("actionType", "none").get("result"));
 	}
 
