@@ -31,10 +31,9 @@ public class DeeServiceConfig {
         WSImpl ws = new WSImpl();
         ws.setDeployDataAccess(deployDataAccess);
         EndpointImpl endpoint = new EndpointImpl(bus, ws);
-        // Published before the interceptor is added; calls in between skip the action and auth
-        // checks.
-        endpoint.publish("/DeeWSService");
+        // The interceptor is added before publishing, so no call reaches the service unchecked.
         endpoint.getInInterceptors().add(ci);
+        endpoint.publish("/DeeWSService");
         return endpoint;
     }
 }
