@@ -185,13 +185,13 @@ public class WebServiceUtils {
         }
         wsClassloader.get(interfaceName).put(serviceName, urlClassLoader);
         EndpointImpl endpoint = new EndpointImpl(bus, loadAllClasses(classes, urlClassLoader, interfaceName, serviceName, wsServiceName).newInstance());
-        endpoint.publish("/" + wsServiceName);
         //加入鉴权
         if(wsmap.get(IS_AUTH)!=null && ((Integer)wsmap.get(IS_AUTH))==1){
             endpoint.getInInterceptors().add(
                     new WSIAuthorizationInterceptor((String)wsmap.get(USER_NAME), (String)wsmap.get(PASS_WORD)));
 
         }
+        endpoint.publish("/" + wsServiceName);
         logger.info( "["+wsServiceName+"]"+ "WS服务发布成功");
         ClassLoaderUtils.setThreadContextClassloader(urlClassLoader);
         return endpoint;
