@@ -210,8 +210,7 @@ public class ConfigBackOperationController{
 				}
 			}
 			try {
-				// The uploaded part is cast straight to File, so parseResquet must return a File
-				// under "file"; anything else throws ClassCastException outside the try.
+				// The upload was opened as a zip above, so "file" holds a File here.
 				ZipOperateUtil.fromZip((File) file, DeployConstant.DEE_CONFIG);
 			} catch (Exception e) {
 				result = e.getMessage();
