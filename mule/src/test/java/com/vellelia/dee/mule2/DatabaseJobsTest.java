@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vellelia.dee.transport.jdbc.transformer.ExecuteSQLWithEditTransformer;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.transaction.TransactionCoordination;
@@ -146,6 +152,26 @@ class DatabaseJobsTest {
 		TransportsHost.send(ctx, "sql.edit", both);
 		assertEquals("big", one("select name from dee_order where id = 63"));
 		assertEquals("small", one("select name from dee_order where id = 64"));
+	}
+
+	/** The transformer with no resultIndexOf: each element of a list comes back as it is. */
+	@Test
+	void withEditWithoutResultIndexOfAnswersTheElementsOfAList() throws Exception {
+		ExecuteSQLWithEditTransformer edit = new ExecuteSQLWithEditTransformer();
+		edit.setMuleContext(ctx);
+		edit.setDs((DataSource) ctx.getRegistry().lookupObject("deeDs"));
+		edit.setExpQueries(Arrays.asList(condition("<", "select 'small' as NAME")));
+		List<Map<String, Object>> both = Arrays.asList(JdbcTransportTest.order(65, "x"), JdbcTransportTest.order(66, "y"));
+		assertEquals(both, edit.transformMessage(new DefaultMuleMessage(both, ctx), "UTF-8"));
+	}
+
+	static Map condition(String symbol, String sqls) {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("expression", "#[map-payload:amount]");
+		m.put("symbol", symbol);
+		m.put("value", "100");
+		m.put("sqls", sqls);
+		return m;
 	}
 
 	@Test

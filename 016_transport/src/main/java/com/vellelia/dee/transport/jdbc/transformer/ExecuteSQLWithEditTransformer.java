@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,9 +89,10 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 							message, muleContext);
 
 					
-					// judgeCondition returns the message payload, and this cast assumes it is a
-					// List. That holds when resultIndexOf is 999 or selects a List result.
-					retList.addAll((List<?>) judgeCondition(message2));
+					// judgeCondition returns the message payload: a List result is flattened into
+					// retList; with no resultIndexOf the element itself comes back and is added as it is.
+					Object result = judgeCondition(message2);
+					retList.addAll(result instanceof List ? (List<?>) result : Collections.singletonList(result));
 				}
 				return retList;
 			} else {
