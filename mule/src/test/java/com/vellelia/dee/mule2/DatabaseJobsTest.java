@@ -165,6 +165,21 @@ class DatabaseJobsTest {
 		assertEquals(both, edit.transformMessage(new DefaultMuleMessage(both, ctx), "UTF-8"));
 	}
 
+	/** resultIndexOf counts the configured conditions: 2 answers the second one, or null when it did not hold. */
+	@Test
+	void withEditResultIndexOfPicksTheConfiguredCondition() throws Exception {
+		ExecuteSQLWithEditTransformer edit = new ExecuteSQLWithEditTransformer();
+		edit.setMuleContext(ctx);
+		edit.setDs((DataSource) ctx.getRegistry().lookupObject("deeDs"));
+		edit.setExpQueries(Arrays.asList(condition(">", "select 'big' as NAME"), condition("<", "select 'small' as NAME")));
+		edit.setResultIndexOf(2);
+		Map<String, Object> small = JdbcTransportTest.order(5, "x");
+		List result = (List) edit.transformMessage(new DefaultMuleMessage(small, ctx), "UTF-8");
+		assertEquals("small", ((Map) ((List) ((Map) ((List) result.get(0)).get(0)).get("selectResult")).get(0)).get("NAME"));
+		assertEquals(Arrays.asList((Object) null), edit.transformMessage(new DefaultMuleMessage(
+				Arrays.asList(JdbcTransportTest.order(50, "y")), ctx), "UTF-8"));
+	}
+
 	static Map condition(String symbol, String sqls) {
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("expression", "#[map-payload:amount]");

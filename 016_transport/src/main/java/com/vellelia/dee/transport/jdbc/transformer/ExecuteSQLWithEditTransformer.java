@@ -90,9 +90,11 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 
 					
 					// judgeCondition returns the message payload: a List result is flattened into
-					// retList; with no resultIndexOf the element itself comes back and is added as it is.
+					// retList; with no resultIndexOf the element itself comes back and is added as it is,
+					// and a chosen entry whose condition did not hold (NullPayload) adds a null.
 					Object result = judgeCondition(message2);
-					retList.addAll(result instanceof List ? (List<?>) result : Collections.singletonList(result));
+					retList.addAll(result instanceof List ? (List<?>) result
+							: Collections.singletonList(result instanceof NullPayload ? null : result));
 				}
 				return retList;
 			} else {
@@ -110,15 +112,17 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 	/**
 	 * Entries are checked in list order. Each entry's "expression" is compared with its "value"
 	 * using "symbol", which must be "=", ">" or "<"; any other symbol skips the entry silently.
-	 * Only matching entries add a result, so allResult is indexed by matched entries, not by
-	 * configured ones.
+	 * Only matching entries add a result to allResult; itemResults holds each configured entry's
+	 * result at its position (null where its condition did not hold).
 	 */
 	private Object judgeCondition(MuleMessage message) throws Exception {
 		String expression=null;
 		String value = null;
 		String symbol = null;
 		List allResult = new ArrayList();
+		List itemResults = new ArrayList();
 		for (int i = 0; i < expQueries.size(); i++) {
+			int matched = allResult.size();
 			Map map = expQueries.get(i);
 			expression = (String) map.get("expression");
 			value =  (String)map.get("value");
@@ -174,13 +178,14 @@ public class ExecuteSQLWithEditTransformer extends AbstractMessageTransformer {
 				}
 				
 			}
+			itemResults.add(allResult.size() > matched ? allResult.get(matched) : null);
 		}
-		// resultIndexOf is 1-based over the matched entries. For example, if only the first and
-		// third entries match, an index of 2 picks the third entry's result list. An index past
-		// the matched count throws IndexOutOfBoundsException. The value 999 selects the whole
-		// list. A null, zero or negative value leaves the payload as it was.
+		// resultIndexOf is 1-based over the configured entries. For example, an index of 2 picks
+		// the second entry's result list, or NullPayload if its condition did not hold. An index
+		// past the entry count throws IndexOutOfBoundsException. The value 999 selects the list of
+		// the matched entries' results. A null, zero or negative value leaves the payload as it was.
 		if(resultIndexOf!=null &&resultIndexOf>0&&resultIndexOf!=999){
-			message.setPayload(allResult.get(resultIndexOf-1));
+			message.setPayload(itemResults.get(resultIndexOf-1));
 		}else if(resultIndexOf!=null &&resultIndexOf==999){
 			message.setPayload(allResult);
 		}
