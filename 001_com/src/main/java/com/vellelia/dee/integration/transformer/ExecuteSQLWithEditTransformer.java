@@ -74,8 +74,12 @@ public class ExecuteSQLWithEditTransformer implements DeeTransformer {
 
         // 记录所有返回的结果集
         List<Object> allResult = new ArrayList<Object>();
+        // Each item's result at its configured position (null where its condition did not hold),
+        // so resultIndexOf picks by position in expQueries.
+        List<Object> itemResults = new ArrayList<Object>();
         // 对每串表达式进行循环判断
         for (int i = 0; i < expQueries.size(); i++) {
+            int matched = allResult.size();
             // 获取每串表达式相关信息
             Map queryItem = expQueries.get(i);
             expression = (String) queryItem.get("expression");
@@ -137,11 +141,12 @@ public class ExecuteSQLWithEditTransformer implements DeeTransformer {
                     logger.warn("values are not numeric");
                 }
             }
+            itemResults.add(allResult.size() > matched ? allResult.get(matched) : null);
 
         }// for-loop  end
         // 对返回结果集进行整理： 返回指定位置结果或者全部结果
         if ((null != resultIndexOf) && (resultIndexOf.intValue() > 0) && (resultIndexOf.intValue() != 999)) {
-            payload = allResult.get(resultIndexOf-1);
+            payload = itemResults.get(resultIndexOf-1);
         } else if ((null != resultIndexOf) && (resultIndexOf.intValue() == 999)) {
             payload = allResult;
         }

@@ -126,6 +126,10 @@ public class DatabaseStepsTest {
         List rows = Arrays.asList(map("type", "new", "no", "C3", "qty", 1), map("type", "new", "no", "D4", "qty", 2));
         assertEquals(rows, run("ExecuteSQLWithEditTransformer", rows, "ds", ds, "ignoreSQLError", false, "expQueries", groups));
         assertEquals(2, qty("D4"));
+        // resultIndexOf counts the configured groups: 2 answers the second group though the first did not hold
+        int count = jdbc.queryForObject("select count(*) from orders", Integer.class);
+        assertEquals(Arrays.asList(count), run("ExecuteSQLWithEditTransformer", map("type", "old", "qty", 12), "ds", ds,
+                "ignoreSQLError", false, "resultIndexOf", 2, "expQueries", groups));
     }
 
     /** The H2 procedure LOG_LINE(no, item): a row into items. */
