@@ -159,21 +159,21 @@ public class FileCoreDataAccess implements ICoreDataAccess {
 
 	public List allTransformerSList() {
 		if (allTransformerSList == null) {
-			// The parsed list is cached and then extended with custom transformers, so the custom
-			// file is read only once per instance; later edits to it are not picked up.
-			allTransformerSList = JSONUtil.fromJson(allTransformerSJson(), List.class);
+			// The parsed list is extended with custom transformers and sorted before it is cached, so
+			// the cached list is never changed while a caller reads it. The custom file is read only
+			// once per instance; later edits to it are not picked up.
+			List transformers = JSONUtil.fromJson(allTransformerSJson(), List.class);
 
 			// 增加自定义的转换器
 			List customList = FileCustomTransformerData.fileCustomTransformer();
 			// A missing or blank custom transformer file yields null, in which case only the
 			// built-in transformers are listed.
 			if (customList != null) {
-				allTransformerSList.addAll(customList);
+				transformers.addAll(customList);
 			}
+			Collections.sort(transformers, new TransformerComboComparator());
+			allTransformerSList = transformers;
 		}
-		// Sorting runs on every call, not only on first load, so the cached list is re-sorted in
-		// place each time and callers holding it see the new order.
-		Collections.sort(allTransformerSList, new TransformerComboComparator());
 		return allTransformerSList;
 	}
 

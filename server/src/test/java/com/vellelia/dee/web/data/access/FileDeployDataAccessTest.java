@@ -72,6 +72,16 @@ class FileDeployDataAccessTest {
         assertFalse(folder.exists());
     }
 
+    /** FileCoreDataAccess's transformer list, read while another lookup runs, stays as it is. */
+    @Test
+    void transformerListIsNotChangedWhileRead(@TempDir Path ws) {
+        DeeDeployWork.getInstance().setWorkDir(ws.toString());
+        FileCoreDataAccess core = new FileCoreDataAccess();
+        for (Object transformer : core.allTransformerSList()) {
+            assertEquals(transformer, core.findTransformerByTypeMap((String) ((Map) transformer).get("type")));
+        }
+    }
+
     @Test
     void publicConfigsResolveGlobalSourceReferences(@TempDir Path ws) throws Exception {
         DeeDeployWork.getInstance().setWorkDir(ws.toString());
