@@ -669,6 +669,16 @@ class SimpleDeployTest {
 		assertEquals(List.of("<Bills><Bill><No>X1</No></Bill></Bills>", "<Bills><Bill><No>X2</No></Bill></Bills>"),
 				FileUtils.listFiles(new File(WORK, "ftp"), null, false).stream().map(f -> readXml(f)).sorted().collect(
 						Collectors.toList()));
+		// generated again with another FTP user: the wizard's connector takes it
+		String id = (String) record("erpxml").get("id");
+		Map fields = dao.findSdInterfaceByIdAndType(id, "Yigo2ToXml");
+		fields.put("ftpuser", "u2");
+		dao.saveOrUpdateSdInterfaceInfo(map("id", id, "type", "Yigo2ToXml", "data", fields));
+		assertEquals(true, json("interfaceYigo2ToXmlController.do", "actionType", "createInterfaceJsonFile", "id", id)
+				.get("result"));
+		Map connector = (Map) dao.findPublicDeployList("Connector.json").stream().filter(m -> "erpxml_process_Yigo2Xml_Ftp"
+				.equals(((Map) m).get("text"))).findFirst().get();
+		assertEquals("u2", JSONUtil.fromJsonToMap((String) connector.get("data")).get("username"));
 
 		data.putAll(map("dataSourceId", dataSource("erpxmlfile", "org.apache.commons.dbcp.BasicDataSource"), "vmpath",
 				"erpxmlfile", "outboundType", "File", "textfieldpath", WORK.getPath() + "/xml"));

@@ -463,8 +463,8 @@ public class Yigo2ToXmlServiceFlowMp {
 			connectorMap.put("description", "");
 			connectorMap.put("bigType", "Connector.json");
 			connectorMap.put("smallType", "Ftp");
-			connectorMap.put("data", JSONUtil.toJson(fieldMap));
 		}
+		connectorMap.put("data", JSONUtil.toJson(fieldMap));
 		deployDataAccess.saveOrUpdatePublicDeploy(connectorMap);
 		return (String)connectorMap.get("id");
 	}
