@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +27,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
 import org.mule.util.FileUtils;
+import org.mule.util.IOUtils;
+
+import com.vellelia.dee.transport.ftp.transformer.FtpReadTransformer;
+import com.vellelia.dee.transport.ftps.transformer.FtpsReadTransformer;
 
 /** The FTP and FTPS read and rename transformers against Apache MINA FtpServer. */
 class FtpTest {
@@ -130,5 +136,31 @@ class FtpTest {
 		put("single.xml", "<s/>");
 		Object read = TransportsHost.send(ctx, "ftp.read", "go");
 		assertEquals("<s/>", new String((byte[]) read, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void readWithoutSuffixSettingsStreamsTheFileAndMarksItReading() throws Exception {
+		put("a.xml", "<a/>");
+		put("b.xml.reading", "<b/>");
+		FtpReadTransformer read = new FtpReadTransformer();
+		read.setHost("127.0.0.1");
+		read.setPort(Integer.getInteger("dee.ftp.port"));
+		read.setUsername("dee");
+		read.setPassword("dee");
+		read.setPattern("*");
+		Object payload = read.transformMessage(new DefaultMuleMessage("go", ctx), "UTF-8");
+		assertEquals("<a/>", IOUtils.toString((InputStream) payload, "UTF-8"));
+		assertTrue(new File(home, "a.xml.reading").exists());
+
+		put("c.xml", "<c/>");
+		FtpsReadTransformer ftps = new FtpsReadTransformer();
+		ftps.setHost("127.0.0.1");
+		ftps.setPort(Integer.getInteger("dee.ftps.port"));
+		ftps.setUsername("dee");
+		ftps.setPassword("dee");
+		ftps.setPattern("*");
+		payload = ftps.transformMessage(new DefaultMuleMessage("go", ctx), "UTF-8");
+		assertEquals("<c/>", IOUtils.toString((InputStream) payload, "UTF-8"));
+		assertTrue(new File(home, "b.xml.reading").exists());
 	}
 }

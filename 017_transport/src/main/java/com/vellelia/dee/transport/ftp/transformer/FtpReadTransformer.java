@@ -75,6 +75,11 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 		{
 			client = createFtpClient(port, host, username, password, path);
 
+			// The default is applied before listFiles(), which skips names ending with the suffix.
+			if ((fileRenameSuffix == null) || ("".equals(fileRenameSuffix)))
+			{
+				fileRenameSuffix = "reading";
+			}
 			FTPFile[] files;
 			// This inbound property switches accept() into exact-name mode; it is stored on the
 			// instance, so it is set and used under the instance's lock.
@@ -88,13 +93,6 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 			changeWorkDir(ftpClient, fileReadSubdir);
 			for (FTPFile file : files)
 			{
-				// The default is applied here, after listFiles() has already filtered with the raw
-				// field, so the first scan filters with endsWith(null) when no suffix is
-				// configured.
-				if ((fileRenameSuffix == null) || ("".equals(fileRenameSuffix)))
-				{
-					fileRenameSuffix = "reading";
-				}
 				Object obj = null;
 				FTPClient payClient = null;
 				try
@@ -402,7 +400,7 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 				{
 					// Each name is tried first as listed, then decoded from ISO-8859-1 into the
 					// configured encoding, so non-ASCII server names can still match the pattern.
-					if ((accept(file.getName())) && (!file.getName().endsWith(moveFileSuffix)) && (!file.getName().endsWith(this.fileRenameSuffix)))
+					if ((accept(file.getName())) && ((moveFileSuffix == null) || (!file.getName().endsWith(moveFileSuffix))) && (!file.getName().endsWith(this.fileRenameSuffix)))
 					{
 						// This break only leaves the current batch; later batches are still
 						// scanned, and the move branch below can still run for them.
@@ -410,7 +408,7 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 							break;
 						matchedFiles.add(file);
 					}
-					else if ((accept(new String(file.getName().getBytes("ISO-8859-1"), this.encoding) )) && (!file.getName().endsWith(this.moveFileSuffix)) && (!file.getName().endsWith(this.fileRenameSuffix)))
+					else if ((accept(new String(file.getName().getBytes("ISO-8859-1"), this.encoding) )) && ((this.moveFileSuffix == null) || (!file.getName().endsWith(this.moveFileSuffix))) && (!file.getName().endsWith(this.fileRenameSuffix)))
 					{
 						if ((this.maxProcessFile != null) && (matchedFiles.size() == this.maxProcessFile.intValue()))
 							break;

@@ -154,6 +154,10 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 		List<String> renamed = new ArrayList<String>();
 		try {
 			client = createFTPSClient(port, host, username, password);
+			// The suffix is defaulted before listFiles, which skips names ending with it.
+			if (fileRenameSuffix == null || "".equals(fileRenameSuffix)) {
+				fileRenameSuffix = "reading";
+			}
 			List<FTPFile> files;
 			synchronized (this) {
 				bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
@@ -161,13 +165,6 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 			}
 			List<Object> list = new ArrayList<Object>();
 			for (FTPFile file : files) {
-				
-				// The suffix is defaulted inside the loop, so listFiles has already filtered with
-				// the unset value. On the first run, files already ending in ".reading" are not
-				// excluded. Once defaulted, the field stays "reading" for later messages.
-				if (fileRenameSuffix == null || "".equals(fileRenameSuffix)) {
-					fileRenameSuffix = "reading";
-				}
 				
 				// The payload is fetched before the rename, so retrieval uses the name as it was
 				// listed. In streaming mode the transfer is completed before rename is sent
