@@ -43,6 +43,9 @@ public class SftpReadTransformer implements DeeTransformer {
             String bokedee_read_filename = (String) message.getInboundProperty("bokedee_read_filename");
 
             client = SftpClientUtil.createSftpClient(address, identityFile, passphrase, fileNameEncoding);
+            if (fileRenameSuffix == null || "".equals(fileRenameSuffix)) {
+                fileRenameSuffix = "reading";
+            }
             // Listing also moves files ending in moveFileSuffix into a dated folder as a side
             // effect, before any file is read.
             List<String> files = listFiles(client, fileRenameSuffix, moveFileSuffix, maxProcessFile, alreadyReadFolder, pattern, bokedee_read_filename, fileNameEncoding);// 获取待接收的文件列表
@@ -126,7 +129,7 @@ public class SftpReadTransformer implements DeeTransformer {
 
 		for (String file : files) {
 			// A file is taken only if it matches and carries neither suffix; a null moveFileSuffix
-			// is not checked, while fileRenameSuffix must be non-null.
+			// is not checked, and fileRenameSuffix is already defaulted to "reading".
 			if(accept(file, pattern, bokedee_read_filename, fileNameEncoding) && (moveFileSuffix == null || !file.endsWith(moveFileSuffix)) && !file.endsWith(fileRenameSuffix)) {
 				// Stops once maxProcessFile files are collected; a null limit takes every match.
 				if (maxProcessFile != null && listFiles.size() == maxProcessFile)

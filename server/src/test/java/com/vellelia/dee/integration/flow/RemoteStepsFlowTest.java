@@ -375,6 +375,12 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 				.getPayload();
 		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) payload);
 		assertTrue(Files.exists(dir.resolve("a.txt.reading")));
+
+		dir = folder("plainSftp", "a.txt");
+		payload = Steps.message("SftpReadTransformer", "start", "address", sftp("secret", "/plainSftp"), "pattern", "*.txt", "fileNameEncoding",
+				"UTF-8").getPayload();
+		assertEquals("a.txt", new String(((InputStream) payload).readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(Files.exists(dir.resolve("a.txt.reading")));
 	}
 
 	@Test
