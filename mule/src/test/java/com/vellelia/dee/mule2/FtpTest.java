@@ -123,6 +123,17 @@ class FtpTest {
 	}
 
 	@Test
+	void readTakesAnEmptyFileAndTheFilesAfterIt() throws Exception {
+		for (String flow : new String[] {"ftp.read", "ftps.read"}) {
+			put("b.xml", "");
+			put("c.xml", "<c/>");
+			List read = (List) TransportsHost.send(ctx, flow, "go");
+			assertEquals(0, ((byte[]) read.get(0)).length);
+			assertTrue(new File(home, "b.xml.reading").delete() && new File(home, "c.xml.reading").delete());
+		}
+	}
+
+	@Test
 	void ftpsReadsAndRenamesOverTls() throws Exception {
 		put("t.xml", "<t/>");
 		assertEquals("<t/>", new String((byte[]) TransportsHost.send(ctx, "ftps.read", "go"), StandardCharsets.UTF_8));

@@ -185,7 +185,7 @@ public class FtpReadTransformer implements DeeTransformer {
 
     /**
      * With streaming set, returns an open InputStream; otherwise returns a byte array, which is
-     * never empty.
+     * empty for a zero-byte file.
      */
     protected Object extractPayload(Object transportMessage, String encoding, FTPClient ftpClient, Boolean streaming)
             throws Exception {
@@ -205,13 +205,9 @@ public class FtpReadTransformer implements DeeTransformer {
                 throw new IOException(MessageFormat.format("Failed to retrieve file {0}. Ftp error: {1}", new Object[] {
                         file.getName(), new Integer(ftpClient.getReplyCode())}));
             }
-            byte[] bytes = baos.toByteArray();
-            if (bytes.length > 0) {
-                return bytes;
-            } else {
-                // A zero-byte file is treated as a failure, so it aborts the whole read.
-                throw new IOException("File " + file.getName() + " is empty (zero bytes)");
-            }
+            // A zero-byte file gives an empty array, as it gives an empty stream when streaming,
+            // and is renamed like the others.
+            return baos.toByteArray();
         }
     }
 

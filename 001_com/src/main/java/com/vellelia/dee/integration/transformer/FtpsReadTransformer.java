@@ -302,13 +302,8 @@ public class FtpsReadTransformer implements DeeTransformer
 		{
 			throw new IOException(MessageFormat.format(("Failed to retrieve file {0}. Ftp error: {1}"), file.getName(), ftpClient.getReplyCode()));
 		}
-		byte[] bytes = baos.toByteArray();
-		if (bytes.length > 0)
-		{
-			return bytes;
-		}
-		// A zero-byte file fails the whole batch in non-streaming mode only.
-		throw new IOException("File " + file.getName() + " is empty (zero bytes)");
+		// A zero-byte file gives an empty array, as it gives an empty stream when streaming.
+		return baos.toByteArray();
 	}
 	
     /**

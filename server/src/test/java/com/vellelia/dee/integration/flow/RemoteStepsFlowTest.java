@@ -395,17 +395,28 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 
 	@Test
 	void ftpReadLosesNoFileReadBeforeALaterFileFails() throws Throwable {
-		// b.txt is empty, which fails the read after a.txt was read and renamed
+		// b.txt is a link to no file: it is listed, but reading it fails after a.txt was read and renamed
 		Path dir = folder("partial", "a.txt");
-		Files.write(dir.resolve("b.txt"), new byte[0]);
+		Files.createSymbolicLink(dir.resolve("b.txt"), dir.resolve("gone"));
 		Object payload = Steps.message("FtpReadTransformer", "start", rest(ftpRead("", ftp, "/partial"))).getPayload();
 		assertArrayEquals("a.txt".getBytes(StandardCharsets.UTF_8), (byte[]) ((List<?>) payload).get(0));
-		assertTrue(Files.exists(dir.resolve("a.txt.reading")) && Files.exists(dir.resolve("b.txt")));
+		assertTrue(Files.exists(dir.resolve("a.txt.reading")) && Files.isSymbolicLink(dir.resolve("b.txt")));
 
 		dir = folder("partialFtps", "a.txt");
-		Files.write(dir.resolve("b.txt"), new byte[0]);
+		Files.createSymbolicLink(dir.resolve("b.txt"), dir.resolve("gone"));
 		assertThrows(RuntimeException.class, () -> Steps.message("FtpsReadTransformer", "start", rest(ftpRead("", ftps, "/partialFtps"))));
-		assertTrue(Files.exists(dir.resolve("a.txt")) && Files.exists(dir.resolve("b.txt")));
+		assertTrue(Files.exists(dir.resolve("a.txt")) && Files.isSymbolicLink(dir.resolve("b.txt")));
+	}
+
+	@Test
+	void ftpReadTakesAnEmptyFileAndTheFilesAfterIt() throws Throwable {
+		for (String step : new String[] {"FtpReadTransformer", "FtpsReadTransformer"}) {
+			Path dir = folder("empty" + step, "c.txt");
+			Files.write(dir.resolve("b.txt"), new byte[0]);
+			List<?> payload = (List<?>) Steps.message(step, "start", rest(ftpRead("", step.startsWith("Ftps") ? ftps : ftp, "/empty" + step))).getPayload();
+			assertEquals(0, ((byte[]) payload.get(0)).length);
+			assertTrue(Files.exists(dir.resolve("b.txt.reading")) && Files.exists(dir.resolve("c.txt.reading")));
+		}
 	}
 
 	@Test

@@ -212,7 +212,7 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 
 	/**
 	 * This returns an InputStream over the file's whole content when streaming is on, otherwise
-	 * a byte[]. An empty file counts as an error only in byte mode.
+	 * a byte[]. An empty file gives empty content in both modes.
 	 */
 	protected Object extractPayload(Object transportMessage, String encoding, FTPClient ftpClient) throws Exception
 	{
@@ -253,13 +253,7 @@ public class FtpReadTransformer extends AbstractMessageTransformer
 			throw new IOException(MessageFormat.format("Failed to retrieve file {0}. Ftp error: {1}", new Object[] {
 					file.getName(), Integer.valueOf(ftpClient.getReplyCode()) }));
 		}
-		byte[] bytes = baos.toByteArray();
-		if (bytes.length > 0)
-		{
-			return bytes;
-		}
-
-		throw new IOException("File " + file.getName() + " is empty (zero bytes)");
+		return baos.toByteArray();
 	}
 
 	/**

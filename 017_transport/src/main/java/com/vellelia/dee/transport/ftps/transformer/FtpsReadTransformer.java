@@ -394,16 +394,8 @@ public class FtpsReadTransformer extends AbstractMessageTransformer {
 
 		}
 
-		byte[] bytes = baos.toByteArray();
-
-		// A zero-byte file throws instead of returning an empty array, which fails the whole
-		// message. Streaming mode does not check for empty files.
-		if (bytes.length > 0) {
-			return bytes;
-		}
-
-		throw new IOException("File " + file.getName()
-				+ " is empty (zero bytes)");
+		// A zero-byte file gives an empty array, as it gives an empty stream when streaming.
+		return baos.toByteArray();
 	}
 	
 	
