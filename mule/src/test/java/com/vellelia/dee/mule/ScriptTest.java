@@ -6,7 +6,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.jupiter.api.Test;
+
+import com.vellelia.dee.mule.common.transformer.chain.ChainResult;
 
 class ScriptTest {
 
@@ -38,6 +41,12 @@ class ScriptTest {
         java.util.List<Map<String, Object>> rows = (java.util.List<Map<String, Object>>) MuleHost.send("chain",
                 Collections.singletonMap("id", 2)).getPayload();
         assertEquals("New", rows.get(0).get("name"));
+
+        // the chain result, rows and all, can be sent on through a queue that serializes it
+        Object chained = MuleHost.context().getRegistry().lookupTransformer("customerQuery").transform(Collections.singletonMap("id", 2));
+        ChainResult copy = (ChainResult) SerializationUtils.deserialize(SerializationUtils.serialize((ChainResult) chained));
+        java.util.List<?> queries = (java.util.List<?>) copy.getResult("customerQuery").getResult();
+        assertEquals(rows, queries.get(0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.vellelia.dee.mule.common.transformer.chain;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +10,9 @@ import java.util.List;
  * 
  *
  */
-public class ChainTransformerResult{
+public class ChainTransformerResult implements Serializable{
+	
+	private static final long serialVersionUID = 1L;
 	
 	private String transformerName;
 	
