@@ -8,17 +8,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
+import org.mule.api.endpoint.OutboundEndpoint;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.transaction.TransactionConfig;
+import org.mule.api.transformer.Transformer;
+import org.mule.construct.SimpleFlowConstruct;
 import org.mule.transaction.TransactionCoordination;
 import org.mule.transport.NullPayload;
+
+import com.vellelia.dee.mule.transaction.FinishXaTxTransformer;
+import com.vellelia.dee.mule.transaction.StartXaTxTransformer;
+import com.vellelia.dee.transport.transaction.FinishTxTransformer;
+import com.vellelia.dee.transport.transaction.StartTxTransformer;
 
 /**
  * Rollback of the manual transaction, XA through xapool and the JTA
@@ -103,6 +116,34 @@ class DatabaseJobsTest {
 	@Test
 	void failedStepBetweenStartXaTxAndFinishXaTxRollsBackAndLeavesTheThreadClean() throws Exception {
 		failedSecondInsertRollsBackTheFirst("xa.insert", 56);
+	}
+
+	@Test
+	void finishPutsBackEachEndpointsOwnActionOnceNoOtherStartedTransactionUsesIt() throws Exception {
+		ExecutorService a = Executors.newSingleThreadExecutor(), b = Executors.newSingleThreadExecutor();
+		Transformer[][] pairs = {{new StartTxTransformer(), new FinishTxTransformer()}, {new StartXaTxTransformer(), new FinishXaTxTransformer()}};
+		for (int i = 0; i < pairs.length; i++) {
+			OutboundEndpoint unset = ctx.getEndpointFactory().getOutboundEndpoint("vm://probe.unset" + i);
+			OutboundEndpoint join = ctx.getEndpointFactory().getOutboundEndpoint("vm://probe.join" + i);
+			join.getTransactionConfig().setAction(TransactionConfig.ACTION_ALWAYS_JOIN);
+			SimpleFlowConstruct flow = new SimpleFlowConstruct("txProbe" + i, ctx);
+			flow.setMessageProcessors(Arrays.<MessageProcessor>asList(unset, join));
+			ctx.getRegistry().registerFlowConstruct(flow);
+			Transformer start = pairs[i][0], finish = pairs[i][1];
+			for (Transformer t : pairs[i]) {
+				t.setMuleContext(ctx);
+				t.getClass().getMethod("setServiceName", String.class).invoke(t, "txProbe" + i);
+			}
+			a.submit(() -> start.transform("a")).get();
+			b.submit(() -> start.transform("b")).get();
+			a.submit(() -> finish.transform("a")).get();
+			assertEquals(TransactionConfig.ACTION_BEGIN_OR_JOIN, unset.getTransactionConfig().getAction(), "b's transaction is still open");
+			b.submit(() -> finish.transform("b")).get();
+			assertEquals(TransactionConfig.ACTION_NEVER, unset.getTransactionConfig().getAction());
+			assertEquals(TransactionConfig.ACTION_ALWAYS_JOIN, join.getTransactionConfig().getAction());
+		}
+		a.shutdown();
+		b.shutdown();
 	}
 
 	/** A duplicate second insert: the first is rolled back, nothing stays bound, and the same id goes in next. */

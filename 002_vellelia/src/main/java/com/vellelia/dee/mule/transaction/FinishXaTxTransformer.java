@@ -27,8 +27,8 @@ import org.mule.transformer.AbstractTransformer;
 
 /**
  * Ends the XA transaction opened by StartXaTxTransformer: swaps the wrapper back out, commits or
- * rolls back the inner transaction, then resets the transaction actions on the named service's
- * outbound endpoints.
+ * rolls back the inner transaction, then puts back the transaction actions StartXaTxTransformer
+ * switched on the named service's outbound endpoints.
  */
 public class FinishXaTxTransformer extends AbstractTransformer {
 
@@ -176,12 +176,16 @@ public class FinishXaTxTransformer extends AbstractTransformer {
 	}
 
 	/**
-	 * Puts an action that is neither 0 nor 5 back to 0, undoing what StartXaTxTransformer set.
+	 * Puts back the action StartXaTxTransformer switched, once no other started transaction uses
+	 * the switch.
 	 */
 	private void setEndPointTransactionAction(ImmutableEndpoint ep) {
-		if (ep.getTransactionConfig().getAction() != 0
-				&& ep.getTransactionConfig().getAction() != 5) {
-			ep.getTransactionConfig().setAction((byte) 0);
+		synchronized (StartXaTxTransformer.switchedActions) {
+			int[] switched = StartXaTxTransformer.switchedActions.get(ep.getTransactionConfig());
+			if (switched != null && --switched[1] == 0) {
+				StartXaTxTransformer.switchedActions.remove(ep.getTransactionConfig());
+				ep.getTransactionConfig().setAction((byte) switched[0]);
+			}
 		}
 	}
 

@@ -2,7 +2,9 @@ package com.vellelia.dee.mule.transaction;
 
 import com.vellelia.dee.mule.transaction.impl.ManualFinishXaTransactionWrapper;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleMessage;
@@ -14,6 +16,7 @@ import org.mule.api.routing.MatchableMessageProcessor;
 import org.mule.api.routing.OutboundRouter;
 import org.mule.api.service.Service;
 import org.mule.api.transaction.Transaction;
+import org.mule.api.transaction.TransactionConfig;
 import org.mule.api.transaction.TransactionException;
 import org.mule.api.transaction.TransactionFactory;
 import org.mule.api.transformer.TransformerException;
@@ -33,6 +36,12 @@ import org.mule.transformer.AbstractTransformer;
 public class StartXaTxTransformer extends AbstractTransformer {
 
 	private String serviceName = "#[context:serviceName]";
+
+	/**
+	 * For each endpoint switched to action 2: its own action and how many started transactions use
+	 * the switch; FinishXaTxTransformer puts the action back when the last of them finishes.
+	 */
+	static final Map<TransactionConfig, int[]> switchedActions = new IdentityHashMap<TransactionConfig, int[]>();
 
 	@SuppressWarnings({ "unchecked" })
 	protected Object doTransform(Object message, String encoding) throws TransformerException {
@@ -111,7 +120,7 @@ public class StartXaTxTransformer extends AbstractTransformer {
 							for (MessageProcessor tmp : tmps) {
 								if (tmp instanceof FinishXaTxTransformer) {
 									// This runs once per matching transformer; a repeat finds
-									// action 2 already set and changes nothing.
+									// the endpoint switched and only counts it again.
 									setEndPointTransactionAction((OutboundEndpoint) mp, factory);
 								}
 							}
@@ -141,13 +150,19 @@ public class StartXaTxTransformer extends AbstractTransformer {
 
 	/**
 	 * Only actions 0 and 5 are changed, to 2 with this factory; any other configured action is
-	 * kept.
+	 * kept. An endpoint already switched only counts one more transaction.
 	 */
 	private void setEndPointTransactionAction(ImmutableEndpoint ep, TransactionFactory tf) {
-		if (ep.getTransactionConfig().getAction() == 0
-				|| ep.getTransactionConfig().getAction() == 5) {
-			ep.getTransactionConfig().setAction((byte) 2);
-			ep.getTransactionConfig().setFactory(tf);
+		synchronized (switchedActions) {
+			int[] switched = switchedActions.get(ep.getTransactionConfig());
+			if (switched != null) {
+				switched[1]++;
+			} else if (ep.getTransactionConfig().getAction() == 0
+					|| ep.getTransactionConfig().getAction() == 5) {
+				switchedActions.put(ep.getTransactionConfig(), new int[] { ep.getTransactionConfig().getAction(), 1 });
+				ep.getTransactionConfig().setAction((byte) 2);
+				ep.getTransactionConfig().setFactory(tf);
+			}
 		}
 	}
 	

@@ -140,11 +140,15 @@ public class FinishTxTransformer extends AbstractTransformer{
       }
     }
   }
-  // Resets the endpoint's transaction action to 0 unless it is already 0 or 5
+  // Puts back the action StartTxTransformer switched once no other started transaction uses it
   private void setEndPointTransactionAction(ImmutableEndpoint ep){
-    if ((ep.getTransactionConfig().getAction()!=0)&&
-        (ep.getTransactionConfig().getAction()!=5))
-        ep.getTransactionConfig().setAction((byte) 0);
+    synchronized (StartTxTransformer.switchedActions){
+      int[] switched = StartTxTransformer.switchedActions.get(ep.getTransactionConfig());
+      if ((switched != null)&&(--switched[1] == 0)){
+        StartTxTransformer.switchedActions.remove(ep.getTransactionConfig());
+        ep.getTransactionConfig().setAction((byte) switched[0]);
+      }
+    }
   }
   public String getServiceName() {
     return serviceName;

@@ -4,7 +4,9 @@ import com.vellelia.dee.mule.transaction.FinishXaTxTransformer;
 import com.vellelia.dee.mule.transaction.impl.ManualFinishTransactionWrapper;
 import com.vellelia.dee.transport.jdbc.JdbcTransactionFactory;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleMessage;
@@ -16,6 +18,7 @@ import org.mule.api.routing.MatchableMessageProcessor;
 import org.mule.api.routing.OutboundRouter;
 import org.mule.api.service.Service;
 import org.mule.api.transaction.Transaction;
+import org.mule.api.transaction.TransactionConfig;
 import org.mule.api.transaction.TransactionException;
 import org.mule.api.transaction.TransactionFactory;
 import org.mule.api.transformer.TransformerException;
@@ -32,6 +35,10 @@ import org.mule.transformer.AbstractTransformer;
  */
 public class StartTxTransformer extends AbstractTransformer{
   private String serviceName ="#[context:serviceName]";
+  
+  // For each endpoint switched to action 2: its own action and how many started transactions use
+  // the switch; FinishTxTransformer puts the action back when the last of them finishes
+  static final Map<TransactionConfig, int[]> switchedActions = new IdentityHashMap<TransactionConfig, int[]>();
   
   @Override
   protected Object doTransform(Object message,String encoding)throws TransformerException{
@@ -105,13 +112,18 @@ public class StartTxTransformer extends AbstractTransformer{
   }
   // Endpoints with action 0 or 5 get action 2 and the given transaction factory
   private void setEndPointTransactionAction(ImmutableEndpoint ep,TransactionFactory tf){
-    // Only actions 0 and 5 are changed, and these are exactly the values FinishTxTransformer
-    // leaves in place; other configured actions stay untouched.
-    if ((ep.getTransactionConfig().getAction() == 0)||
-        (ep.getTransactionConfig().getAction() == 5)){
-      ep.getTransactionConfig().setAction((byte) 2);
-      ep.getTransactionConfig().setFactory(tf);
-      
+    // Only actions 0 and 5 are changed, and FinishTxTransformer puts them back; other configured
+    // actions stay untouched. An endpoint already switched only counts one more transaction.
+    synchronized (switchedActions){
+      int[] switched = switchedActions.get(ep.getTransactionConfig());
+      if (switched != null){
+        switched[1]++;
+      }else if ((ep.getTransactionConfig().getAction() == 0)||
+          (ep.getTransactionConfig().getAction() == 5)){
+        switchedActions.put(ep.getTransactionConfig(), new int[] {ep.getTransactionConfig().getAction(), 1});
+        ep.getTransactionConfig().setAction((byte) 2);
+        ep.getTransactionConfig().setFactory(tf);
+      }
     }
   }
   
