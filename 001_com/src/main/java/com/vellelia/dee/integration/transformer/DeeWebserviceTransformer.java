@@ -121,9 +121,11 @@ public class DeeWebserviceTransformer implements DeeTransformer {
             synchronized (this) {
                 if(clientMap.get(ws_path + ws_method) == null){
                     Bus bus = BusFactory.getThreadDefaultBus();
-                    // Set on the thread default bus before the client is built, so conduits from
-                    // this bus send basic auth. An empty username or password leaves auth off.
+                    // A client with credentials is built on a bus of its own, set before the client
+                    // is built, so only this client's conduits (its WSDL and schema reads and its
+                    // calls) send basic auth. An empty username or password leaves auth off.
                     if(username != null && pw != null && ! "".equals(username) && ! "".equals(pw) ){
+                        bus = BusFactory.newInstance().createBus();
                         bus.setExtension((name, address, c) -> {
                             AuthorizationPolicy authorization = new AuthorizationPolicy();
                             authorization.setUserName(username);

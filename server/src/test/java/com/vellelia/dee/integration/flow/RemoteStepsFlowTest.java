@@ -41,12 +41,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import javax.annotation.Resource;
 import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.WebServiceContext;
 
+import org.apache.cxf.configuration.security.AuthorizationPolicy;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.Listener;
@@ -241,8 +244,17 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 
 	@WebService(targetNamespace = "http://orders.test/", serviceName = "OrderService")
 	public static class OrderService {
+		@Resource
+		WebServiceContext context;
+
 		public String place(@WebParam(name = "customer") String customer, @WebParam(name = "order") Order order) {
 			return customer + " ordered " + order.amount + " x " + order.code;
+		}
+
+		/** the customer and the user name of the request's basic authorization */
+		public String who(@WebParam(name = "customer") String customer) {
+			AuthorizationPolicy auth = (AuthorizationPolicy) context.getMessageContext().get(AuthorizationPolicy.class.getName());
+			return customer + " as " + (auth == null ? null : auth.getUserName());
 		}
 	}
 
@@ -514,6 +526,19 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		Throwable e = assertThrows(IllegalArgumentException.class,
 				() -> Steps.message("DeeWebserviceTransformer", Collections.singletonList("dee"), rest(soapStep)));
 		assertTrue(e.getMessage().contains("请求参数个数为[2]，而实际传入参数个数为[1]"), e.getMessage());
+	}
+
+	/** The web service step calling who, with the given user name and password secret. */
+	static Object who(String customer, String username, boolean cacheClass) throws Throwable {
+		return ((List<?>) Steps.message("DeeWebserviceTransformer", Collections.singletonList(customer), "ws_path", wsdl, "ws_method", "who",
+				"connectTimeout", 3000, "readTimeout", 30000, "username", username, "password", "secret", "cacheClass", cacheClass).getPayload()).get(0);
+	}
+
+	@Test
+	void webServiceStepSendsCredentialsOnlyWithTheCallsThatHaveThem() throws Throwable {
+		assertEquals("a as dee", who("a", "dee", false));
+		// the next client is built after it on the same thread, without credentials
+		assertEquals("b as null", who("b", null, false));
 	}
 
 	static final Object[] SAP = {"NewSapMutiStructureTransformer3", "IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd",
