@@ -181,6 +181,8 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                     httpClientPolicy.setAcceptEncoding(encoding);
                     HTTPConduit conduit = (HTTPConduit) client.getConduit();
                     conduit.setClient(httpClientPolicy);
+                    // Each thread gets its own request context, which carries its call's credentials.
+                    client.setThreadLocalRequestContext(true);
 
                     JAXBUtils.S2JJAXBModel model = ddcf.getIntermediateModel();
                     // Only the first input part is used to find the request class. An element part
@@ -197,11 +199,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                 }
             }
         }
-        // Reapplied on every call, cached client or not, so the shared conduit carries the
-        // credentials of the latest call.
+        // Put in this thread's request context on every call, cached client or not, so each call
+        // sends its own credentials while other threads call the same client with theirs.
         if(username != null && pw != null && ! "".equals(username) && ! "".equals(pw) ){
-            HTTPConduit conduit = (HTTPConduit) ((Client) clientMap.get(ws_path + ws_method)[0]).getConduit();
-            conduit.setAuthorization(new AuthorizationPolicy(){{
+            ((Client) clientMap.get(ws_path + ws_method)[0]).getRequestContext().put(AuthorizationPolicy.class.getName(), new AuthorizationPolicy(){{
                 setUserName(username);
                 setPassword(pw);
             }});

@@ -37,6 +37,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -539,6 +542,27 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		assertEquals("a as dee", who("a", "dee", false));
 		// the next client is built after it on the same thread, without credentials
 		assertEquals("b as null", who("b", null, false));
+	}
+
+	@Test
+	void concurrentWebServiceCallsEachSendTheirOwnCredentials() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Object>> replies = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			String user = "u" + i % 4;
+			replies.add(pool.submit(() -> {
+				try {
+					return who(user, user, true);
+				} catch (Throwable e) {
+					throw new Exception(e);
+				}
+			}));
+		}
+		for (Future<Object> reply : replies) {
+			String customer = ((String) reply.get()).split(" ")[0];
+			assertEquals(customer + " as " + customer, reply.get());
+		}
+		pool.shutdown();
 	}
 
 	static final Object[] SAP = {"NewSapMutiStructureTransformer3", "IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd",
