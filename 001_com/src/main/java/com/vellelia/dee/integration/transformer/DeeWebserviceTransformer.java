@@ -233,16 +233,17 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                  continue;
              }
              // Lists and object arrays become lists of property maps, one per element. Non-java
-             // values recurse. java types such as String or Date are kept as they are.
+             // values recurse. java types such as String or Date, and primitive arrays such as
+             // binary data, are kept as they are.
              if(me.getValue() instanceof List){
                  List<Map<String, Object>> nlo = describeArrayObject(((List) me.getValue()).toArray());
                  // Replacing the value of an existing key changes no structure, so the iterator
                  // stays valid.
                  m1.put(me.getKey(), nlo);
-             }else if(me.getValue().getClass().isArray()){
+             }else if(me.getValue() instanceof Object[]){
                  List<Map<String, Object>> nlo = describeArrayObject((Object[]) me.getValue());
                  m1.put(me.getKey(), nlo);
-             }else if(! me.getValue().getClass().getName().startsWith("java")){
+             }else if(! me.getValue().getClass().isArray() && ! me.getValue().getClass().getName().startsWith("java")){
                  m1.put(me.getKey(), describeMapObject(me.getValue()));
              }
          }
@@ -286,10 +287,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                 if(me.getValue() instanceof List){
                     List<Map<String, Object>> nlo = describeArrayObject(((List) me.getValue()).toArray());
                     m.put(me.getKey(), nlo);
-                }else if(me.getValue().getClass().isArray()){
+                }else if(me.getValue() instanceof Object[]){
                     List<Map<String, Object>> nlo = describeArrayObject((Object[]) me.getValue());
                     m.put(me.getKey(), nlo);
-                }else if(! me.getValue().getClass().getName().startsWith("java")){
+                }else if(! me.getValue().getClass().isArray() && ! me.getValue().getClass().getName().startsWith("java")){
                     m.put(me.getKey(), describeMapObject(me.getValue()));
                 }
             }

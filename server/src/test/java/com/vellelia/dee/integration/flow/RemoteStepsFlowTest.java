@@ -243,6 +243,7 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 	public static class Order {
 		public String code;
 		public int amount;
+		public byte[] note;
 	}
 
 	@WebService(targetNamespace = "http://orders.test/", serviceName = "OrderService")
@@ -258,6 +259,10 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		public String who(@WebParam(name = "customer") String customer) {
 			AuthorizationPolicy auth = (AuthorizationPolicy) context.getMessageContext().get(AuthorizationPolicy.class.getName());
 			return customer + " as " + (auth == null ? null : auth.getUserName());
+		}
+
+		public Order copy(@WebParam(name = "order") Order order) {
+			return order;
 		}
 	}
 
@@ -563,6 +568,14 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 			assertEquals(customer + " as " + customer, reply.get());
 		}
 		pool.shutdown();
+	}
+
+	@Test
+	void webServiceStepKeepsBinaryDataOfTheReply() throws Throwable {
+		byte[] note = {1, 2, 3};
+		List<?> reply = (List<?>) Steps.message("DeeWebserviceTransformer", Collections.singletonList(map("code", "A1", "amount", 1, "note", note)),
+				"ws_path", wsdl, "ws_method", "copy", "connectTimeout", 3000, "readTimeout", 30000).getPayload();
+		assertArrayEquals(note, (byte[]) ((Map<?, ?>) reply.get(0)).get("note"));
 	}
 
 	static final Object[] SAP = {"NewSapMutiStructureTransformer3", "IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd",
