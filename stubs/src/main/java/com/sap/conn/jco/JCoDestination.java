@@ -5,11 +5,14 @@ import java.util.Properties;
 
 public class JCoDestination {
 
+	final String name;
+
 	final Properties properties;
 
 	private final JCoRepository repository = new JCoRepository();
 
-	JCoDestination(Properties properties) {
+	JCoDestination(String name, Properties properties) {
+		this.name = name;
 		this.properties = properties;
 	}
 

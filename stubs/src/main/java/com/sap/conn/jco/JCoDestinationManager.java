@@ -17,6 +17,6 @@ public class JCoDestinationManager {
 		try (InputStream in = new FileInputStream(name + ".jcoDestination")) {
 			properties.load(in);
 		}
-		return new JCoDestination(properties);
+		return new JCoDestination(name, properties);
 	}
 }

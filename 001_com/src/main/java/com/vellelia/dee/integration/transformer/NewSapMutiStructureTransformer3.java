@@ -140,9 +140,6 @@ public class NewSapMutiStructureTransformer3 implements DeeTransformer {
 				// "X" makes the commit wait until the update has finished before it returns.
 				importp.setValue("WAIT", "X");
 				function1.execute(destination);
-				// Closes the stateful session opened by begin; if the call above throws, this line
-				// is never reached.
-				JCoContext.end(destination);
 			}
 			// table
 			Map<String, List<Map<String, Object>>> tableMap = new HashMap<String, List<Map<String, Object>>>();
@@ -201,6 +198,11 @@ public class NewSapMutiStructureTransformer3 implements DeeTransformer {
 			// The original stack trace is dropped; only the message and the transformer class name
 			// remain.
 			throw new RuntimeException(e.getMessage() + ".[TransformerName:" + this.getClass().getName() + "]");
+		} finally {
+			// Closes the stateful session opened by begin, also when a step after begin throws.
+			if (isCommit && destination != null) {
+				JCoContext.end(destination);
+			}
 		}
 	}
 

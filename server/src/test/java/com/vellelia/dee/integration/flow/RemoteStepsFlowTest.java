@@ -2,10 +2,13 @@ package com.vellelia.dee.integration.flow;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sap.conn.jco.JCoContext;
+import com.sap.conn.jco.JCoDestinationManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.vellelia.dee.integration.transformer.Steps;
@@ -595,6 +598,8 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		Throwable e = assertThrows(RuntimeException.class,
 				() -> Steps.message("NewSapMutiStructureTransformer3", twoRows, rest(SAP)));
 		assertTrue(e.getMessage().startsWith("Incoming data more than one line, not as a simple argument!"), e.getMessage());
+		// the failed call's stateful session was ended
+		assertFalse(JCoContext.isStateful(JCoDestinationManager.getDestination("sap")));
 	}
 
 	@Test
