@@ -254,14 +254,13 @@ public class NewSapMutiStructureTransformer3 implements DeeTransformer {
 				}
 			}
 		} else {
-			// Removes the head from the caller's list, so tablePath is shorter after the call; for
-			// example a path [A, B, C] recurses into each row's "B" list, then into "C". Sibling
-			// items at the same level share this shrunken list.
+			// Removes the head from the caller's list; each item recurses with its own copy of the
+			// rest, for example a path [A, B, C] recurses into each row's "B" list, then into "C".
 			tablePath.remove(0);
 			String tableName = tablePath.get(0);
 			for (Object item : data) {
 				paddingOutTable((List<Map<String, Object>>) ((Map<String, Object>) item).get(tableName), table,
-						tableFields, tablePath);
+						tableFields, new ArrayList<>(tablePath));
 			}
 		}
 	}

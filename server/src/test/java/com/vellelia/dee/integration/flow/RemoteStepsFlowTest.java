@@ -603,6 +603,17 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 	}
 
 	@Test
+	void sapStepFillsTheNestedTablesOfEveryRow() throws Throwable {
+		Object[] nested = {"IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd", "secret", "isCommit", false,
+				"functionTemplateName", "Z_ORDER_CREATE", "outTableNames", Arrays.asList("HEAD.ITEMS.PARTS"), "outFields",
+				map("PARTS", map("MATNR", "code")), "inTableNames", Arrays.asList("PARTS"), "inFields", map("PARTS", Arrays.asList("MATNR"))};
+		List<?> rows = Arrays.asList(map("ITEMS", Arrays.asList(map("PARTS", Arrays.asList(map("code", "A1"))))),
+				map("ITEMS", Arrays.asList(map("PARTS", Arrays.asList(map("code", "B2"))))));
+		Object result = Steps.message("NewSapMutiStructureTransformer3", rows, nested).getPayload();
+		assertEquals("[{PARTS=[{MATNR=A1}, {MATNR=B2}]}]", result.toString());
+	}
+
+	@Test
 	void rmiStepsCallAnotherFlowOfTheServer() throws Exception {
 		System.clearProperty("ordersSeen");
 		flow("Orders", "", new Object[] {"synchronized (System) { System.setProperty('ordersSeen', System.getProperty('ordersSeen', '') + payload + ';') }; 'got ' + payload"});
