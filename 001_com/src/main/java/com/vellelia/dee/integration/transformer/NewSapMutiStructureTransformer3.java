@@ -27,11 +27,11 @@ public class NewSapMutiStructureTransformer3 implements DeeTransformer {
 	private String sapDestination = "sap";
 	
 	/**
-	 * Shared by every instance, so the destination file is written once per class load, with
-	 * whatever connection settings the first call carries; later calls with other settings reuse
-	 * that file.
+	 * The destination name written for each distinct connection settings, shared by every
+	 * instance: the first settings get "sap", later ones "sap1", "sap2" and so on, each written
+	 * once to its own file, so each configuration connects with its own settings.
 	 */
-	private static boolean isInit = false;
+	private static final Map<Properties, String> destinations = new HashMap<>();
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -61,10 +61,9 @@ public class NewSapMutiStructureTransformer3 implements DeeTransformer {
 		Object src = message.getPayload();
 		JCoDestination destination = null;
 		try {
-			// Must run before getDestination, which reads the destination by the name "sap" from
-			// the file written here.
-			this.Preparation(IP, systemNo, client, loginid, pwd);
-			destination = JCoDestinationManager.getDestination(sapDestination);
+			// Must run before getDestination, which reads the destination by the name returned
+			// here from the file written here.
+			destination = JCoDestinationManager.getDestination(this.Preparation(IP, systemNo, client, loginid, pwd));
 			// With a commit, begin keeps the RFC call and BAPI_TRANSACTION_COMMIT on one stateful
 			// session, so the commit applies to that call's work.
 			if (isCommit) {
@@ -206,23 +205,28 @@ public class NewSapMutiStructureTransformer3 implements DeeTransformer {
 		}
 	}
 
-	private void Preparation(String IP, String systemNo, String client, String loginid, String pwd) throws Exception {
+	private String Preparation(String IP, String systemNo, String client, String loginid, String pwd) throws Exception {
 		Properties connectProperties = new Properties();
 		connectProperties.setProperty("jco.client.ashost", IP);
 		connectProperties.setProperty("jco.client.sysnr", systemNo);
 		connectProperties.setProperty("jco.client.client", client);
 		connectProperties.setProperty("jco.client.user", loginid);
 		connectProperties.setProperty("jco.client.passwd", pwd);
-		// Relative path, so the file is written in the working directory of the process.
-		File cfg = new File(sapDestination + ".jcoDestination");
-		if (!isInit) {
-			// false overwrites any existing destination file.
-			try (FileOutputStream fos = new FileOutputStream(cfg, false)) {
-				connectProperties.store(fos, "sap connect Properties");
-			} catch (Exception e) {
-				throw new RuntimeException("Unable to create the destination file " + cfg.getName(), e);
+		synchronized (destinations) {
+			String name = destinations.get(connectProperties);
+			if (name == null) {
+				name = destinations.isEmpty() ? sapDestination : sapDestination + destinations.size();
+				// Relative path, so the file is written in the working directory of the process.
+				File cfg = new File(name + ".jcoDestination");
+				// false overwrites any existing destination file.
+				try (FileOutputStream fos = new FileOutputStream(cfg, false)) {
+					connectProperties.store(fos, "sap connect Properties");
+				} catch (Exception e) {
+					throw new RuntimeException("Unable to create the destination file " + cfg.getName(), e);
+				}
+				destinations.put(connectProperties, name);
 			}
-			isInit = true;
+			return name;
 		}
 	}
 

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -202,7 +203,11 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		sshd.stop(true);
 		http.stop(0);
 		soap.stop();
-		Files.deleteIfExists(Paths.get("sap.jcoDestination"));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("."), "*.jcoDestination")) {
+			for (Path file : files) {
+				Files.delete(file);
+			}
+		}
 	}
 
 	static String body(HttpExchange ex) throws IOException {
@@ -611,6 +616,22 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 				map("ITEMS", Arrays.asList(map("PARTS", Arrays.asList(map("code", "B2"))))));
 		Object result = Steps.message("NewSapMutiStructureTransformer3", rows, nested).getPayload();
 		assertEquals("[{PARTS=[{MATNR=A1}, {MATNR=B2}]}]", result.toString());
+	}
+
+	@Test
+	void sapStepConnectsWithTheSettingsOfEachConfiguration() throws Throwable {
+		List<?> row = Collections.singletonList(map("user", "a", "ITEMS", Collections.emptyList()));
+		Steps.message("NewSapMutiStructureTransformer3", row, rest(SAP));
+		Object[] other = rest(SAP);
+		other[7] = "other";
+		Steps.message("NewSapMutiStructureTransformer3", row, other);
+		String written = "";
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("."), "*.jcoDestination")) {
+			for (Path file : files) {
+				written += new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+			}
+		}
+		assertTrue(written.contains("jco.client.user=dee") && written.contains("jco.client.user=other"), written);
 	}
 
 	@Test
