@@ -232,9 +232,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
              if(me.getValue() == null){
                  continue;
              }
-             // Lists and object arrays become lists of property maps, one per element. Non-java
-             // values recurse. java types such as String or Date, and primitive arrays such as
-             // binary data, are kept as they are.
+             // Lists and object arrays become lists of property maps, one per element (java
+             // elements such as String are kept as they are). Non-java values recurse. java types
+             // such as String or Date, and primitive arrays such as binary data, are kept as they
+             // are.
              if(me.getValue() instanceof List){
                  List<Map<String, Object>> nlo = describeArrayObject(((List) me.getValue()).toArray());
                  // Replacing the value of an existing key changes no structure, so the iterator
@@ -277,6 +278,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
         int size = os.length;
         for(int i = 0;i < size;i++){
             Object o = os[i];
+            if(o.getClass().getName().startsWith("java")){
+                ((List) nl).add(o);
+                continue;
+            }
             Map<String, Object> m = PropertyUtils.describe(o);
             Iterator<Map.Entry<String, Object>> it = m.entrySet().iterator();
             while (it.hasNext()){

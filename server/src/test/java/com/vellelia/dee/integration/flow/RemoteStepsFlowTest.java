@@ -252,6 +252,7 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		public String code;
 		public int amount;
 		public byte[] note;
+		public List<String> tags;
 	}
 
 	@WebService(targetNamespace = "http://orders.test/", serviceName = "OrderService")
@@ -584,6 +585,14 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		List<?> reply = (List<?>) Steps.message("DeeWebserviceTransformer", Collections.singletonList(map("code", "A1", "amount", 1, "note", note)),
 				"ws_path", wsdl, "ws_method", "copy", "connectTimeout", 3000, "readTimeout", 30000).getPayload();
 		assertArrayEquals(note, (byte[]) ((Map<?, ?>) reply.get(0)).get("note"));
+	}
+
+	@Test
+	void webServiceStepKeepsTheTextsOfARepeatedElementOfTheReply() throws Throwable {
+		List<?> reply = (List<?>) Steps.message("DeeWebserviceTransformer",
+				Collections.singletonList(map("code", "A1", "amount", 1, "tags", Arrays.asList("red", "big"))), "ws_path", wsdl, "ws_method", "copy",
+				"connectTimeout", 3000, "readTimeout", 30000).getPayload();
+		assertEquals(Arrays.asList("red", "big"), ((Map<?, ?>) reply.get(0)).get("tags"));
 	}
 
 	static final Object[] SAP = {"NewSapMutiStructureTransformer3", "IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd",
