@@ -121,9 +121,11 @@ public class DeeWebserviceTransformer implements DeeTransformer {
             synchronized (this) {
                 if(clientMap.get(ws_path + ws_method) == null){
                     Bus bus = BusFactory.getThreadDefaultBus();
-                    // Set on the thread default bus before the client is built, so conduits from
-                    // this bus send basic auth. An empty username or password leaves auth off.
+                    // A client with credentials is built on a bus of its own, set before the client
+                    // is built, so only this client's conduits (its WSDL and schema reads and its
+                    // calls) send basic auth. An empty username or password leaves auth off.
                     if(username != null && pw != null && ! "".equals(username) && ! "".equals(pw) ){
+                        bus = BusFactory.newInstance().createBus();
                         bus.setExtension((name, address, c) -> {
                             AuthorizationPolicy authorization = new AuthorizationPolicy();
                             authorization.setUserName(username);
@@ -179,6 +181,8 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                     httpClientPolicy.setAcceptEncoding(encoding);
                     HTTPConduit conduit = (HTTPConduit) client.getConduit();
                     conduit.setClient(httpClientPolicy);
+                    // Each thread gets its own request context, which carries its call's credentials.
+                    client.setThreadLocalRequestContext(true);
 
                     JAXBUtils.S2JJAXBModel model = ddcf.getIntermediateModel();
                     // Only the first input part is used to find the request class. An element part
@@ -195,11 +199,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                 }
             }
         }
-        // Reapplied on every call, cached client or not, so the shared conduit carries the
-        // credentials of the latest call.
+        // Put in this thread's request context on every call, cached client or not, so each call
+        // sends its own credentials while other threads call the same client with theirs.
         if(username != null && pw != null && ! "".equals(username) && ! "".equals(pw) ){
-            HTTPConduit conduit = (HTTPConduit) ((Client) clientMap.get(ws_path + ws_method)[0]).getConduit();
-            conduit.setAuthorization(new AuthorizationPolicy(){{
+            ((Client) clientMap.get(ws_path + ws_method)[0]).getRequestContext().put(AuthorizationPolicy.class.getName(), new AuthorizationPolicy(){{
                 setUserName(username);
                 setPassword(pw);
             }});
@@ -229,17 +232,19 @@ public class DeeWebserviceTransformer implements DeeTransformer {
              if(me.getValue() == null){
                  continue;
              }
-             // Lists and object arrays become lists of property maps, one per element. Non-java
-             // values recurse. java types such as String or Date are kept as they are.
+             // Lists and object arrays become lists of property maps, one per element (java
+             // elements such as String are kept as they are). Non-java values recurse. java types
+             // such as String or Date, and primitive arrays such as binary data, are kept as they
+             // are.
              if(me.getValue() instanceof List){
                  List<Map<String, Object>> nlo = describeArrayObject(((List) me.getValue()).toArray());
                  // Replacing the value of an existing key changes no structure, so the iterator
                  // stays valid.
                  m1.put(me.getKey(), nlo);
-             }else if(me.getValue().getClass().isArray()){
+             }else if(me.getValue() instanceof Object[]){
                  List<Map<String, Object>> nlo = describeArrayObject((Object[]) me.getValue());
                  m1.put(me.getKey(), nlo);
-             }else if(! me.getValue().getClass().getName().startsWith("java")){
+             }else if(! me.getValue().getClass().isArray() && ! me.getValue().getClass().getName().startsWith("java")){
                  m1.put(me.getKey(), describeMapObject(me.getValue()));
              }
          }
@@ -273,6 +278,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
         int size = os.length;
         for(int i = 0;i < size;i++){
             Object o = os[i];
+            if(o.getClass().getName().startsWith("java")){
+                ((List) nl).add(o);
+                continue;
+            }
             Map<String, Object> m = PropertyUtils.describe(o);
             Iterator<Map.Entry<String, Object>> it = m.entrySet().iterator();
             while (it.hasNext()){
@@ -283,10 +292,10 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                 if(me.getValue() instanceof List){
                     List<Map<String, Object>> nlo = describeArrayObject(((List) me.getValue()).toArray());
                     m.put(me.getKey(), nlo);
-                }else if(me.getValue().getClass().isArray()){
+                }else if(me.getValue() instanceof Object[]){
                     List<Map<String, Object>> nlo = describeArrayObject((Object[]) me.getValue());
                     m.put(me.getKey(), nlo);
-                }else if(! me.getValue().getClass().getName().startsWith("java")){
+                }else if(! me.getValue().getClass().isArray() && ! me.getValue().getClass().getName().startsWith("java")){
                     m.put(me.getKey(), describeMapObject(me.getValue()));
                 }
             }

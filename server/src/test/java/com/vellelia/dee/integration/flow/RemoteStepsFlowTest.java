@@ -2,10 +2,13 @@ package com.vellelia.dee.integration.flow;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sap.conn.jco.JCoContext;
+import com.sap.conn.jco.JCoDestinationManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.vellelia.dee.integration.transformer.Steps;
@@ -22,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,16 +41,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import javax.annotation.Resource;
 import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.WebServiceContext;
 
+import org.apache.cxf.configuration.security.AuthorizationPolicy;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.Listener;
@@ -193,7 +203,11 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		sshd.stop(true);
 		http.stop(0);
 		soap.stop();
-		Files.deleteIfExists(Paths.get("sap.jcoDestination"));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("."), "*.jcoDestination")) {
+			for (Path file : files) {
+				Files.delete(file);
+			}
+		}
 	}
 
 	static String body(HttpExchange ex) throws IOException {
@@ -237,12 +251,27 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 	public static class Order {
 		public String code;
 		public int amount;
+		public byte[] note;
+		public List<String> tags;
 	}
 
 	@WebService(targetNamespace = "http://orders.test/", serviceName = "OrderService")
 	public static class OrderService {
+		@Resource
+		WebServiceContext context;
+
 		public String place(@WebParam(name = "customer") String customer, @WebParam(name = "order") Order order) {
 			return customer + " ordered " + order.amount + " x " + order.code;
+		}
+
+		/** the customer and the user name of the request's basic authorization */
+		public String who(@WebParam(name = "customer") String customer) {
+			AuthorizationPolicy auth = (AuthorizationPolicy) context.getMessageContext().get(AuthorizationPolicy.class.getName());
+			return customer + " as " + (auth == null ? null : auth.getUserName());
+		}
+
+		public Order copy(@WebParam(name = "order") Order order) {
+			return order;
 		}
 	}
 
@@ -533,6 +562,56 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		assertTrue(e.getMessage().contains("请求参数个数为[2]，而实际传入参数个数为[1]"), e.getMessage());
 	}
 
+	/** The web service step calling who, with the given user name and password secret. */
+	static Object who(String customer, String username, boolean cacheClass) throws Throwable {
+		return ((List<?>) Steps.message("DeeWebserviceTransformer", Collections.singletonList(customer), "ws_path", wsdl, "ws_method", "who",
+				"connectTimeout", 3000, "readTimeout", 30000, "username", username, "password", "secret", "cacheClass", cacheClass).getPayload()).get(0);
+	}
+
+	@Test
+	void webServiceStepSendsCredentialsOnlyWithTheCallsThatHaveThem() throws Throwable {
+		assertEquals("a as dee", who("a", "dee", false));
+		// the next client is built after it on the same thread, without credentials
+		assertEquals("b as null", who("b", null, false));
+	}
+
+	@Test
+	void concurrentWebServiceCallsEachSendTheirOwnCredentials() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Object>> replies = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			String user = "u" + i % 4;
+			replies.add(pool.submit(() -> {
+				try {
+					return who(user, user, true);
+				} catch (Throwable e) {
+					throw new Exception(e);
+				}
+			}));
+		}
+		for (Future<Object> reply : replies) {
+			String customer = ((String) reply.get()).split(" ")[0];
+			assertEquals(customer + " as " + customer, reply.get());
+		}
+		pool.shutdown();
+	}
+
+	@Test
+	void webServiceStepKeepsBinaryDataOfTheReply() throws Throwable {
+		byte[] note = {1, 2, 3};
+		List<?> reply = (List<?>) Steps.message("DeeWebserviceTransformer", Collections.singletonList(map("code", "A1", "amount", 1, "note", note)),
+				"ws_path", wsdl, "ws_method", "copy", "connectTimeout", 3000, "readTimeout", 30000).getPayload();
+		assertArrayEquals(note, (byte[]) ((Map<?, ?>) reply.get(0)).get("note"));
+	}
+
+	@Test
+	void webServiceStepKeepsTheTextsOfARepeatedElementOfTheReply() throws Throwable {
+		List<?> reply = (List<?>) Steps.message("DeeWebserviceTransformer",
+				Collections.singletonList(map("code", "A1", "amount", 1, "tags", Arrays.asList("red", "big"))), "ws_path", wsdl, "ws_method", "copy",
+				"connectTimeout", 3000, "readTimeout", 30000).getPayload();
+		assertEquals(Arrays.asList("red", "big"), ((Map<?, ?>) reply.get(0)).get("tags"));
+	}
+
 	static final Object[] SAP = {"NewSapMutiStructureTransformer3", "IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd",
 			"secret", "isCommit", true, "functionTemplateName", "Z_ORDER_CREATE", "importParameterParameter", map("I_USER", "user"),
 			"exportParameterParameter", Arrays.asList("I_USER"), "outTableNames", Arrays.asList("HEAD.ITEMS"), "outFields",
@@ -550,6 +629,35 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		Throwable e = assertThrows(RuntimeException.class,
 				() -> Steps.message("NewSapMutiStructureTransformer3", twoRows, rest(SAP)));
 		assertTrue(e.getMessage().startsWith("Incoming data more than one line, not as a simple argument!"), e.getMessage());
+		// the failed call's stateful session was ended
+		assertFalse(JCoContext.isStateful(JCoDestinationManager.getDestination("sap")));
+	}
+
+	@Test
+	void sapStepFillsTheNestedTablesOfEveryRow() throws Throwable {
+		Object[] nested = {"IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd", "secret", "isCommit", false,
+				"functionTemplateName", "Z_ORDER_CREATE", "outTableNames", Arrays.asList("HEAD.ITEMS.PARTS"), "outFields",
+				map("PARTS", map("MATNR", "code")), "inTableNames", Arrays.asList("PARTS"), "inFields", map("PARTS", Arrays.asList("MATNR"))};
+		List<?> rows = Arrays.asList(map("ITEMS", Arrays.asList(map("PARTS", Arrays.asList(map("code", "A1"))))),
+				map("ITEMS", Arrays.asList(map("PARTS", Arrays.asList(map("code", "B2"))))));
+		Object result = Steps.message("NewSapMutiStructureTransformer3", rows, nested).getPayload();
+		assertEquals("[{PARTS=[{MATNR=A1}, {MATNR=B2}]}]", result.toString());
+	}
+
+	@Test
+	void sapStepConnectsWithTheSettingsOfEachConfiguration() throws Throwable {
+		List<?> row = Collections.singletonList(map("user", "a", "ITEMS", Collections.emptyList()));
+		Steps.message("NewSapMutiStructureTransformer3", row, rest(SAP));
+		Object[] other = rest(SAP);
+		other[7] = "other";
+		Steps.message("NewSapMutiStructureTransformer3", row, other);
+		String written = "";
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("."), "*.jcoDestination")) {
+			for (Path file : files) {
+				written += new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+			}
+		}
+		assertTrue(written.contains("jco.client.user=dee") && written.contains("jco.client.user=other"), written);
 	}
 
 	@Test
