@@ -220,7 +220,7 @@ class ProgramJarIT {
 	void soapStepOfTheConsolesTestToolCallsALocalEndpoint() throws Exception {
 		String tool = "interfaceWsAndHttpTestController.do";
 		Map called = JSONUtil.fromJsonToMap(console(tool, "actionType", "buttonTestWs", "wsdl_url", echoWsdl, "wsMethodName", "echo",
-				"action", "Order", "xml", "<a/>"));
+				"action", "Order", "xml", "<a/>", "ws_username", "u", "ws_password", "p"));
 		assertEquals(List.of("Order got <a/>"), called.get("data"), called.toString());
 		Map tips = JSONUtil.fromJsonToMap(console(tool, "actionType", "getWSRequestTips", "ws_path", echoWsdl, "ws_method", "echo"));
 		assertEquals("s", tips.get("code"), tips.toString());
