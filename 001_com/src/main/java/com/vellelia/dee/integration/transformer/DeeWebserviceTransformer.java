@@ -212,13 +212,13 @@ public class DeeWebserviceTransformer implements DeeTransformer {
     }
 
     /**
-     * Base types pass through. Every other result becomes a property map, including java types
-     * such as dates.
+     * A null result, base types and enum constants pass through. Every other result becomes a
+     * property map, including java types such as dates.
      */
     private List describeResponse(Object[] os) throws Exception {
         List list = new ArrayList<>();
         for(int i = 0;i < os.length;i++){
-            list.add(isBaseType(os[i]) ?  os[i] : describeMapObject(os[i]));
+            list.add(os[i] == null || isBaseType(os[i]) || os[i] instanceof Enum ?  os[i] : describeMapObject(os[i]));
         }
         return list;
     }
@@ -234,8 +234,8 @@ public class DeeWebserviceTransformer implements DeeTransformer {
              }
              // Lists and object arrays become lists of property maps, one per element (java
              // elements such as String are kept as they are). Non-java values recurse. java types
-             // such as String or Date, and primitive arrays such as binary data, are kept as they
-             // are.
+             // such as String or Date, primitive arrays such as binary data, and enum constants are
+             // kept as they are.
              if(me.getValue() instanceof List){
                  List<Map<String, Object>> nlo = describeArrayObject(((List) me.getValue()).toArray());
                  // Replacing the value of an existing key changes no structure, so the iterator
@@ -244,7 +244,7 @@ public class DeeWebserviceTransformer implements DeeTransformer {
              }else if(me.getValue() instanceof Object[]){
                  List<Map<String, Object>> nlo = describeArrayObject((Object[]) me.getValue());
                  m1.put(me.getKey(), nlo);
-             }else if(! me.getValue().getClass().isArray() && ! me.getValue().getClass().getName().startsWith("java")){
+             }else if(! me.getValue().getClass().isArray() && ! (me.getValue() instanceof Enum) && ! me.getValue().getClass().getName().startsWith("java")){
                  m1.put(me.getKey(), describeMapObject(me.getValue()));
              }
          }
@@ -278,7 +278,7 @@ public class DeeWebserviceTransformer implements DeeTransformer {
         int size = os.length;
         for(int i = 0;i < size;i++){
             Object o = os[i];
-            if(o.getClass().getName().startsWith("java")){
+            if(o.getClass().getName().startsWith("java") || o instanceof Enum){
                 ((List) nl).add(o);
                 continue;
             }
@@ -295,7 +295,7 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                 }else if(me.getValue() instanceof Object[]){
                     List<Map<String, Object>> nlo = describeArrayObject((Object[]) me.getValue());
                     m.put(me.getKey(), nlo);
-                }else if(! me.getValue().getClass().isArray() && ! me.getValue().getClass().getName().startsWith("java")){
+                }else if(! me.getValue().getClass().isArray() && ! (me.getValue() instanceof Enum) && ! me.getValue().getClass().getName().startsWith("java")){
                     m.put(me.getKey(), describeMapObject(me.getValue()));
                 }
             }
@@ -403,7 +403,7 @@ public class DeeWebserviceTransformer implements DeeTransformer {
                     }else if(me.getValue() instanceof Map){
                         // A nested map becomes a new instance of the property's type, filled
                         // recursively.
-                        addDetailMap(object,( Map) me.getValue(),(String)me.getKey());
+                        addDetailMap(object,( Map) me.getValue(),fieldName.toLowerCase());
                     }else if(me.getValue() instanceof Date){
                         // Dates become XMLGregorianCalendar in the default time zone, the type
                         // JAXB uses for xsd date and time fields.
@@ -455,7 +455,7 @@ public class DeeWebserviceTransformer implements DeeTransformer {
     }
 
     /**
-     * The key is already lowercase and is compared with the lowercased property name.
+     * The key is the lowercased field name and is compared with the lowercased property name.
      */
     private void addDetailMap(Object object, Map detail, String key) throws Exception {
         PropertyDescriptor[] pds = ReflectUtils.getBeanProperties(object.getClass());
@@ -499,8 +499,6 @@ public class DeeWebserviceTransformer implements DeeTransformer {
             String key = (String) it.next();
             m.put(key.toLowerCase(),map.get(key));
         }
-        // Empties the caller's map; only the returned copy is used afterwards.
-        map.clear();
         return m;
     }
 

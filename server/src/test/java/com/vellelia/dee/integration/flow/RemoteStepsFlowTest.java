@@ -53,6 +53,7 @@ import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.WebServiceContext;
 
@@ -253,6 +254,17 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 		public int amount;
 		public byte[] note;
 		public List<String> tags;
+		@XmlElement(name = "ship_to")
+		public Party shipTo;
+		public Size size = Size.LARGE;
+	}
+
+	public static class Party {
+		public String city;
+	}
+
+	public enum Size {
+		SMALL, LARGE
 	}
 
 	@WebService(targetNamespace = "http://orders.test/", serviceName = "OrderService")
@@ -270,8 +282,9 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 			return customer + " as " + (auth == null ? null : auth.getUserName());
 		}
 
+		/** the order as it came, none for an order without a code */
 		public Order copy(@WebParam(name = "order") Order order) {
-			return order;
+			return order.code == null ? null : order;
 		}
 	}
 
@@ -610,6 +623,21 @@ class RemoteStepsFlowTest extends FlowTestSupport {
 				Collections.singletonList(map("code", "A1", "amount", 1, "tags", Arrays.asList("red", "big"))), "ws_path", wsdl, "ws_method", "copy",
 				"connectTimeout", 3000, "readTimeout", 30000).getPayload();
 		assertEquals(Arrays.asList("red", "big"), ((Map<?, ?>) reply.get(0)).get("tags"));
+	}
+
+	@Test
+	void webServiceStepLeavesThePayloadAndFillsAndReadsBackEveryKindOfProperty() throws Throwable {
+		Map<String, Object> order = map("code", "A1", "amount", 1, "ship_to", map("city", "Lyon"));
+		Map<?, ?> reply = (Map<?, ?>) ((List<?>) Steps.message("DeeWebserviceTransformer", Collections.singletonList(order), "ws_path", wsdl,
+				"ws_method", "copy", "connectTimeout", 3000, "readTimeout", 30000).getPayload()).get(0);
+		// an element named other than its property, and an enum constant
+		assertEquals("Lyon", ((Map<?, ?>) reply.get("shipTo")).get("city"));
+		assertEquals("LARGE", String.valueOf(reply.get("size")));
+		assertEquals(map("code", "A1", "amount", 1, "ship_to", map("city", "Lyon")), order);
+		// no order in the reply
+		assertEquals(Collections.singletonList(null), Steps.message("DeeWebserviceTransformer",
+				Collections.singletonList(Collections.unmodifiableMap(map("amount", 1))), "ws_path", wsdl, "ws_method", "copy", "connectTimeout", 3000,
+				"readTimeout", 30000).getPayload());
 	}
 
 	static final Object[] SAP = {"NewSapMutiStructureTransformer3", "IP", "127.0.0.1", "client", "800", "systemNo", "00", "loginid", "dee", "pwd",
