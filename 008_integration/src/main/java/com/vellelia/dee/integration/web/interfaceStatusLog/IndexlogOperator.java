@@ -101,10 +101,13 @@ public class IndexlogOperator {
             		 File serviceDir = new File(DeployConstant.LOG_DEBUGLOG_PATH+"/"+interfaceName+"/"+serviceName);    
                      if(serviceDir!=null && serviceDir.exists()){
 	                      File[] files = serviceDir.listFiles();
-	                      // Each child is treated as a directory. listFiles() gives null for a
-	                      // plain file, so a stray file here would make the inner loop throw.
+	                      // Each child directory is read; listFiles() gives null for a plain file,
+	                      // which is skipped.
 	                      for (File file : files) {
 	                    	  File[] files1= file.listFiles();
+	                    	  if (files1 == null) {
+	                    		  continue;
+	                    	  }
 	                          for (File file1 : files1) {
 	                        	  // Uses the same cutoff as the storage read, so files already
 	                        	  // covered by an earlier run are skipped by modification time.
@@ -156,16 +159,12 @@ public class IndexlogOperator {
 	                    						}
 	                    						fieldMap.put("starttimestamp", transfomrMap.get("Process_DateTime"));
 	                    					}
-	                    					// The end time comes from the second-to-last chunk,
-	                    					// which assumes the content after the final marker is
-	                    					// not a record. If that chunk lacks "id", endTime
-	                    					// stays null and the subtraction below throws.
-	                    					if(i == sourceCount-2){
-	                    						if(((String)transfomrMap.get("Process_DateTime")).length()>19){
-	                    							endTime = sdf.parse((String) transfomrMap.get("Process_DateTime")).getTime();
-	                    						}else{
-	                    							endTime = sdf2.parse((String) transfomrMap.get("Process_DateTime")).getTime();
-	                    						}
+	                    					// The end time comes from the last record, wherever
+	                    					// the file's content ends.
+	                    					if(((String)transfomrMap.get("Process_DateTime")).length()>19){
+	                    						endTime = sdf.parse((String) transfomrMap.get("Process_DateTime")).getTime();
+	                    					}else{
+	                    						endTime = sdf2.parse((String) transfomrMap.get("Process_DateTime")).getTime();
 	                    					}
 		                    				// A single record with isnormal "0" marks the whole
 		                    				// file as failed (status 0).

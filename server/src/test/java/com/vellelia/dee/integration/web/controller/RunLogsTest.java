@@ -21,6 +21,7 @@ import com.vellelia.dee.web.account.TokenManager;
 import com.vellelia.dee.web.data.access.ICoreDataAccess;
 import com.vellelia.dee.web.data.access.IDeployDataAccess;
 import com.vellelia.dee.web.deploy.DeeDeployWork;
+import com.vellelia.dee.web.deploy.constant.DeployConstant;
 import com.vellelia.dee.web.util.LicInfoVerify;
 import com.vellelia.dee.web.util.json.JSONUtil;
 
@@ -207,9 +208,14 @@ class RunLogsTest {
 		List<Map<String, Object>> seconds = run("seconds", false);
 		seconds.forEach(m -> m.put("Process_DateTime", ((String) m.get("Process_DateTime")).substring(0, 19)));
 		store.writeLog(seconds);
+		// a plain file beside the day folders is passed over; a file of one run whose content ends with the marker is indexed
+		File service = new File(DeployConstant.LOG_DEBUGLOG_PATH + "/orders/receive");
+		Files.writeString(service.toPath().resolve("notes.txt"), "x");
+		File day = service.listFiles(File::isDirectory)[0];
+		Files.writeString(day.toPath().resolve("ended.txt"), JSONUtil.toJson(run("ended", false).get(0)) + "\n===================BokeDee===================");
 		Map added = IndexlogOperator.addLogToLucene(dao);
 		assertEquals(1, ((Number) added.get("indexStatus")).intValue(), String.valueOf(added.get("msg")));
-		assertEquals(3, ((Number) added.get("count")).intValue());
+		assertEquals(4, ((Number) added.get("count")).intValue());
 	}
 
 	String openApi(String action, String body, String key, String sign) throws Exception {
