@@ -93,6 +93,10 @@ class DataMappingPathsTest {
         assertEquals(2, out.size());
         assertEquals(map("no", "B1", "billNo", "B1", "status", "paid", "amount", 5), new java.util.HashMap<String, Object>(out.get(0)));
         assertEquals(map("billNo", "B2", "status", "paid", "amount", 6), new java.util.HashMap<String, Object>(out.get(1)));
+        // a path of one element names the outer lists themselves: the same rows
+        join.setDataPath("bills");
+        join.transformMessage(m, "UTF-8");
+        assertEquals(out, VariableUtil.getVariable(m, "joined"));
     }
 
     @Test

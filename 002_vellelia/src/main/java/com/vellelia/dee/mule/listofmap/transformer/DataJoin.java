@@ -59,9 +59,9 @@ public class DataJoin extends AbstractMessageTransformer {
 			throw new RuntimeException("主从表的join字段数量不相等！");
 		}
 
-		// A right join is run as a left join with the two sides swapped; without a data path the
-		// joined rows are the result.
-		if (tablepaths.isEmpty()) {
+		// A right join is run as a left join with the two sides swapped; without a data path below
+		// the outer list (whose name is the path's first element) the joined rows are the result.
+		if (tablepaths.size() < 2) {
 			boolean swap = joinType.equals(rightJoin);
 			join(targetList, swap ? rightObject : leftObject, swap ? leftObject : rightObject);
 		} else if (joinType.equals(rightJoin)) {
