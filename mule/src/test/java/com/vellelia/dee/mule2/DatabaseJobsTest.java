@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.dee.transport.jdbc.transformer.ExecuteSQLWithEditTransformer;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -268,6 +269,15 @@ class DatabaseJobsTest {
 		assertNull(rs.getString(3));
 		assertNull(rs.getString(4));
 		assertTrue(new String(rs.getBytes(5), "UTF-8").contains("vm"));
+
+		// a stream payload is logged as it is and still reaches the rest of the flow
+		assertEquals("streamed", TransportsHost.send(ctx, "log.vm", new ByteArrayInputStream("streamed".getBytes("UTF-8"))));
+		rs = db.createStatement().executeQuery("select MessageContent from DEE_LOG_VM_TABLE");
+		List<String> logged = new ArrayList<>();
+		while (rs.next()) {
+			logged.add(new String(rs.getBytes(1), "UTF-8"));
+		}
+		assertTrue(logged.contains("streamed"), String.valueOf(logged));
 	}
 
 	@Test

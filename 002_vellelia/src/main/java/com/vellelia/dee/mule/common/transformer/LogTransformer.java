@@ -31,6 +31,7 @@ import org.mule.api.service.Service;
 import org.mule.api.transformer.Transformer;
 import org.mule.api.transformer.TransformerException;
 import org.mule.transformer.AbstractMessageTransformer;
+import org.mule.util.IOUtils;
 
 /**
  * 将消息写入日志表；扩展的业务字段值取自 mule property "dee_log_" + 列名，
@@ -80,7 +81,16 @@ public class LogTransformer extends AbstractMessageTransformer {
 			writeParamsValue.add(messageUniqueId);
 
 			//消息体
-			InputStream isMessage = messageContentIs(message.getPayload(), encoding);
+			Object payload = message.getPayload();
+			// The insert reads a stream to its end, so its bytes are read once here: the log and
+			// the message each get a stream of their own.
+			if (payload instanceof InputStream) {
+				byte[] content = IOUtils.toByteArray((InputStream) payload);
+				((InputStream) payload).close();
+				message.setPayload(new ByteArrayInputStream(content));
+				payload = new ByteArrayInputStream(content);
+			}
+			InputStream isMessage = messageContentIs(payload, encoding);
 			writeParamsValue.add(isMessage);
 			//日志类型
 			String sql = null;
