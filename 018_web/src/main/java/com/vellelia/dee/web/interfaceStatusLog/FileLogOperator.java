@@ -42,11 +42,14 @@ public class FileLogOperator {
 			throw new IOException("Invalid log file path: " + logPath);
 		}
 		String content = FileUtils.readFileToString(logFile, "UTF-8");
-		// Each entry ends with this separator, so the last split piece is the text after the final
-		// separator and is skipped by the loop bound below.
+		// Each entry ends with this separator; the blank text after the final separator, where the
+		// file has it, is skipped.
 		String[] source = content.split("===================BokeDee===================");
 		List list = new ArrayList<>();
-		for (int i = 0; i < source.length - 1; i++) {
+		for (int i = 0; i < source.length; i++) {
+			if (source[i].trim().length() == 0) {
+				continue;
+			}
 			// An entry may be stored compressed; the text after the 7-character "BASE64:" marker
 			// is decoded and decompressed back to JSON.
 			int index = source[i].indexOf("BASE64:");

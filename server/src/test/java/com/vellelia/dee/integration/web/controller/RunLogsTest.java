@@ -213,6 +213,9 @@ class RunLogsTest {
 		Files.writeString(service.toPath().resolve("notes.txt"), "x");
 		File day = service.listFiles(File::isDirectory)[0];
 		Files.writeString(day.toPath().resolve("ended.txt"), JSONUtil.toJson(run("ended", false).get(0)) + "\n===================BokeDee===================");
+		List<Map> ended = JSONUtil.fromJson(call(LOG, "actionType", "findDebugLogDetail", "text", JSONUtil.toJson(Map.of("fileName",
+				"ended.txt", "interfaceName", "orders", "text", "receive", "date", day.getName()))), List.class);
+		assertEquals("ended", ended.get(0).get("Payload_Content"));
 		Map added = IndexlogOperator.addLogToLucene(dao);
 		assertEquals(1, ((Number) added.get("indexStatus")).intValue(), String.valueOf(added.get("msg")));
 		assertEquals(4, ((Number) added.get("count")).intValue());
